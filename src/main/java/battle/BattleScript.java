@@ -1,0 +1,443 @@
+package battle;
+
+/**
+ * BattleScript Class
+ * <p>
+ * State of one battle object: fixed-point position slots (xs[], ys[]),
+ * motion, targeting and timers, plus the shared script tables.
+ */
+
+final class BattleScript {
+
+    //  Fixed-point position system
+    //  Positions are stored multiplied by scale (2048);
+    //  Divide by scale when retrieving position;
+    //  8 position slots [x, y] for calculations and animation
+    final int slotCount = 8;
+    int[] xs = new int[slotCount];
+    int[] ys = new int[slotCount];
+    final int scale = 1024 * 2;
+
+    int status;
+
+    int kind;
+
+    //  Facing direction
+    int facing;
+
+    int phase;
+    int frame;
+    int hitPoints;
+    int speed;
+
+    int owner;
+    int teamId;
+
+    int counter;
+    final int stackSize = 3;
+    int[] stack = new int[stackSize];
+
+    //  Targets
+    int pendingTarget;
+    int lockedTarget;
+
+    //  Timers
+    int elapsed;
+    int step;
+    int delay;
+    int hitCount;
+    int phaseTimer;
+    int cmd;
+    int tick;
+
+    int group;
+    //  Motion mode: 1 = free flight, 2 = bouncing on the ground
+    int mode;
+    int level;
+
+    int depth;
+    boolean landed;
+
+    //  Flags
+    boolean finished;
+
+    //  Position Slot Constants
+    final int slotMain = 0;
+    final int slotAux = 1;
+    final int slotTemp = 2;
+
+    //  Position Slot Constants
+    final int slotZero = 0;
+    final int slotX = 1;
+    final int slotY = 2;
+    final int slotStack = 3;
+    final int slotOne = 1;
+    final int slotNone = -1;
+
+    //  Position Slot Index
+    final int slotBase = 0;
+    final int slotNext = 1;
+    final int slotTwo = 2;
+    final int slotThree = 3;
+    final int slotSix = 6;
+    final int slotSeven = 7;
+
+    //  Opcode ID Constants
+    static final int OP_NEG_7 = -7;
+    static final int OP_NEG_6 = -6;
+    static final int OP_NEG_5 = -5;
+    static final int OP_NEG_4 = -4;
+    static final int OP_NEG_3 = -3;
+    static final int OP_NEG_2 = -2;
+    static final int OP_NEG_1 = -1;
+
+    static final int OP_10 = 10;
+    static final int OP_11 = 11;
+    static final int OP_12 = 12;
+    static final int OP_13 = 13;
+    static final int OP_14 = 14;
+    static final int OP_15 = 15;
+    static final int OP_16 = 16;
+    static final int OP_17 = 17;
+    static final int OP_18 = 18;
+    static final int OP_19 = 19;
+    static final int OP_20 = 20;
+    static final int OP_21 = 21;
+    static final int OP_22 = 22;
+    static final int OP_23 = 23;
+
+    //  Script data; each entry ends with -1 and the offset tables below index into it
+    public static byte[] script = { -6, 3, -5, 2, 3, -1, // Entry 0
+            -6, 0, 3, -1, // Entry 1
+            -6, 0, 3, -1, // Entry 2
+            -4, 4, -5, -8, 0, 1, -1, // Entry 3
+            -6, 1, 3, -1, // Entry 4
+            -6, 3, -5, 2, 1, -1, // Entry 5
+            -6, 6, -5, 2, 1, -1, // Entry 6
+            -6, 4, -5, 6, 0, -1, // Entry 7
+            -4, 4, -6, 4, -5, -8, 0, 1, -1, // Entry 8
+            -6, 4, -5, 8, 3, -1, // Entry 9
+            -4, 4, -5, -13, 1, -5, -11, 1, -5, -10, 1, -5, -11, 0, -5, -13, 0, -5, -15, 0, -5, -16, 0, -5, -15, 1,
+            -1, // Entry 10
+            -6, 0, -5, 2, 0, -1, // Entry 11
+            -6, 0, -5, 4, 0, -1, // Entry 12
+            -4, 4, -5, -13, 0, -5, -11, 0, -5, -10, 1, -5, -11, 1, -5, -13, 0, -5, -15, 0, -5, -16, 1, -5, -15, 1,
+            -1, // Entry 13
+            -6, 2, -5, 5, 0, -1, // Entry 14
+            -6, -1, -5, 3, 3, -1, // Entry 15
+            -6, 3, -5, 2, 3, -1, // Entry 16
+            -4, 4, -6, 0, 0, -3, 1, 8, 1, -1, // Entry 17
+            -4, 4, -6, -1, 0, -3, 1, 8, 1, -1, // Entry 18
+            -4, 4, -6, 1, -5, 2, 0, -3, 1, 8, 1, -1, // Entry 19
+            -6, 6, -5, 2, 0, -3, 1, 8, 1, -1, // Entry 20
+            -4, 4, -6, 4, -5, 6, 0, 1, 2, 3, -1, // Entry 21
+            -4, 2, -6, 4, -5, -5, 2, -4, 4, 2, 2, -1, // Entry 22
+            -4, 4, -6, 4, -5, 8, 0, -3, 1, 8, 1, -1, // Entry 23
+            -4, 4, -6, -1, -5, 3, 0, -3, 1, 8, 1, -1, // Entry 24
+            -4, 2, -6, 7, -5, 2, 2, -6, 3, 3, 3, -1, // Entry 25
+            -4, 3, 3, -6, 1, 2, -6, 0, 3, 3, -1, // Entry 26
+            -4, 2, -6, 7, 2, 2, -6, 0, 3, -1, // Entry 27
+            -4, 2, -5, -4, 2, 2, 2, -1, // Entry 28
+            -4, 2, -5, -8, 2, -7, 12, 0, 0, -4, 4, 2, -7, 16, 0, 0, 2, 2, -1, // Entry 29
+            -4, 2, -6, 1, 3, -7, 12, 0, 0, -4, 4, -6, 0, 2, -7, 13, 0, 0, 2, -6, 1, 3, -1, // Entry 30
+            -4, 2, -6, 5, -5, 2, 2, 2, 2, -1, // Entry 31
+            -4, 2, -6, 12, -5, 2, 2, -6, 6, 1, 1, -1, // Entry 32
+            -4, 2, -5, -2, 2, 2, 2, -1, // Entry 33
+            -4, 4, -5, -8, 2, -7, 16, 0, 0, 3, -1, // Entry 34
+            -4, 4, -6, 4, -5, 6, 0, 1, -7, 18, 0, 0, -4, 9, 1, -1, // Entry 35
+            -4, 2, -6, 4, -5, -5, 2, -4, 4, 2, 2, -1, // Entry 36
+            -4, -4, -6, 6, 2, -6, 0, 2, 2, -1, // Entry 37
+            -4, 2, -6, 4, -5, 8, 2, -6, 4, 3, 3, -1, // Entry 38
+            -4, 2, -6, 0, -5, 2, 0, -7, 17, 5, 0, 2, 2, 0, -7, 15, -20, 0, 1, -1, // Entry 39
+            -4, 3, -6, 0, -5, 4, 0, -7, 22, 5, 2, 2, 2, 0, 1, -1, // Entry 40
+            -4, 2, -6, 0, -5, -8, 0, 0, -6, 0, 1, 1, -1, // Entry 41
+            -4, 4, -5, -13, 0, -7, 14, 5, 10, 1, -1, // Entry 42
+            -4, 2, -6, 7, -5, 3, 2, -6, -1, 3, 3, -1, // Entry 43
+            -4, 3, -6, 2, -5, 5, 0, -7, 23, 5, -9, 1, 1, 1, 1, 1, -1, // Entry 44
+    };
+
+    //  Scene index tables
+    public static short[] scriptOffsets = {
+        0,
+        6,
+        10,
+        14,
+        14,
+        21,
+        25,
+        31,
+        14,
+        14,
+        37,
+        43,
+        14,
+        52,
+        58,
+        85,
+        91,
+        14,
+        97,
+        124,
+        130,
+        124
+    };
+    public static short[] scriptOffsetsB = {
+        136,
+        142,
+        152,
+        14,
+        14,
+        21,
+        162,
+        174,
+        14,
+        14,
+        184,
+        195,
+        14,
+        207,
+        58,
+        85,
+        91,
+        14,
+        97,
+        124,
+        219,
+        124
+    };
+    public static short[] scriptOffsetsC = {
+        231,
+        243,
+        254,
+        264,
+        272,
+        291,
+        314,
+        324,
+        336,
+        344,
+        355,
+        371,
+        383,
+        393,
+        58,
+        405,
+        425,
+        441,
+        454,
+        124,
+        465,
+        477
+    };
+
+    BattleScript() {
+    }
+
+    //  Position Slot Conversion Helpers
+    void setPosition(int slot, int x, int y) {
+        xs[slot] = x * scale;
+        ys[slot] = y * scale;
+    }
+
+    void setRaw(int slot, int x, int y) {
+        xs[slot] = x;
+        ys[slot] = y;
+    }
+
+    int getX(int slot) {
+        return xs[slot] / scale;
+    }
+
+    int getY(int slot) {
+        return ys[slot] / scale;
+    }
+
+    int getXValue(int slot) {
+        return xs[slot] / scale;
+    }
+
+    int getYValue(int slot) {
+        return ys[slot] / scale;
+    }
+
+    //  Position Slot Helpers - Using Math operation
+    void copyPosition(int dst, int src) {
+        xs[dst] = xs[src];
+        ys[dst] = ys[src];
+    }
+
+    void addPosition(int dst, int src) {
+        xs[dst] += xs[src];
+        ys[dst] += ys[src];
+    }
+
+    void sumPosition(int dst, int a, int b) {
+        xs[dst] = xs[a] + xs[b];
+        ys[dst] = ys[a] + ys[b];
+    }
+
+    void subtractPosition(int dst, int src) {
+        xs[dst] -= xs[src];
+        ys[dst] -= ys[src];
+    }
+
+    void diffPosition(int dst, int a, int b) {
+        xs[dst] = xs[a] - xs[b];
+        ys[dst] = ys[a] - ys[b];
+    }
+
+    void midPosition(int dst, int a, int b) {
+        xs[dst] = (xs[a] + xs[b]) / 2;
+        ys[dst] = (ys[a] + ys[b]) / 2;
+    }
+
+    void rotatePosition(int dst, int src) {
+        xs[dst] = -ys[src];
+        ys[dst] = xs[src];
+    }
+
+    void selectStackTarget(int index) {
+        pendingTarget = stack[index];
+        resetTimers();
+    }
+
+    //  Only assigns when no target is locked yet
+    void assignTarget(int index) {
+        if (lockedTarget != -1) {
+            return;
+        }
+        finished = false;
+        lockedTarget = stack[index];
+        resetTimers();
+    }
+
+    void resetTimers() {
+        elapsed = 0;
+        step = 0;
+        delay = 4;
+        hitCount = 0;
+        phaseTimer = 0;
+        cmd = 0;
+        tick = 0;
+    }
+
+    int getCameraX() {
+        return xs[slotThree];
+    }
+
+    int getCameraY() {
+        return ys[slotThree];
+    }
+
+    boolean isFinished() {
+        return finished;
+    }
+
+    //  Motion: slot 0 = position, slot 1 = velocity, slot 2 = acceleration
+    void updatePhysics() {
+        if (landed) {
+            return;
+        }
+        switch (mode) {
+            case 1:
+                addPosition(slotOne, slotTwo);
+                addPosition(slotZero, slotOne);
+                break;
+            case 2:
+                addPosition(slotOne, slotTwo);
+                addPosition(slotZero, slotOne);
+                if (ys[slotZero] > 0) {
+                    ys[slotZero] = 0;
+                    ys[slotOne] = -ys[slotOne] * 7 / 10;
+                    if (ys[slotOne] > -5 * scale) {
+                        mode = 0;
+                        landed = true;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    //  Launch into a bouncing arc
+    void initAction() {
+        if (kind == 21) {
+            spawnUnit(14, getX(slotZero), getY(slotZero), 0, 0);
+        }
+        if (kind == 19) {
+            spawnUnit(14, getX(slotZero), getY(slotZero) - 12, 0, 0);
+        }
+        mode = 2;
+        if (facing == 1) {
+            xs[slotOne] = -12 * scale;
+        } else {
+            xs[slotOne] = 12 * scale;
+        }
+        ys[slotOne] = -32 * scale;
+        xs[slotTwo] = 0;
+        ys[slotTwo] = 8 * scale;
+        pendingTarget = -1;
+        lockedTarget = -1;
+        cmd = 0;
+    }
+
+    // Spawning
+    void spawnLeftProjectile() {
+        int slot = spawnUnit(10, getX(slotZero), getY(slotZero) - getCameraY() / 2, 0, 0);
+        if (slot >= 0 && slot < 40) {
+            BattleCanvas.battlers[slot].facing = -facing;
+        }
+    }
+
+    void spawnRightProjectile() {
+        int slot = spawnUnit(11, getX(slotZero), getY(slotZero) - getCameraY() / 2, 0, 0);
+        if (slot >= 0 && slot < 40) {
+            BattleCanvas.battlers[slot].facing = facing;
+        }
+    }
+
+    int spawnUnit(int cmd, int x, int y, int vx, int vy) {
+        int slot = -1;
+        for (int i = 0; i < 20; i++) {
+            if (BattleCanvas.battlers[i].status == 0) {
+                slot = i;
+                break;
+            }
+        }
+        if (slot < 0) {
+            return -1;
+        }
+        BattleCanvas.battlers[slot].status = 2;
+        BattleCanvas.battlers[slot].cmd = cmd;
+        BattleCanvas.battlers[slot].group = 0;
+        BattleCanvas.battlers[slot].setPosition(slotZero, x, y);
+        BattleCanvas.battlers[slot].setPosition(slotOne, vx, vy);
+        BattleCanvas.battlers[slot].landed = false;
+        return slot;
+    }
+
+    int getTargetCoord(int i) {
+        int slot = BattleCanvas.defenderStart;
+        if (facing * BattleCanvas.playerSide == 1) {
+            slot = BattleCanvas.attackerStart;
+        }
+        if (i == slotThree) {
+            return BattleCanvas.battlers[slot].getCameraX();
+        } else {
+            return BattleCanvas.battlers[slot].getX(i);
+        }
+    }
+
+    int getOpponentCoord(int i) {
+        int slot = BattleCanvas.defenderStart;
+        if (facing == 1) {
+            slot = BattleCanvas.attackerStart;
+        }
+        if (i == slotThree) {
+            return BattleCanvas.battlers[slot].getCameraY();
+        } else {
+            return BattleCanvas.battlers[slot].getY(i);
+        }
+    }
+};
