@@ -1,9 +1,13 @@
 package battle;
+import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+
 
 /**
  * FullCanvas draws over the whole display with no command area. Implementing Runnable lets this
@@ -44,7 +48,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     static boolean vibrationEnabled = false;
     static int screenWidth;
     static int screenHeight;
-    int gameState;
     int previousState;
     int nextState;
     /**
@@ -56,15 +59,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      */
     int level = 1;
     /**
-     * This and every other blank final field below must be assigned exactly once on every
-     * constructor path, or the class does not compile.
+     * This and the fields below that the constructor does not assign are plain fields; the final
+     * ones among them are assigned exactly once in the constructor.
      */
-    final int tileWidth;
-    final int tileHeight;
-    final int halfTile;
+    int tileWidth;
+    int tileHeight;
+    int halfTile;
     int tick;
     Image backImage;
-    Image[] tileImages;
     Image mapImage;
     Image frameImage;
     static Image[] iconImages;
@@ -130,7 +132,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * Static, so loaded data stays in memory across canvas instances until it is replaced or set
      * to null.
      */
-    static byte[] unitData;
     boolean unitSelected;
     BattleMap battleMap;
     int mapX;
@@ -143,7 +144,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int returnState;
     boolean menuVisible;
     boolean helpVisible;
-    final String[] menuLabels;
+    String[] menuLabels;
     int textX;
     int textY;
     int textWidth;
@@ -163,61 +164,61 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * The reference is final but the array contents are not, so key bindings can still be changed
      * element by element.
      */
-    final int[] keyMap;
-    final int keyLeft;
-    final int keyRight;
+    int[] keyMap;
+    int keyLeft;
+    int keyRight;
     static byte[] resourceData;
-    final int keyUp;
-    final int keyDown;
-    final int keyFire;
-    final int keySoftLeft;
-    final int keySoftRight;
-    final int keyStar;
-    final int keyPound;
-    final int keyClear;
-    final int screenLeft;
-    final int screenTop;
-    final int screenRight;
-    final int screenBottom;
-    final int screenCenterX;
-    final int screenCenterY;
-    final int statusBarHeight;
-    final int statusBarTop;
-    final int statusTextX;
-    final int statusTextY;
-    final int menuLeft;
+    int keyUp;
+    int keyDown;
+    int keyFire;
+    int keySoftLeft;
+    int keySoftRight;
+    int keyStar;
+    int keyPound;
+    int keyClear;
+    int screenLeft;
+    int screenTop;
+    int screenRight;
+    int screenBottom;
+    int screenCenterX;
+    int screenCenterY;
+    int statusBarHeight;
+    int statusBarTop;
+    int statusTextX;
+    int statusTextY;
+    int menuLeft;
     final int menuTop;
-    final int menuWidth;
-    final int menuItemHeight;
-    final int menuItemGap;
-    final int menuVisibleItems;
-    final int cursorWidth;
-    final int cursorHeight;
-    final int arrowWidth;
-    final int arrowHeight;
-    final int titleX;
-    final int titleY;
-    final int titleWidth;
-    final int titleHeight;
-    final int logoX;
-    final int logoY;
+    int menuWidth;
+    int menuItemHeight;
+    int menuItemGap;
+    int menuVisibleItems;
+    int cursorWidth;
+    int cursorHeight;
+    int arrowWidth;
+    int arrowHeight;
+    int titleX;
+    int titleY;
+    int titleWidth;
+    int titleHeight;
+    int logoX;
+    int logoY;
     final int iconSize;
-    final int iconGap;
-    final int iconColumns;
-    final int iconRows;
+    int iconGap;
+    int iconColumns;
+    int iconRows;
     final int barWidth;
-    final int barHeight;
-    final int barX;
-    final int barY;
-    final int healthBarWidth;
-    final int healthBarHeight;
-    final int healthBarX;
-    final int healthBarY;
-    final int popupX;
-    final int popupY;
-    final int popupWidth;
-    final int popupHeight;
-    final int popupMargin;
+    int barHeight;
+    int barX;
+    int barY;
+    int healthBarWidth;
+    int healthBarHeight;
+    int healthBarX;
+    int healthBarY;
+    int popupX;
+    int popupY;
+    int popupWidth;
+    int popupHeight;
+    int popupMargin;
     int cameraX;
     int cameraY;
     int pointerX;
@@ -228,38 +229,37 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int scrollTarget;
     int scrollDelay;
     int frameDelay;
-    final int fadeSteps;
-    final int fadeDelay;
-    final int blinkPeriod;
-    final int blinkOn;
-    final int shakeAmount;
+    int fadeSteps;
+    int fadeDelay;
+    int blinkPeriod;
+    int blinkOn;
+    int shakeAmount;
     boolean shaking;
     int shakeTimer;
-    final int maxUnits;
-    final int maxItems;
+    int maxUnits;
+    int maxItems;
     int winner;
     int roundNumber;
     int phase;
     int[] unitOrder;
     int orderIndex;
-    final int maxTurns;
+    int maxTurns;
     int turnTimer;
     byte[] moveMap;
     byte[] attackMap;
     byte[] pathMap;
     int pathLength;
-    byte[] pathSteps;
     int pathIndex;
     int pathX;
     int pathY;
-    final int moveCost;
-    final int forestCost;
-    final int hillCost;
-    final int waterCost;
-    final int roadCost;
-    final int wallCost;
-    final int bridgeCost;
-    final int castleCost;
+    int moveCost;
+    int forestCost;
+    int hillCost;
+    int waterCost;
+    int roadCost;
+    int wallCost;
+    int bridgeCost;
+    int castleCost;
     int projectileX;
     int projectileY;
     int projectileTargetX;
@@ -267,13 +267,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int projectileSpeed;
     int[] effectFrames;
     int effectIndex;
-    final int effectDuration;
-    final int explosionFrames;
-    final int smokeFrames;
-    final int sparkFrames;
-    final int hitFrames;
-    final int deathFrames;
-    final int spawnFrames;
+    int effectDuration;
+    int explosionFrames;
+    int smokeFrames;
+    int sparkFrames;
+    int hitFrames;
+    int deathFrames;
+    int spawnFrames;
     int effectX;
     int effectY;
     int effectWidth;
@@ -281,81 +281,80 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int effectType;
     int effectTimer;
     int effectCount;
-    final int soundTitle;
-    final int soundBattle;
-    final int soundVictory;
-    final int soundDefeat;
-    final int soundMove;
-    final int soundAttack;
-    final int soundHit;
-    final int soundSelect;
+    int soundTitle;
+    int soundBattle;
+    int soundVictory;
+    int soundDefeat;
+    int soundMove;
+    int soundAttack;
+    int soundHit;
+    int soundSelect;
     int currentSound;
-    final int swordAttack;
-    final int swordDefence;
-    final int spearAttack;
-    final int spearDefence;
-    final int bowAttack;
-    final int bowDefence;
-    final int horseAttack;
-    final int horseDefence;
-    final int mageAttack;
-    final int mageDefence;
-    final int knightAttack;
-    final int knightDefence;
-    final int archerRange;
-    final int mageRange;
-    final int catapultRange;
-    final int catapultAttack;
-    final int catapultDefence;
-    final int healAmount;
-    final int healCost;
-    final int levelUpExperience;
+    int swordAttack;
+    int swordDefence;
+    int spearAttack;
+    int spearDefence;
+    int bowAttack;
+    int bowDefence;
+    int horseAttack;
+    int horseDefence;
+    int mageAttack;
+    int mageDefence;
+    int knightAttack;
+    int knightDefence;
+    int archerRange;
+    int mageRange;
+    int catapultRange;
+    int catapultAttack;
+    int catapultDefence;
+    int healAmount;
+    int healCost;
+    int levelUpExperience;
     final int maxLevel;
-    final int maxHealth;
+    int maxHealth;
     int enemyTurnTimer;
     int aiState;
-    final int aiThinkTime;
-    final int aiMoveDelay;
-    final int aiAttackDelay;
-    final int aiRetreatHealth;
-    final int aiAggression;
-    final int aiCaution;
-    final int aiSearchRange;
-    final int aiMaxTries;
+    int aiThinkTime;
+    int aiMoveDelay;
+    int aiAttackDelay;
+    int aiRetreatHealth;
+    int aiAggression;
+    int aiCaution;
+    int aiSearchRange;
+    int aiMaxTries;
     int aiTargetUnit;
     int aiTargetX;
     int aiTargetY;
     int aiBestScore;
-    final int colorBlack;
-    final int colorWhite;
-    final int colorRed;
-    final int colorGreen;
-    final int colorBlue;
-    final int colorYellow;
-    final int colorGray;
-    final int colorDarkGray;
-    final int colorLightGray;
-    final int colorOrange;
-    final int colorPurple;
-    final int colorCyan;
-    final int colorBrown;
-    int blinkTimer;
+    int colorBlack;
+    int colorWhite;
+    int colorRed;
+    int colorGreen;
+    int colorBlue;
+    int colorYellow;
+    int colorGray;
+    int colorDarkGray;
+    int colorLightGray;
+    int colorOrange;
+    int colorPurple;
+    int colorCyan;
+    int colorBrown;
     int fadeLevel;
-    final int colorPanel;
-    final int colorPanelBorder;
-    final int colorPanelShadow;
-    final int colorHighlight;
-    final int colorSelection;
+    int colorPanel;
+    int colorPanelBorder;
+    int colorPanelShadow;
+    int colorHighlight;
+    int colorSelection;
     byte[] saveData;
-    final int recordSize;
-    final int recordSettings;
-    final int recordProgress;
-    final int recordUnits;
-    final int recordMap;
-    final int recordStats;
-    final int recordScores;
-    final int recordVersion;
-    final int recordCount;
+    int recordSize;
+    int recordSettings;
+    int recordProgress;
+    int recordUnits;
+    int recordMap;
+    int recordStats;
+    int recordScores;
+    int recordVersion;
+    int recordCount;
     /**
      * MIDP treats an anchor of 0 as TOP | LEFT for drawImage and drawString, so this draws the
      * same way as ANCHOR_TOP_LEFT.
@@ -366,22 +365,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * image or string with its top-left corner at the given point.
      */
     static final int ANCHOR_TOP_LEFT = 20;
-    final int dialogX;
-    final int dialogY;
-    final int dialogWidth;
-    final int dialogHeight;
-    final int dialogPadding;
-    final int dialogLineHeight;
-    final int dialogMaxLines;
-    final int dialogButtonWidth;
-    final int dialogButtonHeight;
-    final int softKeyHeight;
-    final int softKeyMargin;
-    final int softKeyLeftX;
-    final int softKeyRightX;
-    final int softKeyY;
-    final int scrollBarWidth;
-    final int scrollBarX;
+    int dialogX;
+    int dialogY;
+    int dialogWidth;
+    int dialogHeight;
+    int dialogPadding;
+    int dialogLineHeight;
+    int dialogMaxLines;
+    int dialogButtonWidth;
+    int dialogButtonHeight;
+    int softKeyHeight;
+    int softKeyMargin;
+    int softKeyLeftX;
+    int softKeyRightX;
+    int softKeyY;
+    int scrollBarWidth;
+    int scrollBarX;
     /**
      * These alignment codes are plain 0, 1 and 2, not Graphics anchor bits. Graphics.LEFT is 4,
      * RIGHT is 8, and 2 is VCENTER, which drawString rejects with IllegalArgumentException. Map
@@ -390,23 +389,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     static final int ALIGN_LEFT = 0;
     static final int ALIGN_CENTER = 1;
     static final int ALIGN_RIGHT = 2;
-    final int terrainPlain;
-    final int terrainForest;
-    final int terrainHill;
-    final int terrainWater;
-    final int terrainRoad;
-    final int terrainWall;
-    final int terrainBridge;
-    final int terrainCastle;
+    int terrainPlain;
+    int terrainForest;
+    int terrainHill;
+    int terrainWater;
+    int terrainRoad;
+    int terrainWall;
+    int terrainBridge;
+    int terrainCastle;
     /**
      * Null until assigned. Code that indexes it must run after the array has been created.
      */
     static BattleScript[] battlers;
-    final int unitTypeSword;
-    final int unitTypeSpear;
-    final int unitTypeBow;
-    final int unitTypeHorse;
-    final int unitTypeMage;
+    int unitTypeSword;
+    int unitTypeSpear;
+    int unitTypeBow;
+    int unitTypeHorse;
+    int unitTypeMage;
     /**
      * Static and shared by all instances. All 64 slots read as 0 until filled.
      */
@@ -426,11 +425,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * The fonts are final per instance and must be assigned in the constructor. defaultFont below
      * is static and private, so it is shared but hidden from other classes.
      */
-    final Font smallFont;
-    final int smallFontHeight;
-    final Font largeFont;
+    Font smallFont;
+    int smallFontHeight;
+    Font largeFont;
     private static Font defaultFont;
-    final int largeFontHeight;
+    int largeFontHeight;
     /**
      * 65536 is 1 << 16, so this bit sits above any value that fits in 16 bits. A code tagged with
      * it cannot collide with an untagged 16-bit value.
@@ -442,191 +441,191 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      */
     static final int KEY_FLAG_FIRST = 65537;
     static final int KEY_FLAG_LAST = 65553;
-    final int textTitle;
-    final int textNewGame;
-    final int textContinue;
-    final int textOptions;
-    final int textHelp;
-    final int textAbout;
-    final int textExit;
-    final int textSound;
-    final int textVibration;
-    final int textOn;
-    final int textOff;
-    final int textBack;
-    final int textYes;
-    final int textNo;
-    final int textVictory;
-    final int textDefeat;
-    final int textTurn;
-    final int textPlayer;
-    final int textEnemy;
-    final int textLoading;
-    final int textPaused;
-    final int textResume;
-    final int flagMoved;
-    final int flagAttacked;
-    final int flagSelected;
-    final int flagDead;
-    final int flagHidden;
-    final int flagFlying;
-    final int flagPoisoned;
-    final int flagAnimating;
-    final int flagHealed;
-    final int flagStunned;
-    final int flagLeader;
-    final int flagRanged;
-    final int flagMounted;
-    final int flagMagic;
-    final int flagArmored;
-    final int flagFast;
-    final int flagSlow;
-    final int flagBoss;
-    final int skyRed;
-    final int skyGreen;
-    final int skyBlue;
-    final int grassRed;
-    final int grassGreen;
-    final int grassBlue;
-    final int waterRed;
-    final int waterGreen;
-    final int waterBlue;
-    final int sandRed;
-    final int sandGreen;
-    final int sandBlue;
-    final int stoneRed;
-    final int stoneGreen;
-    final int stoneBlue;
-    final int woodRed;
-    final int woodGreen;
-    final int woodBlue;
-    final int fireRed;
-    final int fireGreen;
-    final int fireBlue;
-    final int shadowRed;
-    final int shadowGreen;
-    final int shadowBlue;
-    final int spriteUnitBase;
-    final int spriteUnitWalk;
-    final int spriteUnitAttack;
-    final int spriteUnitHurt;
-    final int spriteUnitDie;
-    final int spriteUnitIdle;
-    final int spriteUnitWin;
-    final int spriteCursor;
-    final int spriteCursorBlink;
-    final int spriteArrow;
-    final int spriteArrowUp;
-    final int spriteArrowDown;
-    final int spriteArrowLeft;
-    final int spriteArrowRight;
-    final int spriteFlag;
-    final int spriteHeart;
-    final int spriteShield;
-    final int spriteSword;
-    final int spriteStar;
-    final int spriteBorderTop;
-    final int spriteBorderBottom;
-    final int spriteBorderLeft;
-    final int spriteBorderRight;
-    final int spriteCornerTop;
-    final int spriteCornerBottom;
-    final int spriteDigitWidth;
-    final int spriteDigitHeight;
-    final int spriteDigitGap;
-    final int spriteNumberX;
-    final int hudLeft;
-    final int hudTop;
-    final int hudRight;
-    final int hudBottom;
-    final int hudTextX;
-    final int hudTextY;
-    final int hudIconX;
-    final int hudHealthX;
-    final int hudHealthY;
-    final int hudHealthWidth;
-    final int hudNameX;
-    final int hudNameY;
-    final int hudNameWidth;
-    final int hudPortraitX;
-    final int hudPortraitY;
-    final int statsLeft;
-    final int statsTop;
-    final int statsWidth;
-    final int statsHeight;
-    final int statsRowHeight;
-    final int statsLabelX;
-    final int statsValueX;
-    final int statsIconX;
-    final int statsIconY;
-    final int mapPanelX;
-    final int mapPanelY;
-    final int mapPanelWidth;
-    final int mapPanelHeight;
-    final int miniMapX;
-    final int miniMapY;
-    final int miniMapWidth;
-    final int miniMapHeight;
-    final int miniMapScale;
-    final int miniMapDot;
-    final int viewMargin;
-    final int viewLeft;
-    final int viewTop;
-    final int scrollMarginLeft;
-    final int scrollMarginTop;
-    final int scrollMarginRight;
-    final int scrollMarginBottom;
-    final int titleMenuX;
-    final int titleMenuY;
-    final int titleMenuGap;
-    final int titleMenuWidth;
-    final int creditsX;
-    final int creditsY;
-    final int creditsSpeed;
-    final int helpTextX;
-    final int helpTextY;
-    final int helpTextWidth;
-    final int helpTextHeight;
-    final int helpScrollStep;
-    final int helpLineHeight;
-    final int resultX;
-    final int resultY;
-    final int resultWidth;
-    final int resultHeight;
-    final int resultLineGap;
-    final int loadingX;
-    final int loadingY;
-    final int loadingWidth;
-    final int loadingHeight;
-    final int loadingSteps;
-    final int splashDuration;
-    final int splashX;
-    final int splashY;
-    final int gridColumns;
-    final int gridRows;
-    final int gridCellWidth;
-    final int gridCellHeight;
-    final int gridLeft;
-    final int gridTop;
-    final int battleSceneHeight;
-    final int battleGroundY;
-    final int battleLeftX;
-    final int battleRightX;
-    final int battleSpacing;
-    final int battleStepX;
-    final int battleStepY;
-    final int battleFrames;
-    final int battleDelay;
-    final int damageTextX;
-    final int damageTextY;
-    final int damageRiseSpeed;
-    final int damageDuration;
-    final int levelUpX;
-    final int levelUpY;
-    final int levelUpDuration;
-    final int maxMessageLength;
-    final int maxMenuItems;
-    final int maxSaveSlots;
+    int textTitle;
+    int textNewGame;
+    int textContinue;
+    int textOptions;
+    int textHelp;
+    int textAbout;
+    int textExit;
+    int textSound;
+    int textVibration;
+    int textOn;
+    int textOff;
+    int textBack;
+    int textYes;
+    int textNo;
+    int textVictory;
+    int textDefeat;
+    int textTurn;
+    int textPlayer;
+    int textEnemy;
+    int textLoading;
+    int textPaused;
+    int textResume;
+    int flagMoved;
+    int flagAttacked;
+    int flagSelected;
+    int flagDead;
+    int flagHidden;
+    int flagFlying;
+    int flagPoisoned;
+    int flagAnimating;
+    int flagHealed;
+    int flagStunned;
+    int flagLeader;
+    int flagRanged;
+    int flagMounted;
+    int flagMagic;
+    int flagArmored;
+    int flagFast;
+    int flagSlow;
+    int flagBoss;
+    int skyRed;
+    int skyGreen;
+    int skyBlue;
+    int grassRed;
+    int grassGreen;
+    int grassBlue;
+    int waterRed;
+    int waterGreen;
+    int waterBlue;
+    int sandRed;
+    int sandGreen;
+    int sandBlue;
+    int stoneRed;
+    int stoneGreen;
+    int stoneBlue;
+    int woodRed;
+    int woodGreen;
+    int woodBlue;
+    int fireRed;
+    int fireGreen;
+    int fireBlue;
+    int shadowRed;
+    int shadowGreen;
+    int shadowBlue;
+    int spriteUnitBase;
+    int spriteUnitWalk;
+    int spriteUnitAttack;
+    int spriteUnitHurt;
+    int spriteUnitDie;
+    int spriteUnitIdle;
+    int spriteUnitWin;
+    int spriteCursor;
+    int spriteCursorBlink;
+    int spriteArrow;
+    int spriteArrowUp;
+    int spriteArrowDown;
+    int spriteArrowLeft;
+    int spriteArrowRight;
+    int spriteFlag;
+    int spriteHeart;
+    int spriteShield;
+    int spriteSword;
+    int spriteStar;
+    int spriteBorderTop;
+    int spriteBorderBottom;
+    int spriteBorderLeft;
+    int spriteBorderRight;
+    int spriteCornerTop;
+    int spriteCornerBottom;
+    int spriteDigitWidth;
+    int spriteDigitHeight;
+    int spriteDigitGap;
+    int spriteNumberX;
+    int hudLeft;
+    int hudTop;
+    int hudRight;
+    int hudBottom;
+    int hudTextX;
+    int hudTextY;
+    int hudIconX;
+    int hudHealthX;
+    int hudHealthY;
+    int hudHealthWidth;
+    int hudNameX;
+    int hudNameY;
+    int hudNameWidth;
+    int hudPortraitX;
+    int hudPortraitY;
+    int statsLeft;
+    int statsTop;
+    int statsWidth;
+    int statsHeight;
+    int statsRowHeight;
+    int statsLabelX;
+    int statsValueX;
+    int statsIconX;
+    int statsIconY;
+    int mapPanelX;
+    int mapPanelY;
+    int mapPanelWidth;
+    int mapPanelHeight;
+    int miniMapX;
+    int miniMapY;
+    int miniMapWidth;
+    int miniMapHeight;
+    int miniMapScale;
+    int miniMapDot;
+    int viewMargin;
+    int viewLeft;
+    int viewTop;
+    int scrollMarginLeft;
+    int scrollMarginTop;
+    int scrollMarginRight;
+    int scrollMarginBottom;
+    int titleMenuX;
+    int titleMenuY;
+    int titleMenuGap;
+    int titleMenuWidth;
+    int creditsX;
+    int creditsY;
+    int creditsSpeed;
+    int helpTextX;
+    int helpTextY;
+    int helpTextWidth;
+    int helpTextHeight;
+    int helpScrollStep;
+    int helpLineHeight;
+    int resultX;
+    int resultY;
+    int resultWidth;
+    int resultHeight;
+    int resultLineGap;
+    int loadingX;
+    int loadingY;
+    int loadingWidth;
+    int loadingHeight;
+    int loadingSteps;
+    int splashDuration;
+    int splashX;
+    int splashY;
+    int gridColumns;
+    int gridRows;
+    int gridCellWidth;
+    int gridCellHeight;
+    int gridLeft;
+    int gridTop;
+    int battleSceneHeight;
+    int battleGroundY;
+    int battleLeftX;
+    int battleRightX;
+    int battleSpacing;
+    int battleStepX;
+    int battleStepY;
+    int battleFrames;
+    int battleDelay;
+    int damageTextX;
+    int damageTextY;
+    int damageRiseSpeed;
+    int damageDuration;
+    int levelUpX;
+    int levelUpY;
+    int levelUpDuration;
+    int maxMessageLength;
+    int maxMenuItems;
+    int maxSaveSlots;
     int statsScroll;
     int infoUnit;
     int infoTimer;
@@ -637,11 +636,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int lastCursorX;
     int lastCursorY;
     int moveTimer;
-    final int endTurnDelay;
-    final int winDelay;
-    final int loseDelay;
-    final int restartDelay;
-    private final int baseDifficulty;
+    int endTurnDelay;
+    int winDelay;
+    int loseDelay;
+    int restartDelay;
+    private int baseDifficulty;
     /**
      * 88 entries, each a multiple of 16 between 0 and 1392, so every value fits in a short. An
      * index outside 0..87 throws ArrayIndexOutOfBoundsException. The array is final but its
@@ -652,57 +651,57 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             80, 320, 800, 784, 208, 416, 160, 32, 1152, 1168, 1312, 1296, 1232, 1280, 1184, 1216, 592, 704, 608, 720,
             656, 640, 976, 1008, 1072, 1056, 1040, 1120, 992, 1024, 1088, 1136, 528, 432, 1104, 128, 16, 896, 848, 336,
             112, 224, 880, 832, 96, 864, 144, 0, 1360, 1376};
-    final int charWidth;
-    final int charHeight;
-    final int charSpacing;
-    final int lineSpacing;
-    final int textColumns;
-    final int textRows;
-    final int textMargin;
-    final byte[] charWidths;
-    final byte[] charMap;
+    int charWidth;
+    int charHeight;
+    int charSpacing;
+    int lineSpacing;
+    int textColumns;
+    int textRows;
+    int textMargin;
+    byte[] charWidths;
+    byte[] charMap;
     final int[] colorTable;
     final String[] unitNames;
     final String[] terrainNames;
-    final int stateSplash;
-    final int stateTitle;
-    final int stateMenu;
-    final int stateOptions;
-    final int stateHelp;
-    final int stateAbout;
-    final int stateLoading;
-    final int stateMap;
-    final int stateBattle;
-    final int stateResult;
-    final int stateGameOver;
-    final int stateVictory;
-    final int statePaused;
-    final int stateExit;
-    final int stateConfirm;
-    final int stateSave;
-    final int stateLoad;
-    final int stateStageSelect;
-    final int stateUnitInfo;
-    final int stateTerrainInfo;
-    final int stateEnemyTurn;
-    final int statePlayerTurn;
-    final int stateMove;
-    final int stateAttack;
-    final int stateAnimation;
-    final int stateDialog;
-    final int stateIntro;
-    final int stateCredits;
-    final int stateHighScores;
-    final int stateSound;
-    final int stateVibration;
-    final int stateEndTurn;
-    final int stateLevelUp;
-    final int stateShop;
-    final int stateInventory;
-    final int stateEquip;
-    final int stateStatus;
-    final int stateWait;
-    final int stateQuit;
+    int stateSplash;
+    int stateTitle;
+    int stateMenu;
+    int stateOptions;
+    int stateHelp;
+    int stateAbout;
+    int stateLoading;
+    int stateMap;
+    int stateBattle;
+    int stateResult;
+    int stateGameOver;
+    int stateVictory;
+    int statePaused;
+    int stateExit;
+    int stateConfirm;
+    int stateSave;
+    int stateLoad;
+    int stateStageSelect;
+    int stateUnitInfo;
+    int stateTerrainInfo;
+    int stateEnemyTurn;
+    int statePlayerTurn;
+    int stateMove;
+    int stateAttack;
+    int stateAnimation;
+    int stateDialog;
+    int stateIntro;
+    int stateCredits;
+    int stateHighScores;
+    int stateSound;
+    int stateVibration;
+    int stateEndTurn;
+    int stateLevelUp;
+    int stateShop;
+    int stateInventory;
+    int stateEquip;
+    int stateStatus;
+    int stateWait;
+    int stateQuit;
     boolean gameOver;
     boolean victory;
     static int currentStage;
@@ -764,4 +763,6958 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int logScroll;
     int logTimer;
     int logLength;
+    Thread gameThread;
+    static int screenState2;
+    int defaultFlags;
+    int currentFlags;
+    int cursorRow;
+    int modeOne;
+    int modeTwo;
+    int modeThree;
+    final int modeNone;
+    final int modeFlag;
+    private BattleHelper helper;
+    int focusIndex;
+    int focusLine;
+    int playingTrack;
+    int menuDepth;
+    boolean forceRefresh;
+    int[] actionList;
+    boolean textDirty;
+    final String[] aboutLines;
+    int pageCount;
+    int sectionCount;
+    int sectionIndex;
+    int pageIndex;
+    int selectionMark;
+    final int[] bobOffsets;
+    int rowGap;
+    final int minLevel;
+    final int maxBright;
+    final int rankNone;
+    final int rankOne;
+    final int rankTwo;
+    final int boxWidth;
+    final int rankFour;
+    final int boardLeft;
+    final int rankSix;
+    final int rankSeven;
+    final int rankEight;
+    final int rankNine;
+    final int kindNone;
+    final int kindOne;
+    final int kindTwo;
+    final int kindThree;
+    final int kindFour;
+    final int kindFive;
+    final int kindTen;
+    final int kindEleven;
+    final int boardTop;
+    final int kindThirteen;
+    final int kindFourteen;
+    final int kindFifteen;
+    final int kindSixteen;
+    final int kindTwenty;
+    final int kindTwentyOne;
+    final int kindTwentyTwo;
+    final int kindTwentyThree;
+    final int jumpTarget;
+    final int kindTwentyFive;
+    final int kindTwentySix;
+    final int kindThirty;
+    final int kindThirtyOne;
+    final int kindThirtyTwo;
+    final int kindThirtyThree;
+    final int kindThirtyFour;
+    final int kindForty;
+    final int kindFortyOne;
+    final int kindFortyTwo;
+    final int kindFortyThree;
+    final int kindFortyFour;
+    final int kindFortyFive;
+    final int kindFortySix;
+    final int kindFortySeven;
+    final int kindFifty;
+    final int kindFiftyOne;
+    final int kindFiftyTwo;
+    final int kindFiftyThree;
+    final int kindHundred;
+    int stepCounter;
+    final int cellSpacing;
+    final int stepOne;
+    final int stepNone;
+    final int stepUnit;
+    final int stepDouble;
+    final int zeroState;
+    final int oneState;
+    final int fourState;
+    byte[] savedUnitData;
+    final int flagNone;
+    final int flagTwo;
+    final int flagThree;
+    final int flagFour;
+    final int flagFive;
+    final int unitZero;
+    final int unitOne;
+    final int unitTwo;
+    final int dirNone;
+    final int dirOne;
+    final int hitCount;
+    final int dirThree;
+    final int dirFour;
+    final int dirFive;
+    final int dirSix;
+    final int tileNone;
+    final int tileOne;
+    final int tileTwo;
+    final int tileThree;
+    final int tileFour;
+    final int cellPixels;
+    final int phaseOne;
+    final int phaseTwo;
+    final int phaseThree;
+    final int phaseSix;
+    final int stateNone;
+    final int stateOne;
+    final int stateThree;
+    final int stateEight;
+    final int levelNone;
+    final int levelOne;
+    final int levelTwo;
+    final int levelThree;
+    final int maxRounds;
+    final int levelFive;
+    final int levelSix;
+    final int levelSeven;
+    final int cellHeight;
+    final int levelTen;
+    final int levelEleven;
+    final int levelTwelve;
+    final int levelThirteen;
+    final int levelFourteen;
+    final int levelFifteen;
+    final int levelSixteen;
+    final int valueZero;
+    final int valueOne;
+    final int valueTwo;
+    final int valueThree;
+    final int valueFour;
+    final int valueFive;
+    final int valueSix;
+    final int valueSeven;
+    final int colorMask;
+    final int spriteNone;
+    final int spriteOne;
+    final int frameNone;
+    final int frameOne;
+    final int mapCellCount;
+    final int frameThree;
+    final int frameFour;
+    final int frameFive;
+    final int frameSix;
+    final int frameSeven;
+    final int frameEight;
+    final int frameNine;
+    final int frameLimit;
+    final int cursorLimit;
+    final int cursorNone;
+    final int cursorOne;
+    final int cursorTwo;
+    final int hintNone;
+    final int hintOne;
+    final int hintTwo;
+    final int hintThree;
+    final int hintFour;
+    final int hintSix;
+    final int hintTwenty;
+    final int hintThirty;
+    final int hintHundred;
+    final int menuNone;
+    final int menuOne;
+    final int menuTwo;
+    final int pageNone;
+    final int pageOne;
+    final int pageTwo;
+    final int pageThree;
+    final int itemNone;
+    final int itemOne;
+    final int itemTwo;
+    final int itemThree;
+    final int itemSix;
+    final int itemSeven;
+    final int itemEight;
+    final int itemTwelve;
+    final int itemTwenty;
+    final int groupNone;
+    final int groupOne;
+    final int groupTwo;
+    final int groupThree;
+    final int groupFour;
+    final int groupTwoAlt;
+    final int groupForty;
+    final int indexNone;
+    final int indexOne;
+    final int indexTwo;
+    final int indexThree;
+    static int[] spriteFlags = new int[64];
+    int[] hpValues;
+    final Font bodyFont;
+    final int fontHeight;
+    final Font labelFont;
+    final int pendingNone;
+    final int pendingFirst;
+    final int pendingSecond;
+    final int pendingThird;
+    final int pendingFourth;
+    final int pendingFifth;
+    final int pendingSixth;
+    final int pendingSeventh;
+    final int bannerX;
+    final int optTwo;
+    final int optThree;
+    final int optFour;
+    final int optColor;
+    final int optFive;
+    final int optSix;
+    final int optSeven;
+    final int optEight;
+    final int optNine;
+    final int bannerY;
+    final int optEleven;
+    final int optTwelve;
+    final int optThirteen;
+    final int optFourteen;
+    final int optFifteen;
+    final int optZero;
+    final int optOne;
+    final int optTwoB;
+    final int optThreeB;
+    final int optZeroB;
+    final int optOneB;
+    final int optTwoC;
+    final int optThreeC;
+    final int optZeroC;
+    final int optOneC;
+    final int optTwoD;
+    final int optThreeD;
+    final int optFourB;
+    final int optFiveB;
+    final int optSevenB;
+    final int optNineB;
+    final int gridGap;
+    final int optFourteenB;
+    final int panelGap;
+    final int optSixteen;
+    final int optSeventeen;
+    final int optEighteen;
+    final int optNineteen;
+    final int optTwenty;
+    final int optTwentyOne;
+    final int optTwentyTwo;
+    final int optTwentyThree;
+    final int optTwentyFour;
+    final int optTwentyFive;
+    final int optTwentySix;
+    final int buttonY;
+    final int optTwentyEight;
+    final int optTwentyNine;
+    final int optThirty;
+    final int optThirtyOne;
+    final int optThirtyTwo;
+    final int optThirtyThree;
+    final int optThirtyFour;
+    final int optThirtyFive;
+    final int optThirtySix;
+    final int optForty;
+    final int optZeroD;
+    final int optOneD;
+    final int optTwoE;
+    final int optThreeE;
+    final int optFourC;
+    final int optFiveC;
+    final int optSixB;
+
+    int optSevenC;
+    int optNinetyFive;
+    int optEightB;
+    int optNineC;
+    int optTwelveB;
+    int optThirteenB;
+    int optSixteenC;
+    int optSeventeenB;
+    int optEighteenB;
+    int optNineteenB;
+    int optTwentyC;
+    int optTwentyOneB;
+    int optTwentyTwoB;
+    int optTwentyThreeB;
+    int optTwentyFourB;
+    int optTwentyFiveB;
+    int optTwentySixB;
+    int optTwentySevenB;
+    int optTwentyEightB;
+    int optTwentyNineB;
+    int optThirtyB;
+    int optThirtyOneB;
+    int optThirtyTwoB;
+    int optThirtyThreeB;
+    int optThirtyFourB;
+    int optThirtyFiveB;
+    int optThirtySixB;
+    int optThirtySeven;
+    int optThirtyEightB;
+    int optThirtyNineB;
+    int optFortyB;
+    int optFortyOneB;
+    int optFortyTwoB;
+    int optFortyThreeB;
+    int optFortyFour;
+    int optFortyFive;
+    int optFortySix;
+    int optFortySeven;
+    int optFortyEight;
+    int optFortyNine;
+    int optFifty;
+    int optFiftyOne;
+    int optFiftyTwo;
+    int optFiftyThree;
+    int optFiftyFour;
+    int optFiftyFive;
+    int optFiftySix;
+    int optFiftySeven;
+    int optFiftyEight;
+    int optFiftyNine;
+    int optSixtyB;
+    int optSixtyOne;
+    int optSixtyTwo;
+    int optSixtyThree;
+    int optSixtyFour;
+    int optSixtyFive;
+    int optSixtySix;
+    int optSixtySeven;
+    int optSixtyEight;
+    int optSixtyNineB;
+    int optSeventy;
+    int optSeventyOne;
+    int optSeventyTwo;
+    int optSeventyThree;
+    int optSeventyFour;
+    int optSeventyFive;
+    int optSeventySix;
+    int optSeventySeven;
+    int optEighty;
+    int optEightyOne;
+    int optNinetySix;
+    int optEightyThree;
+    int optEightyFour;
+    int optEightyFive;
+    int optEightySix;
+    int optEightySeven;
+    int optEightyEight;
+    int optEightyNine;
+    int optNinety;
+    int optNinetyOne;
+    int optNinetyTwo;
+    int optNinetyThree;
+    int optNinetyFour;
+    int optNinetyEight;
+    int optNinetyNine;
+    int optHundred;
+    int optFourteenC;
+    int optFifteenB;
+    int optOneE;
+    int optHundredOne;
+    int optHundredTwo;
+    int optHundredThree;
+    int optHundredFour;
+    int optHundredFive;
+    int optHundredSix;
+    int optHundredSeven;
+    int optHundredEight;
+    int optZeroH;
+    int optOneH;
+    int optOneF;
+    int optTwoH;
+    int optTwoF;
+    int optThreeF;
+    int optFourD;
+    int optFiveD;
+    int optThreeG;
+    int optSixteenB;
+    int spriteDefault;
+    int spriteIdle;
+    int spriteAlt;
+    int spriteExtra7;
+    int spriteExtra19;
+    int spriteExtra20;
+    int spriteExtra21;
+    int spriteExtra38;
+    int spriteExtra39;
+    int optZeroE;
+    int optWhite;
+    int optByte;
+    int optRed;
+    int optTwentyB;
+    int optZeroG;
+    int optOneG;
+    int optTwoG;
+    int optThreeH;
+    int optFourE;
+    int optFiveE;
+    int optSixC;
+    int typeZero;
+    int typeOne;
+    int typeTwo;
+    int typeThree;
+    int typeFour;
+    int typeFive;
+    int typeSix;
+    int typeSeven;
+    int typeEight;
+    int typeNine;
+    int typeTen;
+    int typeEleven;
+    int typeTwelve;
+    int typeThirteen;
+    int typeFourteen;
+    int typeFifteen;
+    int typeSixteen;
+    int typeSeventeen;
+    int typeEighteen;
+    int typeNineteen;
+    int typeTwenty;
+    int typeTwentyOne;
+    int slotZero;
+    int slotOne;
+    int slotTwo;
+    int slotThree;
+    int slotFour;
+    int slotFive;
+    int slotSix;
+    int slotSeven;
+    int slotEight;
+    int slotNine;
+    int slotTen;
+    int slotEleven;
+    int slotTwelve;
+    int slotThirteen;
+    int slotFourteen;
+    int optFourF;
+    int optSixty;
+    int halfTilesAcross;
+    int halfTilesDown;
+    int mapLayers;
+    byte[] statusBytes;
+    /**
+     * Every final field must be assigned exactly once in this constructor, or the class does not
+     * compile. Adding a final field means adding its assignment here.
+     */
+    public BattleCanvas(BattleMIDlet midlet) {
+        iconSize = 16;
+        panelWidth = 32;
+        panelHeight = 36;
+        paused = false;
+        stackValues = new int[16];
+        defaultFlags = 2049;
+        // The current flags start equal to the default and are held as a separate copy, so
+        // changing them leaves defaultFlags intact.
+        currentFlags = defaultFlags;
+        cursorRow = 0;
+        modeOne = 1;
+        modeTwo = 2;
+        modeThree = 3;
+        modeNone = 0;
+        modeFlag = 1;
+        focusIndex = 0;
+        focusLine = 0;
+        playingTrack = 0;
+        menuDepth = 0;
+        actionList = new int[8];
+        textDirty = true;
+        aboutLines = new String[]{"\u5f00\u53d1\u5546:",
+                "\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4",
+                "\u66f4\u591a\u7cbe\u5f69\u8bf7\u8bbf\u95ee:", "www.games.example",
+                "\u5982\u679c\u6709\u4ec0\u4e48\u5efa\u8bae\u7684\u8bdd\uff0c\u8bf7\u81f4\u7535:", "000-00000000",
+                "Email:", "service@games.example", "\u975e\u5e38\u611f\u8c22\u60a8\u7684\u4f7f\u7528\u3002"};
+        pageCount = 0;
+        sectionCount = 0;
+        sectionIndex = 0;
+        pageIndex = 0;
+        selectionMark = 0;
+        cellFlags = new byte[1152];
+        bobOffsets = new int[]{1, 2, 1, 0};
+        menuTop = 110;
+        rowGap = 10;
+        minLevel = 1;
+        maxLevel = 2;
+        maxBright = 128;
+        rankNone = 0;
+        rankOne = 1;
+        rankTwo = 2;
+        boxWidth = 3;
+        rankFour = 4;
+        boardLeft = 5;
+        rankSix = 6;
+        rankSeven = 7;
+        rankEight = 8;
+        rankNine = 9;
+        kindNone = 0;
+        kindOne = 1;
+        kindTwo = 2;
+        kindThree = 3;
+        kindFour = 4;
+        kindFive = 5;
+        kindTen = 10;
+        kindEleven = 11;
+        boardTop = 12;
+        kindThirteen = 13;
+        kindFourteen = 14;
+        kindFifteen = 15;
+        kindSixteen = 16;
+        kindTwenty = 20;
+        kindTwentyOne = 21;
+        kindTwentyTwo = 22;
+        kindTwentyThree = 23;
+        jumpTarget = 24;
+        kindTwentyFive = 25;
+        kindTwentySix = 26;
+        kindThirty = 30;
+        kindThirtyOne = 31;
+        kindThirtyTwo = 32;
+        kindThirtyThree = 33;
+        kindThirtyFour = 34;
+        kindForty = 40;
+        kindFortyOne = 41;
+        kindFortyTwo = 42;
+        kindFortyThree = 43;
+        kindFortyFour = 44;
+        kindFortyFive = 45;
+        kindFortySix = 46;
+        kindFortySeven = 47;
+        kindFifty = 50;
+        kindFiftyOne = 51;
+        kindFiftyTwo = 52;
+        kindFiftyThree = 53;
+        kindHundred = 100;
+        cellSpacing = 0;
+        stepOne = 1;
+        stepNone = 0;
+        stepUnit = 1;
+        stepDouble = 2;
+        zeroState = 0;
+        oneState = 1;
+        fourState = 4;
+        savedUnitData = new byte[10];
+        flagNone = 0;
+        flagTwo = 2;
+        flagThree = 3;
+        flagFour = 4;
+        flagFive = 5;
+        unitZero = 0;
+        unitOne = 1;
+        unitTwo = 2;
+        candidates = new int[40];
+        dirNone = 0;
+        dirOne = 1;
+        hitCount = 2;
+        dirThree = 3;
+        dirFour = 4;
+        dirFive = 5;
+        dirSix = 6;
+        tileNone = 0;
+        tileOne = 1;
+        tileTwo = 2;
+        tileThree = 3;
+        tileFour = 4;
+        cellPixels = 0;
+        phaseOne = 1;
+        phaseTwo = 2;
+        phaseThree = 3;
+        phaseSix = 6;
+        stateNone = 0;
+        stateOne = 1;
+        stateThree = 3;
+        stateEight = 8;
+        levelNone = 0;
+        levelOne = 1;
+        levelTwo = 2;
+        levelThree = 3;
+        maxRounds = 4;
+        levelFive = 5;
+        levelSix = 6;
+        levelSeven = 7;
+        cellHeight = 8;
+        levelTen = 10;
+        levelEleven = 11;
+        levelTwelve = 12;
+        levelThirteen = 13;
+        levelFourteen = 14;
+        levelFifteen = 15;
+        levelSixteen = 16;
+        valueZero = 0;
+        valueOne = 1;
+        valueTwo = 2;
+        valueThree = 3;
+        valueFour = 4;
+        valueFive = 5;
+        valueSix = 6;
+        valueSeven = 7;
+        colorMask = 15728639;
+        spriteNone = 0;
+        spriteOne = 1;
+        frameNone = 0;
+        frameOne = 1;
+        mapCellCount = 2;
+        frameThree = 3;
+        frameFour = 4;
+        frameFive = 5;
+        frameSix = 6;
+        frameSeven = 7;
+        frameEight = 8;
+        frameNine = 9;
+        frameLimit = 8;
+        cursorLimit = 3;
+        cursorNone = 0;
+        cursorOne = 1;
+        cursorTwo = 2;
+        hintNone = 0;
+        hintOne = 1;
+        hintTwo = 2;
+        hintThree = 3;
+        hintFour = 4;
+        hitChance = 5;
+        hintSix = 6;
+        hintTwenty = 20;
+        hintThirty = 30;
+        hintHundred = 100;
+        menuNone = 0;
+        menuOne = 1;
+        menuTwo = 2;
+        pageNone = 0;
+        pageOne = 1;
+        pageTwo = 2;
+        pageThree = 3;
+        itemNone = 0;
+        itemOne = 1;
+        itemTwo = 2;
+        itemThree = 3;
+        itemSix = 6;
+        itemSeven = 7;
+        itemEight = 8;
+        itemTwelve = 12;
+        itemTwenty = 20;
+        groupNone = 0;
+        groupOne = 1;
+        groupTwo = 2;
+        groupThree = 3;
+        groupFour = 4;
+        attackRange = 1;
+        groupTwoAlt = 2;
+        groupForty = 40;
+        indexNone = 0;
+        indexOne = 1;
+        indexTwo = 2;
+        indexThree = 3;
+        hpValues = new int[24];
+        // Font.getFont(0, 0, 0) is the system face, plain style, medium size in MIDP.
+        bodyFont = Font.getFont(0, 0, 0);
+        // The height is cached once, so it only reflects bodyFont, not labelFont.
+        fontHeight = bodyFont.getHeight();
+        charWidth = bodyFont.charWidth('\u4e00');
+        halfFontWidth = charWidth / 2;
+        labelFont = Font.getFont(0, 0, 0);
+        frameDelay = 60;
+        pendingNone = 0;
+        pendingFirst = 0;
+        pendingSecond = 1;
+        pendingThird = 2;
+        pendingFourth = 3;
+        pendingFifth = 4;
+        pendingSixth = 5;
+        pendingSeventh = 6;
+        bannerX = 1;
+        optTwo = 2;
+        optThree = 3;
+        optFour = 4;
+        optColor = 16776961;
+        optFive = 5;
+        optSix = 6;
+        optSeven = 7;
+        optEight = 8;
+        optNine = 9;
+        bannerY = 10;
+        optEleven = 11;
+        optTwelve = 12;
+        optThirteen = 13;
+        optFourteen = 14;
+        optFifteen = 15;
+        optZero = 0;
+        optOne = 1;
+        optTwoB = 2;
+        optThreeB = 3;
+        optZeroB = 0;
+        optOneB = 1;
+        optTwoC = 2;
+        optThreeC = 3;
+        optZeroC = 0;
+        optOneC = 1;
+        optTwoD = 2;
+        optThreeD = 3;
+        optFourB = 4;
+        optFiveB = 5;
+        optSevenB = 7;
+        optNineB = 9;
+        gridGap = 13;
+        optFourteenB = 14;
+        panelGap = 15;
+        optSixteen = 16;
+        optSeventeen = 17;
+        optEighteen = 18;
+        optNineteen = 19;
+        optTwenty = 20;
+        optTwentyOne = 21;
+        optTwentyTwo = 22;
+        optTwentyThree = 23;
+        optTwentyFour = 24;
+        optTwentyFive = 25;
+        optTwentySix = 26;
+        buttonY = 27;
+        optTwentyEight = 28;
+        optTwentyNine = 29;
+        optThirty = 30;
+        optThirtyOne = 31;
+        optThirtyTwo = 32;
+        optThirtyThree = 33;
+        optThirtyFour = 34;
+        optThirtyFive = 35;
+        optThirtySix = 36;
+        optForty = 40;
+        optZeroD = 0;
+        optOneD = 1;
+        optTwoE = 2;
+        optThreeE = 3;
+        optFourC = 4;
+        optFiveC = 5;
+        optSixB = 6;
+        optSevenC = 7;
+        optNinetyFive = 95;
+        optEightB = 8;
+        optNineC = 9;
+        optTwelveB = 12;
+        optThirteenB = 13;
+        optSixteenC = 16;
+        optSeventeenB = 17;
+        optEighteenB = 18;
+        optNineteenB = 19;
+        optTwentyC = 20;
+        optTwentyOneB = 21;
+        optTwentyTwoB = 22;
+        optTwentyThreeB = 23;
+        optTwentyFourB = 24;
+        optTwentyFiveB = 25;
+        optTwentySixB = 26;
+        optTwentySevenB = 27;
+        optTwentyEightB = 28;
+        optTwentyNineB = 29;
+        optThirtyB = 30;
+        optThirtyOneB = 31;
+        optThirtyTwoB = 32;
+        optThirtyThreeB = 33;
+        optThirtyFourB = 34;
+        optThirtyFiveB = 35;
+        optThirtySixB = 36;
+        optThirtySeven = 37;
+        optThirtyEightB = 38;
+        optThirtyNineB = 39;
+        optFortyB = 40;
+        optFortyOneB = 41;
+        optFortyTwoB = 42;
+        optFortyThreeB = 43;
+        optFortyFour = 44;
+        optFortyFive = 45;
+        optFortySix = 46;
+        optFortySeven = 47;
+        optFortyEight = 48;
+        optFortyNine = 49;
+        optFifty = 50;
+        optFiftyOne = 51;
+        optFiftyTwo = 52;
+        optFiftyThree = 53;
+        optFiftyFour = 54;
+        optFiftyFive = 55;
+        optFiftySix = 56;
+        optFiftySeven = 57;
+        optFiftyEight = 58;
+        optFiftyNine = 59;
+        optSixtyB = 60;
+        optSixtyOne = 61;
+        optSixtyTwo = 62;
+        optSixtyThree = 63;
+        optSixtyFour = 64;
+        optSixtyFive = 65;
+        optSixtySix = 66;
+        optSixtySeven = 67;
+        optSixtyEight = 68;
+        optSixtyNineB = 69;
+        optSeventy = 70;
+        optSeventyOne = 71;
+        optSeventyTwo = 72;
+        optSeventyThree = 73;
+        optSeventyFour = 74;
+        optSeventyFive = 75;
+        optSeventySix = 76;
+        optSeventySeven = 77;
+        menuHeight = 78;
+        charColumn = 79;
+        optEighty = 80;
+        optEightyOne = 81;
+        optNinetySix = 96;
+        newMarker = 97;
+        unitRange = 82;
+        optEightyThree = 83;
+        optEightyFour = 84;
+        optEightyFive = 85;
+        optEightySix = 86;
+        optEightySeven = 87;
+        optEightyEight = 88;
+        optEightyNine = 89;
+        optNinety = 90;
+        optNinetyOne = 91;
+        optNinetyTwo = 92;
+        optNinetyThree = 93;
+        optNinetyFour = 94;
+        optNinetyEight = 98;
+        optNinetyNine = 99;
+        optHundred = 100;
+        rowHeight = 10;
+        barWidth = 11;
+        optFourteenC = 14;
+        optFifteenB = 15;
+        optOneE = 1;
+        optHundredOne = 101;
+        optHundredTwo = 102;
+        optHundredThree = 103;
+        optHundredFour = 104;
+        optHundredFive = 105;
+        optHundredSix = 106;
+        optHundredSeven = 107;
+        optHundredEight = 108;
+        optZeroH = 0;
+        optOneH = 1;
+        optOneF = 1;
+        optTwoH = 2;
+        optTwoF = 2;
+        optThreeF = 3;
+        optFourD = 4;
+        optFiveD = 5;
+        optThreeG = 3;
+        optSixteenB = 16;
+        // spriteFlags is a static 64-entry array created at class load. These fields copy its
+        // current ints, so later writes to spriteFlags do not change them. Every index used must
+        // stay below 64.
+        spriteDefault = spriteFlags[0];
+        spriteIdle = spriteFlags[0];
+        spriteAlt = spriteFlags[1];
+        spriteExtra7 = spriteFlags[7];
+        spriteExtra19 = spriteFlags[19];
+        spriteExtra20 = spriteFlags[20];
+        spriteExtra21 = spriteFlags[21];
+        spriteExtra38 = spriteFlags[38];
+        spriteExtra39 = spriteFlags[39];
+        optZeroE = 0;
+        // 0xFFFFFF in packed RGB.
+        optWhite = 16777215;
+        optByte = 255;
+        // 0xFF0000 in packed RGB.
+        optRed = 16711680;
+        optTwentyB = 20;
+        optZeroG = 0;
+        optOneG = 1;
+        optTwoG = 2;
+        optThreeH = 3;
+        optFourE = 4;
+        optFiveE = 5;
+        optSixC = 6;
+        // This is a byte array, so every entry must stay within -128..127.
+        cellData = new byte[]{1, 1, 0, 0, 0, 20, 1, 1, 0, 0, 0, 10, 1, 1, 0, 0, 20, 10, 1, 1, 0, 0, 10, 0, 1, 1, 1, 0, 30,
+                -15, 1, 1, 0, 0, -10, -30, 1, 1, 1, 0, 0, -10, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1,
+                1, 0, 0, 10, 0, 1, 1, 1, 0, -10, -20, 1, 1, 1, 0, 40, -20, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 50, 0};
+        unitData = new byte[]{4, 1, 1, 25, 30, 15, 0, 0, 1, 4, 1, 1, 15, 14, 36, 50, 0, 1, 3, 1, 1, 40, 44, 12, 0, 0, 1, 12, 1,
+                1, 65, 50, 65, 75, 1, 3, 6, 1, 1, 30, 8, 34, 20, 0, 1, 3, 2, 3, 35, 20, 10, 0, 0, 1, 4, 1, 1, 20, 22,
+                20, 10, 0, 1, 3, 1, 1, 80, 74, 8, 0, 0, 2, 11, 1, 1, 0, 32, 42, 80, 1, 3, 7, 1, 1, 10, 4, 24, 15, 0, 1,
+                2, 1, 1, 90, 125, 5, 30, 0, 3, 5, 1, 1, 50, 16, 44, 10, 0, 3, 10, 1, 1, 60, 42, 32, 25, 1, 3, 5, 1, 1,
+                45, 35, 40, 0, 0, 2, 8, 0, 0, 0, 6, 28, 0, 1, 2, 3, 2, 5, 75, 10, 11, 0, 0, 3, 3, 2, 6, 0, 11, 10, 85,
+                0, 3, 10, 1, 1, 0, 12, 14, 5, 1, 3, 7, 1, 1, 100, 9, 13, 0, 1, 2, 0, 0, 0, 0, 125, 0, 0, 0, 3, 8, 1, 1,
+                5, 13, 3, 0, 0, 3, 0, 3, 7, 70, 24, 0, 70, 0, 3};
+        unitCosts = new int[]{260, 260, 260, 259, 259, 260, 260, 259, 259, 260, 260, 259, 259, 260, 258, 259, 259, 258, 258,
+                257, 514, 258};
+        // This has 22 entries, the same count as unitCosts and as typeZero..typeTwentyOne. A unit
+        // added to one must be added to the others.
+        unitNames = new String[]{"\u5251\u58eb", "\u5f13\u7bad\u624b", "\u65a7\u5934\u5175", "\u98de\u9f99", "\u5929\u4f7f",
+                "\u9b54\u6cd5\u5e08", "\u6218\u58eb", "\u536b\u5175", "\u5ca9\u602a", "\u7cbe\u7075", "\u9f99\u5175",
+                "\u6076\u9b54", "\u79c3\u9e70", "\u9a91\u58eb", "\u6c14\u7403", "\u6295\u77f3\u5668",
+                "\u5f13\u7bad\u8f66", "\u98de\u8247", "\u81ea\u7206\u6c14\u7403", "\u7ed3\u754c\u77f3",
+                "\u8fd0\u8f93\u8f66", "\u9632\u5fa1\u5854"};
+        // This has 15 entries, the same count as slotZero..slotFourteen.
+        terrainNames = new String[]{"\u5e73\u5730", "\u8349\u539f", "\u68ee\u6797", "\u53f0\u5730", "\u5c71\u5cb3",
+                "\u6e7f\u5730", "\u6c34\u8fb9", "\u6d77\u6cb3", "\u60ac\u5d16", "\u57ce\u5899", "\u5175\u9053",
+                "\u6c99", "\u5ca9\u5730", "\u7ed3\u754c", "\u57ce\u5821"};
+        typeZero = 0;
+        typeOne = 1;
+        typeTwo = 2;
+        typeThree = 3;
+        typeFour = 4;
+        typeFive = 5;
+        typeSix = 6;
+        typeSeven = 7;
+        typeEight = 8;
+        typeNine = 9;
+        typeTen = 10;
+        typeEleven = 11;
+        typeTwelve = 12;
+        typeThirteen = 13;
+        typeFourteen = 14;
+        typeFifteen = 15;
+        typeSixteen = 16;
+        typeSeventeen = 17;
+        typeEighteen = 18;
+        typeNineteen = 19;
+        typeTwenty = 20;
+        typeTwentyOne = 21;
+        slotZero = 0;
+        slotOne = 1;
+        slotTwo = 2;
+        slotThree = 3;
+        slotFour = 4;
+        slotFive = 5;
+        slotSix = 6;
+        slotSeven = 7;
+        slotEight = 8;
+        slotNine = 9;
+        slotTen = 10;
+        slotEleven = 11;
+        slotTwelve = 12;
+        slotThirteen = 13;
+        slotFourteen = 14;
+        optFourF = 4;
+        optSixty = 60;
+        statusBytes = new byte[20];
+        leftAttackArr = new int[4];
+        leftDefenseArr = new int[4];
+        leftMoveArr = new int[4];
+        colorTable = new int[4];
+        rightDefenseArr = new int[4];
+        rightMoveArr = new int[4];
+        // Screen size must be known before loadMap, which divides it by the tile size.
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        this.midlet = midlet;
+        helper = null;
+        helper = new BattleHelper();
+        // This field is static, so building another canvas resets the value shared by all
+        // instances.
+        screenState2 = 0;
+        forceRefresh = true;
+        // The map is loaded before the thread starts, so run() never sees the tile tables unset.
+        loadMap();
+        logic = new SaveData();
+        gameState = new MidiPlayer();
+        // The thread is started as the last step of construction, so every field above is assigned
+        // before run() can read it.
+        gameThread = new Thread(this);
+        gameThread.start();
+    }
+
+    // Loads "/<id>.png" into the image table for every given id; failed loads are skipped.
+    private boolean loadImages(int[] imageIds) {
+        System.out.println("NOW LOAD IMAGE OF ---" + screenState2);
+        for (int index = 0; index <= imageIds.length; index++) {
+            try {
+                // The slot is cleared before loading so the old image can be collected first. If
+                // the load throws, the slot stays null.
+                battleImages[imageIds[index]] = null;
+                battleImages[imageIds[index]] = BattleData.loadImage("/" + imageIds[index] + ".png");
+            } catch (Exception ex) {}
+        }
+        // Collection is requested once after the whole batch rather than per image.
+        System.gc();
+        return true;
+    }
+
+    /**
+     * Loads "/<id>.png" into one slot of the image table. Any exception, including a table not yet
+     * built by initImageTable or an id outside it, is swallowed. The method always returns true.
+     */
+    private boolean loadImage(int imageId) {
+        try {
+            // The slot is cleared before loading so the old image can be collected first. If the
+            // load throws, the slot stays null, and the method still returns true.
+            battleImages[imageId] = null;
+            battleImages[imageId] = BattleData.loadImage("/" + imageId + ".png");
+        } catch (Exception ex) {}
+        System.gc();
+        return true;
+    }
+
+    /**
+     * Clears every slot of the image table and always returns true. If the table has not been
+     * built yet, each step throws NullPointerException, which is caught, so nothing happens.
+     */
+    boolean releaseImages() {
+        // 101 matches the table size allocated in initImageTable; the two must change together.
+        for (int index = 0; index < 101; index++) {
+            try {
+                battleImages[index] = null;
+            } catch (Exception ex) {}
+        }
+        System.gc();
+        return true;
+    }
+
+    /**
+     * Clears one slot and always returns true. An id outside the table, or a table not yet built,
+     * is silently ignored.
+     */
+    boolean releaseImage(int imageId) {
+        try {
+            battleImages[imageId] = null;
+        } catch (Exception ex) {}
+        System.gc();
+        return true;
+    }
+
+    /**
+     * Replaces the whole table, so every previously loaded image becomes unreferenced.
+     */
+    private void initImageTable(Font newFont) {
+        battleImages = new Image[101];
+        font = newFont;
+    }
+
+    // Cuts the 16x16 map tiles out of the tile sheet and reads the layered map data.
+    public void loadMap() {
+        // The old sheet reference is cleared before decoding the new one, so both are never held
+        // at once by this field.
+        mapImage = null;
+        mapImage = BattleData.loadImage("/map/map.png");
+        tileImages = new Image[88];
+        // The sheet is read as 5 rows of 21 tiles, each 16 pixels square.
+        for (int row = 0; row < 5; row++) {
+            for (int col = 0; col < 21; col++) {
+                // The 5 x 21 grid has 105 slots but only 88 tiles exist. The last row holds just
+                // indices 84..87 (cols 0..3), and larger indices would overrun tileImages.
+                if (row * 21 + col < 88) {
+                    tileImages[row * 21 + col] = Image.createImage(16, 16);
+                    // Java's % keeps the sign of the dividend, so negating before taking the
+                    // remainder gives an x offset in (-336, 0], which is the tile's column in a
+                    // 336-pixel-wide (21 x 16) sheet. For example, tile 25 (row 1, col 4) gives
+                    // -400 % 336 = -64 and y = -16, so the 16x16 image sees exactly that cell.
+                    tileImages[row * 21 + col].getGraphics().drawImage(mapImage, -((row * 21 + col) * 16) % 336, -(row * 16), 0);
+                }
+            }
+        }
+        // The whole sheet is dropped as soon as the tiles are cut, so only the 88 small battleImages
+        // stay referenced.
+        mapImage = null;
+        try {
+            // The layout read below is one byte of tile size, two shorts for height and width, one
+            // byte for layer count, then the layer data.
+            InputStream resourceAsStream = getClass().getResourceAsStream("/map/map.map");
+            DataInputStream stream = new DataInputStream(resourceAsStream);
+            // The file starts with the tile size, which must be read before the screen is divided
+            // into tiles. readByte is signed, so sizes above 127 come back negative, and a size of
+            // 0 throws ArithmeticException, which the catch below swallows.
+            tileSize = stream.readByte();
+            // Integer division drops partial tiles. For example, a 176-pixel-wide screen with
+            // 16-pixel tiles gives 11 across, and the shift gives halfTilesAcross 5.
+            tilesAcross = screenWidth / tileSize;
+            tilesDown = screenHeight / tileSize;
+            halfTilesAcross = tilesAcross >> 1;
+            halfTilesDown = tilesDown >> 1;
+            // Height is stored before width, both as signed big-endian shorts, so each dimension
+            // is at most 32767. Swapping these reads would transpose every layer.
+            mapHeight = stream.readShort();
+            mapWidth = stream.readShort();
+            mapLayers = stream.readByte();
+            // Both tables are indexed [layer][row][col] and take layers * height * width bytes
+            // each, allocated before any cell is read.
+            mapL = new byte[mapLayers][mapHeight][mapWidth];
+            mapAttributes = new byte[mapLayers][mapHeight][mapWidth];
+            // Each layer is stored as all its tile bytes row by row, followed by all its attribute
+            // bytes. For example, 2 layers of 30 x 40 make 4800 bytes after the 6-byte header.
+            for (int layer = 0; layer < mapLayers; layer++) {
+                for (int row = 0; row < mapHeight; row++) {
+                    for (int col = 0; col < mapWidth; col++) {
+                        mapL[layer][row][col] = stream.readByte();
+                    }
+                }
+                for (int row = 0; row < mapHeight; row++) {
+                    for (int col = 0; col < mapWidth; col++) {
+                        mapAttributes[layer][row][col] = stream.readByte();
+                    }
+                }
+            }
+            stream.close();
+            return;
+        } catch (Exception ex) {
+            // Any read failure ends here. Arrays allocated before the failure keep whatever was
+            // read so far, and the constructor carries on with them.
+            ex.printStackTrace();
+        }
+    }
+	static Image[] battleImages;
+	static boolean quitRequested = false;
+	static int mW;
+	static int mH;
+	int menuX;
+	int menuY;
+	int animTick = 0;
+	int cursorPos;
+	static Image[] tileImages;
+	int tileSize;
+	byte[][][] mapL;
+	int nX;
+	int tX;
+	boolean showStats;
+	static int state2;
+	int animStarted;
+	static byte[] mapBuffer;
+	boolean reloadImages;
+	int seqPos;
+	int pstate;
+	static int gameMode;
+	int actionCount;
+	static int lastKey;
+	int optionIndex;
+	boolean pageDirty;
+	String[] creditLinesPt;
+	int pageLimit;
+	int pages2;
+	int pageIdx;
+	int pageN;
+	int lastRoundIndex;
+	int difficulty2;
+	int pauseFrames;
+	int currentLevel;
+	int maxRow;
+	int scrollTop;
+	int blinkFrame;
+	int marginX;
+	int marginY;
+	int camX;
+	int camY;
+	int cellWidth;
+	int difficulty;
+	int food;
+	int titleIndex;
+	int largeCharWidth;
+	int footerY;
+	int leftKeyX;
+	int rightKeyX;
+	int centerX;
+	int idleTicks;
+	int levelIndex;
+	int centerY;
+	int maxLevels;
+	int selectedX;
+	int selectedY;
+	int moveStep;
+	int actionTimer;
+	int[] pathBuffer;
+
+	// --- 图块绘制 ---
+
+	public void paintMap2(Graphics g) {
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		// Levels 0 and 1 use their own layer; from level 2 up the layer is one lower, so level 3
+		// draws layer 2.
+		int li = currentLevel > 1 ? currentLevel - 1 : currentLevel;
+		// 地形层
+		for (int x = 0; x < tilesAcross; x++) {
+			for (int y = 0; y < tilesDown; y++) {
+				// A cell of -1 is empty and draws no tile.
+				if (mapL[li][viewCol + x][viewOffsetY + y] != -1) {
+					// The high nibble of the tile code picks the image, so code 0x35 draws tile
+					// image 3.
+					int bi = (CHARACTER_OFFSETS[(mapL[li][viewCol + x][viewOffsetY + y])]) >> 4;
+					if (bi < tileImages.length && tileImages[bi] != null)
+						g.drawImage(tileImages[bi], x * tileSize, y * tileSize, 0);
+				}
+			}
+		}
+		// 单位层
+		int ux = -2, uy = -2;
+		for (int x = 0; x < tilesAcross; x++) {
+			for (int y = 0; y < tilesDown; y++) {
+				if (findCellIndex(viewCol + x, viewOffsetY + y) >= 0) {
+					int n = unitStatOf(findCellIndex(viewCol + x, viewOffsetY + y));
+					// Unit sprites are drawn 2 pixels up and left of their cell.
+					drawSpriteFrame(g, 20, x * tileSize + ux, y * tileSize + uy, n, 3, 0);
+				}
+			}
+		}
+		showStats = true;
+	}
+
+	// --- 框/对话框 ---
+
+	// 灰色边框、白色内框，内部为蓝色渐变
+	void drawFrame(Graphics g,int x,int y,int w,int h){
+		int shadeTop=192,shadeRange=128;
+		g.setColor(0x666666);g.setClip(x,y,w,h);
+		g.fillRect(x,y,w,h);
+		g.setColor(0xFFFFFF);g.setClip(x+1,y+1,w-2,h-2);
+		g.fillRect(x+1,y+1,w-2,h-2);
+		g.setClip(x+2,y+2,w-4,h-4);
+		// With h of 4 or less the loop never runs, so there is no division by zero. Each row's
+		// value falls from 192 toward 64. For h 44, row 20 is 192-128*20/40 = 128. Only the low
+		// byte is set, so the shades are blue.
+		for(int i=0;i<h-4;i++){
+			g.setColor(shadeTop-shadeRange*i/(h-4));g.fillRect(x+2,y+i+2,w-4,1);
+		}
+	}
+
+	public void drawScreen(Graphics g) {
+		switch (screenState2) {
+			case 0 : // 开场画面
+				// Each screen unloads all images and loads its own set once, when forceRefresh is
+				// set.
+				if (forceRefresh) {
+					releaseImages();
+					loadImages(BattleData.DEFAULT_STATE);
+					forceRefresh = false;
+				}
+				drawIntro(g);
+				break;
+			case 2 : // 主菜单
+				if (forceRefresh) {
+					releaseImages();
+					loadImages(BattleData.ATTACK_ORDER);
+					forceRefresh = false;
+				}
+				drawMainMenu(g);
+				break;
+			case 3 : // 帮助
+				if (forceRefresh) {
+					releaseImages();
+					loadImages(BattleData.DEFEND_ORDER);
+					forceRefresh = false;
+				}
+				drawPageSelect(g);
+				break;
+			case 4 : // 排名
+				if (forceRefresh) {
+					releaseImages();
+					loadImages(BattleData.MOVE_ORDER);
+					forceRefresh = false;
+				}
+				drawRankMenu(g);
+				break;
+			case 5 : // 剧情标题
+				if (forceRefresh) {
+					releaseImages();
+					loadImages(BattleData.UNIT_LEVEL_LIMITS);
+					forceRefresh = false;
+				}
+				drawTitle(g);
+				break;
+			case 6 : // 关卡选择
+				if (forceRefresh) {
+					releaseImages();
+					loadImages(BattleData.UNIT_ROLE_IDS);
+					forceRefresh = false;
+				}
+				drawLevelSelect(g);
+				break;
+			case 7 :
+				if (forceRefresh) {
+					releaseImages();
+					loadImages(BattleData.EVENT_IDS);
+					forceRefresh = false;
+				}
+				updateScene(g);
+				break;
+			case 8 :
+				if (forceRefresh) {
+					releaseImages();
+					loadImages(BattleData.ENEMY_IDS);
+					forceRefresh = false;
+				}
+				eve(g);
+				break;
+			case 9 :
+				if (forceRefresh) {
+					releaseImages();
+					loadImages(BattleData.SCRIPT_ID_FOR);
+					forceRefresh = false;
+				}
+				drawActionMenu(g);
+				break;
+			case 10 :
+				if (forceRefresh) {
+					releaseImages();
+					loadImages(BattleData.SCRIPT_ID_CASE);
+					forceRefresh = false;
+				}
+				drawResumeMenu(g);
+				break;
+			case 11 :
+				if (forceRefresh) {
+					releaseImages();
+					loadImages(BattleData.SCRIPT_ID_K);
+					forceRefresh = false;
+				}
+				paintNextRoundPrompt(g);
+				break;
+			case 12 :
+				if (forceRefresh) {
+					releaseImages();
+					loadImages(BattleData.SCRIPT_ID_AD);
+					forceRefresh = false;
+				}
+				paintIntro(g);
+				break;
+			case 16776961 : // 关于
+				// The about screen keeps whatever images are loaded and only clears the flag.
+				if (forceRefresh) {
+					forceRefresh = false;
+				}
+				drawAbout(g);
+				break;
+			default : break;
+		}
+	}
+
+	public synchronized void paint(Graphics g) {
+		drawScreen(g);
+	}
+
+	// --- 贴图工具 ---
+
+	void drawSprite(Graphics g, int i, int x, int y) {
+		// Indices from 0x65 up wrap back into the array, and negative indices draw nothing. A
+		// missing image is loaded on first use.
+		if (i >= 0x65) {
+			i %= 0x65;
+		}
+		if (i < 0) {
+			return;
+		}
+		Image image = battleImages[i];
+		if (image == null) {
+			loadImage(i);
+			image = battleImages[i];
+			if (image == null)
+				return;
+		}
+		g.setClip(x, y, image.getWidth(), image.getHeight());
+		g.drawImage(image, x, y, 0);
+	}
+
+	/*
+	 * 按帧绘制精灵：fr 为帧号，c 为帧数，w 为排列方式（0 横排，1 竖排，2 分两行横排）
+	 * */
+
+	void drawSpriteFrame(Graphics g, int i, int x, int y, int fr, int c, int w) {
+        // Frame layout from w. With w 0, a 60-pixel-wide strip and c 3 give bw 20, and fr 2 shifts
+        // the image 40 pixels left. With w 2, the frames sit in two rows of c/2: an 80x40 image
+        // with c 8 gives 20x20 frames, and fr 5 comes from the second row, second column.
+        int bx = 0, by = 0, bw = 0, bh = 0;
+        if (i >= 0x65) {i %= 0x65;}
+        if (i < 0) { return;}
+        Image img = battleImages[i];
+        if (img == null) {
+            loadImage(i);
+            img = battleImages[i];
+            if (img == null)return;
+        }
+        int w0 = img.getWidth(),  h0 = img.getHeight();
+        if(w ==0){
+            bw=w0/c;bh=h0;
+            bx=x-fr*bw;by=y;
+        }
+        else if(w==1){
+            bw=w0;bh=h0/c;
+            bx=x;by=y-fr*bh;
+        }
+        else if(w ==2){
+            bw=w0*2/c;bh=h0/2;
+            if(fr>=c>> 1){
+                bx=x-(fr-(c>> 1))*bw;by=y-bh;
+            }
+            else{
+                bx=x-fr*bw;by=y;
+            }
+        }
+		// Only the clip keeps the neighbouring frames from showing, and it stays set after this
+		// returns.
+		g.setClip(x, y, bw, bh);
+		g.drawImage(img, bx, by, 20);
+	}
+
+	// grid 低 8 位为列数，其上 16 位为行数
+	void drawSpriteRegion(Graphics g, int i, int x, int y, int ax, int w, int fr, int grid) {
+		Image img = battleImages[i];
+		if (img == null) {
+			loadImage(i);
+			img = battleImages[i];
+			if (img == null)
+				return;
+		}
+		// Example: grid 0x0304 gives 4 columns and 3 rows, and fr 6 is column 2, row 1. cols must
+		// not be 0 or the division below throws.
+		int cols = grid & 255;
+		int rows = (grid >>> 8) & 65535;
+		// A zero row count is treated as one row so the height division cannot fail.
+		if (rows == 0)
+			rows++;
+		int fw = img.getWidth() / cols;
+		int fh = img.getHeight() / rows;
+		g.setClip(x, y, fw, fh);
+		g.drawRegion(img, (fr % cols) * fw, (fr / cols) * fh, fw, fh, w, x, y, 0x14);
+	}
+
+	// --- 开场画面 ---
+
+	void drawIntro(Graphics g) {
+		switch (idleTicks2) {
+			case 0 : // 初始化
+				seqPos = 0;
+				// The intro image stays up for 20 frames before moving on.
+				pstate = 20;
+				incrementIdle();
+				break;
+			case 1 : // 显示开场图
+				drawSprite(g, 0, 0, 0);
+				pstate--;
+				if (pstate == 0)
+					incrementIdle();
+				break;
+			case 2 :
+				loadProgress();
+				incrementIdle();
+				break;
+
+			case 3 : // 完成，进入主菜单
+				setRound(2);
+				break;
+			default : break;
+		}
+
+	}
+
+	// --- 主菜单 ---
+
+	void initMenu() {
+		// actionList maps a menu position to an action code and must hold at least 7 entries.
+		actionCount = 0;
+		actionList[actionCount] = 0; actionCount++;
+		actionList[actionCount] = 1; actionCount++;
+		actionList[actionCount] = 2; actionCount++;
+		actionList[actionCount] = 3; actionCount++;
+		actionList[actionCount] = 4; actionCount++;
+		actionList[actionCount] = 5; actionCount++;
+		actionList[actionCount] = 6; actionCount++;
+	}
+
+	private static void clearKey(){
+		lastKey = -1;
+	}
+
+	void drawMainMenu(Graphics g) {
+		int key = pollKey();
+		switch (getIdleTicks()) {
+			case 0 : // 初始化
+				releaseImages();
+				mapBuffer = null;
+				clearCache();
+				{
+					gameMode = 1;
+					initMenu();
+					clearKey();
+					incrementIdle();
+				}
+				break;
+			case 1 : // 菜单绘制
+				drawSprite(g, 8, 0, 0);
+				drawSpriteFrame(g, 0xd, 52, 166, 0, 2, 0);
+				drawSpriteFrame(g, 0xd, 117, 166, 1, 2, 0);
+				drawSpriteFrame(g, 0xc, 63, 165, optionIndex, 7, 1);
+
+				switch (key) {
+					case 2 :
+						// Adding actionCount-1 before the modulo steps back without going
+						// negative: with 7 items, 0 goes to 6.
+						optionIndex += actionCount - 1;
+						optionIndex %= actionCount;
+						break;
+					case 5 :
+						optionIndex++;
+						optionIndex %= actionCount;
+						break;
+					case 8 :
+					case 65536 :
+					case 65553 :
+						{ // 确认
+							clearKey2();
+							switch (actionList[optionIndex]) {
+								// If gold is above 0, a confirmation appears first instead of
+								// going straight to the story.
+								case 0 : paused = false; if(gold >0)setIdleTicks(3);else setRound(5); break;
+								case 1 : paused = false; setRound(6); break;
+								case 2 : paused = true;  setRound(6); break;
+								case 3 : setRound(4); break;
+								case 4 : setRound(3); break;
+								case 5 : setRound(16776961); break;
+								case 6 : requestQuit(); break;
+								default       : break;
+							}
+							// This break leaves the key switch, so confirming never falls into the
+							// back case below.
+							break;
+						}
+					case 65537 : // 返回
+						setIdleTicks(2);
+						break;
+					default : break;
+				}
+				break;
+			case 2 : // 确认退出
+				switch (key) {
+					case 65536 :
+						requestQuit();
+						break;
+					case 65537 : // 取消
+						setIdleTicks(1);
+						break;
+					default : break;
+				}
+				drawMessage(g);
+				break;
+			case 3 :
+				switch (key) {
+					case 65536 :
+					case 65553 :
+						paused = false;
+						setRound(5);
+						break;
+					case 65537 :
+						setIdleTicks(0);
+						break;
+					default : break;
+				}
+				drawLabeledBox(g, BattleData.CONFIRM_MESSAGES[2], 35, 110, 110, 30);
+				break;
+			default : break;
+		}
+		// The key is cleared every frame, so one press acts only once.
+		clearKey();
+	}
+
+
+
+	static void requestQuit() {
+		quitRequested = true;
+	}
+
+	// --- 关于界面 ---
+
+	void drawAbout(Graphics g) {
+		g.setFont(Font.getFont(0, 0, 8));
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		g.setColor(0x000000);
+		g.drawString("关于我们", screenWidth >> 1, 17, 0x41);
+		for (int i = 0; i < aboutLines.length; i++) {
+			g.drawString(aboutLines[i], 2, 30 + i * 18, 0);
+		}
+		g.drawString("返回", screenWidth - 30, screenHeight - 15, 0);
+		int key = pollKey();
+		switch (key) {
+			case 65537 : // 返回
+				setRound(2);
+				break;
+			default : break;
+		}
+	}
+
+	// --- 帮助 ---
+
+	void drawPageSelect(Graphics g) {
+		switch (getIdleTicks()) {
+			case 0 : // 初始化
+				clearCache();
+				{
+					seqPos = packColor(0, 0, 0);
+				}
+				// helpPageInfo holds the page limit, then the topic count, then the first page of
+				// each topic.
+				pageLimit = BattleData.SPECIAL_IDS[0];
+				pages2 = BattleData.SPECIAL_IDS[1];
+				incrementIdle();
+				break;
+			case 1 : // 主题列表
+				{
+					int key = pollKey();
+					switch (key) {
+						case 1 :
+							pageIdx += pages2 - 1;
+							pageIdx %= pages2;
+							pageDirty = true;
+							break;
+						case 6 :
+							pageIdx++;
+							pageIdx %= pages2;
+							pageDirty = true;
+							break;
+						case 65537 :
+							setRound(2);
+							pageDirty = true;
+							break;
+						case 65553 :
+							pageN = BattleData.SPECIAL_IDS[pageIdx + 2];
+							incrementIdle();
+							pageDirty = true;
+							break;
+						default : break;
+					}
+				}
+				break;
+			case 2 : // 说明界面
+				{
+					int key = pollKey();
+					switch (key) {
+						case 2 :
+							if (pageN > 0)
+								pageN--;
+							pageDirty = true;
+							break;
+						case 5 :
+							// pageN stays within 0 to pageLimit-1.
+							if (pageN < pageLimit - 1)
+								pageN++;
+							pageDirty = true;
+							break;
+						case 65537 :
+							setIdleTicks(1);
+							pageN = 0;
+							pageDirty = true;
+							break;
+						default : break;
+					}
+				}
+				break;
+			default : break;
+		}
+		drawPageText(g);
+	}
+
+	void drawPageText(Graphics g) {
+		if (getIdleTicks() == 0){
+			return;
+		}
+		// The help screen is only redrawn after a key marks it dirty. Other frames leave the last
+		// picture in place.
+		if (!pageDirty)
+			return;
+		pageDirty = false;
+		int tcolor = 16777215;
+		int displayN = pageN + 1;
+		if (idleTicks2 == 1) {
+			displayN = 0;
+		}
+		// 11 by 13 tiles of 16 pixels cover 176 by 208 pixels.
+		for (int i = 0; i < 11; i++) {
+			for (int j = 0; j < 13; j++) {
+				drawSprite(g, 2, i * 16, j * 16);
+			}
+		}
+		switch (idleTicks2) {
+			case 1 : // 主题列表
+				drawLines(g, BattleData.TUTORIAL_TEXT[pageN], 10, 45, 16, pages2, pageIdx, tcolor, 65535);
+				break;
+			case 2 : // 帮助内容
+				drawLabel(g, new StringBuffer().append("(").append(displayN).append("/").append(pageLimit).append(")").toString(), 70, 155, tcolor);
+				if (pageN > 0) {
+					drawLabel(g, " <- ", 40, 155, tcolor);
+				}
+				if (pageN < pageLimit - 1) {
+					drawLabel(g, " -> ", 120, 155, tcolor);
+				}
+				drawLines(g, BattleData.TUTORIAL_TEXT[pageN], 10, 45, 16, 7, 0, tcolor, 65535);
+				break;
+			default : break;
+		}
+	}
+
+	void drawLines(Graphics g, String[] p, int x, int y, int h, int num, int ss, int color, int sc) {
+		if (p == null)
+			return;
+		// Drawing stops at the first null line. The line at index ss is drawn in colour sc.
+		for (int a = 0; a < num; a++) {
+			String str = p[a];
+			if (str == null)
+				return;
+			int tcolor = color;
+			if (a == ss)
+				tcolor = sc;
+			drawLabel(g, str, x, y + a * h, tcolor);
+		}
+	}
+
+
+	// --- 排行榜 ---
+
+	void drawRankMenu(Graphics g) {
+		int key = pollKey();
+		switch (getIdleTicks()) {
+			case 0 : // 初始化
+				clearCache();
+				{
+					levelIndex = 0;
+					lastRoundIndex = 0;
+					pauseFrames = 0;
+				}
+				clearKey();
+				incrementIdle();
+				break;
+			case 1 : // 主循环
+				{
+					fillCellRect(g, 0, 0, screenWidth, screenHeight, 0);
+					for (int i = 0; i < 11; i++) {
+						for (int j = 0; j < 13; j++) {
+							drawSprite(g, 2, i * 16, j * 16);
+						}
+					}
+					drawSprite(g, 7, 0, 8);
+					drawSprite(g, 6, 60, 5);
+					drawSprite(g, 7, 0, 182);
+					// pauseFrames moves one step toward 0 each frame. Its sign says which arrow is
+					// nudged: negative moves the left arrow, positive the right.
+					if (pauseFrames > 0) {
+						pauseFrames--;
+					}
+					if (pauseFrames < 0) {
+						pauseFrames++;
+					}
+					switch (key) {
+						case 2 :
+							// Scores wrap over 8 entries. Adding 7 is one step back.
+							lastRoundIndex += 7;
+							lastRoundIndex %= 8;
+							pauseFrames = -2;
+							break;
+						case 5 :
+							lastRoundIndex++;
+							lastRoundIndex %= 8;
+							pauseFrames = 2;
+							break;
+						case 65537 :
+						case 65553 : // 返回
+							setRound(2);
+							break;
+						default : break;
+					}
+
+					// Each entry has three scores in hpValues, so entry 2 reads indices 6, 7 and
+					// 8.
+					int ranka = lastRoundIndex * 3;
+					drawSpriteFrame(g, 5, 8 + (pauseFrames < 0 ? pauseFrames : 0), 100, 3, 8, 2);
+					drawSpriteFrame(g, 5, 147 + (pauseFrames > 0 ? pauseFrames : 0), 100, 2, 8, 2);
+
+					String rankb;
+					// Names of entries past difficulty are hidden behind question marks.
+					if (lastRoundIndex <= difficulty) {
+						rankb = new StringBuffer().append(formatRight(lastRoundIndex + 1, 2)).append(" ").append(BattleData.BATTLE_TITLES[lastRoundIndex]).toString();
+					} else {
+						rankb = new StringBuffer().append(formatRight(lastRoundIndex + 1, 2)).append(" ").append("？？？？？？ ").toString();
+					}
+
+					drawLabel(g, rankb, 26, 49, packColor(46, 250, 255));
+					drawLabel(g, new StringBuffer().append("1").append(formatRight(hpValues[ranka + 0], 6)).append(" 回合 ").toString(), 33, 84,
+							packColor(250, 245, 245));
+					drawLabel(g, new StringBuffer().append("2").append(formatRight(hpValues[ranka + 1], 6)).append(" 回合 ").toString(), 33, 114,
+							packColor(250, 245, 245));
+					drawLabel(g, new StringBuffer().append("3").append(formatRight(hpValues[ranka + 2], 6)).append(" 回合 ").toString(), 33, 144,
+							packColor(250, 245, 245));
+				}
+				break;
+			default : break;
+		}
+	}
+
+	// --- 剧情标题 ---
+
+	void drawTitle(Graphics g) {
+		int key = pollKey();
+		switch (getIdleTicks()) {
+			case 0 : // 初始化
+				clearCache();
+				{
+					gameMode = 1;
+					levelIndex = 0;
+					gold = 0;
+					food = 0;
+					score = 0;
+					titleIndex = 0;
+					menuX = 10;
+					menuY = 25;
+					rowGap = 20;
+					saveState();
+					difficulty2 = 0;
+				}
+				clearKey();
+				incrementIdle();
+				break;
+			case 1 : // 绘制剧情文字
+				// The timeout counter restarts every time a page is drawn.
+				idleTicks = 0;
+				drawSprite(g, 1, 0, 0);
+				if (difficulty2 == 0)
+					drawSprite(g, 7, 0, 2);
+				else
+					drawSpriteFrame(g, 100, 85, 10, 0, 2, 1);
+				// Each page shows 8 lines, starting at difficulty2*8, for pages 0 to 4.
+				drawTextLines(g, BattleData.STORY_CHAPTER_TEXT, menuX, menuY, 16777215, difficulty2 * 8, 8,
+						labelFont);
+				if (difficulty2 == 4)
+					drawSprite(g, 7, 0, 185);
+				else
+					drawSpriteFrame(g, 100, 85, 188, 1, 2, 1);
+
+				clearKey();
+				incrementIdle();
+
+				break;
+			case 2 : // 等待输入，超时自动确认
+				idleTicks++;
+				// After 500 frames with no key, confirm is applied for the player.
+				if (idleTicks > 500) {
+					key = 65553;
+				}
+				switch (key) {
+					case 1 :
+						if (difficulty2 > 0)
+							difficulty2--;
+						setIdleTicks(1);
+						break;
+					case 6 :
+						if (difficulty2 < 4)
+							difficulty2++;
+						setIdleTicks(1);
+						break;
+					case 65536 :
+					case 65553 :
+						// 确认
+						difficulty2 = 0;
+						clearKey2();
+						setRound(6);
+						break;
+					case 65537 : // 返回
+						clearKey2();
+						setRound(2);
+						break;
+					default : break;
+				}
+				break;
+			default : break;
+		}
+	}
+
+	// --- 关卡选择 ---
+
+	void drawBackdrop(Graphics g) {
+		g.setColor(0x00000);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		for (int i = 0; i < 11; i++) {
+			for (int j = 0; j < 13; j++) {
+				drawSprite(g, 2, i * 16, j * 16);
+			}
+		}
+		drawSprite(g, 11, 0, 8);
+		drawSprite(g, 10, 0 + 30, 4);
+		drawSprite(g, 11, 0, 183);
+	}
+
+	void drawLevelSelect(Graphics g) {
+		int key = pollKey();
+		drawBackdrop(g);
+		switch (getIdleTicks()) {
+			case 0 : // 初始化
+				clearCache();
+				{
+					pauseFrames = 0;
+					// gold is capped at 7 so currentLevel stays within the 8 level names.
+					if (gold >= 8)
+						gold = 7;
+					currentLevel = gold;
+					maxRow = gold;
+					scrollTop = gold - 3;
+					// In this mode the cursor starts at 0 and can move from 0 to difficulty-1.
+					// Otherwise up and down do nothing.
+					if (paused) {
+						currentLevel = 0;
+						maxRow = difficulty - 1;
+						scrollTop = 0;
+					}
+					if (scrollTop < 0) {
+						scrollTop = 0;
+					}
+				}
+				clearKey();
+				incrementIdle();
+				break;
+			case 1 : // 主循环：关卡选择
+				if (animStarted == 0) {
+					animStarted++;
+				}
+				if (pauseFrames > 0) {
+					pauseFrames--;
+				}
+				if (pauseFrames < 0) {
+					pauseFrames++;
+				}
+				switch (key) {
+					case 1 : // 光标上移
+						if (paused) {
+							// Adding maxRow before the modulo by maxRow+1 moves back one, and 0
+							// goes to maxRow.
+							currentLevel += maxRow;
+							currentLevel %= maxRow + 1;
+							pauseFrames = -2;
+						}
+						break;
+					case 6 :
+						if (paused) {
+							currentLevel++;
+							currentLevel %= maxRow + 1;
+							pauseFrames = 2;
+						}
+						break;
+					case 8 :
+					case 65553 :
+						setIdleTicks(2);
+						break;
+					case 65536 : // 查看关卡说明
+						setIdleTicks(3);
+						break;
+					case 65537 : // 返回
+						clearKey2();
+						setRound(2);
+						break;
+					default : break;
+				}
+				// Only four rows are shown, so currentLevel-scrollTop stays between 0 and 3. For
+				// example, level 5 pulls scrollTop up to 2.
+				if (scrollTop > currentLevel) {
+					scrollTop = currentLevel;
+				}
+				if (scrollTop + 3 < currentLevel) {
+					scrollTop = currentLevel - 3;
+				}
+				if (maxRow >= 4) {
+					drawSpriteFrame(g, 5, 82, 32 + (pauseFrames < 0 ? pauseFrames : 0), 0, 8, 2);
+					drawSpriteFrame(g, 5, 82, 179 + (pauseFrames > 0 ? pauseFrames : 0), 1, 8, 2);
+				}
+				for (int i = 0; i < 4 && maxRow > i; i++) {
+					drawSprite(g, 14, 0, i * 33 + 49);
+				}
+				drawSprite(g, 15, 0, (currentLevel - scrollTop) * 33 + 49);
+
+				for (int i = 0; i < (maxRow >= 4 ? 4 : maxRow + 1); i++) {
+					drawLabel(g, BattleData.BATTLE_TITLES[scrollTop + i], 28, i * 33 + 55, packColor(255, 255, 255));
+				}
+				drawSpriteFrame(g, 0x4, 6 - bobOffsets[(animTick % 8) / 2], (currentLevel - scrollTop) * 33 + 54, 1, 2, 0);
+				drawSpriteFrame(g, 0x4, 150 + bobOffsets[(animTick % 8) / 2], (currentLevel - scrollTop) * 33 + 54, 0, 2, 0);
+				break;
+			case 2 : // 确认进入
+				if (animStarted == 0) {
+					animStarted++;
+				}
+				switch (key) {
+					case 2 :
+					case 5 :
+						blinkFrame++;
+						blinkFrame %= 2;
+						break;
+					case 8 :
+					case 65553 :
+						setIdleTicks(1);
+						// blinkFrame picks between the two buttons, and only choice 0 enters the
+						// level. Either way it is reset to 0.
+						if (blinkFrame == 0) {
+							setRound(7);
+							setIdleTicks(50);
+						}
+						blinkFrame = 0;
+						break;
+					case 65536 : // 直接确认
+						setRound(7);
+						setIdleTicks(50);
+						blinkFrame = 0;
+						break;
+					case 65537 : // 取消
+						setIdleTicks(1);
+						blinkFrame = 0;
+						break;
+					default : break;
+				}
+				drawConfirmBox(g, "确定进入", 0, 65, 176, 64);
+				break;
+			case 3 : // 阅读关卡说明
+				if (animStarted == 0) {
+					animStarted++;
+				}
+				switch (key) {
+					case 65537 : // 返回
+					case 65553 :
+						setIdleTicks(1);
+						break;
+					default : break;
+				}
+				drawMultilineText(g);
+				break;
+			default : break;
+		}
+	}
+
+
+	// 关卡说明以 "|" 分行，最多四行，每行居中
+	void drawMultilineText(Graphics g) {
+		if (BattleData.BATTLE_NAMES_DETAIL[currentLevel] == null)
+			return;
+		drawFrame(g, 10, 55, 156, 94);
+		g.setColor(16777215);
+		g.setFont(bodyFont);
+		int ch = 21, cw = charWidth;
+		// The text is split at "|" into at most four lines, and limit moves past each separator.
+		for(int fontStyle=0,a = 0,limit=0; a < 4; a++,limit=fontStyle+1) {
+			if ((fontStyle = BattleData.BATTLE_NAMES_DETAIL[currentLevel].indexOf("|", limit)) == -1) {
+				// Each line is centred as if every character is charWidth wide. A 10-character
+				// line with charWidth 12 starts 60 pixels left of the centre.
+				g.drawSubstring(BattleData.BATTLE_NAMES_DETAIL[currentLevel], limit,
+						BattleData.BATTLE_NAMES_DETAIL[currentLevel].length() - limit,
+						(screenWidth - (BattleData.BATTLE_NAMES_DETAIL[currentLevel].length() - limit) * cw) / 2,
+						60 + ch * a, 0);
+			} else {
+				g.drawSubstring(BattleData.BATTLE_NAMES_DETAIL[currentLevel], limit,
+						fontStyle - limit,
+						(screenWidth - (fontStyle - limit) * cw) / 2, 60 + ch * a,
+						0);
+			}
+		}
+	}
+
+
+
+	// --- 单位小地图标记 ---
+
+	void drawUnits2(Graphics g){
+        int[] c={packColor(0,0,0xff),packColor(0xff,0,0),packColor(0,0,0)};
+        for(int i=0;i<unitCount;i++){
+            // Units with 0 hp, moved units and hidden units get no marker.
+            if(unitHpOf(i)==0||isUnitMoved(i)||isUnitHidden(i))continue;
+            // Each unit takes 10 bytes. Byte 0 picks the colour (0 to 2), bytes 1 and 2 give the
+            // column and row, and each cell is drawn as a 6-pixel square.
+            fillCellRect(g,unitData2[i*10+1]*6+20,unitData2[i*10+2]*6+30,6,6,c[unitData2[i*10]]);
+        }
+    }
+
+	boolean isUnitHidden(int i){
+        // Bit 1 of field 3 marks a hidden unit.
+        return (unitField(i,3)&2)!=0;
+    }
+	int getUnitLevel(int i){
+        return unitField(i,1);
+    }
+    Image[] images;
+    byte[][][] mapAttributes;
+    static int idleTicks2;
+    int stackAlpha;
+    static int soundState;
+    int stackTop;
+    static int keysEnabled = 1;
+    byte[] recordBytes;
+    static byte[] unitData2;
+    int viewColumns;
+    int cursorX2;
+    int cursorY2;
+    int viewCol;
+    int viewOffsetY;
+    int currentSide;
+    int scrollFrame;
+    int stackLimit;
+    boolean actionDone;
+    int moveStepValue;
+    int pageCount2;
+    int listIndex;
+    int facingIndex;
+    int[] moveTargets;
+    int actionChoice;
+    int activeUnit2;
+    byte[] cellWeights;
+    byte[] cellScores;
+    int pendingTarget;
+    int behavior;
+    int originY;
+    int originX;
+    int mapCols;
+    int mapHeight2;
+    byte[] unitPos;
+    final int menuHeight;
+    int textColor;
+    int shadowColor;
+    private static Font font;
+    int frameColor;
+    int fillColor;
+    int lineHeight;
+    int margin;
+    int padding;
+    int cursorSize;
+    final byte[] cellData;
+    boolean dirty;
+    int tickCount;
+    boolean soundOn;
+    int selectIndex;
+    int dialogState;
+    int[] scoreTable;
+
+    int unitRowOf(int unit)
+    {
+        return unitField(unit, 2);
+    }
+
+    public int unitHpOf(int unit) { return unit < 0 ? -1 : unitData2[unit * 10 + 5]; }
+
+    boolean isUnitMoved(int unit) { return (unitField(unit, 3) & 0x01) != 0; }
+
+    public int getTeam(int unit) { return unit < 0 ? -1 : unitData2[unit * 10]; }
+
+    public int unitActionOf(int unit) { return unit < 0 ? -1 : unitData2[unit * 10 + 4]; }
+
+    public int unitField(int unit, int field)
+    {
+        return unit < 0 ? -1 : unitData2[unit * 10 + field];
+    }
+
+    void drawActionMenu(Graphics g)
+    {
+        int key = pollKey();
+        // Step 0 resets the choice and key state once; step 1 reads keys. Direction keys toggle
+        // blinkFrame between the two options.
+        switch(getIdleTicks())
+        {
+        case 0: // '\0'
+        	clearCache();
+            blinkFrame = 0;
+            clearKey();
+            incrementIdle();
+            break;
+
+        case 1: // '\001'
+            switch(key)
+            {
+            default:
+                break;
+
+            case 1: // '\001'
+            case 2: // '\002'
+            case 5: // '\005'
+            case 6: // '\006'
+                if(!paused)
+                {
+                    blinkFrame++;
+                    blinkFrame %= 2;
+                }
+                break;
+
+            case 65536: 
+            case 65553: 
+                // Option 0 saves progress unless paused, and both options then go to round 11.
+                // While paused, the choice cannot be changed.
+                if(blinkFrame == 0 && !paused)
+                    saveState();
+                setRound(11);
+                break;
+            }
+            break;
+        }
+        paintRoundPrompt(g);
+    }
+
+    void paintRoundPrompt(Graphics g)
+    {
+        if(getIdleTicks() == 0)
+            return;
+        if(getIdleTicks() == 1)
+        {
+            // While paused only the sprite is drawn. moveStep is shown as three digits.
+            if(!paused)
+            	drawConfirmBox(g, new StringBuffer().append("\u672c\u5173").append(padNumber(moveStep, 3)).append("\u56de\u5408,\u4fdd\u5b58\u8fdb\u5ea6").toString(), 0, 100, 176, 64);
+            drawSprite(g, 86, 35, 65);
+        }
+    }
+
+    void drawResumeMenu(Graphics g)
+    {
+        int key = pollKey();
+        switch(getIdleTicks())
+        {
+        case 0: // '\0'
+        	clearCache();
+            blinkFrame = 0;
+            clearKey();
+            incrementIdle();
+            break;
+
+        case 1: // '\001'
+            switch(key)
+            {
+            default:
+                break;
+
+            case 1: // '\001'
+            case 2: // '\002'
+            case 5: // '\005'
+            case 6: // '\006'
+                blinkFrame++;
+                blinkFrame %= 2;
+                break;
+
+            case 65536: 
+            case 65553: 
+                setRound(2);
+                // Round 2 is the default. Option 0 replaces it with round 7, starting at idle tick
+                // 50.
+                if(blinkFrame == 0)
+                {
+                    setRound(7);
+                    setIdleTicks(50);
+                }
+                break;
+            }
+            break;
+        }
+        paintContinuePrompt(g);
+    }
+
+    void paintContinuePrompt(Graphics g)
+    {
+        if(getIdleTicks() == 0)
+            return;
+        drawConfirmBox(g, "\u7ee7\u7eed\u6e38\u620f", 0, 100, 176, 64);
+        drawSprite(g, 87, 35, 65);
+    }
+
+    void paintNextRoundPrompt(Graphics g)
+    {
+        int key = pollKey();
+        switch(getIdleTicks())
+        {
+        case 0: // '\0'
+        	clearCache();
+            keysEnabled = 1;
+            blinkFrame = 0;
+            idleTicks = 0;
+            clearKey();
+            incrementIdle();
+            break;
+
+        case 1: // '\001'
+            idleTicks++;
+            // after the last battle the prompt confirms itself
+            if(idleTicks > 60 && gold + 1 > 8)
+                key = 65536;
+            switch(key)
+            {
+            default:
+                break;
+
+            case 1: // '\001'
+            case 6: // '\006'
+                blinkFrame++;
+                blinkFrame %= 2;
+                break;
+
+            case 65536: 
+            case 65553: 
+                // Paused goes to round 4, and gold of 8 or more to round 12. Otherwise, option 0
+                // records gold in lastRoundIndex and goes to round 6, while option 1 goes to round
+                // 2.
+                if(paused)
+                    setRound(4);
+                else
+                if(gold + 1 > 8)
+                    setRound(12);
+                else
+                {
+                    setRound(2);
+                    if(blinkFrame == 0)
+                    {
+                        lastRoundIndex = gold;
+                        setRound(6);
+                    }
+                }
+                break;
+            }
+            break;
+        }
+        paintNextBattlePrompt(g);
+    }
+
+    void paintNextBattlePrompt(Graphics g)
+    {
+        if(getIdleTicks() == 0)
+            return;
+        drawConfirmBox(g, "\u8fdb\u884c\u4e0b\u4e00\u6218\u5f79", 0, 100, 176, 64);
+        drawSprite(g, 86, 35, 65);
+    }
+
+    void paintIntro(Graphics g)
+    {
+        int key = pollKey();
+        switch(getIdleTicks())
+        {
+        case 0: // '\0'
+        	clearCache();
+            drawSprite(g, 95, 0, 0);
+            requestMusic(106);
+            clearKey();
+            incrementIdle();
+            break;
+
+        case 1: // '\001'
+            idleTicks++;
+            // Confirms by itself once idleTicks reaches 1222.
+            if(idleTicks / 2 > 610)
+                key = 65536;
+            switch(key)
+            {
+            case 65536: 
+            case 65553: 
+                clearKey2();
+                setIdleTicks(2);
+                break;
+            }
+            break;
+
+        case 2: // '\002'
+            switch(key)
+            {
+            case 65536: 
+            case 65553: 
+                clearKey2();
+                setRound(2);
+                break;
+            }
+            break;
+        }
+        paintTotals(g);
+    }
+
+    void paintTotals(Graphics g)
+    {
+        switch(getIdleTicks())
+        {
+        case 1: // '\001'
+            drawSprite(g, 95, 0, 0);
+            drawLines(g, BattleData.STORY_INTRO_TEXT, 10, 15, 20, 11, -1, packColor(128, 255, 255), packColor(128, 255, 255));
+            break;
+
+        case 2: // '\002'
+            drawLabel(g, "\u603b\u56de\u5408\u6570\u91cf", 25, 40, 0xffffff);
+            drawLabel(g, padNumber(food, 3), 25, 60, 0xffffff);
+            drawLabel(g, "\u603b\u51fb\u6e83\u5355\u5143\u6570\u91cf", 25, 80, 0xffffff);
+            drawLabel(g, padNumber(score, 3), 25, 100, 0xffffff);
+            drawLabel(g, "\u603b\u53d7\u5bb3\u5355\u5143\u6570\u91cf", 25, 120, 0xffffff);
+            drawLabel(g, padNumber(titleIndex, 3), 25, 140, 0xffffff);
+            String as[] = {
+                " \u6392\u5217\u987a\u5e8f S", " \u6392\u5217\u987a\u5e8f A", " \u6392\u5217\u987a\u5e8f B", " \u6392\u5217\u987a\u5e8f C", " \u6392\u5217\u987a\u5e8f D"
+            };
+            // A difference of 100 or more gives the S label, and each step of 25 less drops one
+            // grade. Anything under 25, negatives included, gets D. For example, 80 minus 10 gives
+            // 70, which is the B label.
+            int j = score - titleIndex;
+            int k = 4;
+            if(j >= 100)
+                k = 0;
+            else
+            if(j >= 75)
+                k = 1;
+            else
+            if(j >= 50)
+                k = 2;
+            else
+            if(j >= 25)
+                k = 3;
+            drawLabel(g, as[k], 25, 170, 0xffffff);
+            break;
+        }
+    }
+
+    private static String padNumber(int value, int width) {
+      // The value gets seven leading zeros, then the last width characters are kept: padNumber(7,
+      // 3) is "007". A value wider than width keeps only its last digits, so 1234 gives "234".
+      String digits = new StringBuffer().append("0000000").append(value).toString();
+      return digits.substring(digits.length() - width);
+    }
+
+    void loadLevel()
+    {
+        scrollFrame = 0;
+        unitData2 = null;
+        // Play writes into unitData2, so copying leaves BattleData.MAP_DATA unchanged for the next
+        // load.
+        unitData2 = new byte[BattleData.MAP_DATA[currentLevel].length];
+        for(int i = 0; i < unitData2.length; i++)
+            unitData2[i] = BattleData.MAP_DATA[currentLevel][i];
+        
+        // Each unit is a 10-byte record: team at 0, column at 1, row at 2, flags at 3 (bit 0
+        // moved, bit 7 done), action at 4, hp at 5, target at 6, and behaviour plus two parameters
+        // at 7 to 9.
+        unitCount = unitData2.length / 10;
+        
+        // mapSizes holds two entries per level: columns, then rows.
+        mapCols = BattleData.PALETTE_DATA[currentLevel * 2];
+        mapHeight2 = BattleData.PALETTE_DATA[currentLevel * 2 + 1];
+        
+        // unitPos holds 3 bytes per cell entry: the value unitStatOf reads, then x, then y.
+        unitPos = new byte[BattleData.ICON_DATA[currentLevel].length];
+        for(int i = 0; i < unitPos.length; i++)
+        {
+            unitPos[i] = 0;
+            unitPos[i] = BattleData.ICON_DATA[currentLevel][i];
+        }
+    }
+
+    void pushState()
+    {
+        if(stackTop >= 16)
+            return;
+        // four state bytes packed into one int
+        int i = ((screenState2 & 0xff) << 24) + ((idleTicks2 & 0xff) << 16) + ((animStarted & 0xff) << 8) + (stackAlpha & 0xff);
+        // Once 16 entries are held, further pushes are ignored. Each value keeps only its low 8
+        // bits: screenState2 3, idleTicks2 20, animStarted 0 and stackAlpha 5 pack to 0x03140005.
+        stackValues[stackTop++] = i;
+    }
+
+    void popState()
+    {
+        int i = screenState2;
+        stackTop--;
+        int j = stackValues[stackTop];
+        // Masking after the shift undoes sign extension, so a screen state of 128 or above comes
+        // back unchanged.
+        screenState2 = (j >> 24) & 0xff;
+        idleTicks2 = (j >> 16) & 0xff;
+        animStarted = (j >> 8) & 0xff;
+        stackAlpha = j & 0xff;
+        // Only a change of screen state forces a full redraw; the other three bytes are restored
+        // without one.
+        if(i != screenState2)
+            forceRefresh = true;
+    }
+
+    boolean clearStackCheck(int unit)
+    {
+        // The argument is not used. Returns true only when team 1 has no unit with hp above 0.
+        if(noUnitsOfSide(1))
+            return true;
+        return false;
+    }
+
+    boolean noUnitsOfSide(int side)
+    {
+        for(int i = 0; i < unitCount; i++)
+            if(getTeam(i) == side && unitHpOf(i) > 0)
+                return false;
+
+        return true;
+    }
+
+    void insertScore()
+    {
+        int i = currentLevel * 3;
+        // hpValues holds three ascending round counts per level, starting at index level*3. The
+        // new count goes before the first entry larger than it, and the last entry falls off: [5,
+        // 9, 12] with moveStep 8 becomes [5, 8, 9]. An equal count goes after the existing ones.
+        for(int j = 0; j < 3; j++)
+        {
+            if(hpValues[i + j] <= moveStep)
+                continue;
+            for(int k = 2; k > j; k--)
+                hpValues[i + k] = hpValues[(i + k) - 1];
+
+            hpValues[i + j] = moveStep;
+            break;
+        }
+
+    }
+
+    /**
+     * True when team 0 has no unit with hp above 0 or more than 99 rounds have passed. With
+     * argument 8, also true once no living team-0 unit has action 19.
+     */
+    boolean canFinishWith(int unit)
+    {
+        if(noUnitsOfSide(0))
+            return true;
+        if(moveStep > 99)
+            return true;
+        switch(unit)
+        {
+        default:
+            break;
+
+        case 8: // '\b'
+            if(noUnitAt(19, 0))
+                return true;
+            break;
+        }
+        return false;
+    }
+
+    boolean noUnitAt(int type, int side)
+    {
+        for(int i = 0; i < unitCount; i++)
+            if(getTeam(i) == side && unitActionOf(i) == type && unitHpOf(i) != 0)
+                return false;
+
+        return true;
+    }
+
+    boolean cellMatches(int unit, int value)
+    {
+        if(unitStatOf(unit) == value)
+            return true;
+        return false;
+    }
+
+    int unitStatOf(int unit)
+    {
+        return unitPos[unit * 3 + 0];
+    }
+
+    int buildingOwner(int building)
+    {
+        // -1 past the last building ends findBestAttackTarget's walk over them.
+        if(building * 3 >= unitPos.length)
+            return -1;
+        return unitPos[building * 3 + 0];
+    }
+
+    int findUnitAt(int column, int row)
+    {
+        for(int i = 0; i < unitCount; i++)
+            if(unitHpOf(i) != 0 && !isUnitMoved(i) && !isUnitHidden(i) && unitField(i, 1) == column && unitField(i, 2) == row)
+                return i;
+
+        return -1;
+    }
+
+    void tryMoveOrAttack()
+    {
+        animStarted = 0;
+        // animStarted is zeroed first so the pushed entry records 0, letting popState return to
+        // this screen.
+        pushState();
+        int i = findUnitAt(cursorX2, cursorY2);
+        if(i >= 0)
+        {
+            actionDone = false;
+            selectedUnit = i;
+            // Idle step 30 for a unit under the cursor, 42 for the unit list of a cell entry, 20
+            // for an empty cell.
+            setIdleTicks(30);
+        } else
+        {
+            int j = findCellIndex(cursorX2, cursorY2);
+            if(j >= 0)
+            {
+                moveStepValue = j;
+                startSelection(1);
+                setIdleTicks(42);
+            } else
+            {
+                setIdleTicks(20);
+            }
+        }
+    }
+
+    void startSelection(int action)
+    {
+        actionChoice = action;
+        pageCount2 = 0;
+        listIndex = 0;
+        facingIndex = 0;
+        moveTargets = null;
+        moveTargets = new int[unitCount];
+        int i = 0;
+        for(int j = 0; j < unitCount; j++)
+        {
+            // Entries are packed from the front. The write index never passes j, so every slot
+            // after the last entry stays -1.
+            moveTargets[j] = -1;
+            switch(actionChoice)
+            {
+            default:
+                break;
+
+            case 0: // '\0'
+                if(unitHpOf(j) != 0 && getTeam(j) == currentSide)
+                {
+                    moveTargets[i++] = j;
+                }
+                break;
+
+            case 1: // '\001'
+                if(!isUnitMoved(j))
+                {
+                    continue;
+                }
+                if(getUnitLevel(j) != moveStepValue)
+                    continue;
+                moveTargets[i++] = j;
+                break;
+            }
+        }
+
+        // four entries per page
+        pageCount2 = 1 + (i - 1) / 4;
+    }
+
+    int findCellIndex(int x, int y) {
+      if (unitPos.length > 0) {
+        for (int i = 0; i < unitPos.length / 3; ++i) {
+          if ((unitPos[3 * i + 1] == x) && (unitPos[3 * i + 2] == y)) {
+            return i;
+          }
+        }
+      }
+      return -1;
+    }
+
+    void paintBattleStart(Graphics g)
+    {
+        // One colour per terrain value, so terrain values here must be 0 to 13. Each map cell is
+        // drawn 6 pixels square, starting at 20,30.
+        int colors[] = {
+            packColor(169, 228, 84), packColor(85, 175, 19), packColor(57, 134, 0), packColor(222, 171, 79), packColor(72, 109, 74), packColor(36, 193, 165), packColor(81, 202, 255), packColor(27, 130, 255), packColor(139, 104, 33), packColor(174, 164, 76), 
+            packColor(204, 213, 234), packColor(251, 244, 172), packColor(156, 183, 158), packColor(0, 0, 0)
+        };
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        drawLabel(g, BattleData.BATTLE_TITLES[currentLevel], 50, 10, 0xffffff);
+        for(int i = 0; i < mapHeight2; i++)
+            for(int j = 0; j < mapCols; j++)
+                fillCellRect(g, j * 6 + 20, i * 6 + 30, 6, 6, colors[terrainAt(j, i)]);
+
+    }
+
+    void fillCellRect(Graphics g, int x, int y, int width, int height, int color)
+    {
+        g.setColor(color);
+        g.setClip(x, y, width, height);
+        g.fillRect(x, y, width, height);
+    }
+
+    void drawLabel(Graphics g, String text, int x, int y, int color)
+    {
+        int w = font.stringWidth(text);
+        int h = font.getHeight();
+
+        g.setFont(font);
+        g.setColor(color);
+        // The clip is left at the text's box, so later drawing elsewhere needs its own clip.
+        // Anchor 20 is TOP | LEFT.
+        g.setClip(x, y, w, h);
+
+        g.drawString(text, x, y, 20);
+    }
+
+    void handleKey(int key)
+    {
+        switch(key)
+        {
+        case 1: // '\001'
+            if(cursorY2 > 0)
+                cursorY2--;
+            break;
+
+        case 2: // '\002'
+            if(cursorX2 > 0)
+                cursorX2--;
+            break;
+
+        case 5: // '\005'
+            if(cursorX2 < mapCols - 1)
+                cursorX2++;
+            break;
+
+        case 6: // '\006'
+            if(cursorY2 < mapHeight2 - 1)
+                cursorY2++;
+            break;
+
+        case 65536: 
+        case 65553: 
+            pushState();
+            setIdleTicks(20);
+            break;
+        }
+        // The view shifts one cell per key press when the cursor comes within 2 of the left or top
+        // edge, or goes past column 8 or row 10 of the view. It is then bounded to an 11 by 13
+        // cell window.
+        if(cursorX2 - viewCol < 2)
+            viewCol--;
+        if(cursorX2 - viewCol > 8)
+            viewCol++;
+        if(cursorY2 - viewOffsetY < 2)
+            viewOffsetY--;
+        if(cursorY2 - viewOffsetY > 10)
+            viewOffsetY++;
+        if(viewCol < 0)
+            viewCol = 0;
+        if(viewCol > mapCols - 11)
+            viewCol = mapCols - 11;
+        if(viewOffsetY < 0)
+            viewOffsetY = 0;
+        if(viewOffsetY > mapHeight2 - 13)
+            viewOffsetY = mapHeight2 - 13;
+        updateScroll();
+        clearKey();
+    }
+
+    void updateScroll()
+    {
+        int i = cursorX2 - viewCol;
+        // scrollFrame is 1 while the cursor is in the left six columns of the view, 0 otherwise.
+        if(scrollFrame == 0)
+        {
+            if(i < 6)
+                scrollFrame = 1;
+        } else
+        if(i >= 6)
+            scrollFrame = 0;
+    }
+
+    boolean isUnitDone(int unit)
+    {
+        return (unitField(unit, 3) & 0x80) != 0;
+    }
+
+    int findReadyUnit(int side)
+    {
+        for(int i = 0; i < unitCount; i++)
+            if(getTeam(i) == side && !isUnitDone(i) && !isUnitHidden(i) && unitHpOf(i) > 0)
+                return i;
+
+        return -1;
+    }
+
+    void endTurn()
+    {
+        // Done flags are cleared for every unit, not only for the side whose turn begins.
+        for(int i = 0; i < unitCount; i++)
+            clearDone(i);
+
+        if(currentSide != 0)
+        {
+            // A round ends when team 1 hands back to team 0, so moveStep counts full rounds of
+            // both sides.
+            moveStep++;
+            currentSide = 0;
+            requestMusic(101);
+        } else
+        {
+            currentSide = 1;
+            requestMusic(105);
+        }
+        for(int j = 0; j < unitCount; j++)
+            if(getTeam(j) == currentSide && unitHpOf(j) != 0)
+            {
+                centerOnUnit(j);
+                break;
+            }
+
+        for(int k = 0; k < unitCount; k++)
+            if(getTeam(k) == currentSide && isUnitMoved(k))
+            {
+                // setUnitAction writes byte 5, so each moved unit of the side now starting gets
+                // that byte set to 10.
+                setUnitAction(k, 10);
+                if(unitActionOf(k) == 14)
+                    setUnitField(k, 4, 18);
+            }
+
+    }
+
+    public void setUnitAction(int unit, int action)
+    {
+    	// This writes byte 5 of the record, the same byte unitHpOf reads. unitActionOf reads byte
+    	// 4.
+    	unitData2[unit * 10 + 5] = (byte)action;
+    }
+    public void setUnitTarget(int unit, int target)
+    {
+        unitData2[unit * 10 + 6] = (byte)target;
+    }
+    int computeBonus(int a, int b) {
+        int bonus = 0;
+        if (a > 0) {
+          // For a above 0, the bonus is 5 + a, plus 5 more when b is 0: a 3, b 0 gives 13. If a is
+          // 0 or less, the bonus is 0.
+          bonus = 5 + a;
+          if (b == 0) bonus += 5;
+        }
+        return bonus;
+    }
+
+    public void setUnitField(int unit, int field, int value)
+    {
+    	unitData2[unit * 10 + field] = (byte)value;
+    }
+
+    void clearDone(int unit)
+    {
+        // The mask clears only bit 7, the done flag; other flag bits stay.
+        setUnitField(unit, 3, unitField(unit, 3) & 0xffffff7f);
+    }
+
+    void markDone(int unit)
+    {
+        setUnitField(unit, 3, unitField(unit, 3) | 0x80);
+    }
+
+    void clearStack()
+    {
+        for(int j = 0; j < stackValues.length; j++)
+            stackValues[j] = 0;
+
+        stackTop = 0;
+    }
+
+    int terrainAt(int column, int row)
+    {
+        // Levels 1 and 2 both read terrain set 1, and any level n above 1 reads set n-1, e.g.
+        // level 4 reads set 3. The array is indexed by column first, then row.
+        int level = currentLevel > 1 ? currentLevel - 1 : currentLevel;
+        return mapAttributes[level][column][row];
+    }
+
+    boolean tryCharge()
+    {
+        int unit = getUnitLevel(activeUnit2);
+        int column = getBuildingX(unit);
+        int row = getBuildingY(unit);
+        int i = 0;
+        int[] list = new int[16];
+        // the eight neighbouring cells
+        for(int direction = 0; direction < 9; direction++)
+        {
+            if(direction == 4)
+                continue;
+            int x = column + (direction % 3 - 1);
+            int y = row + (direction / 3 - 1);
+            if(isOutOfMap(x, y))
+                continue;
+            if(findUnitAt(x, y) != -1)
+                continue;
+            int i3 = terrainAt(x, y);
+            int j3 = tableOffset(cellData, 6, i3);
+            if(cellData[j3] != 0 && i3 != -1)
+            {
+                list[i * 2] = x;
+                list[i * 2 + 1] = y;
+                i++;
+            }
+        }
+
+        if(i != 0)
+        {
+            int k = randomBelow(i);
+            // The unit is set to column,row before computeReachMap, so the map is built from
+            // there. Only then is it moved to the chosen neighbour.
+            setUnitField(activeUnit2, 1, column);
+            setUnitField(activeUnit2, 2, row);
+            computeReachMap(activeUnit2, 1);
+            setUnitField(activeUnit2, 1, list[k * 2]);
+            setUnitField(activeUnit2, 2, list[k * 2 + 1]);
+            
+            setPending(list[k * 2], list[k * 2 + 1], -1);
+            markReachable(activeUnit2);
+        }
+        // Returns true when no free neighbouring cell was found, false after a move.
+        return i == 0;
+    }
+
+    boolean runUnitTurn()
+    {
+        byte byte0 = 1;
+        // A unit with the moved flag (bit 0) skips the behaviour logic and only tries to step to a
+        // neighbouring cell.
+        if(isUnitMoved(activeUnit2))
+            return tryCharge();
+        if(unitField(activeUnit2, 7) == 3 && unitHpOf(activeUnit2) < 10)
+            setUnitField(activeUnit2, 7, 0);
+        int[] b1 = {
+            unitField(activeUnit2, 7), unitField(activeUnit2, 8), unitField(activeUnit2, 9)
+        };
+        // A unit with hp 3 or less for which isFortress holds takes behaviour 5 against the target
+        // found, for this turn only.
+        if(unitHpOf(activeUnit2) <= 3 && isFortress(activeUnit2))
+        {
+            int k = findBestAttackTarget(activeUnit2, getTeam(activeUnit2));
+            if(k != -1)
+                setUnitStats(activeUnit2, 5, k, 1);
+        }
+        if(unitField(activeUnit2, 7) == 5 && unitField(activeUnit2, 9) == 1)
+        {
+            int l = unitField(activeUnit2, 8);
+            if(unitHpOf(activeUnit2) > 3 && unitStatOf(l) == 1)
+            {
+                int i1 = findBestAttackTarget(activeUnit2, -1);
+                if(i1 == -1)
+                    setUnitStats(activeUnit2, 0, 0, 0);
+                else
+                    setUnitStats(activeUnit2, 5, i1, 1);
+            }
+        }
+        behavior = unitField(activeUnit2, 7);
+        originY = getUnitLevel(activeUnit2);
+        originX = unitRowOf(activeUnit2);
+        cursorX = originY;
+        cursorY = originX;
+        pendingTarget = -1;
+        computeAttackMap(activeUnit2);
+        boolean flag1;
+        switch(behavior)
+        {
+        default:
+        // Unknown behaviour values fall through to behaviour 0.
+        case 0: // '\0'
+            flag1 = canMoveToTarget();
+            break;
+
+        case 2: // '\002'
+        	flag1 = autoMoveUnit();
+            break;
+        case 3: // '\003'
+            flag1 = checkMoveCost();
+            break;
+
+        case 4: // '\004'
+            flag1 = tryAttackTurn();
+            break;
+
+        case 5: // '\005'
+            flag1 = resolveEncounter();
+            break;
+        }
+        candidates = null;
+        // Fields 7 to 9 were saved in b1 before the overrides above, so any behaviour forced for
+        // this turn is undone here. The reset of behaviour 3 to 0 happens before that save, so it
+        // persists.
+        setUnitStats(activeUnit2, b1[0], b1[1], b1[2]);
+        return flag1;
+    }
+
+    boolean tryAttackTurn()
+    {
+        chooseMove(unitField(activeUnit2, 8), unitField(activeUnit2, 9));
+        // A destination listed in unitPos ends the turn there without a target. Either way this
+        // method returns false.
+        if(findCellIndex(cursorX, cursorY) != -1)
+            return false;
+        if(collectCandidates(activeUnit2, cursorX, cursorY) > 0)
+        {
+            // Mode 4 sorts by hp ascending, so the lowest-hp unit in range becomes the target.
+            sortCandidates(candidates, candidateCount, 4);
+            setPending(cursorX, cursorY, candidates[0]);
+        }
+        return false;
+    }
+
+    void setPending(int column, int row, int target)
+    {
+        cursorX = column;
+        cursorY = row;
+        pendingTarget = target;
+    }
+
+    /**
+     * Exchange sort into ascending order of the key. Mode 0 keys on defense plus evade, mode 4 on
+     * hp, and any other mode leaves the array unchanged. Equal keys may change order.
+     */
+    void sortCandidates(int target[], int count, int mode)
+    {
+        switch(mode)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            for(int i = 0; i < count - 1; i++)
+            {
+                for(int i1 = count - 1; i < i1; i1--)
+                {
+                    int k = getDefense(target[i]) + getEvasion(target[i]);
+                    int j1 = getDefense(target[i1]) + getEvasion(target[i1]);
+                    if(k > j1)
+                        swapEntries(target, i, i1);
+                }
+
+            }
+
+            break;
+
+        case 4: // '\004'
+            for(int j = 0; j < count - 1; j++)
+                for(int j1 = count - 1; j < j1; j1--)
+                    if(unitHpOf(target[j]) > unitHpOf(target[j1]))
+                        swapEntries(target, j, j1);
+
+            break;
+        }
+    }
+
+    void swapEntries(int target[], int a, int b)
+    {
+        int i = target[a];
+        target[a] = target[b];
+        target[b] = i;
+    }
+
+    int collectCandidates(int unit, int column, int row)
+    {
+        candidateCount = 0;
+        candidates = null;
+        candidates = new int[unitCount];
+        // Only living team-0 units that are neither moved nor hidden qualify. Range is measured
+        // from column,row, not from where the unit stands.
+        for(int i = 0; i < unitCount; i++)
+            if(getTeam(i) == 0 && unitHpOf(i) != 0 && !isUnitMoved(i) && !isUnitHidden(i) && inAttackRange(unit, unitDistanceTo(i, column, row)) && canAttackTarget(unit, i))
+            {
+                candidates[candidateCount] = i;
+                candidateCount++;
+            }
+
+        return candidateCount;
+    }
+
+    void chooseMove(int column, int row)
+    {
+        int candidateIndex = 0;
+        int l = 0;
+        int k = findCellIndex(column, row);
+        simulateMapCost(column, row, getMoveType(activeUnit2));
+        int[] list = new int[220];
+        // The unit's own cell is entry 0, so if no cell scores above 0 the unit stays where it is.
+        // The first higher-scoring cell overwrites this entry.
+        list[0] = getUnitLevel(activeUnit2);
+        list[1] = unitRowOf(activeUnit2);
+        candidateIndex++;
+        for(int i1 = 0; i1 < mapCols * mapHeight2; i1++)
+        {
+            if(cellWeights[i1] <= 0) continue;
+            int x = i1 % mapCols;
+            int y = i1 / mapCols;
+            int unitId = findUnitAt(x, y);
+            if(unitId != -1 && activeUnit2 != unitId) continue;
+            int adjacentIndex = findCellIndex(x, y);
+            if(adjacentIndex != -1 && adjacentIndex != k && !isAttackerType(activeUnit2)) continue;
+            int bonus = getMovement(activeUnit2) - 4;
+            if(bonus > 0) bonus = 0;
+            // bonus is never above 0, so for a cost below 4, cells scoring a little under the best
+            // so far still qualify. With cost 2 and a best of 5, a score of 4 is accepted because
+            // 4 > 3. This tolerance covers only cells met after the best one, since a higher score
+            // empties the list.
+            if(cellScores[i1] <= l + bonus) continue;
+            // a better score drops the cells collected so far
+            if(cellScores[i1] > l)
+            {
+                candidateIndex = 0;
+                l = cellScores[i1];
+            }
+            list[candidateIndex * 2] = x;
+            list[candidateIndex * 2 + 1] = y;
+            candidateIndex++;
+        }
+
+        int j1 = randomBelow(candidateIndex);
+        setPending(list[j1 * 2], list[j1 * 2 + 1], -1);
+        list = null;
+        // cellScores is null after this, so a later read needs a fresh simulateMapCost run.
+        cellScores = null;
+    }
+    boolean isShowingInfo;
+    static int activeSide;
+    static int scoreGold;
+    static int paused2;
+    private MidiPlayer gameState;
+    static byte[] cellFlags;
+    int unitStride;
+    int frameLeft;
+    int topLimit;
+    int listWidth;
+    int listHeight;
+    int infoWidth;
+    int infoHeight;
+    int menuCursor;
+    int commandCursor;
+    int pathSteps;
+    int actionType;
+    int attackResult;
+    int markerStartX;
+    int markerStartY;
+    int markerEndX;
+    int markerEndY;
+    int statCount;
+    int moveDestination;
+    int sectionLimit;
+    int gridSize;
+    int attackTarget;
+    int unitRecordSize;
+    int mapLeft;
+    int buttonWidth;
+    int[] unitPos2;
+    int mapStartX;
+    int mapStartY;
+    int textEnd;
+    int textTop;
+    int spriteFrames;
+    final int unitRange;
+    int hintLeft;
+    int curZoom;
+    int colCount;
+    byte[] terrainFlags;
+    int unitSlots;
+    int curDepth;
+    int leftSpeedMod;
+    int leftSpeedMod2;
+    boolean boardFlag;
+    int difficulty3;
+    int attackerTerrain;
+    int boardFlag2;
+    int attackDamageB;
+    int lastKeyAction;
+    int selectedCell;
+
+    boolean resolveEncounter() {
+        int targetIndex = unitField(activeUnit2, 8);
+        int targetKind = unitField(activeUnit2, 9);
+        int destX = 0;
+        int destY = 0;
+        switch (targetKind) {
+            case 0:
+                // A unit that is hidden or flagged moved is swapped for the index stored through
+                // getUnitLevel. That slot is where moveUnitTo puts the index it moved into.
+                if (isUnitHidden(targetIndex)) {
+                    targetIndex = getUnitLevel(targetIndex);
+                }
+                if (isUnitMoved(targetIndex)) {
+                    targetIndex = getUnitLevel(targetIndex);
+                }
+                destX = getUnitLevel(targetIndex);
+                destY = unitRowOf(targetIndex);
+                break;
+            case 1:
+                destX = getBuildingX(targetIndex);
+                destY = getBuildingY(targetIndex);
+                break;
+            // Any other kind leaves the destination at (0, 0).
+            default:
+                break;
+        }
+        chooseMove(destX, destY);
+        // No target is chosen when the destination is one of the indexed cells.
+        if (findCellIndex(cursorX, cursorY) != -1) {
+            return false;
+        }
+        if (collectCandidates(activeUnit2, cursorX, cursorY) > 0) {
+            sortCandidates(candidates, candidateCount, 4);
+            setPending(cursorX, cursorY, candidates[0]);
+        }
+        // Units with action code 15 or 16 still move but never keep a pending target.
+        if (isFortress(activeUnit2)) {
+            pendingTarget = -1;
+        }
+        return false;
+    }
+
+    boolean canMoveToTarget() {
+        if (!checkMoveCost()) {
+            return false;
+        }
+        // The threshold is 80% of the cost, rounded down, plus the range. Example: cost 5 and
+        // range 2 give 5*8/10 + 2 = 6.
+        int costThreshold = (getMovement(activeUnit2) * 8 / 10) + getMaxRange(activeUnit2);
+        if (collectReachableUnits(costThreshold) == 0) {
+            return true;
+        }
+        sortCandidates(candidates, candidateCount, 0);
+        return selectMoveTarget();
+    }
+
+    boolean selectMoveTarget() {
+        int hitCount = 0;
+        int[] hits = new int[unitCount * 2];
+        for (int candidateIndex = 0; candidateIndex < candidateCount; candidateIndex++) {
+            hitCount = 0;
+            for (int cellIndex = 0; cellIndex < mapCols * mapHeight2; cellIndex++) {
+                if (cellWeights[cellIndex] > 0) {
+                    int cellX = cellIndex % mapCols;
+                    int cellY = cellIndex / mapCols;
+                    int unitHere = findUnitAt(cellX, cellY);
+
+                    // A cell is usable only if it is empty or holds the acting unit itself, and is
+                    // not one of the indexed cells.
+                    if ((activeUnit2 == unitHere || unitHere == -1)
+                            && findCellIndex(cellX, cellY) == -1) {
+                        int unitCellCandidate = unitDistanceTo(candidates[candidateIndex], cellX, cellY);
+                        if (inAttackRange(activeUnit2, unitCellCandidate)) {
+                            hits[hitCount * 2] = cellX;
+                            hits[hitCount * 2 + 1] = cellY;
+                            hitCount++;
+                        }
+                    }
+                }
+            }
+            // Candidates are tried in sorted order, and the first one with any usable cell wins. A
+            // random usable cell is then chosen.
+            if (hitCount != 0) {
+                int pick = randomBelow(hitCount);
+                setPending(hits[pick * 2], hits[pick * 2 + 1], candidates[candidateIndex]);
+                if (isFortress(activeUnit2)) {
+                    pendingTarget = -1;
+                }
+                break;
+            }
+        }
+        // The candidate list is dropped here, so callers must not read candidates after this call.
+        candidates = null;
+        candidateCount = 0;
+        // True means no candidate had a usable cell, so no pending action was set.
+        return hitCount == 0;
+    }
+
+    int collectReachableUnits(int range) {
+        candidateCount = 0;
+        candidates = null;
+        // Each call replaces the candidate array, with room for every unit.
+        candidates = new int[unitCount];
+        int unitIndex = 0;
+        while (unitIndex < unitCount) {
+            // Only living team-0 units that are not moved into something and not hidden are
+            // collected, and they must also be in range and attackable.
+            if (getTeam(unitIndex) == 0
+                    && unitHpOf(unitIndex) != 0
+                    && !isUnitMoved(unitIndex)
+                    && !isUnitHidden(unitIndex)
+                    && unitDistance(activeUnit2, unitIndex) <= range
+                    && canAttackTarget(activeUnit2, unitIndex)) {
+                candidates[candidateCount] = unitIndex;
+                candidateCount++;
+            }
+            unitIndex++;
+        }
+        return candidateCount;
+    }
+
+    boolean checkMoveCost() {
+        // True means nothing is in reach from the origin. False means a pending action was set.
+        if (collectCandidates(activeUnit2, originX, originY) == 0) {
+            return true;
+        }
+        sortCandidates(candidates, candidateCount, 0);
+        setPending(cursorX, cursorY, candidates[0]);
+        return false;
+    }
+
+    boolean autoMoveUnit() {
+        if (!checkMoveCost()) {
+            return false;
+        }
+        if (collectReachableUnits(getMovement(activeUnit2) + getMaxRange(activeUnit2)) > 0) {
+            sortCandidates(candidates, candidateCount, 0);
+            if (!selectMoveTarget()) {
+                if (isFortress(activeUnit2)) {
+                    pendingTarget = -1;
+                }
+                return false;
+            }
+        }
+        int targetUnit = findNearestEnemy(activeUnit2);
+        if (targetUnit != -1) {
+            chooseMove(getUnitLevel(targetUnit), unitRowOf(targetUnit));
+        } else {
+            targetUnit = findBestAttackTarget(activeUnit2, getTeam(activeUnit2));
+            chooseMove(getBuildingX(targetUnit), getBuildingY(targetUnit));
+        }
+        return false;
+    }
+
+    int findNearestEnemy(int unitIndex) {
+        int target = -1;
+        int bestDist = 9999;
+        int team = getTeam(unitIndex);
+        for (int other = 0; other < unitCount; other++) {
+            if (getTeam(other) != team
+                    && unitHpOf(other) > 0
+                    && !isUnitMoved(other)
+                    && !isUnitHidden(other)) {
+                int dist = unitDistance(unitIndex, other);
+                // The comparison is strict, so on equal distance the lowest index wins. -1 means
+                // no eligible enemy.
+                if (bestDist > dist) {
+                    bestDist = dist;
+                    target = other;
+                }
+            }
+        }
+        return target;
+    }
+
+    void setUnitStats(int unitIndex, int x1, int y1, int z1) {
+        setUnitField(unitIndex, 7, x1);
+        setUnitField(unitIndex, 8, y1);
+        setUnitField(unitIndex, 9, z1);
+    }
+
+    int findBestAttackTarget(int unitIndex, int targetTeam) {
+        int best = -1;
+        int bestCost = 9999;
+        int team = getTeam(unitIndex);
+        simulateMapCost(
+                getUnitLevel(unitIndex),
+                unitRowOf(unitIndex),
+                getMoveType(unitIndex));
+        // The list holds at most 8 entries, and an owner of -1 ends it early.
+        for(int candidate = 0; candidate < 8; candidate++) {
+            int moveCost = buildingOwner(candidate);
+            if (moveCost == -1) { break;}
+
+            // Only entries whose cell received a nonzero score in the simulated spread are
+            // considered.
+            if (cellScores[getBuildingX(candidate) + getBuildingY(candidate) * mapCols] != 0) {
+                int cellCost = unitDistanceTo(
+                        unitIndex,
+                        getBuildingX(candidate),
+                        getBuildingY(candidate));
+                // With targetTeam -1, any entry not owned by the unit's own team qualifies.
+                // Otherwise the owner must match, and the distance must be under four times the
+                // cost. Example: cost 3 allows distances up to 11.
+                if (targetTeam == -1) {
+                    if (
+                        moveCost != team
+                        && cellCost < bestCost
+                    ) {
+                        bestCost = cellCost;
+                        best = candidate;
+                    }
+                } else if (
+                    moveCost == targetTeam
+                    && cellCost < bestCost
+                    && cellCost < (getMovement(unitIndex) * 4)
+                ) {
+                    bestCost = cellCost;
+                    best = candidate;
+                }
+            }
+        }
+        return best;
+    }
+
+    void simulateMapCost(int i1, int i2, int i3) {
+        // cellWeights must be non-null here. Its contents are copied out before the swap below,
+        // because spreadMoveCost writes through cellWeights.
+        byte[] savedCells = new byte[cellWeights.length];
+        for (int copyIndex = 0; copyIndex < cellWeights.length; copyIndex++) {
+            savedCells[copyIndex] = cellWeights[copyIndex];
+        }
+        cellScores = null;
+        cellScores = new byte[mapCols * mapHeight2];
+        // While the two fields share one array, spreadMoveCost fills the fresh, zeroed cellScores.
+        // Afterwards cellWeights holds the earlier values in a new array object, not the array it
+        // held before the call.
+        cellWeights = cellScores;
+        spreadMoveCost(i1, i2, 120, i3);
+        cellWeights = savedCells;
+    }
+
+    boolean isFortress(int unitIndex) {
+        int actionCode = unitActionOf(unitIndex);
+        return actionCode == 15 || actionCode == 16;
+    }
+
+    void updateScene(Graphics graphics) {
+        int key = pollKey();
+        isShowingInfo = false;
+        switch (getIdleTicks()) {
+            case 0:
+                clearCache();
+                loadLevel();
+                cursorX2 = 7;
+                cursorY2 = 7;
+                viewCol = 0;
+                viewOffsetY = 0;
+                moveStep = 1;
+                currentSide = 0;
+                menuCursor = 0;
+                commandCursor = 0;
+                clearKey2();
+                requestMusic(101);
+                for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
+                    if (getTeam(unitIndex) == 0 && unitHpOf(unitIndex) != 0) {
+                        centerOnUnit(unitIndex);
+                        break;
+                    }
+                }
+                paintMap2(graphics);
+                incrementIdle();
+                break;
+            case 1:
+                paintMap2(graphics);
+                drawUnits(graphics);
+                // Setting the next state before pushState makes the pushed state 47. So when the
+                // message is dismissed, play resumes in 47, not in 1.
+                setIdleTicks(47);
+                pushState();
+                showMessage(97, 20);
+                break;
+            case 2:
+                paintMap2(graphics);
+                drawUnits(graphics);
+                if (animStarted == 0 && currentSide == 0) {
+                    animStarted++;
+                }
+                // Victory is checked before the end-turn condition, so a level that meets both
+                // counts as won.
+                if (clearStackCheck(currentLevel)) {
+                    insertScore();
+                    setRound(9);
+                    // The level counter, the food reward and the difficulty only advance when not
+                    // paused. The difficulty follows the level only while it is 8 or below.
+                    if (!paused) {
+                        currentLevel++;
+                        gold = currentLevel;
+                        food = food + moveStep;
+                        if (difficulty < currentLevel && difficulty <= 8) {
+                            difficulty = currentLevel;
+                        }
+                    }
+                    clearKey2();
+                    requestMusic(107);
+                    pushState();
+                    showMessage(86, 30);
+                } else if (canFinishWith(currentLevel)) {
+                    setRound(10);
+                    pushState();
+                    showMessage(83, 30);
+                } else {
+                    // Side 0 takes input in state 3. Side 1 goes to state 5, where units are run
+                    // automatically.
+                    setIdleTicks(3);
+                    if (currentSide == 1) {
+                        setIdleTicks(5);
+                    }
+                }
+                break;
+            case 3:
+                paintMap2(graphics);
+                drawUnits(graphics);
+                switch (key) {
+                    case 48:
+                        // Here pushState comes before setIdleTicks, so the pushed state is 3, and
+                        // popping from 24 returns to cursor control.
+                        animStarted = 0;
+                        pushState();
+                        paintBattleStart(graphics);
+                        setIdleTicks(24);
+                        break;
+                    case 65536:
+                        animStarted = 0;
+                        pushState();
+                        setIdleTicks(20);
+                        if (paused2 == 0) {
+                            gameState.stop();
+                        }
+                        break;
+                    case 65537:
+                        int unitAt = findUnitAt(cursorX2, cursorY2);
+                        if (unitAt != -1) {
+                            selectedUnit = unitAt;
+                            animStarted = 0;
+                            pushState();
+                            setIdleTicks(31);
+                        }
+                        break;
+                    case 65553:
+                        tryMoveOrAttack();
+                        clearKey();
+                        break;
+                    default:
+                        handleKey(key);
+                        break;
+                }
+                break;
+            case 4:
+                clearStack();
+                setIdleTicks(2);
+                break;
+            case 5:
+                paintMap2(graphics);
+                drawUnits(graphics);
+                if (animStarted == 0) {
+                    animStarted++;
+                }
+                // Each pass handles one ready unit of side 1. When none is left, the turn ends and
+                // the side-change message in state 47 follows.
+                activeUnit2 = findReadyUnit(1);
+                if (activeUnit2 == -1) {
+                    endTurn();
+                    setIdleTicks(47);
+                } else {
+                    centerOnUnit(activeUnit2);
+                    // A false result means a move must be walked first. State 13 measures the
+                    // path, and state 14 then steps it frame by frame.
+                    if (!runUnitTurn()) {
+                        setIdleTicks(13);
+                    } else {
+                        markDone(activeUnit2);
+                        setIdleTicks(2);
+                    }
+                }
+                break;
+            case 10:
+                handleUnitKey(key);
+                break;
+            case 11:
+                confirmAction();
+                break;
+            case 12:
+                handleActionKey(key);
+                break;
+            case 13:
+                incrementIdle();
+                // Passing 30 asks for the path length rather than a cell; see findPathStep.
+                pathSteps = findPathStep(cursorX, cursorY, 30);
+                break;
+            case 14:
+                performMove();
+                break;
+            case 15:
+                handleTargetKey(key);
+                break;
+            case 16:
+                attackerIndex = activeUnit2;
+                defenderIndex = pendingTarget;
+                attackerCell = terrainAt(getUnitLevel(activeUnit2), unitRowOf(activeUnit2));
+                defenderCell = terrainAt(getUnitLevel(pendingTarget), unitRowOf(pendingTarget));
+                attackResult = unitDistance(activeUnit2, pendingTarget);
+                // State 4 is pushed before the combat round. When combat pops, state 4 clears the
+                // stack and goes back to state 2 for the win and turn checks.
+                setIdleTicks(4);
+                animStarted = 0;
+                pushState();
+                setRound(8);
+                break;
+            case 20:
+                handleMainMenuKey(key);
+                break;
+            case 23:
+                handleBattleKey(key);
+                break;
+            case 24:
+                if (animStarted == 0) {
+                    animStarted++;
+                }
+                switch (key) {
+                    case 65537:
+                    case 65553:
+                        popState();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 25:
+            case 26:
+                if (animStarted == 0) {
+                    animStarted++;
+                }
+                switch (key) {
+                    case 65536:
+                    case 65553:
+                        // Leaving this view drops the reach weights and re-centres on the selected
+                        // unit.
+                        cellWeights = null;
+                        centerOnUnit(selectedUnit);
+                        popState();
+                        break;
+                    case 65537:
+                        break;
+                    default:
+                        handleKey(key);
+                        break;
+                }
+                break;
+            case 30:
+                handleActionKey(key);
+                break;
+            case 31:
+                paintMap2(graphics);
+                drawUnits(graphics);
+                handleInfoKey(key);
+                break;
+            case 40:
+                handleSelectKey2(key);
+                break;
+            case 41:
+                handleAttackKey(key);
+                break;
+            case 42:
+                handleSelectKey(key);
+                break;
+            case 43:
+                handleSubAction(key);
+                break;
+            case 44:
+                handleMoveCommand(key);
+                break;
+            case 45:
+                handleSelectKey2(key);
+                break;
+            case 46:
+                handleSelectKey2(key);
+                break;
+            case 47:
+                paintMap2(graphics);
+                drawUnits(graphics);
+                setIdleTicks(2);
+                pushState();
+                showMessage(84 + currentSide, 20);
+                break;
+            case 50:
+                mapStartX = 15;
+                mapStartY = 95;
+                markerStartX = 90;
+                markerStartY = 20;
+                // UNIT_POSITIONS holds one (x, y) pair per level.
+                markerEndX = BattleData.UNIT_POSITIONS[currentLevel * 2];
+                markerEndY = BattleData.UNIT_POSITIONS[currentLevel * 2 + 1];
+                animFrame = 0;
+                break;
+            case 51:
+            case 52:
+                switch (key) {
+                    case 1:
+                        if (difficulty2 > 0) {
+                            difficulty2--;
+                        }
+                        break;
+                    case 6:
+                        // The scroll stops 3 lines before the end of the level's text. Example: a
+                        // text of 10 lines allows at most 7.
+                        if (difficulty2 < BattleData.STORY_BATTLE_TEXT[currentLevel].length - 3) {
+                            difficulty2++;
+                        }
+                        break;
+                    case 65536:
+                    case 65553:
+                        difficulty2 = 0;
+                        setIdleTicks(53);
+                        break;
+                    case 65537:
+                        setRound(2);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 53:
+                // These images are released before state 0 reloads the level.
+                releaseImage(1);
+                releaseImage(9);
+                releaseImage(98);
+                releaseImage(99);
+                setIdleTicks(0);
+                break;
+            case 100:
+                // This key skips the countdown, so the message pops in the same frame.
+                if (key == 65553) {
+                    messageIndex = 0;
+                }
+                if (messageIndex > 0) {
+                    messageIndex--;
+                } else {
+                    popState();
+                }
+                break;
+            default:
+                break;
+        }
+        // The current screen is drawn after every state, including states that drew nothing above.
+        drawCurrentScreen(graphics);
+    }
+
+    void handleSubAction(int key) {
+        if (animStarted == 0) {
+            animStarted++;
+        }
+        int slot = listIndex * 4 + facingIndex;
+        switch (key) {
+            case 65536:
+            case 65537:
+            case 65553:
+                popState();
+                break;
+            default:
+                break;
+        }
+    }
+
+    void handleMoveCommand(int key) {
+        if (animStarted == 0) {
+            animStarted++;
+        }
+        switch (key) {
+            case 65537:
+                markUnitMoved(activeUnit);
+                setUnitField(activeUnit, 1, moveStepValue);
+                setUnitField(activeUnit, 2, 0);
+                centerOnUnit(activeUnit);
+                popState();
+                break;
+            case 65553:
+                int fromX = getUnitLevel(activeUnit);
+                int fromY = unitRowOf(activeUnit);
+                // The target must be one of the 8 surrounding cells, diagonals included, and not
+                // the unit's own cell. Example: from (5,5), (6,4) is accepted and (7,5) is
+                // rejected.
+                if ((fromX == cursorX2 && fromY == cursorY2) || fromX + 1 < cursorX2 || fromX - 1 > cursorX2 || fromY + 1 < cursorY2 || fromY - 1 > cursorY2) {
+                    break;
+                }
+                if (canStandAt(cursorX2, cursorY2, getMoveType(activeUnit))) {
+                    commandCursor = 0;
+                    int target = findUnitAt(cursorX2, cursorY2);
+                    int targetType = unitActionOf(target);
+                    // A unit with action code 17 or 20 at the target is attacked through state 40.
+                    // canStandAt lets these cells through.
+                    if (targetType == 17 || targetType == 20) {
+                        if (!canAttackUnit(activeUnit, target)) {
+                            break;
+                        }
+                        selectedUnit = activeUnit;
+                        attackTarget = target;
+                        actionType = 4;
+                        animStarted = 0;
+                        pushState();
+                        setIdleTicks(40);
+                    } else {
+                        setUnitField(activeUnit, 1, cursorX2);
+                        setUnitField(activeUnit, 2, cursorY2);
+                        markDone(activeUnit);
+                        clearStack();
+                        setIdleTicks(3);
+                    }
+                    break;
+                }
+                break;
+            default:
+                handleKey(key);
+                break;
+        }
+
+    }
+
+    boolean canStandAt(int x1, int y1, int type) {
+        // The bounds are checked first, so the lookups below only see cells on the map.
+        if (x1 < 0 || x1 >= mapCols) {
+            return false;
+        }
+        if (y1 < 0 || y1 >= mapHeight2) {
+            return false;
+        }
+        int cellIndex = x1 + y1 * 32;
+        int tileIndex = terrainAt(x1, y1);
+        int tileOffset = tableOffset(cellData, 6, tileIndex);
+        // Byte 0 of the terrain table entry marks whether the tile can be stood on at all.
+        if (cellData[tileOffset + 0] == 0) {
+            return false;
+        }
+        if (findCellIndex(x1, y1) != -1) {
+            return false;
+        }
+        int unitAtCell = findUnitAt(x1, y1);
+        if (unitAtCell != -1) {
+            int unitTypeAt = unitActionOf(unitAtCell);
+            // Only units with action code 17 or 20 may share the cell.
+            if (unitTypeAt != 17 && unitTypeAt != 20) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    void performMove() {
+        if (pathSteps == 0) {
+            markDone(activeUnit2);
+            int cellIdx = findCellIndex(cursorX, cursorY);
+            if (cellIdx != -1) {
+                // A cell entered by a side-1 unit passes to side 1, along with any units moved
+                // into it.
+                if (buildingOwner(cellIdx) != 1) {
+                    setUnitOwner(cellIdx, 1);
+                }
+                moveUnitTo(activeUnit2, cellIdx);
+                // A unit carried by the mover has its acted bit cleared and goes into the same
+                // cell.
+                int loaded = findPassenger(activeUnit2);
+                if (loaded != -1) {
+                    clearUnitActed(loaded);
+                    markDone(loaded);
+                    moveUnitTo(loaded, cellIdx);
+                }
+            }
+            if (unitField(activeUnit2, 9) == 2 && moveStep >= unitField(activeUnit2, 8)) {
+                int loaded = findPassenger(activeUnit2);
+                // (dx, dy) offsets of the four neighbouring cells.
+                int[] offsets = {0, -1, -1, 0, 1, 0, 0, 1};
+                // dirIndex is even, from 0 to 6, and picks one (dx, dy) pair. Example: randomBelow
+                // returns 2, so dirIndex is 4, and the carried unit is dropped at (cursorX + 1,
+                // cursorY).
+                int dirIndex = 2 * randomBelow(4);
+                setUnitField(loaded, 1, cursorX + offsets[dirIndex]);
+                setUnitField(loaded, 2, cursorY + offsets[dirIndex + 1]);
+                clearUnitActed(loaded);
+                markDone(loaded);
+            }
+            setIdleTicks(2);
+            // With a pending target the turn continues to the attack set-up in state 16. Otherwise
+            // it returns to state 2.
+            if (hasPendingTarget()) {
+                setIdleTicks(16);
+            }
+            return;
+        }
+        // The unit retraces the climbed path from the far end, one cell per frame. Example:
+        // pathSteps 3 shows the cells 2, 1 and 0 steps from the cursor, and the next call takes
+        // the finish branch above.
+        pathSteps--;
+        int stepCell = findPathStep(cursorX, cursorY, pathSteps);
+        // The unit's position is rebuilt from the row-major offset. Example: mapCols 20 and
+        // stepCell 47 give column 7, row 2.
+        setUnitField(activeUnit2, 1, stepCell % mapCols);
+        setUnitField(activeUnit2, 2, stepCell / mapCols);
+        centerOnUnit(activeUnit2);
+    }
+
+    boolean hasPendingTarget() {
+        return pendingTarget != -1;
+    }
+
+    void handleBattleKey(int key) {
+        if (animStarted == 0) {
+            animStarted++;
+        }
+        switch (key) {
+            case 65536:
+            case 65553:
+                popState();
+                // The static flag table is released on leaving this screen so the memory can be
+                // reclaimed.
+                cellFlags = null;
+                System.gc();
+                break;
+            default:
+                break;
+        }
+    }
+
+    void handleTargetKey(int key) {
+        switch (key) {
+            case 65537:
+                centerOnUnit(selectedUnit);
+                popState();
+                break;
+            case 65553:
+                if (!inMoveRange(selectedUnit, cursorX2, cursorY2)) {
+                    break;
+                }
+                int unitAt = findUnitAt(cursorX2, cursorY2);
+                if (unitAt < 0 || currentSide == getTeam(unitAt)) {
+                    break;
+                }
+                attackerIndex = selectedUnit;
+                defenderIndex = unitAt;
+                attackerCell = terrainAt(getUnitLevel(selectedUnit), unitRowOf(selectedUnit));
+                defenderCell = terrainAt(cursorX2, cursorY2);
+                attackResult = unitDistanceTo(selectedUnit, cursorX2, cursorY2);
+                markDone(selectedUnit);
+                // As in the computer's attack, state 4 is pushed so that the combat round returns
+                // through the stack clear to state 2. The attacker is marked done before combat
+                // starts.
+                setIdleTicks(4);
+                pushState();
+                commandCursor = 0;
+                setRound(8);
+                break;
+            default:
+                handleKey(key);
+                break;
+        }
+    }
+
+    void handleAttackKey(int key) {
+        switch (key) {
+            case 65536:
+                setUnitField(activeUnit, 1, attackTarget);
+                setUnitField(activeUnit, 2, 0);
+                markUnitActed(activeUnit);
+                centerOnUnit(attackTarget);
+                popState();
+                break;
+            case 65553:
+                // A unit can be placed only on an empty cell whose weight is exactly 1.
+                if (findUnitAt(cursorX2, cursorY2) != -1 || cellWeights[cursorX2 + mapCols * cursorY2] != 1) {
+                    break;
+                }
+                commandCursor = 0;
+                setUnitField(activeUnit, 1, cursorX2);
+                setUnitField(activeUnit, 2, cursorY2);
+                markDone(activeUnit);
+                // actionDone is set by the default branch of confirmAction.
+                if (actionDone) {
+                    markDone(attackTarget);
+                }
+                clearStack();
+                setIdleTicks(3);
+                break;
+            default:
+                handleKey(key);
+                break;
+        }
+    }
+
+    void confirmAction() {
+        if (animStarted == 0) {
+            animStarted++;
+        }
+        if (pathSteps == 0) {
+            switch (actionType) {
+                case 1:
+                case 4:
+                    markDone(selectedUnit);
+                    moveUnitToUnit(selectedUnit, attackTarget);
+                    if (unitHpOf(selectedUnit) > unitHpOf(attackTarget)) {
+                        setUnitAction(selectedUnit, unitHpOf(attackTarget));
+                    }
+                    clearStack();
+                    setIdleTicks(3);
+                    break;
+                case 2:
+                    markDone(selectedUnit);
+                    moveUnitTo(selectedUnit, moveDestination);
+                    int loaded = findPassenger(selectedUnit);
+                    if (loaded != -1) {
+                        clearUnitActed(loaded);
+                        markDone(loaded);
+                        moveUnitTo(loaded, moveDestination);
+                    }
+                    clearStack();
+                    setIdleTicks(3);
+                    break;
+                case 3:
+                    setUnitOwner(moveDestination, getTeam(selectedUnit));
+                    markDone(selectedUnit);
+                    moveUnitTo(selectedUnit, moveDestination);
+                    clearStack();
+                    setIdleTicks(3);
+                    break;
+                default:
+                    // Any other action type moves on to state 12 with actionDone set.
+                    actionDone = true;
+                    setIdleTicks(12);
+                    break;
+            }
+            return;
+        }
+        // This is the same one-cell-per-frame walk as performMove, but for the player's selected
+        // unit and cursor.
+        pathSteps--;
+        int stepCell = findPathStep(cursorX2, cursorY2, pathSteps);
+        setUnitField(selectedUnit, 1, stepCell % mapCols);
+        setUnitField(selectedUnit, 2, stepCell / mapCols);
+    }
+
+    void setUnitOwner(int unitIndex, int owner) {
+        // Every unit moved into this index changes owner together with it.
+        for (int i = 0; i < unitCount; i++) {
+            if (isUnitMoved(i) && getUnitLevel(i) == unitIndex) {
+                setUnitField(i, 0, owner);
+            }
+        }
+        setUnitOwnerByte(unitIndex, owner);
+    }
+
+    void setUnitOwnerByte(int unitIndex, int owner) {
+        // Each unitPos record is 3 bytes, with the owner at byte 0. Example: index 4 writes
+        // unitPos[12].
+        unitPos[unitIndex * 3 + 0] = (byte) owner;
+    }
+
+    void moveUnitTo(int unitIndex, int x1) {
+        markUnitMoved(unitIndex);
+        setUnitField(unitIndex, 1, x1);
+        setUnitField(unitIndex, 2, 0);
+    }
+
+    void markUnitMoved(int unitIndex) {
+        // Bit 0 of field 3 flags a unit as moved. OR-ing it in leaves the other bits alone.
+        setUnitField(unitIndex, 3, unitField(unitIndex, 3) | 1);
+    }
+
+    void moveUnitToUnit(int unitIndex, int target) {
+        markUnitActed(unitIndex);
+        setUnitField(unitIndex, 1, target);
+        setUnitField(unitIndex, 2, 0);
+        int targetHp = unitHpOf(target);
+        if (targetHp < unitHpOf(unitIndex)) {
+            setUnitAction(unitIndex, targetHp);
+        }
+    }
+
+    void markUnitActed(int unitIndex) {
+        // Bit 1 of field 3 flags a unit as acted. clearUnitActed removes only this bit.
+        setUnitField(unitIndex, 3, unitField(unitIndex, 3) | 2);
+    }
+
+    void clearUnitActed(int unitIndex) {
+        setUnitField(unitIndex, 3, unitField(unitIndex, 3) & ~2);
+    }
+
+    void handleSelectKey2(int key) {
+        if (animStarted == 0) {
+            animStarted++;
+        }
+        switch (key) {
+            case 2:
+            case 5:
+                // Keys 2 and 5 both toggle between the two options 0 and 1.
+                commandCursor++;
+                commandCursor %= 2;
+                break;
+            case 65536:
+            case 65553:
+                switch (commandCursor) {
+                    case 0:
+                        pathSteps = findPathStep(cursorX2, cursorY2, 30);
+                        setIdleTicks(11);
+                        return;
+                    case 1:
+                        // An action of type 4 came from a pushed state in handleMoveCommand, so
+                        // cancelling pops back to it instead of clearing the stack.
+                        if (actionType == 4) {
+                            attackTarget = -1;
+                            selectedUnit = -1;
+                            popState();
+                            return;
+                        }
+                        clearStack();
+                        setIdleTicks(3);
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    void handleUnitKey(int key) {
+        if (animStarted == 0) {
+            animStarted++;
+        }
+        switch (key) {
+            case 65537:
+                centerOnUnit(selectedUnit);
+                commandCursor = 0;
+                popState();
+                break;
+            case 65553:
+                // A cursor on an unreachable cell snaps back to the unit instead of acting.
+                if (cellWeights[cursorX2 + cursorY2 * mapCols] <= 0) {
+                    cursorX2 = getUnitLevel(selectedUnit);
+                    cursorY2 = unitRowOf(selectedUnit);
+                    handleKey(key);
+                    break;
+                }
+                actionType = 0;
+                int unitAt = findUnitAt(cursorX2, cursorY2);
+                // A unit with action code 17 or 20 that can be attacked takes priority. Otherwise
+                // the cell or empty-ground cases apply.
+                if ((unitActionOf(unitAt) != 17 && unitActionOf(unitAt) != 20) || !canAttackUnit(selectedUnit, unitAt)) {
+                    int cellIdx = findCellIndex(cursorX2, cursorY2);
+                    if (cellIdx >= 0) {
+                        commandCursor = 0;
+                        moveDestination = cellIdx;
+                        if (getTeam(selectedUnit) == moveDestination) {
+                            actionType = 2;
+                            setIdleTicks(45);
+                            break;
+                        }
+                        if (isAttackerType(selectedUnit)) {
+                            actionType = 3;
+                            setIdleTicks(46);
+                        }
+                    } else if (unitAt < 0) {
+                        // The unit's 10-byte record is copied into savedUnitData before the walk
+                        // starts.
+                        for (int byteIndex = 0; byteIndex < 10; byteIndex++) {
+                            savedUnitData[byteIndex] = unitData2[10 * selectedUnit + byteIndex];
+                        }
+                        pathSteps = findPathStep(cursorX2, cursorY2, 30);
+                        setIdleTicks(11);
+                    }
+                    break;
+                }
+                commandCursor = 0;
+                attackTarget = unitAt;
+                actionType = 1;
+                setIdleTicks(40);
+                break;
+            default:
+                handleKey(key);
+                break;
+        }
+    }
+
+    boolean isAttackerType(int unitIndex) {
+        int actionCode = unitActionOf(unitIndex);
+        return actionCode == 6 || actionCode == 9;
+    }
+
+    boolean canAttackUnit(int unitIndex, int target) {
+        if (unitIndex == target) {
+            return false;
+        }
+        // Type 1 units never attack. Units that carry, or are carried by, another unit are also
+        // excluded.
+        if (getMoveType(unitIndex) == 1) {
+            return false;
+        }
+        if (findPassenger(target) != -1 || findPassenger(unitIndex) != -1) {
+            return false;
+        }
+        return true;
+    }
+
+    // Climbs the cellWeights gradient from (x1, y1); returns the cell reached after the given
+    // number of steps, or the number of steps taken once no higher neighbour is left.
+    int findPathStep(int x1, int y1, int steps) {
+        // The return value has two meanings. If the climb is still going when stepCount reaches
+        // steps, it returns a cell offset. If the climb stops first, it returns the number of
+        // steps taken. Callers pass 30 to get the length, then pass smaller counts to get cells.
+        // Example: a 3-step climb returns 3 for 30, the cell 2 steps out for 2, and (x1, y1)
+        // itself for 0.
+        int cellOffset;
+        int oldX;
+        int oldY;
+        int stepCount = 0;
+        do {
+            cellOffset = x1 + y1 * mapCols;
+            if (stepCount == steps) {
+                return cellOffset;
+            }
+            oldX = x1;
+            oldY = y1;
+            // A neighbour wins only if its weight is strictly higher than the best so far. On
+            // ties, the earlier check (left, right, up, down) keeps the win.
+            byte best = cellWeights[cellOffset];
+            if (x1 > 0 && cellWeights[cellOffset - 1] > best) {
+                best = cellWeights[cellOffset - 1];
+                x1 = oldX - 1;
+                y1 = oldY;
+            }
+            if (x1 < mapCols - 1 && cellWeights[cellOffset + 1] > best) {
+                best = cellWeights[cellOffset + 1];
+                x1 = oldX + 1;
+                y1 = oldY;
+            }
+            if (y1 > 0 && cellWeights[cellOffset - mapCols] > best) {
+                best = cellWeights[cellOffset - mapCols];
+                x1 = oldX;
+                y1 = oldY - 1;
+            }
+            if (y1 < mapHeight2 - 1 && cellWeights[cellOffset + mapCols] > best) {
+                byte other = cellWeights[mapCols];
+                x1 = oldX;
+                y1 = oldY + 1;
+            }
+            // No neighbour was higher, so the climb has reached a local top and returns the step
+            // count instead of a cell.
+            if (x1 == oldX && y1 == oldY) {
+                return stepCount;
+            }
+            stepCount++;
+        } while (true);
+    }
+    Image[] unitImages;
+    static int savedFlag;
+    int vibrateOff;
+    byte[] mapFlags;
+    int blinkCount;
+    int cellColumn;
+    byte[] reachMap;
+    int bannerImage;
+    int bannerWidth;
+    int bannerHeight;
+    int boardWidth;
+    final int charColumn;
+    final int newMarker;
+    int buttonX;
+    final int rowHeight;
+    int terrainCount;
+    final byte[] unitData;
+    int maxMoveRange;
+    int tempX;
+    int tempY;
+    int pendingIndex;
+    int spareCount;
+    int attackDamageA;
+
+    void handleSelectKey(int keyCode) {
+        if (moveTargets == null) return;
+
+        // moveTargets is laid out in pages of four: listIndex picks the page and facingIndex the
+        // slot. For example, page 2, slot 3 reads entry 11. The entry is read before the key moves
+        // the cursor, so confirm acts on the slot that was shown.
+        int index = listIndex * 4 + facingIndex;
+        int j = moveTargets[index];
+
+        // animStarted gates one-time setup on the first key in a state. Handlers reset it to 0
+        // before pushState so the next state runs its own setup.
+        if (animStarted == 0) {
+            Runtime.getRuntime().gc();
+
+            this.animStarted += 1;
+        }
+        switch (keyCode) {
+            case 1:
+                // A moveTargets[0] of -1 means an empty list, and the cursor keys do nothing.
+                if (moveTargets[0] == -1) {
+                    return;
+                }
+                // Adding 3 modulo 4 steps back one slot with wraparound without a negative
+                // remainder, so slot 0 goes to 3.
+                facingIndex += 3;
+                facingIndex %= 4;
+                break;
+            case 2:
+                if (moveTargets[0] == -1) {
+                    return;
+                }
+                // pageCount2 must be at least 1 or the modulo throws. Adding pageCount2 - 1 steps
+                // back one page with wrap.
+                listIndex += pageCount2 - 1;
+                listIndex %= pageCount2;
+                break;
+            case 5:
+                if (moveTargets[0] == -1) {
+                    return;
+                }
+                listIndex += 1;
+                listIndex %= pageCount2;
+                break;
+            case 6:
+                if (moveTargets[0] == -1) {
+                    return;
+                }
+                facingIndex += 1;
+                facingIndex %= 4;
+                break;
+            case 65536:
+            case 65553:
+                // With an empty list, confirm behaves like cancel.
+                if (moveTargets[0] == -1) {
+                    this.moveTargets = null;
+
+                    this.commandCursor = 0;
+                    popState();
+                    return;
+                }
+
+                // An empty slot (-1) ignores confirm.
+                if (j == -1) {
+                    return;
+                }
+
+                switch (this.actionChoice) {
+                    case 0:
+                        this.animStarted = 0;
+
+                        pushState();
+                        setIdleTicks(43);
+                        return;
+                    case 1:
+                        if (this.moveTargets[0] == -1) {
+                            this.commandCursor = 0;
+                            popState();
+
+                            return;
+                        }
+
+                        // Only a unit that is not done and belongs to the acting side is taken. It
+                        // is placed at moveStepValue before the mode-1 map is built around that
+                        // spot.
+                        if (!isUnitDone(j)
+                                && (getTeam(j) == currentSide)) {
+                            this.activeUnit = j;
+
+                            markReachable(this.activeUnit);
+                            setUnitField(this.activeUnit, 1, getBuildingX(this.moveStepValue));
+                            setUnitField(this.activeUnit, 2, getBuildingY(this.moveStepValue));
+                            computeReachMap(this.activeUnit, 1);
+
+                            this.animStarted = 0;
+                            pushState();
+                            setIdleTicks(44);
+                        }
+                        return;
+                }
+                return;
+            case 65537:
+                this.moveTargets = null;
+
+                this.commandCursor = 0;
+                popState();
+        }
+    }
+
+    void markReachable(int unit) {
+        int i = unitField(unit, 3);
+        // This clears only bit 0 of field 3 and keeps the other bits.
+        setUnitField(unit, 3, i & 0xFFFFFFFE);
+    }
+
+    void handleMainMenuKey(int keyCode) {
+        if (animStarted == 0) {
+            animStarted += 1;
+
+            this.commandCursor = 0;
+            Runtime.getRuntime().gc();
+        }
+        switch (keyCode) {
+            case 1:
+                // Adding 5 modulo 6 moves up one row with wrap over the six entries drawn by
+                // drawInfoMenu.
+                this.commandCursor += 5;
+                this.commandCursor %= 6;
+                break;
+            case 6:
+                this.commandCursor += 1;
+                this.commandCursor %= 6;
+                break;
+            case 65536:
+            case 65553:
+                // Entries are numbered from 1 to match the labels in drawInfoMenu.
+                switch (this.commandCursor + 1) {
+                    case 1:
+                        this.animStarted = 0;
+
+                        pushState();
+                        startSelection(0);
+                        setIdleTicks(42);
+                        break;
+                    case 2:
+                        endTurn();
+
+                        clearStack();
+                        setIdleTicks(47);
+                        break;
+                    case 3:
+                        pushState();
+                        setIdleTicks(23);
+                        break;
+                    case 4:
+                        // paused2 is the sound setting: 0 means on and restarts looping playback,
+                        // and 1 stops it. saveHeader keeps the choice.
+                        this.paused2 ^= 0x1;
+
+                        if ((this.paused2 == 0))
+                            this.gameState.playLoop(-1);
+                        else {
+                            this.gameState.stop();
+                        }
+
+                        saveHeader();
+                        break;
+                    case 5:
+                        this.vibrateOff ^= 0x1;
+
+                        saveHeader();
+                        break;
+                    case 6:
+                        clearStack();
+                        setRound(2);
+                }
+
+                break;
+            case 65537:
+                this.commandCursor = 0;
+                popState();
+
+                // Leaving the menu resumes looping music when sound is on.
+                if ((this.paused2 == 0))
+                    this.gameState.playLoop(-1);
+                break;
+        }
+    }
+
+    void handleActionKey(int keyCode) {
+        if (animStarted == 0) {
+            this.commandCursor = 0;
+
+            // The list is built once per state. buildMenuActions always adds entry 13, so
+            // actionCount is at least 1 and the modulo below cannot divide by zero.
+            buildActionList(1);
+
+            this.animStarted += 1;
+
+            Runtime.getRuntime().gc();
+        }
+        switch (keyCode) {
+            case 1:
+                this.commandCursor += this.actionCount - 1;
+                this.commandCursor %= this.actionCount;
+                break;
+            case 6:
+                this.commandCursor += 1;
+                this.commandCursor %= this.actionCount;
+                break;
+            case 65537:
+                // In state 12, cancelling undoes the move: the position saved in savedUnitData[1]
+                // and [2] is written back and the cursor follows it.
+                if (getIdleTicks() == 12) {
+                    this.actionDone = false;
+
+                    setUnitField(this.selectedUnit, 1, this.savedUnitData[1]);
+                    setUnitField(this.selectedUnit, 2, this.savedUnitData[2]);
+
+                    this.cursorX2 = this.savedUnitData[1];
+                    this.cursorY2 = this.savedUnitData[2];
+                }
+
+                this.commandCursor = 0;
+                popState();
+                break;
+            // Only 65553 confirms here; 65536 is ignored in this handler.
+            case 65553:
+                this.animStarted = 0;
+                runSelectedAction();
+        }
+    }
+
+    void runSelectedAction() {
+        switch ((this.actionList[this.commandCursor])) {
+            case 10:
+                pushState();
+                setIdleTicks(15);
+                break;
+            case 11:
+                computeAttackMap(this.selectedUnit);
+                pushState();
+                setIdleTicks(10);
+                break;
+            case 12:
+                this.actionDone = false;
+
+                markDone(this.selectedUnit);
+
+                clearStack();
+                setIdleTicks(2);
+                break;
+            case 13:
+                pushState();
+                setIdleTicks(31);
+                break;
+            case 14:
+                this.attackTarget = this.selectedUnit;
+
+                // Entry 14 is only offered when findLoaded returned a unit, so activeUnit is not
+                // -1 here.
+                this.activeUnit = findPassenger(this.attackTarget);
+                // The loaded unit is placed on the carrier's cell and gets the mode-0 map, so only
+                // the four adjacent cells are offered.
+                setUnitField(this.activeUnit, 1, getUnitLevel(this.attackTarget));
+                setUnitField(this.activeUnit, 2, unitRowOf(this.attackTarget));
+
+                clearUnitActed(this.activeUnit);
+                computeReachMap(this.activeUnit, 0);
+
+                pushState();
+                setIdleTicks(41);
+                break;
+            case 15:
+                pushState();
+
+                computeAttackMap(this.selectedUnit);
+                setIdleTicks(25);
+                break;
+            case 16:
+                pushState();
+                setIdleTicks(26);
+        }
+    }
+
+    void computeReachMap(int unit, int mode) {
+        // Every call replaces the previous map, so overlays show only the latest result.
+        this.cellWeights = null;
+        this.cellWeights = new byte[this.mapCols * this.mapHeight2];
+
+        int i = getUnitLevel(unit);
+        int j = unitRowOf(unit);
+
+        // mode 0 只检查上下左右四格，否则检查周围九格
+        for (int k = 0; k < 3; k++)
+            for (int m = 0; m < 3; m++) {
+                // In mode 0, an even m + k selects the four corners and the centre, which are
+                // skipped.
+                if ((mode == 0) && ((m + k & 0x1) == 0))
+                    continue;
+                // m and k run 0..2, so these are offsets -1, 0 and +1 around the unit.
+                int n = i + m - 1;
+                int i1 = j + k - 1;
+
+                if ((n >= 0) && (n < this.mapCols) && (i1 >= 0) && (i1 < this.mapHeight2)) {
+                    int i2 = n + i1 * this.mapCols;
+
+                    if ((n == 1) && (i1 == 1)) {
+                        this.cellWeights[i2] = 1;
+                    }
+                    int i3 = tableOffset(this.cellData, 6, terrainAt(n, i1));
+
+                    // A cell qualifies only if the terrain's first passability byte is non-zero
+                    // and no unit is found on it.
+                    if ((this.cellData[i3] != (byte) 0) && (findCellIndex(n, i1) == -1))
+                        this.cellWeights[i2] = 1;
+                }
+            }
+    }
+
+    void computeAttackMap(int unit) {
+        this.cellWeights = null;
+        this.reachMap = null;
+        this.cellWeights = new byte[(this.mapCols + 1) * (this.mapHeight2 + 1)];
+        this.reachMap = new byte[(this.mapCols + 1) * (this.mapHeight2 + 1)];
+
+        int i = getMovement(unit);
+        int j = getMoveType(unit);
+        int k = getUnitLevel(unit);
+        int m = unitRowOf(unit);
+
+        // 同类型敌方单位及其四周的格子会截停移动
+        for (int n = 0; n < this.unitCount; n++) {
+            // Dead, moved or hidden units do not block.
+            if ((unitHpOf(n) == 0) || (isUnitMoved(n)) || (isUnitHidden(n))) {
+                continue;
+            }
+            int i1 = getUnitLevel(n);
+            int i2 = unitRowOf(n);
+
+            if ((getTeam(n) == getTeam(unit)) || (getMoveType(n) != j)) {
+                continue;
+            }
+            markAttackCell(i1, i2);
+            markAttackCell(i1 - 1, i2);
+            markAttackCell(i1 + 1, i2);
+            markAttackCell(i1, i2 - 1);
+            markAttackCell(i1, i2 + 1);
+        }
+
+        // The cost is passed plus one because the start cell counts one above the actual remaining
+        // movement.
+        spreadMoveCost(k, m, i + 1, j);
+
+        // The blocking map is only needed during the spread. Once it is null, markAttackCell and
+        // relaxMoveCell ignore it.
+        this.reachMap = null;
+    }
+
+    void markAttackCell(int x, int y) {
+        if ((x < 0) || (x >= this.mapCols)) {
+            return;
+        }
+        if ((y < 0) || (y >= this.mapHeight2)) {
+            return;
+        }
+        // Without a live blocking map this does nothing, so it only has effect inside
+        // computeAttackMap.
+        if (this.reachMap == null) {
+            return;
+        }
+        int i = x + y * this.mapCols;
+
+        // Only a 0 becomes 1; an existing mark is left as it is.
+        if (this.reachMap[i] == 0)
+            this.reachMap[i] = 1;
+    }
+
+    /**
+     * This is a layered spread. cellWeights holds remaining movement plus one, with the start cell
+     * at maxCost. Each pass i takes every cell holding exactly i and offers its four neighbours
+     * i-1 minus that terrain's cost. Passes run from high to low, so a cell's first value is its
+     * best and is never revised. Cells left at 1 are reached but never spread, because the loop
+     * stops at 2.
+     */
+    void spreadMoveCost(int x, int y, int maxCost, int unitType) {
+        // The start cell is set non-zero first so relaxMoveCell never overwrites it. Values are
+        // stored as bytes, so maxCost must stay within 127.
+        this.cellWeights[(x + y * this.mapCols)] = (byte) maxCost;
+
+        // 按剩余移动力从高到低逐层向四周扩散
+        for (int i = maxCost; i > 1; i--)
+            for (int j = 0, k = 0; k < this.mapHeight2; k++)
+                for (int m = 0; m < this.mapCols; m++) {
+                    if ((this.cellWeights[j] == i)) {
+                        relaxMoveCell(m - 1, k, i, unitType);
+                        relaxMoveCell(m + 1, k, i, unitType);
+                        relaxMoveCell(m, k - 1, i, unitType);
+                        relaxMoveCell(m, k + 1, i, unitType);
+                    }
+
+                    j++;
+                }
+    }
+
+    void relaxMoveCell(int x, int y, int remain, int unitType) {
+        if ((x < 0) || (x >= this.mapCols)) {
+            return;
+        }
+        if ((y < 0) || (y >= this.mapHeight2)) {
+            return;
+        }
+        int i = x + y * this.mapCols;
+
+        if (this.cellWeights[i] != 0) {
+            return;
+        }
+        int j = terrainAt(x, y);
+        int i1 = 0;
+        int k = tableOffset(this.cellData, 6, j);
+        // As a worked case, remain 4 from the neighbour and a terrain cost of 1 give 4 - 1 - 1 = 2
+        // here.
+        remain--;
+
+        // Type 0 reads passability at offset 0 and cost at offset 2 of the six-byte terrain row;
+        // other types use offsets 1 and 3. Zero passability leaves the cell at 0, so another
+        // neighbour may try it again.
+        if (unitType == 0) {
+            if (this.cellData[k] == (byte) 0)
+                return;
+            i1 = remain - this.cellData[(k + 2)];
+        } else {
+            if (this.cellData[(k + 1)] == (byte) 0) {
+                return;
+            }
+            i1 = remain - this.cellData[(k + 3)];
+        }
+
+        this.cellWeights[i] = (byte) i1;
+
+        // A result below 1 is stored as -1. The cell then counts as settled and is skipped later,
+        // but drawMoveOverlay only shows values above 0.
+        if (i1 < 1) {
+            this.cellWeights[i] = -1;
+        } else {
+            if (this.reachMap == null) {
+                return;
+            }
+            if (this.reachMap[i] == 0) {
+                return;
+            }
+            // A blocking cell can still be entered, but it is forced to 1 so the spread stops
+            // there.
+            if (this.reachMap[i] == 1)
+                this.cellWeights[i] = 1;
+        }
+    }
+
+    void buildActionList(int mode) {
+        switch (mode) {
+            case 0:
+                for (int i = 0; i < 6; i++) {
+                    this.actionList[i] = (1 + i);
+                }
+
+                this.actionCount = 6;
+                break;
+            case 1:
+                buildMenuActions();
+        }
+    }
+
+    /**
+     * At most six entries are added (10, 11 or 12, 14, 13, 15, 16), so actionList needs room for
+     * six, the same count mode 0 writes.
+     */
+    void buildMenuActions() {
+        this.actionCount = 0;
+
+        // A unit not on the acting side only gets entries 13, 15 and 16.
+        if (unitField(this.selectedUnit, 0) != currentSide) {
+            this.actionList[this.actionCount] = 13;
+            this.actionCount += 1;
+            this.actionList[this.actionCount] = 15;
+            this.actionCount += 1;
+            this.actionList[this.actionCount] = 16;
+            this.actionCount += 1;
+            return;
+        }
+
+        if (isUnitDone(this.selectedUnit)) {
+            int i = findPassenger(this.selectedUnit);
+
+            if ((i != -1) && (!isUnitDone(i))) {
+                this.actionList[this.actionCount] = 14;
+                this.actionCount += 1;
+            }
+
+            this.actionList[this.actionCount] = 13;
+            this.actionCount += 1;
+            this.actionList[this.actionCount] = 15;
+            this.actionCount += 1;
+            this.actionList[this.actionCount] = 16;
+            this.actionCount += 1;
+            return;
+        }
+
+        int j = unitActionOf(this.selectedUnit);
+
+        // Action types 15 and 16 cannot get entry 10 once actionDone is set.
+        if ((!this.actionDone) || ((j != 15) && (j != 16)))
+        {
+            for (int k = 0; k < this.unitCount; k++) {
+                if ((getTeam(k) == 0) || (unitHpOf(k) == 0) || (isUnitMoved(k)) || (isUnitHidden(k))) {
+                    continue;
+                }
+                // Distance is measured from the cursor, the cell the unit would act from, not from
+                // the stored unit position.
+                int m = unitDistanceTo(k, this.cursorX2, this.cursorY2);
+
+                if ((!inAttackRange(this.selectedUnit, m)) || (!canAttackTarget(this.selectedUnit, k)))
+                {
+                    continue;
+                }
+                this.actionList[this.actionCount] = 10;
+                this.actionCount += 1;
+                // One target in range is enough, so entry 10 is added only once.
+                break;
+            }
+        }
+
+        // Types 19 and 21 get neither 11/12 nor 15, and type 19 also gets no 16.
+        if ((j != 19) && (j != 21))
+        {
+            // Entry 12 replaces 11 after the unit has moved.
+            this.actionList[this.actionCount] = (this.actionDone ? 12 : 11);
+
+            this.actionCount += 1;
+        }
+        int k = findPassenger(this.selectedUnit);
+
+        if ((k != -1) && (!isUnitDone(k))) {
+            this.actionList[this.actionCount] = 14;
+            this.actionCount += 1;
+        }
+        this.actionList[this.actionCount] = 13;
+        this.actionCount += 1;
+
+        if ((j != 19) && (j != 21))
+        {
+            this.actionList[this.actionCount] = 15;
+            this.actionCount += 1;
+        }
+
+        if (j != 19) {
+            this.actionList[this.actionCount] = 16;
+            this.actionCount += 1;
+        }
+    }
+
+    boolean canAttackTarget(int attacker, int defender) {
+        int i = unitActionOf(attacker);
+        int j = unitActionOf(defender);
+        int k = tableOffset(this.unitData, 9, i);
+        int m = tableOffset(this.unitData, 9, j);
+
+        // The defender's byte 7 selects column 6 or 3 of the attacker's nine-byte row. For
+        // example, an attacker of type 2 starts at 18, so against a defender whose byte 7 is 1
+        // this reads unitData[24].
+        byte b = this.unitData[(m + 7)] == 1 ? (byte) 6 : (byte) 3;
+
+        return this.unitData[(k + b)] > 0;
+    }
+
+    static int tableOffset(byte[] data, int stride, int index) {
+        // Callers index with the result directly, so data must not be null.
+        if (data == null) return -1;
+
+        return stride * index;
+    }
+
+    boolean inAttackRange(int unit, int dist) {
+        // Attack range is a band. With getMove 2 and getRange 3, distances 2 and 3 pass and 1 does
+        // not.
+        return (getMinRange(unit) <= dist) && (dist <= getMaxRange(unit));
+    }
+
+    boolean isOutOfMap(int x, int y) {
+        return (x < 0) || (this.mapCols <= x) ||
+                (y < 0) || (this.mapHeight2 <= y);
+    }
+
+    int manhattanDistance(int x1, int y1, int x2, int y2) {
+        int i = x1 - x2;
+        int j = y1 - y2;
+        if (i < 0) i = -i;
+        if (j < 0) j = -j;
+        return i + j;
+    }
+
+    int unitDistanceTo(int unit, int x, int y) {
+        int i = getUnitLevel(unit);
+        int j = unitRowOf(unit);
+        int k = i - x;
+        int m = j - y;
+        if (k < 0) k = -k;
+        if (m < 0) m = -m;
+        return k + m;
+    }
+
+    int unitDistance(int unit1, int unit2) {
+        int i = getUnitLevel(unit1) - getUnitLevel(unit2);
+        int j = unitRowOf(unit1) - unitRowOf(unit2);
+        if (i < 0) i = -i;
+        if (j < 0) j = -j;
+        return i + j;
+    }
+
+    void handleInfoKey(int keyCode) {
+        if (animStarted == 0) {
+            this.animStarted += 1;
+        }
+        switch (keyCode) {
+            case 65537:
+            case 65553:
+                popState();
+        }
+    }
+
+    void showMessage(int msgId, int spriteId) {
+        this.dialogImage = msgId;
+        this.dialogWidth = battleImages[this.dialogImage].getWidth();
+        this.dialogHeight = battleImages[this.dialogImage].getHeight();
+        this.messageIndex = spriteId;
+        // Round 7 is set only if it is not already active.
+        if (screenState2 != 7) {
+            setRound(7);
+        }
+        setIdleTicks(100);
+    }
+
+    void drawInfoMenu(Graphics g) {
+        drawFrame(g, 34, 54, 108, 124);
+
+        // The bar starts at y 56 and the labels at 59, which keeps text 3 pixels inside each
+        // 20-pixel row.
+        fillCellRect(g, 40, 20 * this.commandCursor + 56, 96, 20,
+                packColor(0, 0, 200));
+        for (int i = 1; i < 7; i++) {
+            String s = "";
+            switch (i) {
+                case 1:
+                    s = "我军信息";
+                    break;
+                case 2:
+                    s = "回合结束";
+                    break;
+                case 3:
+                    s = "任务信息";
+                    break;
+                case 4:
+                    if ((this.paused2 == 0))
+                        s = "音效/开";
+                    else {
+                        s = "音效/关";
+                    }
+
+                    break;
+                case 5:
+                    if ((this.vibrateOff == 0))
+                        s = "振动/开";
+                    else {
+                        s = "振动/关";
+                    }
+
+                    break;
+                case 6:
+                    s = "返回主菜单";
+            }
+
+            // Centring assumes every character is charWidth wide.
+            drawLabel(g, s, (screenWidth - s.length() * this.charWidth) / 2, (i - 1) * 20 + 59, 15728639);
+        }
+    }
+
+    void drawCurrentScreen(Graphics g) {
+        if (getIdleTicks() == 0) {
+            return;
+        }
+        switch (getIdleTicks()) {
+            case 1:
+            case 2:
+            case 3:
+            case 5:
+            case 47:
+                if (!this.isShowingInfo) {
+                    paintMap2(g);
+                    drawUnits(g);
+                }
+                drawCursor(g);
+                drawTerrainPanel(g);
+                drawUnitPanel(g);
+                break;
+            case 12:
+            case 30:
+                paintMap2(g);
+                drawUnits(g);
+                drawCursor(g);
+
+                drawCommandMenu(g);
+                break;
+            case 31:
+                drawCursor(g);
+                drawUnitInfo(g);
+                break;
+            case 10:
+            case 13:
+                paintMap2(g);
+                drawMoveOverlay(g);
+                drawUnits(g);
+                drawCursor(g);
+                drawTerrainPanel(g);
+                drawUnitPanel(g);
+                break;
+            case 25:
+                paintMap2(g);
+                drawMoveOverlay(g);
+                drawUnits(g);
+                drawCursor(g);
+                drawTerrainPanel(g);
+                drawUnitPanel(g);
+                break;
+            case 15:
+                paintMap2(g);
+                drawAttackOverlay(g);
+                drawUnits(g);
+                drawCursor(g);
+                drawTerrainPanel(g);
+                drawUnitPanel(g);
+                break;
+            case 26:
+                paintMap2(g);
+                drawAttackOverlay(g);
+                drawUnits(g);
+                drawCursor(g);
+                drawTerrainPanel(g);
+                drawUnitPanel(g);
+                break;
+            case 41:
+                paintMap2(g);
+                drawMoveOverlay(g);
+                drawUnits(g);
+                drawCursor(g);
+                break;
+            case 44:
+                paintMap2(g);
+                drawMoveOverlay(g);
+                drawUnits(g);
+                drawCursor(g);
+                break;
+            case 11:
+            case 14:
+                paintMap2(g);
+                drawUnits(g);
+                break;
+            case 42:
+                paintMap2(g);
+                drawUnits(g);
+                drawCursor(g);
+                drawUnitList(g);
+                break;
+            case 43:
+                paintMap2(g);
+                drawUnits(g);
+                drawCursor(g);
+                drawUnitDetail(g);
+                break;
+            case 45:
+                paintMap2(g);
+                drawUnits(g);
+                drawCursor(g);
+
+                drawActionMenu(g, 0);
+                break;
+            case 40:
+                paintMap2(g);
+                drawUnits(g);
+                drawCursor(g);
+
+                drawActionMenu(g, 2);
+                break;
+            case 46:
+                paintMap2(g);
+                drawUnits(g);
+                drawCursor(g);
+
+                drawActionMenu(g, 1);
+                break;
+            case 20:
+                paintMap2(g);
+                drawUnits(g);
+
+                drawFrame(g, 6, 10, 65, 24);
+                drawLabel(g, "主菜单", 12, 13, 16777215);
+
+                drawInfoMenu(g);
+                break;
+            case 23:
+                drawMultilineText(g);
+                break;
+            case 51:
+                this.animFrame += 1;
+
+                // Markers move linearly over 20 frames and are redrawn every fourth frame. At
+                // animFrame 8, each marker is 8/20 of the way along.
+                if ((this.animFrame < 24)
+                        && (this.animFrame % 4 == 0))
+                {
+                    drawSprite(g, 1, 0, 0);
+                    drawSprite(g, 9, 0, 4);
+                    drawSprite(g, 99, 111, 19);
+
+                    g.setClip(1, 137, 174, 70);
+                    g.setColor(16777215);
+                    g.fillRect(1, 137, 174, 70);
+
+                    g.setClip(4, 140, 168, 64);
+                    g.setColor(0);
+                    g.fillRect(4, 140, 168, 64);
+
+                    drawTextLines(g, BattleData.STORY_BATTLE_TEXT[this.currentLevel], 8, 140, 16777215, this.difficulty2, 3, this.bodyFont);
+
+                    drawSpriteFrame(g, 100, 85, 198, 1, 2, 1);
+
+                    drawSpriteFrame(g, 17, this.mapStartX + (this.markerEndX - this.mapStartX - 8) * this.animFrame / 20, this.mapStartY + (this.markerEndY - this.mapStartY + 9) * this.animFrame / 20, 0, 22, 2);
+
+                    drawSpriteFrame(g, 18, this.markerStartX + (this.markerEndX - this.markerStartX + 10) * this.animFrame / 20, this.markerStartY + (this.markerEndY - this.markerStartY - 7) * this.animFrame / 20, 0, 22, 2); break;
+                }
+                // This is reached only when the first block did not draw, since that block ends
+                // the case with its own break. Frames 28 and 32 draw sprite 98 frames 0 and 1, and
+                // from 36 the state advances.
+                if ((this.animFrame < 36)
+                        && (this.animFrame > 27)
+                        && (this.animFrame % 4 == 0))
+                {
+                    g.setClip(1, 137, 174, 70);
+                    g.setColor(16777215);
+                    g.fillRect(1, 137, 174, 70);
+
+                    g.setClip(4, 140, 168, 64);
+                    g.setColor(0);
+                    g.fillRect(4, 140, 168, 64);
+
+                    drawTextLines(g, BattleData.STORY_BATTLE_TEXT[this.currentLevel], 8, 140, 16777215, this.difficulty2, 3, this.bodyFont);
+
+                    drawSpriteFrame(g, 100, 85, 198, 1, 2, 1);
+
+                    drawSpriteFrame(g, 98, this.markerEndX, this.markerEndY, (this.animFrame - 28) / 4, 2, 0);
+                }
+                else if (this.animFrame >= 36)
+                    incrementIdle();
+                break;
+            case 52:
+                g.setClip(4, 140, 168, 64);
+                g.setColor(0);
+                g.fillRect(4, 140, 168, 64);
+
+                drawTextLines(g, BattleData.STORY_BATTLE_TEXT[this.currentLevel], 8, 140, 16777215, this.difficulty2, 3, this.bodyFont);
+
+                drawSpriteFrame(g, 100, 85, 198, 1, 2, 1);
+                break;
+            case 24:
+                // Bit 2 of animTick makes the units blink: drawn for four ticks, then hidden for
+                // four.
+                if ((this.animTick & 0x4) == 0) {
+                    drawUnits2(g);
+                }
+                break;
+            case 50:
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+
+                // The black screen is drawn once, then the state moves on.
+                incrementIdle();
+                break;
+            case 100:
+                paintMap2(g);
+                drawUnits(g);
+                drawCursor(g);
+                drawDialog(g);
+        }
+    }
+
+    void drawAttackOverlay(Graphics g) {
+        if (this.selectedUnit == -1) {
+            return;
+        }
+        // The view covers 11 columns by 13 rows of 16-pixel cells (176 by 208 pixels), offset by
+        // viewCol and viewOffsetY. This band uses distance only and ignores terrain.
+        for (int i = 0; i < 13; i++)
+            for (int j = 0; j < 11; j++)
+                if (inMoveRange(this.selectedUnit, j + this.viewCol, i + this.viewOffsetY))
+                    drawSpriteFrame(g, 16, j * 16, i * 16, 1, 2, 0);
+    }
+
+    boolean inMoveRange(int unit, int x, int y) {
+        int i = getMinRange(unit);
+        int j = getMaxRange(unit);
+        // A getMove of 0 disables the band entirely, unlike inAttackRange.
+        if (i == 0)
+            return false;
+        int k = unitDistanceTo(unit, x, y);
+
+        if ((k >= i) && (k <= j)) {
+            return true;
+        }
+        return false;
+    }
+
+    void drawActionMenu(Graphics g, int mode) {
+        drawFrame(g, 0, 65, 176, 64);
+        g.setColor(255);
+
+        // Cursor 0 highlights the left box under "是"; any other value highlights the right box.
+        if (this.commandCursor == 0)
+            g.fillRect(35, 99, 50, 20);
+        else {
+            g.fillRect(105, 99, 50, 20);
+        }
+
+        String s = "";
+        switch (mode) {
+            case 0:
+                s = "驻留";
+                break;
+            case 1:
+                s = "占领";
+                break;
+            case 2:
+                s = "搭乘";
+        }
+
+        drawLabel(g, s, 5, 65 + 4, 15728639);
+
+        g.setColor(16777215);
+
+        g.setClip(50, 99 + 1 + 20 * 0, 150, 20);
+        g.drawString("是", 55, 99 + 2, 0);
+        g.drawString("否", 120 + 5, 99 + 2, 0);
+    }
+
+    void drawMoveOverlay(Graphics g) {
+        if (this.cellWeights == null) {
+            return;
+        }
+        for (int i = 0; i < 13; i++)
+            for (int j = 0; j < 11; j++) {
+                int k = j + this.viewCol;
+                int m = i + this.viewOffsetY;
+                // viewCol and viewOffsetY must keep the 11 by 13 window inside the map, or n runs
+                // past cellWeights. Only values above 0 are drawn, so -1 cells stay blank.
+                int n = k + m * this.mapCols;
+
+                if (this.cellWeights[n] > 0)
+                    drawSpriteFrame(g, 16, j * 16, i * 16, 0, 2, 0);
+            }
+    }
+    boolean flipped;
+    int auxValue;
+    Image[] extraImages;
+    int frameIndex;
+    int menuItemCount;
+    int[] menuItems;
+    int auxState;
+    // 10 bytes per unit: side, x, y, flags, type, present, experience, ...
+    int alpha;
+    int viewX;
+    int viewY;
+    int panelSide;
+    int beta;
+    int page;
+    int listCursor;
+    int[] listUnits;
+    int listMode;
+    int battleKind;
+    int gamma;
+    int dialogImage;
+    int delta;
+    // 3 bytes per building
+    byte[] buildingData;
+    int epsilon;
+    int zeta;
+    int eta;
+    int[] auxTable;
+    int halfFontWidth;
+    static final int FLAG_VALUE = 65553;
+    int theta;
+    int iota;
+    int kappa;
+    int lambda;
+    int mu;
+    int nu;
+    int xi;
+    int omicron;
+    int pi;
+    int rho;
+    int sigma;
+    int tau;
+    int upsilon;
+    // 6 bytes per terrain type
+    byte[] terrainData;
+    // 9 bytes per unit type
+    byte[] unitTypeStats;
+    String[] unitTypeNames;
+    int phi;
+    boolean armyx;
+    boolean armyy;
+    static int blinkTimer;
+    int shownStat1;
+    int shownStat2;
+    int shownStat3;
+    int shownStat4;
+    int shownStat5;
+    int shownStat6;
+    int battleTick;
+    static int attackerFacing;
+    static int attackerSoldierIndex;
+    static int defenderSoldierIndex;
+    static int attackerSoldierEnd;
+    static int defenderSoldierEnd;
+    int auxIndex;
+    int auxCounter;
+    int attackerFrame;
+    int defenderFrame;
+    boolean copen;
+    int bomb;
+    int attackerSoldierType;
+    int attackerSoldierCount;
+    int[] stageStat1;
+    int[] stageStat2;
+    int[] stageStat3;
+    int cell;
+    int defenderSoldierType;
+    int defenderSoldierCount;
+    int[] stageStat4;
+    int[] stageStat5;
+    int[] stageStat6;
+
+    void drawUnitDetail(Graphics g) {
+        drawFrame(g, 34, 54, 108, 124);
+        drawLabel(g, " 详细信息 ", 58, 60, 0xefffff);
+        int index = listIndex * 4 + facingIndex;
+        // Four rows per listIndex, so listIndex 2 with cursor 1 selects moveTargets[9]. A -1 entry or an index
+        // past unitCount draws nothing beyond the frame.
+        if (moveTargets[index] != -1 && index <= unitCount - 1) {
+            int type = unitActionOf(moveTargets[index]);
+            int count = unitHpOf(moveTargets[index]);
+            int experience = getExperience(moveTargets[index]);
+            int side = getTeam(moveTargets[index]);
+            // Ten experience points per level, with level 11 shown as the maximum. Experience 37
+            // gives level 4 and 3 points to the next level; experience 100 gives level 11 and 0.
+            int level = experience / 10 + 1;
+            int toNextLevel = 10 - experience % 10;
+            getUnitLevel(moveTargets[index]);
+            unitRowOf(moveTargets[index]);
+            if (level > 10) {
+                toNextLevel = 0;
+            }
+            drawSpriteFrame(g, 17 + side, 40, 80, type, 22, 2);
+            drawLabel(g, new StringBuffer().append("x").append(count).toString(), 60, 80, 0xefffff);
+            drawLabel(g,
+                    level < 11 ? new StringBuffer().append("等级:").append(level).toString()
+                    : "等级:最大", 90, 80, 0xefffff);
+            drawLabel(g, "行动:", 40, 100, 0xefffff);
+            drawLabel(g, isUnitDone(moveTargets[index]) ? "行动完成" : "未行动", 90, 100, 0xefffff);
+            drawLabel(g, "情况:", 40, 120, 0xefffff);
+            // Garrisoned is checked last, so it wins over carried if both flags are set.
+            String s = "出击中";
+            if (isUnitHidden(moveTargets[index])) {
+                s = "搭乘中";
+            }
+            if (isUnitMoved(moveTargets[index])) {
+                s = "驻扎中";
+            }
+            drawLabel(g, s, 90, 120, 0xefffff);
+            drawLabel(g, new StringBuffer().append("经验:").append(formatRight(experience, 3)).toString(), 40, 140,
+                    0xefffff);
+            if (experience == 100) {
+                toNextLevel = 0;
+            }
+            drawLabel(g, new StringBuffer().append("下级:").append(formatRight(toNextLevel, 2)).toString(), 90, 140,
+                    0xefffff);
+            return;
+        }
+    }
+
+    void drawUnitList(Graphics g) {
+        if (moveTargets == null) {
+            return;
+        }
+        // A -1 first entry means the list is empty. The castle under the cursor is then labelled
+        // by whether its owner is the player's side.
+        if (moveTargets[0] == -1) {
+            int owner = unitStatOf(findCellIndex(cursorX2, cursorY2));
+            drawFrame(g, 13, 57, 150, 64);
+            if (currentSide == owner) {
+                drawLabel(g, "我方城堡", 50, 60, 0xefffff);
+                drawLabel(g, "没有兵力", 50, 90, 0xefffff);
+            } else {
+                drawLabel(g, "敌方城堡", 50, 60, 0xefffff);
+                drawLabel(g, "没有兵力", 50, 90, 0xefffff);
+            }
+            return;
+        }
+        drawFrame(g, 13, 25, 150, 124);
+        fillCellRect(g, 18, facingIndex * 20 + 45, 140, 20, packColor(0, 0, 200));
+        String s = actionChoice == 0 ? "我军" : "驻扎";
+        drawLabel(g, new StringBuffer().append("元").append(s).toString(),
+                (screenWidth - s.length() * 2 * halfFontWidth) / 2, 27, 0xefffff);
+        drawLabel(g, new StringBuffer().append(listIndex + 1).append("/").append(pageCount2).toString(), 75, 127,
+                0xefffff);
+        // A listIndex holds at most four rows of 20 px. The loop stops at the first -1 entry or at
+        // unitCount, so a short last listIndex leaves the lower rows blank.
+        for (int row = 0; row < 4; row++) {
+            int index = listIndex * 4 + row;
+            if (moveTargets[index] == -1 || index >= unitCount) {
+                return;
+            }
+            int type = unitActionOf(moveTargets[index]);
+            int image = 17 + getTeam(moveTargets[index]);
+            if (isUnitDone(moveTargets[index])) {
+                image = 19;
+            }
+            drawSpriteFrame(g, image, 18, row * 20 + 47, type, 22, 2);
+            drawLabel(g, new StringBuffer().append("\u3000x").append(unitHpOf(moveTargets[index])).toString(), 38,
+                    row * 20 + 47, 0xefffff);
+            int level = getExperience(moveTargets[index]) / 10 + 1;
+            drawLabel(g,
+                    level < 11 ? new StringBuffer().append("等级:").append(level).toString()
+                    : "等级:最大", 100, row * 20 + 47, 0xefffff);
+        }
+    }
+
+    void drawCommandMenu(Graphics g) {
+        // The menu stays hidden until the intro step has advanced animStarted.
+        if (animStarted == 0) {
+            return;
+        }
+        drawFrame(g, 105, 20, 66, 4 + actionCount * 20);
+        fillCellRect(g, 107, 22 + commandCursor * 20, 60, 20, packColor(0, 0, 200));
+        for (int item = 0; item < actionCount; item++) {
+            String s = "";
+            // Menu codes 10 to 16 map to commands. Any other code still takes a row but draws an
+            // empty label.
+            switch (actionList[item]) {
+                case 10:
+                    s = "攻击";
+                    break;
+                case 11:
+                    s = "移动";
+                    break;
+                case 12:
+                    s = "待命";
+                    break;
+                case 13:
+                    s = "能力";
+                    break;
+                case 14:
+                    s = "下降";
+                    break;
+                case 15:
+                    s = "移范";
+                    break;
+                case 16:
+                    s = "攻范";
+                    break;
+                default:
+                    break;
+            }
+            drawLabel(g, s, 120, 23 + item * 20, 0xefffff);
+        }
+    }
+
+    int getMoveType(int unit) {
+        return getTypeStat(unit, 7);
+    }
+
+    void drawUnitInfo(Graphics g) {
+        drawFrame(g, 8, 117, 160, 94);
+        int image = 17 + getTeam(selectedUnit);
+        int experience = getExperience(selectedUnit);
+        int count = unitHpOf(selectedUnit);
+        // Each base stat is scaled by (100 + experience) percent before multiplying by the soldier
+        // count. Because integer division runs first, the fraction is dropped per soldier.
+        // Example: attack 12, experience 25 and 8 soldiers give 12*125/100 = 15, then 15*8 = 120.
+        int groundAttack = getGroundAttack(selectedUnit) * (100 + experience) / 100 * count;
+        int airAttack = getAirAttack(selectedUnit) * (100 + experience) / 100 * count;
+        int defense = getDefense(selectedUnit) * (100 + experience) / 100 * count;
+        int evasion = getEvasion(selectedUnit) * (100 + experience) / 100 * count;
+        int type = unitActionOf(selectedUnit);
+        int level = experience / 10 + 1;
+        drawLabel(g, level < 11 ? new StringBuffer().append("Lv ").append(level).toString() : "Lv MAX", 13, 120,
+                0xefffff);
+        drawLabel(g, unitNames[type], 75, 120, 0xefffff);
+        drawSpriteFrame(g, image, 25, 135, type, 22, 2);
+        drawLabel(g, new StringBuffer().append("x").append(unitHpOf(selectedUnit)).toString(), 48, 135, 0xefffff);
+        String s = getMoveType(selectedUnit) == 0 ? "步行" : " 飞行";
+        drawLabel(g, new StringBuffer().append("类型:").append(s).toString(), 90, 135, 0xefffff);
+        // Width 4 keeps only the last four digits, so totals above 9999 lose their leading digits.
+        drawLabel(g, new StringBuffer().append("对地:").append(formatRight(groundAttack, 4)).toString(), 13, 155,
+                0xefffff);
+        drawLabel(g, new StringBuffer().append("对空:").append(formatRight(airAttack, 4)).toString(), 90, 155,
+                0xefffff);
+        drawLabel(g, new StringBuffer().append("防御:").append(formatRight(defense, 4)).toString(), 13, 172, 0xefffff);
+        drawLabel(g, new StringBuffer().append("回避:").append(formatRight(evasion, 4)).toString(), 90, 172, 0xefffff);
+        drawLabel(g,
+                new StringBuffer().append("射程: ").append(getMinRange(selectedUnit)).append("-")
+                        .append(getMaxRange(selectedUnit)).toString(),
+                13, 189, 0xefffff);
+        drawLabel(g, new StringBuffer().append("经验:").append(formatRight(experience, 4)).toString(), 90, 189,
+                0xefffff);
+    }
+
+    // right-aligns a number to the given width
+    private static String formatRight(int value, int width) {
+        // Seven spaces are prepended and the last width characters kept. formatRight(5, 3) gives "
+        // 5", while formatRight(1234, 3) gives "234".
+        String s = new StringBuffer().append("       ").append(value).toString();
+        return s.substring(s.length() - width);
+    }
+
+    int getMovement(int unit) {
+        return getTypeStat(unit, 0);
+    }
+
+    int getMinRange(int unit) {
+        return getTypeStat(unit, 1);
+    }
+
+    int getMaxRange(int unit) {
+        return getTypeStat(unit, 2);
+    }
+
+    int getGroundAttack(int unit) {
+        return getTypeStat(unit, 3);
+    }
+
+    int getAirAttack(int unit) {
+        return getTypeStat(unit, 6);
+    }
+
+    int getDefense(int unit) {
+        return getTypeStat(unit, 4);
+    }
+
+    int getEvasion(int unit) {
+        return getTypeStat(unit, 5);
+    }
+
+    /**
+     * Byte offsets in a 9-byte type record: 0 movement, 1 minimum range, 2 maximum range, 3 ground
+     * attack, 4 defense, 5 evasion, 6 air attack, 7 move type. A negative unit yields -1 instead
+     * of indexing the table.
+     */
+    public int getTypeStat(int unit, int stat) {
+        if (unit < 0) {
+            return -1;
+        }
+        int type = unitField(unit, 4);
+        // Masking with 0xff reads the byte as 0..255, so stats above 127 do not turn negative.
+        return unitData[type * 9 + stat] & 0xff;
+    }
+
+    void drawUnits(Graphics g) {
+        for (int unit = 0; unit < unitCount; unit++) {
+            // Byte 5 of a record marks the unit as present. Records with 0 are skipped.
+            if (unitData2[unit * 10 + 5] != 0) {
+                int column = unitData2[unit * 10 + 1] - viewCol;
+                // The visible window is 11 columns (0..10) by 13 rows (0..12) of 16 px tiles. This
+                // matches the view clamps in centerOnUnit.
+                if (column >= 0 && column <= 10) {
+                    int row = unitData2[unit * 10 + 2] - viewOffsetY;
+                    // Carried and garrisoned units are not drawn on the map.
+                    if (row >= 0 && row <= 12 && !isUnitHidden(unit) && !isUnitMoved(unit)) {
+                        int image = 17 + unitData2[unit * 10 + 0];
+                        // Bit 0x80 of the flags byte marks a unit that has acted. It is drawn with
+                        // image 19 instead of its side's image 17 + side.
+                        if ((unitData2[unit * 10 + 3] & 0x80) != 0) {
+                            image = 19;
+                        }
+                        drawSpriteFrame(g, image, (unitData2[unit * 10 + 1] - viewCol) * 16 - 1,
+                                (unitData2[unit * 10 + 2] - viewOffsetY) * 16 - 1, unitData2[unit * 10 + 4], 22, 2);
+                    }
+                }
+            }
+        }
+    }
+
+    void drawCursor(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip((cursorX2 - viewCol) * tileSize - 4, (cursorY2 - viewOffsetY) * tileSize - 4, 24, 24);
+        // the cursor image holds two 24px frames side by side; the clip shows one of them
+        g.drawImage(battleImages[3], (cursorX2 - viewCol) * tileSize - (animTick > 4 && !flipped ? 0 : 1) * 24 - 4,
+                (cursorY2 - viewOffsetY) * tileSize - 4, 20);
+    }
+
+    void drawDialog(Graphics g) {
+        // The clip limits drawing to the dialog rectangle centred on the screen.
+        g.setClip((screenWidth - dialogWidth) / 2, (screenHeight - dialogHeight) / 2, dialogWidth, dialogHeight);
+        drawSprite(g, dialogImage, (screenWidth - dialogWidth) / 2, (screenHeight - dialogHeight) / 2);
+    }
+
+    void drawTerrainPanel(Graphics g) {
+        int terrain = terrainAt(cursorX2, cursorY2);
+        // Bytes 4 and 5 of a terrain record are signed bonuses. Each is drawn as a sign glyph plus
+        // two digits, so only magnitudes up to 99 display fully.
+        byte firstBonus = cellData[terrain * 6 + 4];
+        byte secondBonus = cellData[terrain * 6 + 5];
+        int firstAbs = firstBonus > 0 ? (int) firstBonus : -firstBonus;
+        int secondAbs = secondBonus > 0 ? (int) secondBonus : -secondBonus;
+        // scrollFrame picks the left edge: 0 draws at x 0, 1 draws at x 110.
+        int left = scrollFrame * 110;
+        drawFrame(g, left, 174, 66, 34);
+        drawSpriteFrame(g, 96, 3 + left, 185, terrain, 14, 0);
+        drawSpriteFrame(g, 40, 21 + left, 178, 3, 4, 1);
+        drawSpriteFrame(g, 90, 33 + left, 179, firstBonus >= 0 ? 0 : 1, 3, 0);
+        // Digit glyphs in image 89 start at frame 2, so digit d is frame d + 2.
+        drawSpriteFrame(g, 89, 41 + left, 179, firstAbs / 10 + 2, 16, 0);
+        drawSpriteFrame(g, 89, 47 + left, 179, firstAbs % 10 + 2, 16, 0);
+        drawSpriteFrame(g, 90, 54 + left, 179, 2, 3, 0);
+        drawSpriteFrame(g, 40, 21 + left, 193, 1, 4, 1);
+        drawSpriteFrame(g, 90, 33 + left, 194, secondBonus >= 0 ? 0 : 1, 3, 0);
+        drawSpriteFrame(g, 89, 41 + left, 194, secondAbs / 10 + 2, 16, 0);
+        drawSpriteFrame(g, 89, 47 + left, 194, secondAbs % 10 + 2, 16, 0);
+        drawSpriteFrame(g, 90, 54 + left, 194, 2, 3, 0);
+    }
+
+    void drawUnitPanel(Graphics g) {
+        int unit = findUnitAt(cursorX2, cursorY2);
+        if (unit < 0) {
+            return;
+        }
+        int side = getTeam(unit);
+        int count = unitHpOf(unit);
+        int level = getExperience(unit) / 10 + 1;
+        int image = 17 + side;
+        int type = unitActionOf(unit);
+        int left = scrollFrame * 110;
+        if (isUnitDone(unit)) {
+            image = 19;
+        }
+        drawFrame(g, left, 142, 66, 34);
+        drawSpriteFrame(g, 89, 7 + left, 144, 0, 16, 0);
+        drawSpriteFrame(g, 89, 13 + left, 144, 1, 16, 0);
+        // Levels 1..10 are drawn as two digits. Level 11 uses frames 13 to 15 of image 89 instead.
+        if (level != 11) {
+            drawSpriteFrame(g, 89, 30 + left, 144, level / 10 + 2, 16, 0);
+            drawSpriteFrame(g, 89, 36 + left, 144, level % 10 + 2, 16, 0);
+        } else {
+            drawSpriteFrame(g, 89, 30 + left, 144, 13, 16, 0);
+            drawSpriteFrame(g, 89, 36 + left, 144, 14, 16, 0);
+            drawSpriteFrame(g, 89, 42 + left, 144, 15, 16, 0);
+        }
+        drawSpriteFrame(g, image, 4 + left, 154, type, 22, 2);
+        drawSpriteFrame(g, 89, 32 + left, 161, 12, 16, 0);
+        // The count is drawn as two digits, so counts above 99 do not display correctly.
+        drawSpriteFrame(g, 89, 45 + left, 161, count / 10 + 2, 16, 0);
+        drawSpriteFrame(g, 89, 51 + left, 161, count % 10 + 2, 16, 0);
+        // A carrier's passenger gets a second panel stacked above, at y 109. It uses the carrier's
+        // side colour.
+        int passenger = findPassenger(unit);
+        if (passenger == -1) {
+            return;
+        }
+        int passengerCount = unitHpOf(passenger);
+        int passengerLevel = getExperience(passenger) / 10 + 1;
+        int passengerType = unitActionOf(passenger);
+        int passengerImage = 17 + side;
+        if (isUnitDone(passenger)) {
+            passengerImage = 19;
+        }
+        drawFrame(g, left, 109, 66, 34);
+        drawSpriteFrame(g, 89, 7 + left, 111, 0, 16, 0);
+        drawSpriteFrame(g, 89, 13 + left, 111, 1, 16, 0);
+        if (passengerLevel != 11) {
+            drawSpriteFrame(g, 89, 30 + left, 111, passengerLevel / 10 + 2, 16, 0);
+            drawSpriteFrame(g, 89, 36 + left, 111, passengerLevel % 10 + 2, 16, 0);
+        } else {
+            drawSpriteFrame(g, 89, 30 + left, 111, 13, 16, 0);
+            drawSpriteFrame(g, 89, 36 + left, 111, 14, 16, 0);
+            drawSpriteFrame(g, 89, 42 + left, 111, 15, 16, 0);
+        }
+        drawSpriteFrame(g, passengerImage, 4 + left, 121, passengerType, 22, 2);
+        drawSpriteFrame(g, 89, 32 + left, 128, 12, 16, 0);
+        drawSpriteFrame(g, 89, 45 + left, 128, passengerCount / 10 + 2, 16, 0);
+        drawSpriteFrame(g, 89, 51 + left, 128, passengerCount % 10 + 2, 16, 0);
+    }
+
+    // only unit types 17 and 20 can carry another unit
+    int findPassenger(int unit) {
+        if (unitActionOf(unit) != 17 && unitActionOf(unit) != 20) {
+            return -1;
+        }
+        for (int other = 0; other < unitCount; other++) {
+            // For a carried unit, its x field holds the carrier's index. Only the first matching
+            // passenger is returned.
+            if (isUnitHidden(other) && getUnitLevel(other) == unit) {
+                return other;
+            }
+        }
+        return -1;
+    }
+
+    public int getExperience(int unit) {
+        if (unit < 0) {
+            return -1;
+        }
+        return unitData2[unit * 10 + 6];
+    }
+
+    void centerOnUnit(int unit) {
+        // A garrisoned unit's x field is a building index, so the cursor goes to that building. A
+        // carried unit is located through its carrier.
+        if (isUnitMoved(unit)) {
+            int building = getUnitLevel(unit);
+            cursorX2 = getBuildingX(building);
+            cursorY2 = getBuildingY(building);
+        } else {
+            if (isUnitHidden(unit)) {
+                unit = getUnitLevel(unit);
+            }
+            cursorX2 = getUnitLevel(unit);
+            cursorY2 = unitRowOf(unit);
+        }
+        // The view starts 6 tiles up and left of the cursor and is then clamped to the map. The
+        // upper clamp runs last, so it wins when the map is smaller than the 11 x 13 window.
+        viewCol = cursorX2 - 6;
+        viewOffsetY = cursorY2 - 6;
+        if (viewCol < 0) {
+            viewCol = 0;
+        }
+        if (viewOffsetY < 0) {
+            viewOffsetY = 0;
+        }
+        if (mapCols - 11 < viewCol) {
+            viewCol = mapCols - 11;
+        }
+        if (mapHeight2 - 13 < viewOffsetY) {
+            viewOffsetY = mapHeight2 - 13;
+        }
+    }
+
+    int getBuildingX(int building) {
+        return unitPos[building * 3 + 1];
+    }
+
+    int getBuildingY(int building) {
+        return unitPos[building * 3 + 2];
+    }
+
+    /**
+     * Battle-scene driver keyed on getIdleTicks(). State 0 sets everything up once. State 1 walks
+     * animStarted through the intro captions, holding each for 15 ticks via blinkTimer, then plays
+     * the fight (stage 5). State 6 shows the result for 30 frames and then pops the state.
+     */
+    void eve(Graphics g) {
+        pollKey();
+        switch (getIdleTicks()) {
+            case 0:
+                System.gc();
+                startBattle(g);
+                resolveCombat();
+                stepCamera(0);
+                pauseFrames = 0;
+                blinkTimer = 0;
+                setIdleTicks(1);
+                break;
+            case 1:
+                if (blinkTimer > 0) {
+                    blinkTimer--;
+                    // animStarted advances only when the 15-tick hold runs out. Stage 1 has no
+                    // hold and advances at once.
+                    if (blinkTimer == 0) {
+                        animStarted++;
+                    }
+                    break;
+                }
+                switch (animStarted) {
+                    case 0:
+                        blinkTimer = 15;
+                        break;
+                    case 1:
+                        animStarted++;
+                        break;
+                    case 2:
+                    case 3:
+                    case 4:
+                        blinkTimer = 15;
+                        break;
+                    case 5:
+                        // The fight: a logged exchange every 20 frames; the 0 closing the log
+                        // brings the result.
+                        if (battleTick++ % 20 == 0) {
+                            applyHit(hitLog[battleTick / 20]);
+                            if (hitLog[battleTick / 20] == 0) {
+                                setIdleTicks(6);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 6:
+                paintFrame(g);
+                // This block runs once, because animStarted is incremented right after. It also
+                // sets a 30-frame pause.
+                if (animStarted == 0) {
+                    pauseFrames = 30;
+                    drawStatsPanel(g);
+                    drawCounters(g);
+                    stopVibration();
+                    animStarted++;
+                }
+                // The result stays for the 30-frame pause.
+                if (--pauseFrames > 0) {
+                    break;
+                }
+                System.gc();
+                // Before leaving, a unit of type 18 becomes type 14. For defenderIndex, the defender, this
+                // happens only when canAttack is set.
+                if (unitActionOf(attackerIndex) == 18) {
+                    setUnitField(attackerIndex, 4, 14);
+                }
+                if (unitActionOf(defenderIndex) == 18 && canAttack) {
+                    setUnitField(defenderIndex, 4, 14);
+                }
+                popState();
+                break;
+            default:
+                break;
+        }
+        drawPhase(g);
+    }
+
+    void drawPhase(Graphics g) {
+        switch (getIdleTicks()) {
+            case 0:
+                return;
+            case 1:
+                paintFrame(g);
+                drawCounters(g);
+                // Stages 2 to 4 label the terrain, encirclement and support effects. Each frame
+                // moves the shown stats one step towards that stage's values.
+                switch (animStarted) {
+                    case 0:
+                        drawSprite(g, 91, 40, 80);
+                        break;
+                    case 2:
+                        drawFrame(g, 48, 59, 80, 24);
+                        drawLabel(g, "地形效果", 55, 62, 0xffffff);
+                        stepCamera(1);
+                        break;
+                    case 3:
+                        drawFrame(g, 48, 59, 80, 24);
+                        drawLabel(g, "包围效果", 55, 62, 0xffffff);
+                        stepCamera(2);
+                        break;
+                    case 4:
+                        drawFrame(g, 48, 59, 80, 24);
+                        drawLabel(g, "支援效果", 55, 62, 0xffffff);
+                        stepCamera(3);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 6:
+                // Keeps stepping towards stage 3 so the final values are reached even if the intro
+                // holds ended early.
+                stepCamera(3);
+                drawStatsPanel(g);
+                drawCounters(g);
+                if (leftLevelUp) {
+                    drawSprite(g, 35, 4, 72);
+                }
+                if (rightLevelUp) {
+                    drawSprite(g, 35, 4, 72);
+                }
+                drawSprite(g, 92, 40, 80);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Kind 0 does nothing. Kind 1 kills one defender soldier, kind 2 one attacker soldier, and
+     * kind 4 one of each. Kind 3 plays attacks with no losses. The attacker's animation call
+     * happens only when canAttack is set.
+     */
+    void applyHit(byte kind) {
+        int attackerStep = 1;
+        int defenderStep = 1;
+        switch (kind) {
+            case 0:
+                return;
+            case 1:
+                if (canAttack) {
+                    battlers[attackerSoldierIndex].attack();
+                }
+                battlers[defenderSoldierIndex].hit();
+                battlers[defenderSoldierIndex].die();
+                // Advancing the index makes the next soldier slot the active one. The matching
+                // count drives the on-screen counter.
+                defenderSoldierIndex += defenderStep;
+                defenderSoldierCount--;
+                startVibration(10);
+                break;
+            case 2:
+                if (canAttack) {
+                    battlers[attackerSoldierIndex].hit();
+                }
+                battlers[defenderSoldierIndex].attack();
+                battlers[attackerSoldierIndex].die();
+                attackerSoldierIndex += attackerStep;
+                attackerSoldierCount--;
+                startVibration(10);
+                break;
+            case 3:
+                if (canAttack) {
+                    battlers[attackerSoldierIndex].attack();
+                }
+                battlers[defenderSoldierIndex].attack();
+                break;
+            case 4:
+                if (canAttack) {
+                    battlers[attackerSoldierIndex].hit();
+                }
+                battlers[defenderSoldierIndex].hit();
+                battlers[attackerSoldierIndex].die();
+                attackerSoldierIndex += attackerStep;
+                battlers[defenderSoldierIndex].die();
+                defenderSoldierIndex += defenderStep;
+                attackerSoldierCount--;
+                defenderSoldierCount--;
+                startVibration(10);
+                break;
+            default:
+                break;
+        }
+    }
+
+    void drawCounters(Graphics g) {
+        int leftCount = this.attackerSoldierCount;
+        int rightCount = this.defenderSoldierCount;
+        // When the attacker faces left (-1), its count goes to the right-hand counter and the
+        // defender's to the left. Both are two digits from frames 0..9 of image 37.
+        if (playerSide == -1) {
+            leftCount = this.defenderSoldierCount;
+            rightCount = this.attackerSoldierCount;
+        }
+        drawSpriteFrame(g, 37, 39, 6, leftCount / 10, 12, 0);
+        drawSpriteFrame(g, 37, 45, 6, leftCount % 10, 12, 0);
+        drawSpriteFrame(g, 37, 160, 6, rightCount / 10, 12, 0);
+        drawSpriteFrame(g, 37, 166, 6, rightCount % 10, 12, 0);
+    }
+
+    void drawFramePart(Graphics g, int image, int x, int y, int width) {
+        drawSpriteRegion(g, image, x, y, frameIndex, width, 0, 257);
+    }
+
+    // stage 0 sets the shown values directly; later stages move each one step towards the stage's value
+    void stepCamera(int stage) {
+        if (stage <= 0) {
+            leftStatTop = leftAttackArr[stage];
+            leftStatMid = leftDefenseArr[stage];
+            leftStatBottom = leftMoveArr[stage];
+            rightStatTop = colorTable[stage];
+            rightStatMid = rightDefenseArr[stage];
+            rightStatBottom = rightMoveArr[stage];
+            return;
+        }
+        int diff1 = leftAttackArr[stage] - leftStatTop;
+        if (diff1 != 0) {
+            // diff / |diff| is +1 or -1. Example: shown 40 with target 45 reaches 45 after five
+            // calls.
+            leftStatTop += diff1 / absValue(diff1);
+        }
+        int diff2 = leftDefenseArr[stage] - leftStatMid;
+        if (diff2 != 0) {
+            leftStatMid += diff2 / absValue(diff2);
+        }
+        int diff3 = leftMoveArr[stage] - leftStatBottom;
+        if (diff3 != 0) {
+            leftStatBottom += diff3 / absValue(diff3);
+        }
+        int diff4 = colorTable[stage] - rightStatTop;
+        if (diff4 != 0) {
+            rightStatTop += diff4 / absValue(diff4);
+        }
+        int diff5 = rightDefenseArr[stage] - rightStatMid;
+        if (diff5 != 0) {
+            rightStatMid += diff5 / absValue(diff5);
+        }
+        int diff6 = rightMoveArr[stage] - rightStatBottom;
+        if (diff6 != 0) {
+            rightStatBottom += diff6 / absValue(diff6);
+        }
+    }
+
+    int absValue(int value) {
+        return value < 0 ? -value : value;
+    }
+
+    void startBattle(Graphics g) {
+        // Battle state and soldier types are initialised before the soldier objects are set up
+        // below.
+        initBattleState();
+        initSoldierTypes();
+        paintFrame(g);
+        initActors();
+        int side = getTeam(attackerIndex);
+        battleTick = 0;
+        // The attacker faces right (+1) unless attackerIndex belongs to side 1; defenders always face the
+        // opposite way.
+        playerSide = 1;
+        attackerSoldierIndex = 20;
+        defenderSoldierIndex = 30;
+        // The end indices mark one past each side's last soldier slot. applyHit moves the start
+        // indices towards them.
+        attackerSoldierEnd = attackerSoldierIndex + attackerSoldierCount;
+        defenderSoldierEnd = defenderSoldierIndex + defenderSoldierCount;
+        if (side == 1) {
+            playerSide = -1;
+        }
+        // attacker soldiers occupy slots from 20, defender soldiers from 30
+        for (int n = 0; n < attackerSoldierCount; n++) {
+            battlers[20 + n].status = 1;
+            battlers[20 + n].kind = attackerSoldierType;
+            battlers[20 + n].facing = playerSide;
+            battlers[20 + n].dead = false;
+            battlers[20 + n].stack[0] = BattleScript.scriptOffsets[attackerSoldierType];
+            battlers[20 + n].stack[1] = BattleScript.scriptOffsetsB[attackerSoldierType];
+            battlers[20 + n].stack[2] = BattleScript.scriptOffsetsC[attackerSoldierType];
+            battlers[20 + n].selectStackTarget(1);
+            // For attackResult 0 and 1 the attackers start by moving 12 units in their facing
+            // direction. Otherwise they stay in place.
+            if (attackResult < 2) {
+                battlers[20 + n].startMove(1, 12 * playerSide, 0);
+            }
+        }
+        for (int n = 0; n < defenderSoldierCount; n++) {
+            battlers[30 + n].status = 1;
+            battlers[30 + n].kind = defenderSoldierType;
+            battlers[30 + n].facing = -playerSide;
+            battlers[30 + n].dead = false;
+            battlers[30 + n].stack[0] = BattleScript.scriptOffsets[defenderSoldierType];
+            battlers[30 + n].stack[1] = BattleScript.scriptOffsetsB[defenderSoldierType];
+            // Defenders get their standing frames as attack frames unless canAttack is set. Without it
+            // they show no attack animation.
+            battlers[30 + n].stack[2] = BattleScript.scriptOffsets[defenderSoldierType];
+            if (canAttack) {
+                battlers[30 + n].stack[2] = BattleScript.scriptOffsetsC[defenderSoldierType];
+            }
+            battlers[30 + n].selectStackTarget(0);
+        }
+        attackerFrame = 0;
+        defenderFrame = 0;
+    }
+
+    // The fight's figures: both sides' attack, defence and evasion by stage, whether the defender
+    // hits back, the two units' troops and experience (prepareCombat); a soldier for each trooper.
+    void initBattleState() {
+        prepareCombat();
+        attackerSoldierCount = leftCount;
+        defenderSoldierCount = defenderCount;
+    }
+
+    // Each side's soldiers are of its unit's type.
+    void initSoldierTypes() {
+        attackerSoldierType = attackerType;
+        defenderSoldierType = defenderType;
+    }
+
+    /**
+     * One frame of the combat scene: drawCombatScreen (background, stats panel, field), then every
+     * battle object, from slot 39 down so that what the soldiers add is drawn over them. A soldier
+     * (status 1) runs its step and is drawn, standing on y 140, from its type's sheet, image 46 +
+     * type: unitCosts[type] frames of 24 x 24 facing right (transform 2 mirrors it for the side
+     * facing left). An object a script adds (status 2) is frame kind - 10 of image 94, fourteen 16
+     * x 16 pictures for kinds 10 to 23, for 8 frames. These images are blank placeholders. In state
+     * 0 startBattle paints before initActors makes this battle's soldiers: the screen only.
+     */
+    void paintFrame(Graphics g) {
+        drawCombatScreen(g);
+        if (getIdleTicks() == 0) {
+            return;
+        }
+        for (int i = 39; i >= 0; i--) {
+            BattleScript b = battlers[i];
+            if (b.status == 1) {
+                b.runScript();
+                drawSpriteRegion(g, 46 + b.kind, b.getX(0) + b.facing * b.getX(6) - 12, b.getY(0) + b.getY(6) + 116,
+                        0, b.facing == 1 ? 0 : 2, b.frame, unitCosts[b.kind]);
+            }
+            if (b.status == 2) {
+                drawSpriteFrame(g, 94, b.getX(0) - 8, b.getY(0) + 132, b.cmd - 10, 14, 0);
+                if (++b.group == 8) {
+                    b.status = 0;
+                }
+            }
+        }
+    }
+    int sceneId;
+    private static int vibrateTicks;
+    int menuMode;
+    int pendingTrack;
+    int currentTrack;
+    int loadedTrack;
+    SaveData logic;
+    int selectionIndex;
+    int gridWidth;
+    int gridHeight;
+    int panelLeft;
+    int panelTop;
+    long frameStartMs;
+    static int keyRepeat;
+    static int pausedBefore;
+    static int pendingKey;
+    int saveVersion;
+    int cellSize;
+    int menuY2;
+    final int[] unitCosts;
+    int bottomLimit;
+    boolean leftLevelUp;
+    boolean rightLevelUp;
+    int leftStatMid;
+    int leftStatBottom;
+    int leftStatTop;
+    int rightStatMid;
+    int rightStatBottom;
+    int rightStatTop;
+    byte[] hitLog;
+    static int playerSide;
+    int attackerCell;
+    int leftDefenseTerrainPct;
+    int leftMoveTerrainPct;
+    int doneFlag;
+    int defenderCell;
+    int rightDefenseTerrainPct;
+    int rightMoveTerrainPct;
+    int panelY;
+    boolean canAttack;
+    int attackerType;
+    int leftCount;
+    int leftBonus;
+    int[] leftAttackArr;
+    int[] leftDefenseArr;
+    int[] leftMoveArr;
+    int leftFacing;
+    int leftTerrain;
+    int defenderType;
+    int rightCost;
+    int defenderCount;
+    int rightBonus;
+    int[] rightDefenseArr;
+    int[] rightMoveArr;
+    int rightSpeed;
+
+    static int packImageSize(int index)
+    {
+        // Height goes in the upper 16 bits and width in the lower 16 bits. For example, 20 wide by
+        // 30 high packs to (30 << 16) + 20. Both must be below 65536.
+        return (battleImages[index].getHeight() << 16) + battleImages[index].getWidth();
+    }
+
+    private void requestMusic(int track)
+    {
+        if (track == 0) {
+            return;
+        }
+        // Tracks from 108 on are only remembered, not started here
+        if (currentTrack >= 108) {
+            pendingTrack = track;
+            return;
+        }
+        // stopMusic clears pendingTrack, so the track is stored again afterwards. While paused2 is
+        // set, it only stays pending.
+        stopMusic();
+        pendingTrack = track;
+        if (paused2 != 0) {
+            return;
+        }
+        playTrack(track);
+    }
+
+    private void playTrack(int track)
+    {
+        try {
+            if (currentTrack != track) {
+                // The player reloads only when a different track was loaded last. Any failure is
+                // printed and ignored.
+                if (loadedTrack != track) {
+                    gameState.setTrack(track);
+                    loadedTrack = track;
+                }
+                currentTrack = track;
+            }
+            gameState.playLoop(-1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void stopMusic()
+    {
+        pendingTrack = 0;
+        stopPlayer();
+    }
+
+    private void stopPlayer()
+    {
+        try {
+            gameState.stop();
+        } catch (Exception e) {}
+    }
+
+    void resolveCombat()
+    {
+        hitLog = null;
+        hitLog = new byte[20];
+        int attackerLeft = this.leftCount;
+        int defenderLeft = this.defenderCount;
+        // The fight lasts at most 10 exchanges, so logIndex ends at 10 at most and
+        // hitLog[logIndex] = 0 always fits in the 20-byte log.
+        int roundsLeft = 10;
+        int logIndex = 0;
+        while (roundsLeft > 0) {
+            // Troops are checked at the top of each exchange, and the attacker first. If both
+            // sides drop to zero in the same exchange, the next pass scores it as an attacker
+            // loss. When all 10 rounds are used up, neither counter changes.
+            if (attackerLeft <= 0) {
+                if (playerSide == 1) {
+                    titleIndex++;
+                } else {
+                    score++;
+                }
+                break;
+            }
+            if (defenderLeft > 0) {
+                // bit 0: attacker hits, bit 1: defender hits back
+                int hits = 0;
+                if (rollHit(leftAttackArr[3], rightDefenseArr[3], rightMoveArr[3])) {
+                    hits |= 1;
+                }
+                // rollHit runs before canAttack is tested, so every exchange uses two random
+                // draws, whether or not the defender may hit back.
+                if (rollHit(colorTable[3], leftDefenseArr[3], leftMoveArr[3]) && canAttack) {
+                    hits |= 2;
+                }
+                roundsLeft--;
+                switch (hits) {
+                    // Log codes: 3 means both missed, 1 means the attacker hit, 2 means the
+                    // defender hit, and 4 means both hit. A 0 ends the log.
+                    case 0:
+                        hitLog[logIndex] = 3;
+                        break;
+                    case 1:
+                        hitLog[logIndex] = 1;
+                        defenderLeft--;
+                        break;
+                    case 2:
+                        hitLog[logIndex] = 2;
+                        attackerLeft--;
+                        break;
+                    case 3:
+                        hitLog[logIndex] = 4;
+                        attackerLeft--;
+                        defenderLeft--;
+                        break;
+                    default:
+                        break;
+                }
+                logIndex++;
+                continue;
+            }
+            if (playerSide == 1) {
+                score++;
+            } else {
+                titleIndex++;
+            }
+            break;
+        }
+        hitLog[logIndex] = 0;
+        int attackerExp = leftBonus + computeBonus(this.defenderCount - defenderLeft, defenderLeft);
+        int defenderGain = computeBonus(this.leftCount - attackerLeft, attackerLeft);
+        // A defender that cannot counter and loses no troops still gains 5.
+        if (!canAttack && this.defenderCount == defenderLeft) {
+            defenderGain = 5;
+        }
+        int defenderExp = rightBonus + defenderGain;
+        if (attackerExp > 100) {
+            attackerExp = 100;
+        }
+        if (defenderExp > 100) {
+            defenderExp = 100;
+        }
+        // A level is gained when the tens digit of experience rises. For example, 27 rising to 34
+        // is a gain. Experience is capped at 100 first.
+        boolean attackerUp = leftBonus / 10 < attackerExp / 10;
+        boolean defenderUp = rightBonus / 10 < defenderExp / 10;
+        if (attackerLeft == 0) {
+            attackerUp = false;
+        }
+        if (defenderLeft == 0) {
+            defenderUp = false;
+        }
+        leftLevelUp = attackerUp;
+        rightLevelUp = defenderUp;
+        // The level-up flags are stored by screen side, so they swap when the attacker's side is
+        // non-zero.
+        if (getTeam(attackerIndex) != 0) {
+            leftLevelUp = defenderUp;
+            rightLevelUp = attackerUp;
+        }
+        setUnitAction(attackerIndex, attackerLeft);
+        setUnitTarget(attackerIndex, attackerExp);
+        setUnitAction(defenderIndex, defenderLeft);
+        setUnitTarget(defenderIndex, defenderExp);
+        // Linked units get the same troop count as the unit that fought.
+        int attackerLink = findPassenger(attackerIndex);
+        if (attackerLink != -1) {
+            setUnitAction(attackerLink, attackerLeft);
+        }
+        int defenderLink = findPassenger(defenderIndex);
+        if (defenderLink != -1) {
+            setUnitAction(defenderLink, defenderLeft);
+        }
+    }
+
+    boolean rollHit(int attack, int defense, int evade)
+    {
+        // The hit chance is attack / (attack + defense + evade). For example, 30, 20 and 10 give
+        // 30/60, a 50% chance. A zero attack or a non-positive total never hits.
+        int total = attack + defense + evade;
+        if (attack != 0 && total > 0) {
+            return attack > randomBelow(total);
+        }
+        return false;
+    }
+
+    // Uniform random value in [0, bound)
+    private static int randomBelow(int bound)
+    {
+        // nextInt() >>> 1 is in [0, 2^31); multiplying by bound in a long and shifting right by 31
+        // scales it to [0, bound) without int overflow. For example, with bound 10, a drawn value
+        // of 2^30 gives 5. bound must not be negative.
+        return (int) ((long) (random.nextInt() >>> 1) * bound >>> 31);
+    }
+
+    void drawCombatScreen(Graphics g)
+    {
+        fillCellRect(g, 0, 0, screenWidth, screenHeight, 0);
+        // The value 96 set here is also the sprite sheet index passed to drawSpriteCell below.
+        doneFlag = 96;
+        panelY = 96;
+        drawSprite(g, 36, 0, 0);
+        drawStatsPanel(g);
+        for (int col = 0; col < 2; col++) {
+            for (int row = 0; row < 2; row++) {
+                drawSpriteFrame(g, panelY, 16 * col + 72, 16 * row + 14, defenderCell, 14, 0);
+            }
+        }
+        drawSprite(g, 45, 0, 59);
+    }
+
+    void drawStatsPanel(Graphics g)
+    {
+        int leftMid = this.leftStatMid;
+        int leftBottom = this.leftStatBottom;
+        int leftTop = this.leftStatTop;
+        int leftLevel = leftBonus / 10 + 1;
+        int rightMid = this.rightStatMid;
+        int rightBottom = this.rightStatBottom;
+        int rightTop = rightStatTop;
+        int rightLevel = rightBonus / 10 + 1;
+        // When playerSide is -1, the two sides' figures are shown swapped.
+        if (playerSide == -1) {
+            leftMid = this.rightStatMid;
+            leftBottom = this.rightStatBottom;
+            leftTop = rightStatTop;
+            leftLevel = rightBonus / 10 + 1;
+            rightMid = this.leftStatMid;
+            rightBottom = this.leftStatBottom;
+            rightTop = this.leftStatTop;
+            rightLevel = leftBonus / 10 + 1;
+        }
+        // Stats are shown multiplied by ten as four digits. For example, a stat of 57 shows as
+        // 0570.
+        int leftMidValue = leftMid * 10;
+        int leftBottomValue = leftBottom * 10;
+        int leftTopValue = leftTop * 10;
+        int rightMidValue = rightMid * 10;
+        int rightBottomValue = rightBottom * 10;
+        int rightTopValue = rightTop * 10;
+        fillCellRect(g, 0, 4, 55, 51, packColor(73, 0, 190));
+        fillCellRect(g, 121, 4, 55, 51, packColor(168, 0, 0));
+        drawSprite(g, 38, 3, 3);
+        drawSprite(g, 39, 124, 3);
+        drawSprite(g, 40, 6, 12);
+        // The level is bonus / 10 + 1, so a bonus capped at 100 gives level 11. That level is
+        // drawn with three fixed glyph cells (13 to 15) instead of digits.
+        if (leftLevel < 11) {
+            drawSpriteFrame(g, 37, 39, 16, leftLevel / 10, 12, 0);
+            drawSpriteFrame(g, 37, 45, 16, leftLevel % 10, 12, 0);
+        } else {
+            drawSpriteFrame(g, 89, 32, 16, 13, 16, 0);
+            drawSpriteFrame(g, 89, 38, 16, 14, 16, 0);
+            drawSpriteFrame(g, 89, 44, 16, 15, 16, 0);
+        }
+        drawSprite(g, 40, 126, 12);
+        if (rightLevel < 11) {
+            drawSpriteFrame(g, 37, 160, 16, rightLevel / 10, 12, 0);
+            drawSpriteFrame(g, 37, 166, 16, rightLevel % 10, 12, 0);
+        } else {
+            drawSpriteFrame(g, 89, 153, 16, 13, 16, 0);
+            drawSpriteFrame(g, 89, 159, 16, 14, 16, 0);
+            drawSpriteFrame(g, 89, 165, 16, 15, 16, 0);
+        }
+        drawSpriteFrame(g, 37, 27, 26, leftTopValue / 1000, 12, 0);
+        drawSpriteFrame(g, 37, 33, 26, leftTopValue / 100 % 10, 12, 0);
+        drawSpriteFrame(g, 37, 39, 26, leftTopValue / 10 % 10, 12, 0);
+        drawSpriteFrame(g, 37, 45, 26, leftTopValue % 10, 12, 0);
+        drawSpriteFrame(g, 37, 148, 26, rightTopValue / 1000, 12, 0);
+        drawSpriteFrame(g, 37, 154, 26, rightTopValue / 100 % 10, 12, 0);
+        drawSpriteFrame(g, 37, 160, 26, rightTopValue / 10 % 10, 12, 0);
+        drawSpriteFrame(g, 37, 166, 26, rightTopValue % 10, 12, 0);
+        drawSpriteFrame(g, 37, 27, 36, leftMidValue / 1000, 12, 0);
+        drawSpriteFrame(g, 37, 33, 36, leftMidValue / 100 % 10, 12, 0);
+        drawSpriteFrame(g, 37, 39, 36, leftMidValue / 10 % 10, 12, 0);
+        drawSpriteFrame(g, 37, 45, 36, leftMidValue % 10, 12, 0);
+        drawSpriteFrame(g, 37, 148, 36, rightMidValue / 1000, 12, 0);
+        drawSpriteFrame(g, 37, 154, 36, rightMidValue / 100 % 10, 12, 0);
+        drawSpriteFrame(g, 37, 160, 36, rightMidValue / 10 % 10, 12, 0);
+        drawSpriteFrame(g, 37, 166, 36, rightMidValue % 10, 12, 0);
+        drawSpriteFrame(g, 37, 27, 46, leftBottomValue / 1000, 12, 0);
+        drawSpriteFrame(g, 37, 33, 46, leftBottomValue / 100 % 10, 12, 0);
+        drawSpriteFrame(g, 37, 39, 46, leftBottomValue / 10 % 10, 12, 0);
+        drawSpriteFrame(g, 37, 45, 46, leftBottomValue % 10, 12, 0);
+        drawSpriteFrame(g, 37, 148, 46, rightBottomValue / 1000, 12, 0);
+        drawSpriteFrame(g, 37, 154, 46, rightBottomValue / 100 % 10, 12, 0);
+        drawSpriteFrame(g, 37, 160, 46, rightBottomValue / 10 % 10, 12, 0);
+        drawSpriteFrame(g, 37, 166, 46, rightBottomValue % 10, 12, 0);
+    }
+
+    // Draws the image wrapped around by the given scroll offsets
+    void drawScrolledImage(Graphics g, int index, int x, int y, int scrollX, int scrollY)
+    {
+        if (index < 0) {
+            return;
+        }
+        Image image = battleImages[index];
+        if (image == null) {
+            loadImage(index);
+            image = battleImages[index];
+            if (image == null) {
+                return;
+            }
+        }
+        int width = image.getWidth();
+        int height = image.getHeight();
+        // The clip stays set to the image rectangle after this returns.
+        g.setClip(x, y, width, height);
+        // Java's % keeps the sign of the dividend, so negative offsets are shifted up into [0,
+        // width). For example, width 32 and scrollX -5 give 27.
+        int offsetX = scrollX % width;
+        if (offsetX < 0) {
+            offsetX += width;
+        }
+        int offsetY = scrollY % height;
+        if (offsetY < 0) {
+            offsetY += height;
+        }
+        // The image is drawn as up to four pieces so that the part scrolled off one edge reappears
+        // at the opposite edge. Anchor 20 is TOP | LEFT.
+        if (offsetY == 0) {
+            if (offsetX == 0) {
+                g.drawImage(image, x, y, 20);
+            } else {
+                g.drawRegion(image, offsetX, 0, width - offsetX, height, 0, x, y, 20);
+                g.drawRegion(image, 0, 0, offsetX, height, 0, x + width - offsetX, y, 20);
+            }
+        } else if (offsetX == 0) {
+            g.drawRegion(image, 0, offsetY, width, height - offsetY, 0, x, y, 20);
+            g.drawRegion(image, 0, 0, width, offsetY, 0, x, y + height - offsetY, 20);
+        } else {
+            g.drawRegion(image, offsetX, offsetY, width - offsetX, height - offsetY, 0, x, y, 20);
+            g.drawRegion(image, 0, offsetY, offsetX, height - offsetY, 0, x + width - offsetX, y, 20);
+            g.drawRegion(image, offsetX, 0, width - offsetX, offsetY, 0, x, y + height - offsetY, 20);
+            g.drawRegion(image, 0, 0, offsetX, offsetY, 0, x + width - offsetX, y + height - offsetY, 20);
+        }
+    }
+
+    void initActors()
+    {
+        // There are always 40 slots. A value of -1 in targetIndex or ownerIndex means there is
+        // none.
+        battlers = new BattleScript[40];
+        for (int slot = 0; slot < 40; slot++) {
+            battlers[slot] = new BattleScript();
+            battlers[slot].index = slot;
+            battlers[slot].active = false;
+            battlers[slot].visible = true;
+            battlers[slot].lockedTarget = -1;
+            battlers[slot].pendingTarget = -1;
+        }
+    }
+
+    void prepareCombat()
+    {
+        attackerType = unitActionOf(attackerIndex);
+        leftCount = unitHpOf(attackerIndex);
+        leftBonus = getExperience(attackerIndex);
+        defenderType = unitActionOf(defenderIndex);
+        defenderCount = unitHpOf(defenderIndex);
+        rightBonus = getExperience(defenderIndex);
+        int attackerRecord = tableOffset(unitData, 9, attackerType);
+        int defenderRecord = tableOffset(unitData, 9, defenderType);
+        leftFacing = unitData[attackerRecord + 7];
+        rightSpeed = unitData[defenderRecord + 7];
+        gridSize = unitCosts[attackerType];
+        // The attack stat comes from record byte 6 or byte 3, depending on the opponent's byte 7.
+        // Bytes 3, 4 and 6 are read unsigned, while bytes 5, 7 and 8 keep their sign.
+        if (rightSpeed == 1) {
+            leftAttackArr[0] = unitData[attackerRecord + 6] & 0xff;
+        } else {
+            leftAttackArr[0] = unitData[attackerRecord + 3] & 0xff;
+        }
+        leftDefenseArr[0] = unitData[attackerRecord + 4] & 0xff;
+        leftMoveArr[0] = unitData[attackerRecord + 5];
+        leftTerrain = unitData[attackerRecord + 8];
+        rightCost = unitCosts[defenderType];
+        if (leftFacing == 1) {
+            colorTable[0] = unitData[defenderRecord + 6] & 0xff;
+        } else {
+            colorTable[0] = unitData[defenderRecord + 3] & 0xff;
+        }
+        rightDefenseArr[0] = unitData[defenderRecord + 4] & 0xff;
+        rightMoveArr[0] = unitData[defenderRecord + 5];
+        lastKeyAction = unitData[defenderRecord + 8];
+        // Counterattack needs both canCounterAttack and a positive counter strength before any
+        // scaling.
+        canAttack = inAttackRange(defenderIndex, attackResult) && colorTable[0] > 0;
+        int attackerCellRecord = tableOffset(cellData, 6, this.attackerCell);
+        int defenderCellRecord = tableOffset(cellData, 6, defenderCell);
+        // Terrain bytes are signed percent changes. For example, a byte of -20 gives 80%.
+        leftDefenseTerrainPct = cellData[attackerCellRecord + 4] + 100;
+        leftMoveTerrainPct = cellData[attackerCellRecord + 5] + 100;
+        rightDefenseTerrainPct = cellData[defenderCellRecord + 4] + 100;
+        rightMoveTerrainPct = cellData[defenderCellRecord + 5] + 100;
+        // Step 1: experience bonus
+        int attackerScale = 100 + leftBonus;
+        leftAttackArr[0] = leftAttackArr[0] * attackerScale / 100;
+        leftDefenseArr[0] = leftDefenseArr[0] * attackerScale / 100;
+        leftMoveArr[0] = leftMoveArr[0] * attackerScale / 100;
+        int defenderScale = 100 + rightBonus;
+        colorTable[0] = colorTable[0] * defenderScale / 100;
+        rightDefenseArr[0] = rightDefenseArr[0] * defenderScale / 100;
+        rightMoveArr[0] = rightMoveArr[0] * defenderScale / 100;
+        // Step 2: terrain bonus
+        leftAttackArr[1] = leftAttackArr[0];
+        leftDefenseArr[1] = leftDefenseArr[0] * leftDefenseTerrainPct / 100;
+        leftMoveArr[1] = leftMoveArr[0] * leftMoveTerrainPct / 100;
+        colorTable[1] = colorTable[0];
+        rightDefenseArr[1] = rightDefenseArr[0] * rightDefenseTerrainPct / 100;
+        rightMoveArr[1] = rightMoveArr[0] * rightMoveTerrainPct / 100;
+        // Step 3: halved for each pair of surrounding enemies
+        int attackerDivisor = 1 << countAdjacentEnemies(attackerIndex);
+        leftAttackArr[2] = leftAttackArr[1] / attackerDivisor;
+        leftDefenseArr[2] = leftDefenseArr[1] / attackerDivisor;
+        leftMoveArr[2] = leftMoveArr[1] / attackerDivisor;
+        int defenderDivisor = 1 << countAdjacentEnemies(defenderIndex);
+        colorTable[2] = colorTable[1] / defenderDivisor;
+        rightDefenseArr[2] = rightDefenseArr[1] / defenderDivisor;
+        rightMoveArr[2] = rightMoveArr[1] / defenderDivisor;
+        // Step 4: support from neighbouring allies
+        int attackStat = rightSpeed == 0 ? 3 : 6;
+        leftAttackArr[3] = leftAttackArr[2] + countSupport(attackerIndex, defenderIndex, attackStat);
+        leftDefenseArr[3] = leftDefenseArr[2];
+        leftMoveArr[3] = leftMoveArr[2];
+        colorTable[3] = colorTable[2];
+        rightDefenseArr[3] = rightDefenseArr[2] + countSupport(defenderIndex, attackerIndex, 4);
+        rightMoveArr[3] = rightMoveArr[2];
+    }
+
+    int countAdjacentEnemies(int unitSlot)
+    {
+        int count = 0;
+        int col = getUnitLevel(unitSlot);
+        int row = unitRowOf(unitSlot);
+        int side = getTeam(unitSlot);
+        for(int r = -1; r < 2; r++) {
+            for(int c = -1; c < 2; c++) {
+                if(c == 0 && r == 0) {
+                    // The loop stops at the centre cell, so only the offsets (-1,-1), (-1,0),
+                    // (-1,1) and (0,-1) are visited. Each is paired with its mirror, so every line
+                    // through the unit is tested once and count is at most 4.
+                    return count;
+                }
+                int forward = findUnitAt(col + c, row + r);
+                int backward = findUnitAt(col - c, row - r);
+                if((forward) != -1 && (backward) != -1) {
+                    int forwardSide = getTeam(forward);
+                    int backwardSide = getTeam(backward);
+                    if(side != forwardSide && side != backwardSide) {
+                        count++;
+                    }
+                }
+            }
+        }
+
+        return count;
+    }
+
+    int countSupport(int supportSlot, int targetSlot, int statIndex)
+    {
+        // Support only counts when attackResult is 1. Otherwise step 4 leaves the stats unchanged.
+        if(attackResult != 1) {
+            return 0;
+        }
+        int targetCol = getUnitLevel(targetSlot);
+        int targetRow = unitRowOf(targetSlot);
+        int side = getTeam(supportSlot);
+        int totalBonus = 0;
+        // This visits the eight cells around the target. Index 4 is the target itself, and dc and
+        // dr both run from -1 to 1.
+        for(int i = 0; i < 9; i++) {
+            if(i == 4) {
+                continue;
+            }
+            int dc = i % 3 - 1;
+            int dr = i / 3 - 1;
+            int neighbor = findUnitAt(targetCol + dc, targetRow + dr);
+            if(neighbor == supportSlot || neighbor == -1 || side != getTeam(neighbor)) {
+                continue;
+            }
+            int n;
+            // Even indices other than 4 are diagonals and give 10%. Orthogonal allies give 25%, or
+            // 50% when the supporting unit stands directly opposite across the target.
+            if(i % 2 == 0) {
+                n = 10;
+            } else {
+                n = 25;
+                int opposite = findUnitAt(targetCol - dc, targetRow - dr);
+                if (opposite != -1 && opposite == supportSlot)
+                    n = 50;
+            }
+            int supporterStat = getTypeStat(neighbor, statIndex);
+            int supporterLevel = 100 + getExperience(neighbor);
+            // For example, stat 40, level 20 and n 25 give 40 * 120 * 25 / 10000 = 12. Integer
+            // division drops any fraction for each supporter.
+            totalBonus += supporterStat * supporterLevel * n / 10000;
+        }
+
+        return totalBonus;
+    }
+
+    void drawLabeledBox(Graphics g, String s, int x, int y, int w, int h)
+    {
+        drawFrame(g, x, y, w, h);
+        g.setClip(x + 5, y + 2, w - 10, h - 4);
+        g.setColor(0xffffff);
+        g.drawString(s, x + 5, y + 2, Graphics.TOP | Graphics.LEFT);
+    }
+
+    void drawConfirmBox(Graphics g, String s, int x, int y, int w, int h)
+    {
+        drawFrame(g, x, y, w, h);
+        g.setClip(x + 5, y + 2, w - 10, h - 4);
+        g.setColor(0xffffff);
+        g.drawString(s, 5, (y + h) - 60, Graphics.TOP | Graphics.LEFT);
+        g.setColor(255);
+        // When blinkFrame is 0 the left option is highlighted; otherwise the right one is.
+        if(blinkFrame == 0) {
+            g.fillRect(x + w / 5, (y + h) - 30, 50, 20);
+        } else {
+            g.fillRect(x + (w / 5) * 3, (y + h) - 30, 50, 20);
+        }
+        g.setColor(0xffffff);
+        g.drawString("\u662F", x + w / 5 + 20, (y + h) - 30 + 2, 0);
+        g.drawString("\u5426", x + (w / 5) * 3 + 20, (y + h) - 30 + 2, 0);
+    }
+
+    void drawMessage(Graphics g)
+    {
+        drawLabeledBox(g, BattleData.CONFIRM_MESSAGES[0], 35, 110, 110, 30);
+    }
+
+    void drawTextLines(Graphics g, String as[], int x, int y, int color, int first, int count, Font font)
+    {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(color);
+        g.setFont(font);
+        // The caller must keep first + count within as.length. Lines are spaced by the font
+        // height.
+        for(int i = first; i < first + count; i++) {
+            g.drawString(as[i], x, y + font.getHeight() * (i - first), Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    static void clearCache() {
+        unitData2 = null;
+        for(int i = 0; i < 64; i++) {
+            spriteFlags[i] = 0;
+        }
+    }
+
+	public void run()
+	{
+        resetState();
+        initImageTable(bodyFont);
+        resetKeys();
+
+        do
+        {
+            if (quitRequested)
+                break;
+
+            frameStartMs = System.currentTimeMillis();
+            // vibrateTicks counts frames down. stopVibration runs every frame while it is 0.
+            if (vibrateTicks > 0) {
+                vibrateTicks--;
+            }
+            if (vibrateTicks == 0)
+                stopVibration();
+            animTick++;
+            // animTick cycles from 0 to 8.
+            if (animTick >= 9)
+                animTick = 0;
+            try {
+                repaint();
+                // Each frame is padded to about 60 ms. A frame that runs longer is not made up
+                // for.
+                long elapsed = System.currentTimeMillis() - frameStartMs;
+                if(elapsed < 60L) {
+                    sleepMs((int)(60L - elapsed));
+                }
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
+        } while (true);
+        midlet.destroyApp(true);
+        midlet.notifyDestroyed();
+    }
+
+    private void resetState()
+    {
+        screenState2 = 0;
+        idleTicks2 = 0;
+        activeSide = -1;
+        vibrateTicks = 0;
+    }
+
+    private void stopVibration()
+    {
+        vibrateTicks = 0;
+        DeviceControl.stopVibra();
+    }
+
+    private void startVibration(int ticks)
+    {
+        // A vibrateOff value of 1 disables vibration. It is also stored in save byte 2.
+        if (vibrateOff == 1)
+            return;
+        vibrateTicks = ticks;
+        // The Nokia DeviceControl call takes frequency 50 and a duration of 600 ms. The frame
+        // countdown in run() can stop it earlier.
+        DeviceControl.startVibra(50, 600L);
+    }
+
+    void sleepMs(int ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException interruptedexception) { }
+    }
+
+    public void showNotify()
+    {
+        // An idle count of 3 jumps to 20 after pushing the state.
+        if (getIdleTicks() == 3)
+        {
+            animStarted = 0;
+            pushState();
+            setIdleTicks(20);
+        }
+        if (paused2 == 0) {}
+    }
+
+    public void hideNotify()
+    {
+		gameState.stop();
+	}
+
+	public synchronized void keyPressed(int i)
+	{
+        handleKey2(i);
+	}
+
+    void resetKeys()
+    {
+        lastKey = -1;
+        pendingKey = -1;
+    }
+
+    // Returns the last key, or the held key once it has repeated long enough
+    private int pollKey()
+    {
+        int i = lastKey;
+        BattleCanvas.clearKey();
+        if (pendingKey != -1)
+        {
+            keyRepeat++;
+            // A held key repeats from the fifth poll on. keyRepeat is reset on each new key press.
+            if (keyRepeat > 4)
+                i = pendingKey;
+        }
+        return i;
+    }
+
+    void handleKey2(int keyCode)
+    {
+        // Codes are remapped only while keysEnabled is non-zero. Otherwise the raw key code is
+        // stored.
+        if (keysEnabled != 0)
+            switch (keyCode)
+            {
+            case -7:
+                keyCode = 0x10001;
+                break;
+
+            case -6:
+                keyCode = 0x10000;
+                break;
+
+            case -5:
+                keyCode = 0x10011;
+                break;
+
+            case 56: // '8'
+            case -2:
+                keyCode = 6;
+                break;
+
+            case 54: // '6'
+            case -4:
+                keyCode = 5;
+                break;
+
+            case 52: // '4'
+            case -3:
+                keyCode = 2;
+                break;
+
+            case 50: // '2'
+            case -1:
+                keyCode = 1;
+                break;
+
+            case 53: // '5'
+                keyCode = 8;
+                break;
+
+            default:
+                break;
+            }
+        lastKey = keyCode;
+        pendingKey = -1;
+        // The three soft and select codes are never stored as held keys, so they do not
+        // auto-repeat.
+        if (keyCode != 0x10000 && keyCode != 0x10001 && keyCode != 0x10011)
+            pendingKey = keyCode;
+        // '*' toggles the music
+        if (keyCode == 42)
+        {
+            // pausedBefore keeps the music state from before this toggle.
+            pausedBefore = paused2;
+            paused2 ^= 1;
+            if (paused2 == 0)
+                gameState.playLoop(-1);
+            else
+                gameState.stop();
+        }
+        keyRepeat = 0;
+    }
+
+    public synchronized void keyReleased(int i)
+    {
+        clearKey2();
+    }
+
+    public void clearKey2()
+    {
+        pendingKey = -1;
+    }
+
+    void loadProgress()
+    {
+        byte buffer[] = new byte[40];
+        logic.load();
+        byte saved[] = logic.data;
+        // A flags value of 0 marks a first run. Defaults are written out immediately and flags is
+        // incremented.
+        if (logic.flags == 0)
+        {
+            logic.flags++;
+            saveVersion = 1;
+            paused2 = 0;
+            vibrateOff = 0;
+            difficulty = 8;
+            for (int i = 0; i < 24; i++)
+                hpValues[i] = 99;
+
+            saveState();
+        } else
+        {
+            saveVersion = saved[0];
+            paused2 = saved[1];
+            vibrateOff = saved[2];
+            difficulty = saved[3];
+            gold = saved[4];
+            food = (saved[5] & 255) << 8 | saved[6] & 255;
+            score = (saved[7] & 255) << 8 | saved[8] & 255;
+            titleIndex = (saved[9] & 255) << 8 | saved[10] & 255;
+            for (int j = 0; j < 24; j++)
+                hpValues[j] = saved[13 + j];
+
+        }
+        // menuMode follows saveVersion in both branches.
+        menuMode = saveVersion;
+    }
+
+    void saveHeader()
+    {
+        byte buffer[] = new byte[40];
+        // Only the first three bytes of the existing record are rewritten.
+        byte saved[] = logic.data;
+        saved[0] = (byte)saveVersion;
+        saved[1] = (byte)paused2;
+        saved[2] = (byte)vibrateOff;
+        logic.saveNow();
+    }
+
+    void saveState()
+    {
+        // Record layout: 0 saveVersion, 1 paused2, 2 vibrateOff, 3 difficulty, 4 gold, 5-6 food,
+        // 7-8 score, 9-10 titleIndex, and 13-36 hpValues. Bytes 11-12 and 37-39 stay zero. Values
+        // are cut to their low bytes.
+        byte record[] = new byte[40];
+        record[0] = (byte)saveVersion;
+        record[1] = (byte)paused2;
+        record[2] = (byte)vibrateOff;
+        record[3] = (byte)difficulty;
+        record[4] = (byte)gold;
+        BattleCanvas.writeBigEndian(record, 5, 2, food);
+        BattleCanvas.writeBigEndian(record, 7, 2, score);
+        BattleCanvas.writeBigEndian(record, 9, 2, titleIndex);
+        for (int i = 0; i < 24; i++)
+            record[i + 13] = (byte)hpValues[i];
+
+        // This replaces logic.data with the new array before saving.
+        logic.data = record;
+        logic.saveNow();
+    }
+
+    int packColor(int r, int g, int b)
+    {
+        // Each component must be 0 to 255. For example, packColor(73, 0, 190) is 0x4900BE.
+        return (r << 16) + (g << 8) + b;
+    }
+
+    /**
+     * Writes the low length bytes of value, most significant first. For example, 0x1234 with
+     * length 2 gives 0x12, 0x34. Any higher bits are dropped.
+     */
+    static void writeBigEndian(byte target[], int offset, int length, int value)
+    {
+        for(int pos = length - 1; pos >= 0; pos--) {
+            target[pos + offset] = (byte)(value & 255);
+            value >>>= 8;
+        }
+    }
+
+    void setRound(int round)
+    {
+        screenState2 = round;
+        // Unlike advanceRound, this also sets forceRefresh.
+        forceRefresh = true;
+        idleTicks2 = 0;
+    }
+
+    void advanceRound()
+    {
+        screenState2++;
+        idleTicks2 = 0;
+    }
+
+    int getRound()
+    {
+        return screenState2;
+    }
+
+    void setIdleTicks(int i)
+    {
+        idleTicks2 = i;
+        animStarted = 0;
+    }
+
+    void incrementIdle()
+    {
+        idleTicks2++;
+        animStarted = 0;
+    }
+
+    int getIdleTicks()
+    {
+        return idleTicks2;
+    }
 }

@@ -61,6 +61,14 @@ final class BattleScript {
     //  Flags
     boolean finished;
 
+    //  Set by BattleCanvas.initActors: the slot in battlers, whether runScript has placed the
+    //  soldier on the field yet, and visible (true; nothing in the scene reads it)
+    int index;
+    boolean active;
+    boolean visible;
+    //  Knocked out of the fight (die)
+    boolean dead;
+
     //  Position Slot Constants
     final int slotMain = 0;
     final int slotAux = 1;
@@ -382,6 +390,92 @@ final class BattleScript {
         cmd = 0;
     }
 
+    //  Moves (vx, vy) eighths of a pixel a frame for 24 frames in motion mode `mode`: the 12 units
+    //  of startBattle's walk-in are 36 px
+    void startMove(int mode, int vx, int vy) {
+        this.mode = mode;
+        counter = 24;
+        xs[slotOne] = vx * scale / 8;
+        ys[slotOne] = vy * scale / 8;
+    }
+
+    //  Plays the attack script (stack 2) once
+    void attack() {
+        assignTarget(2);
+    }
+
+    //  A blow lands: a spark, object 19 (no script adds 19), at the middle of a 24 px soldier
+    void hit() {
+        spawnUnit(19, getX(slotZero), getY(slotZero) - 12, 0, 0);
+    }
+
+    //  Out of the fight, knocked back
+    void die() {
+        dead = true;
+        initAction();
+    }
+
+    //  One frame of a soldier (BattleCanvas.paintFrame). The first time it is placed on its side
+    //  of the field: x from the screen's centre out, 7 px apart, slot 20 and 30 nearest the foe; y
+    //  0 is the ground. Then it moves, and runs the one-shot script in lockedTarget if there is
+    //  one, else the looping one in pendingTarget (-1: none).
+    void runScript() {
+        if (!active) {
+            active = true;
+            setPosition(slotZero, 88 - facing * (20 + 7 * (index % 10)), 0);
+        }
+        updatePhysics();
+        if (mode == 1 && --counter == 0) {
+            mode = 0;
+        }
+        int base = lockedTarget != -1 ? lockedTarget : pendingTarget;
+        //  A frame value shows for delay frames
+        if (base == -1 || --tick > 0) {
+            return;
+        }
+        while (script[base + step] < 0) {
+            int op = script[base + step];
+            if (op == OP_NEG_1) {
+                //  The end: a one-shot script gives way to the looping one, which starts over
+                if (lockedTarget != -1) {
+                    lockedTarget = -1;
+                    finished = true;
+                }
+                resetTimers();
+                base = pendingTarget;
+            } else if (op == OP_NEG_3) {
+                //  -3, 1, 8, 1 closes each walk script (its numbers are passed over): a soldier
+                //  that no longer moves stands
+                if (mode == 0) {
+                    selectStackTarget(0);
+                    base = pendingTarget;
+                } else {
+                    step += 4;
+                }
+            } else if (op == OP_NEG_7) {
+                //  -7 k dx dy adds object k at the soldier plus (dx, dy), dx turned with its facing
+                spawnUnit(script[base + step + 1], getX(slotZero) + facing * script[base + step + 2],
+                        getY(slotZero) + script[base + step + 3], 0, 0);
+                step += 4;
+            } else {
+                //  -4 n: delay; -5 n, -6 n: the vertical, horizontal offset the frame is drawn at
+                if (op == OP_NEG_4) {
+                    delay = script[base + step + 1];
+                }
+                if (op == OP_NEG_5) {
+                    ys[slotSix] = script[base + step + 1] * scale;
+                }
+                if (op == OP_NEG_6) {
+                    xs[slotSix] = script[base + step + 1] * scale;
+                }
+                step += 2;
+            }
+        }
+        frame = script[base + step];
+        tick = delay;
+        step++;
+    }
+
     // Spawning
     void spawnLeftProjectile() {
         int slot = spawnUnit(10, getX(slotZero), getY(slotZero) - getCameraY() / 2, 0, 0);
@@ -418,9 +512,9 @@ final class BattleScript {
     }
 
     int getTargetCoord(int i) {
-        int slot = BattleCanvas.defenderStart;
+        int slot = BattleCanvas.defenderSoldierIndex;
         if (facing * BattleCanvas.playerSide == 1) {
-            slot = BattleCanvas.attackerStart;
+            slot = BattleCanvas.attackerSoldierIndex;
         }
         if (i == slotThree) {
             return BattleCanvas.battlers[slot].getCameraX();
@@ -430,9 +524,9 @@ final class BattleScript {
     }
 
     int getOpponentCoord(int i) {
-        int slot = BattleCanvas.defenderStart;
+        int slot = BattleCanvas.defenderSoldierIndex;
         if (facing == 1) {
-            slot = BattleCanvas.attackerStart;
+            slot = BattleCanvas.attackerSoldierIndex;
         }
         if (i == slotThree) {
             return BattleCanvas.battlers[slot].getCameraY();

@@ -1,0 +1,10 @@
+package battle;
+
+/**
+ * BattleMap Class
+ * <p>
+ * Declared and created by the canvas; it holds no members.
+ */
+
+class BattleMap {
+}
