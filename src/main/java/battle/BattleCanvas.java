@@ -763,6 +763,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int logScroll;
     int logTimer;
     int logLength;
+
+    // Game canvas; sets up its state, loads images and map data and starts its own thread on construction.
     Thread gameThread;
     static int screenState2;
     int defaultFlags;
@@ -4962,6 +4964,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             stepCount++;
         } while (true);
     }
+
+    /*
+     * 战斗画布：处理战斗界面的按键与绘制。
+     */
     Image[] unitImages;
     static int savedFlag;
     int vibrateOff;
@@ -5953,6 +5959,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     drawSpriteFrame(g, 16, j * 16, i * 16, 0, 2, 0);
             }
     }
+
+    /*
+     * Full-screen canvas for the battle map, its unit and terrain panels, the unit lists and the
+     * soldier-versus-soldier battle scene. Offsets 0 to 6 of each 10-byte unit record in unitData2 are
+     * read directly here.
+     */
     boolean flipped;
     int auxValue;
     Image[] extraImages;
