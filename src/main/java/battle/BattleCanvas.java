@@ -2352,6 +2352,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// each topic.
 				pageLimit = BattleData.SPECIAL_IDS[0];
 				pages2 = BattleData.SPECIAL_IDS[1];
+				pageDirty = true;
 				incrementIdle();
 				break;
 			case 1 : // 主题列表

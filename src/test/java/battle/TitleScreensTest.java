@@ -1,0 +1,241 @@
+package battle;
+
+import static battle.GameDriver.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+/** J2-J7: the main menu and the screens it opens, played by keys from the main menu. */
+public class TitleScreensTest {
+    static void keys(int... codes) {
+        for (int i = 0; i < codes.length; i++) {
+            press(codes[i]);
+            frames(2);
+        }
+    }
+
+    /** The main menu on its first entry (0), with no progress. */
+    static BattleCanvas menu() {
+        BattleCanvas c = canvas();
+        if (BattleCanvas.screenState2 == 0) {
+            frames(26);
+        } else {
+            c.setRound(2);
+            frames(2);
+        }
+        c.optionIndex = 0;
+        c.pageIdx = 0;
+        c.gold = 0;
+        c.difficulty = 8;
+        assertEquals(2, BattleCanvas.screenState2);
+        assertEquals(1, BattleCanvas.idleTicks2);
+        return c;
+    }
+
+    static int[] pixels(int x, int y, int w, int h) {
+        int[] px = new int[w * h];
+        screen.getRGB(px, 0, w, x, y, w, h);
+        return px;
+    }
+
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("rms", false);
+        byte[] r = store.getRecord(1);
+        store.closeRecordStore();
+        return r;
+    }
+
+    @Test
+    public void mainMenuEntriesOpenTheirScreensAndWrap() {
+        // new game, continue, replay, ranking, help, about; exit is ExitTest's
+        int[] screens = {5, 6, 6, 4, 3, 16776961};
+        for (int i = 0; i < screens.length; i++) {
+            BattleCanvas c = menu();
+            for (int j = 0; j < i; j++) {
+                keys(RIGHT);
+            }
+            keys(SELECT);
+            assertEquals("entry " + i, screens[i], BattleCanvas.screenState2);
+            if (i < 3) {
+                assertEquals("entry " + i, i == 2, c.paused);
+            }
+        }
+        BattleCanvas c = menu();
+        keys(LEFT);
+        assertEquals(6, c.optionIndex);
+        keys(RIGHT);
+        assertEquals(0, c.optionIndex);
+        keys(RIGHT_SOFT);
+        assertEquals(2, BattleCanvas.idleTicks2);
+        keys(RIGHT_SOFT);
+        assertEquals(1, BattleCanvas.idleTicks2);
+        assertEquals(2, BattleCanvas.screenState2);
+    }
+
+    @Test
+    public void newGameOverProgressAsksFirst() throws Exception {
+        BattleCanvas c = menu();
+        c.gold = 3;
+        keys(SELECT);
+        assertEquals(2, BattleCanvas.screenState2);
+        assertEquals(3, BattleCanvas.idleTicks2);
+        keys(RIGHT_SOFT);
+        assertEquals(1, BattleCanvas.idleTicks2);
+        assertEquals(3, c.gold);
+        keys(SELECT, LEFT_SOFT);
+        assertEquals(5, BattleCanvas.screenState2);
+        assertEquals(0, c.gold);
+        assertEquals(0, record()[4]);
+    }
+
+    @Test
+    public void storyPagesThenLevelSelectWithProgressReset() throws Exception {
+        BattleCanvas c = menu();
+        c.food = 300;
+        c.score = 7;
+        keys(SELECT);
+        assertEquals(5, BattleCanvas.screenState2);
+        byte[] r = record();
+        assertEquals(0, r[5] | r[6] | r[7] | r[8]);
+        keys(DOWN, DOWN, DOWN, DOWN, DOWN);
+        assertEquals(4, c.difficulty2);
+        keys(UP);
+        assertEquals(3, c.difficulty2);
+        keys(SELECT);
+        assertEquals(6, BattleCanvas.screenState2);
+        assertEquals(0, c.difficulty2);
+    }
+
+    @Test
+    public void storyGoesOnAlone() {
+        menu();
+        keys(SELECT);
+        frames(498);
+        assertEquals(5, BattleCanvas.screenState2);
+        frames(4);
+        assertEquals(6, BattleCanvas.screenState2);
+    }
+
+    @Test
+    public void helpTopicsAndPages() {
+        BattleCanvas c = menu();
+        int menuPixel = pixels(1, 1, 1, 1)[0];
+        keys(RIGHT, RIGHT, RIGHT, RIGHT, SELECT);
+        assertEquals(3, BattleCanvas.screenState2);
+        assertNotEquals("the topic list is drawn on entry", menuPixel, pixels(1, 1, 1, 1)[0]);
+        keys(DOWN, DOWN, SELECT);
+        assertEquals(7, c.pageN);
+        keys(RIGHT);
+        assertEquals(8, c.pageN);
+        keys(RIGHT_SOFT);
+        assertEquals(1, BattleCanvas.idleTicks2);
+        assertEquals(0, c.pageN);
+        keys(RIGHT_SOFT);
+        assertEquals(2, BattleCanvas.screenState2);
+    }
+
+    @Test
+    public void helpPagesStopAtBothEnds() {
+        BattleCanvas c = menu();
+        keys(RIGHT, RIGHT, RIGHT, RIGHT, SELECT, UP, SELECT);
+        assertEquals(21, c.pageN);
+        for (int i = 0; i < 8; i++) {
+            keys(RIGHT);
+        }
+        assertEquals(27, c.pageN);
+        c.pageN = 1;
+        keys(LEFT, LEFT);
+        assertEquals(0, c.pageN);
+    }
+
+    @Test
+    public void rankingWrapsOverEightBattles() {
+        BattleCanvas c = menu();
+        keys(RIGHT, RIGHT, RIGHT, SELECT);
+        assertEquals(4, BattleCanvas.screenState2);
+        keys(LEFT);
+        assertEquals(7, c.lastRoundIndex);
+        keys(RIGHT, RIGHT);
+        assertEquals(1, c.lastRoundIndex);
+        keys(RIGHT_SOFT);
+        assertEquals(2, BattleCanvas.screenState2);
+    }
+
+    @Test
+    public void rankingHidesBattlesNotReached() {
+        BattleCanvas c = menu();
+        keys(RIGHT, RIGHT, RIGHT, SELECT);
+        int[][] names = new int[2][];
+        for (int d = 8; d >= 2; d -= 6) {
+            c.difficulty = d;
+            c.lastRoundIndex = 3;
+            frames(1);
+            names[0] = pixels(60, 49, 116, 16);
+            keys(RIGHT);
+            names[1] = pixels(60, 49, 116, 16);
+            assertEquals("difficulty " + d, d == 2, java.util.Arrays.equals(names[0], names[1]));
+        }
+    }
+
+    @Test
+    public void aboutShowsTheMakersLines() {
+        menu();
+        keys(LEFT, LEFT, SELECT);
+        assertEquals(16776961, BattleCanvas.screenState2);
+        int[] line = pixels(2, 30, 100, 16);
+        boolean text = false;
+        for (int i = 0; i < line.length; i++) {
+            text |= (line[i] & 0xffffff) == 0;
+        }
+        assertTrue(text);
+        keys(RIGHT_SOFT);
+        assertEquals(2, BattleCanvas.screenState2);
+    }
+
+    @Test
+    public void levelSelectDescriptionConfirmAndEnter() {
+        BattleCanvas c = menu();
+        keys(RIGHT, SELECT);
+        assertEquals(6, BattleCanvas.screenState2);
+        assertEquals(0, c.currentLevel);
+        keys(LEFT_SOFT);
+        assertEquals(3, BattleCanvas.idleTicks2);
+        int[] left = pixels(20, 60, 68, 20);
+        boolean text = false;
+        for (int i = 0; i < left.length; i++) {
+            text |= (left[i] >> 16 & 255) > 128;
+        }
+        assertTrue("centred description", text);
+        keys(RIGHT_SOFT, SELECT);
+        assertEquals(2, BattleCanvas.idleTicks2);
+        keys(RIGHT, SELECT);
+        assertEquals(1, BattleCanvas.idleTicks2);
+        assertEquals(6, BattleCanvas.screenState2);
+        keys(SELECT, SELECT);
+        assertEquals(7, BattleCanvas.screenState2);
+        assertTrue(BattleCanvas.idleTicks2 >= 50);
+    }
+
+    @Test
+    public void levelSelectBoundsInContinueAndReplay() {
+        BattleCanvas c = menu();
+        c.gold = 9;
+        keys(RIGHT, SELECT);
+        assertEquals(7, c.currentLevel);
+        assertEquals(7, c.gold);
+        keys(UP, DOWN, DOWN);
+        assertEquals(7, c.currentLevel);
+        keys(RIGHT_SOFT);
+        assertEquals(2, BattleCanvas.screenState2);
+
+        c = menu();
+        c.difficulty = 3;
+        keys(RIGHT, RIGHT, SELECT);
+        assertEquals(0, c.currentLevel);
+        keys(UP);
+        assertEquals(2, c.currentLevel);
+        keys(DOWN, DOWN);
+        assertEquals(1, c.currentLevel);
+    }
+}
