@@ -5145,7 +5145,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         this.paused2 ^= 0x1;
 
                         if ((this.paused2 == 0))
-                            this.gameState.playLoop(-1);
+                            playTrack(pendingTrack);
                         else {
                             this.gameState.stop();
                         }
@@ -7578,7 +7578,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             pausedBefore = paused2;
             paused2 ^= 1;
             if (paused2 == 0)
-                gameState.playLoop(-1);
+                playTrack(pendingTrack);
             else
                 gameState.stop();
         }
