@@ -5152,7 +5152,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         this.paused2 ^= 0x1;
 
                         if ((this.paused2 == 0))
-                            this.gameState.playLoop(-1);
+                            playTrack(pendingTrack);
                         else {
                             this.gameState.stop();
                         }
@@ -7591,7 +7591,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             pausedBefore = paused2;
             paused2 ^= 1;
             if (paused2 == 0)
-                gameState.playLoop(-1);
+                playTrack(pendingTrack);
             else
                 gameState.stop();
         }
