@@ -4861,7 +4861,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     if (cellIdx >= 0) {
                         commandCursor = 0;
                         moveDestination = cellIdx;
-                        if (getTeam(selectedUnit) == moveDestination) {
+                        if (getTeam(selectedUnit) == unitStatOf(moveDestination)) {
                             actionType = 2;
                             setIdleTicks(45);
                             break;
