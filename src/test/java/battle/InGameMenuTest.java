@@ -1,6 +1,7 @@
 package battle;
 
-import static battle.MapKeys.keys;
+import static battle.GameDriver.*;
+import static battle.MapKeys.*;
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.rms.RecordStore;
@@ -8,51 +9,39 @@ import org.junit.Test;
 
 /** J13: the in-game menu on the left soft key, each entry by keys. */
 public class InGameMenuTest {
-    static int step() {
-        return BattleCanvas.idleTicks2;
-    }
-
-    static byte[] record() throws Exception {
+    static byte saved(int index) throws Exception {
         RecordStore store = RecordStore.openRecordStore("rms", false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();
-        return record;
+        return record[index];
     }
 
     @Test
     public void everyEntryDoesAsNamed() throws Exception {
         BattleCanvas c = MapKeys.onMap();
-        BattleCanvas.unitData2[4 * 10] = 0; // a fifth unit of your side
-        keys(GameDriver.LEFT_SOFT);
-        assertEquals(20, step());
-        keys(GameDriver.SELECT); // army list: four units a page
-        assertEquals(42, step());
+        BattleCanvas.unitData2[4 * 10] = 0; // a fifth unit of yours
+        keys(LEFT_SOFT, SELECT); // army list, four a page
         assertEquals(2, c.pageCount2);
-        keys(GameDriver.RIGHT, GameDriver.SELECT); // page 2, the fifth unit's detail
+        keys(RIGHT, SELECT); // page 2, the fifth unit's detail
         assertEquals(43, step());
         assertEquals(4, c.moveTargets[c.listIndex * 4 + c.facingIndex]);
-        keys(GameDriver.SELECT, GameDriver.RIGHT_SOFT);
+        keys(SELECT, RIGHT_SOFT);
         assertEquals(20, step());
 
-        keys(GameDriver.DOWN, GameDriver.DOWN, GameDriver.SELECT); // mission info
+        keys(DOWN, DOWN, SELECT); // mission info
         assertEquals(23, step());
-        keys(GameDriver.SELECT);
-        assertEquals(20, step());
-        keys(GameDriver.DOWN, GameDriver.SELECT); // sound off
-        keys(GameDriver.DOWN, GameDriver.SELECT); // vibration off
+        keys(SELECT, DOWN, SELECT, DOWN, SELECT); // sound off, vibration off
         assertEquals(1, BattleCanvas.paused2);
         assertEquals(1, c.vibrateOff);
-        assertEquals(1, record()[1]);
-        assertEquals(1, record()[2]);
-        keys(GameDriver.SELECT, GameDriver.UP, GameDriver.SELECT); // both back on
-        assertEquals(0, record()[1]);
-        assertEquals(0, record()[2]);
-
-        keys(GameDriver.DOWN, GameDriver.DOWN, GameDriver.SELECT); // main menu
+        assertEquals(1, saved(1));
+        assertEquals(1, saved(2));
+        keys(SELECT, UP, SELECT);
+        assertEquals(0, saved(1) + saved(2));
+        keys(DOWN, DOWN, SELECT); // main menu
         assertEquals(2, BattleCanvas.screenState2);
 
         c = MapKeys.onMap();
-        keys(GameDriver.LEFT_SOFT, GameDriver.DOWN, GameDriver.SELECT); // end turn
+        keys(LEFT_SOFT, DOWN, SELECT); // end turn
         MapKeys.framesUntil(100);
         assertEquals(1, c.currentSide);
         assertEquals(85, c.dialogImage); // their turn

@@ -1,64 +1,92 @@
 package battle;
 
+import static battle.GameDriver.*;
+
 /** Keys as a player presses them, and the way onto battle 1's map, for the battle map's tests. */
 final class MapKeys {
-    private MapKeys() {
+    static int step() {
+        return BattleCanvas.idleTicks2;
     }
 
-    /** Presses each raw key code in turn, with two frames after each. */
     static void keys(int... codes) {
         for (int i = 0; i < codes.length; i++) {
-            GameDriver.press(codes[i]);
-            GameDriver.frames(2);
+            press(codes[i]);
+            frames(2);
         }
     }
 
-    /** Runs frames until the battle state reaches the given step (at most 300), then one frame in it. */
+    /** Frames until the battle reaches the step (at most 300), then one frame in it. */
     static void framesUntil(int step) {
         for (int i = 0; i < 300 && BattleCanvas.idleTicks2 != step; i++) {
-            GameDriver.frames(1);
+            frames(1);
         }
-        GameDriver.frames(1);
+        frames(1);
     }
 
-    /**
-     * Battle 1's map, the player's turn, cursor control (step 3). The first call plays there from
-     * the intro by keys (new game, story skipped, battle 1, yes, briefing skipped); later calls
-     * restart the battle through its own first step.
-     */
+    /** Battle 1's map, your turn (step 3): first by keys from the intro, then by restarting the battle. */
     static BattleCanvas onMap() {
-        BattleCanvas canvas = GameDriver.canvas();
+        BattleCanvas c = canvas();
         if (BattleCanvas.unitData2 == null) {
-            GameDriver.frames(30);
+            frames(30);
             for (int i = 0; i < 4; i++) {
-                keys(GameDriver.SELECT);
-                GameDriver.frames(3);
+                keys(SELECT);
+                frames(3);
             }
             framesUntil(52);
-            keys(GameDriver.SELECT);
+            keys(SELECT);
         } else {
-            canvas.clearStack();
-            canvas.setRound(7);
+            c.clearStack();
+            c.setRound(7);
         }
         framesUntil(3);
-        return canvas;
+        return c;
     }
 
-    /** Moves the map cursor by keys to the given cell. */
     static void cursorTo(int column, int row) {
-        BattleCanvas canvas = GameDriver.canvas();
-        while (canvas.cursorX2 < column) keys(GameDriver.RIGHT);
-        while (canvas.cursorX2 > column) keys(GameDriver.LEFT);
-        while (canvas.cursorY2 < row) keys(GameDriver.DOWN);
-        while (canvas.cursorY2 > row) keys(GameDriver.UP);
+        BattleCanvas c = canvas();
+        while (c.cursorX2 != column) keys(c.cursorX2 < column ? RIGHT : LEFT);
+        while (c.cursorY2 != row) keys(c.cursorY2 < row ? DOWN : UP);
     }
 
-    /** In the open command menu, moves down to the given command and selects it. */
+    /** In the open command menu, goes down to the command and selects it. */
     static void choose(int command) {
-        BattleCanvas canvas = GameDriver.canvas();
-        for (int i = 0; i < 6 && canvas.actionList[canvas.commandCursor] != command; i++) {
-            keys(GameDriver.DOWN);
+        BattleCanvas c = canvas();
+        for (int i = 0; i < 6 && c.actionList[c.commandCursor] != command; i++) {
+            keys(DOWN);
         }
-        keys(GameDriver.SELECT);
+        keys(SELECT);
+    }
+
+    /** Selects the unit at a cell, "move", and the cell to go to. */
+    static void move(int x, int y, int toX, int toY) {
+        cursorTo(x, y);
+        keys(SELECT);
+        choose(11);
+        cursorTo(toX, toY);
+        keys(SELECT);
+    }
+
+    static int[] commands() {
+        BattleCanvas c = canvas();
+        int[] list = new int[c.actionCount];
+        System.arraycopy(c.actionList, 0, list, 0, c.actionCount);
+        return list;
+    }
+
+    static void unit(int unit, int column, int row, int type) {
+        BattleCanvas.unitData2[unit * 10 + 1] = (byte) column;
+        BattleCanvas.unitData2[unit * 10 + 2] = (byte) row;
+        BattleCanvas.unitData2[unit * 10 + 4] = (byte) type;
+    }
+
+    /** column * 100 + row */
+    static int at(int unit) {
+        return BattleCanvas.unitData2[unit * 10 + 1] * 100 + BattleCanvas.unitData2[unit * 10 + 2];
+    }
+
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 }

@@ -1,0 +1,97 @@
+package battle;
+
+import static battle.MapKeys.*;
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Rules of the battle map, on battle 1: units 0-3 yours (1 at 5,15, type 0: 4 moves); unit 8 theirs at 7,14. */
+public class MapRulesTest {
+    BattleCanvas c;
+
+    @Before
+    public void onMap() {
+        c = MapKeys.onMap();
+    }
+
+    @After
+    public void reloadTerrain() {
+        c.loadMap(); // undoes the terrain a test set
+    }
+
+    int weight(int x, int y) {
+        return c.cellWeights[x + y * c.mapCols];
+    }
+
+    int[] commands(int unit, boolean moved) {
+        c.selectedUnit = unit;
+        c.actionDone = moved;
+        c.cursorX2 = c.getUnitLevel(unit);
+        c.cursorY2 = c.unitRowOf(unit);
+        c.buildMenuActions();
+        return MapKeys.commands();
+    }
+
+    int moveOnto(int unit, int x, int y) {
+        c.selectedUnit = unit;
+        c.computeAttackMap(unit);
+        c.setIdleTicks(10);
+        c.cursorX2 = x;
+        c.cursorY2 = y;
+        c.handleUnitKey(65553);
+        return BattleCanvas.idleTicks2;
+    }
+
+    void aboard(int unit) { // carried by unit 0
+        unit(unit, 0, 0, 0);
+        BattleCanvas.unitData2[unit * 10 + 3] = 2;
+    }
+
+    @Test
+    public void reachMapCostsTerrainAndStopsBesideEnemiesOfItsKind() {
+        c.mapAttributes[0][5][14] = 4; // one more for ground units
+        c.mapAttributes[0][4][15] = 7; // closed to ground units
+        c.computeAttackMap(1);
+        assertEquals(5, weight(5, 15));
+        assertEquals(4, weight(6, 15));
+        assertEquals(3, weight(5, 14));
+        assertEquals(0, weight(4, 15));
+        assertEquals(1, weight(6, 14)); // beside unit 8 the move ends
+        assertEquals(0, weight(7, 14));
+        unit(1, 5, 15, 3); // a flier
+        c.computeAttackMap(1);
+        assertTrue(weight(4, 15) > 0 && weight(6, 14) > 1);
+    }
+
+    @Test
+    public void commandsFollowTheUnitsStateAndAttackBand() {
+        assertArrayEquals(new int[] {13, 15, 16}, commands(8, false));
+        assertArrayEquals(new int[] {11, 13, 15, 16}, commands(1, false));
+        assertArrayEquals(new int[] {12, 13, 15, 16}, commands(1, true));
+        c.markDone(1);
+        assertArrayEquals(new int[] {13, 15, 16}, commands(1, false));
+        unit(2, 6, 16, 19);
+        assertArrayEquals(new int[] {13}, commands(2, false));
+        unit(2, 5, 14, 5); // range 2 to 3: unit 8 at 2 from here, not at 1
+        assertEquals(10, commands(2, false)[0]);
+        unit(2, 6, 14, 5);
+        assertEquals(11, commands(2, false)[0]);
+        unit(0, 4, 13, 20); // a carrier
+        aboard(3);
+        assertArrayEquals(new int[] {11, 14, 13, 15, 16}, commands(0, false));
+    }
+
+    @Test
+    public void occupyAndBoardingRefused() { // the accepted cases: MapCommandsTest
+        c.unitPos = new byte[] {1, 5, 17}; // an enemy castle
+        assertEquals(10, moveOnto(1, 5, 17)); // type 0 cannot occupy
+        unit(0, 4, 16, 20); // a carrier
+        unit(1, 5, 15, 3);
+        assertEquals(10, moveOnto(1, 4, 16)); // a flier cannot board
+        unit(1, 5, 15, 0);
+        aboard(3);
+        assertEquals(10, moveOnto(1, 4, 16)); // nor any unit a full carrier
+    }
+}
