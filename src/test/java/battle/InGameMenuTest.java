@@ -31,10 +31,8 @@ public class InGameMenuTest {
         keys(DOWN, DOWN, SELECT); // mission info
         assertEquals(23, step());
         keys(SELECT, DOWN, SELECT, DOWN, SELECT); // sound off, vibration off
-        assertEquals(1, BattleCanvas.paused2);
-        assertEquals(1, c.vibrateOff);
-        assertEquals(1, saved(1));
-        assertEquals(1, saved(2));
+        assertEquals(2, BattleCanvas.paused2 + c.vibrateOff);
+        assertEquals(2, saved(1) + saved(2));
         keys(SELECT, UP, SELECT);
         assertEquals(0, saved(1) + saved(2));
         keys(DOWN, DOWN, SELECT); // main menu

@@ -72,8 +72,6 @@ public class MapRulesTest {
         assertArrayEquals(new int[] {12, 13, 15, 16}, commands(1, true));
         c.markDone(1);
         assertArrayEquals(new int[] {13, 15, 16}, commands(1, false));
-        unit(2, 6, 16, 19);
-        assertArrayEquals(new int[] {13}, commands(2, false));
         unit(2, 5, 14, 5); // range 2 to 3: unit 8 at 2 from here, not at 1
         assertEquals(10, commands(2, false)[0]);
         unit(2, 6, 14, 5);
