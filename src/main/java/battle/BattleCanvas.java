@@ -3683,10 +3683,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
         }
         behavior = unitField(activeUnit2, 7);
-        originY = getUnitLevel(activeUnit2);
-        originX = unitRowOf(activeUnit2);
-        cursorX = originY;
-        cursorY = originX;
+        originX = getUnitLevel(activeUnit2);
+        originY = unitRowOf(activeUnit2);
+        cursorX = originX;
+        cursorY = originY;
         pendingTarget = -1;
         computeAttackMap(activeUnit2);
         boolean flag1;
@@ -3909,13 +3909,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int destY = 0;
         switch (targetKind) {
             case 0:
-                // A unit that is hidden or flagged moved is swapped for the index stored through
-                // getUnitLevel. That slot is where moveUnitTo puts the index it moved into.
+                // A carried unit is found through its carrier (field 1 holds the carrier's index).
+                // A unit in a castle has the castle's index in field 1, where moveUnitTo puts it,
+                // so the destination is that castle's cell.
                 if (isUnitHidden(targetIndex)) {
                     targetIndex = getUnitLevel(targetIndex);
                 }
                 if (isUnitMoved(targetIndex)) {
                     targetIndex = getUnitLevel(targetIndex);
+                    destX = getBuildingX(targetIndex);
+                    destY = getBuildingY(targetIndex);
+                    break;
                 }
                 destX = getUnitLevel(targetIndex);
                 destY = unitRowOf(targetIndex);
