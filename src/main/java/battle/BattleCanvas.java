@@ -6573,7 +6573,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     drawSprite(g, 35, 4, 72);
                 }
                 if (rightLevelUp) {
-                    drawSprite(g, 35, 4, 72);
+                    drawSprite(g, 35, 125, 72);
                 }
                 drawSprite(g, 92, 40, 80);
                 break;
@@ -6584,8 +6584,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Kind 0 does nothing. Kind 1 kills one defender soldier, kind 2 one attacker soldier, and
-     * kind 4 one of each. Kind 3 plays attacks with no losses. The attacker's animation call
-     * happens only when canAttack is set.
+     * kind 4 one of each. Kind 3 plays attacks with no losses. The attacker's hit calls happen
+     * only when canAttack is set.
      */
     void applyHit(byte kind) {
         int attackerStep = 1;
@@ -6594,9 +6594,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 0:
                 return;
             case 1:
-                if (canAttack) {
-                    battlers[attackerSoldierIndex].attack();
-                }
+                battlers[attackerSoldierIndex].attack();
                 battlers[defenderSoldierIndex].hit();
                 battlers[defenderSoldierIndex].die();
                 // Advancing the index makes the next soldier slot the active one. The matching
@@ -6616,9 +6614,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 startVibration(10);
                 break;
             case 3:
-                if (canAttack) {
-                    battlers[attackerSoldierIndex].attack();
-                }
+                battlers[attackerSoldierIndex].attack();
                 battlers[defenderSoldierIndex].attack();
                 break;
             case 4:
