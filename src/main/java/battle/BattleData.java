@@ -299,7 +299,7 @@ public class BattleData {
      * binary search would miss values. 96 and 89 also appear in ENEMY_IDS, so one id can match
      * both lists.
      */
-    public static int[] EVENT_IDS = {1, 3, 9, 16, 17, 18, 19, 20, 98, 99, 89, 90, 96, 84, 85, 100, 97, 82, 83};
+    public static int[] EVENT_IDS = {1, 3, 9, 16, 17, 18, 19, 20, 98, 99, 89, 90, 96, 84, 85, 100, 97, 82, 83, 86};
     /**
      * These are unsorted as well (45 comes before 37), so the same rule of a full scan applies.
      */
