@@ -1,8 +1,9 @@
 package battle;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static battle.GameDriver.*;
+import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -21,21 +22,21 @@ public class BattleEndTest {
         }
     }
 
-    /** Ends the turn from the in-game menu and runs frames until the screen leaves the map. */
+    /** Ends the turn from the in-game menu; frames until the screen leaves the map. */
     static boolean endTurnUntilBanner(int banner) {
-        CombatTest.keys(GameDriver.LEFT_SOFT, GameDriver.DOWN, GameDriver.SELECT);
+        CombatTest.keys(LEFT_SOFT, DOWN, SELECT);
         boolean shown = false;
         for (int i = 0; i < 400 && BattleCanvas.screenState2 == 7; i++) {
-            GameDriver.frames(1);
+            frames(1);
             shown |= BattleCanvas.idleTicks2 == 100 && c.dialogImage == banner;
         }
-        GameDriver.frames(2);
+        frames(2);
         return shown;
     }
 
     static void untilMap() {
         for (int i = 0; i < 200 && BattleCanvas.idleTicks2 != 3; i++) {
-            GameDriver.frames(1);
+            frames(1);
         }
         assertEquals(3, BattleCanvas.idleTicks2);
     }
@@ -47,34 +48,99 @@ public class BattleEndTest {
         assertTrue(endTurnUntilBanner(86));
         assertEquals(9, BattleCanvas.screenState2);
         assertEquals(c.moveStep, c.hpValues[0]);
-        CombatTest.keys(GameDriver.SELECT);
-        RecordStore store = RecordStore.openRecordStore("rms", false);
-        assertEquals(1, store.getRecord(1)[4]);
-        store.closeRecordStore();
+        CombatTest.keys(SELECT);
+        assertEquals(1, RecordStore.openRecordStore("rms", false).getRecord(1)[4]);
         assertEquals(11, BattleCanvas.screenState2);
         // no next battle now: the main menu; continue there leads to battle 2
-        CombatTest.keys(GameDriver.DOWN, GameDriver.SELECT);
+        CombatTest.keys(DOWN, SELECT);
         assertEquals(2, BattleCanvas.screenState2);
         // the confirm box keeps the prompt's last choice (no): left picks yes
-        int[] keys = {GameDriver.RIGHT, GameDriver.SELECT, GameDriver.SELECT, GameDriver.LEFT, GameDriver.SELECT};
+        int[] keys = {RIGHT, SELECT, SELECT, LEFT, SELECT};
         for (int i = 0; i < keys.length; i++) {
             CombatTest.keys(keys[i]);
-            GameDriver.frames(5);
+            frames(5);
         }
         assertEquals(7, BattleCanvas.screenState2);
         assertEquals(1, c.currentLevel);
-        GameDriver.frames(40);
-        CombatTest.keys(GameDriver.SELECT);
+        frames(40);
+        CombatTest.keys(SELECT);
         untilMap();
         troops(0, 0);
         assertTrue(endTurnUntilBanner(83));
         assertEquals(10, BattleCanvas.screenState2);
-        CombatTest.keys(GameDriver.SELECT);
+        CombatTest.keys(SELECT);
         assertEquals(51, BattleCanvas.idleTicks2);
-        GameDriver.frames(40);
-        CombatTest.keys(GameDriver.SELECT);
+        frames(40);
+        CombatTest.keys(SELECT);
         untilMap();
         assertEquals(1, c.currentLevel);
         assertEquals(10, c.unitHpOf(0));
+    }
+
+    /** State 2's judgement, once: the banner it shows (86 victory, 83 defeat) or the next step. */
+    static int judge() {
+        c.clearStack();
+        BattleCanvas.idleTicks2 = 2;
+        frames(1);
+        return BattleCanvas.idleTicks2 == 100 ? c.dialogImage : BattleCanvas.idleTicks2;
+    }
+
+    static int[] grade(int routedLessLost) {
+        Graphics g = screen.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 220);
+        c.score = routedLessLost;
+        frames(1);
+        int[] row = new int[176 * 20];
+        screen.getRGB(row, 0, 176, 0, 170, 176, 20);
+        return row;
+    }
+
+    @Test
+    public void rulesVictoryFirstRoundLimitReplayRankingAndTheEnding() {
+        // replay (battle 2 of 2 reached): both sides gone is a victory, progress stays
+        c.paused = true;
+        troops(0, 0);
+        troops(1, 0);
+        assertEquals(86, judge());
+        assertEquals(1, c.currentLevel);
+        assertEquals(1, c.gold);
+        c.paused = false;
+        troops(0, 10);
+        troops(1, 10);
+        c.moveStep = 99;
+        assertEquals(3, judge());
+        c.moveStep = 100;
+        assertEquals(83, judge());
+        // rankings: three ascending round counts, an equal count goes after
+        int[] rounds = {5, 9, 12, 8, 9, 4};
+        for (int i = 0; i < 6; i++) {
+            c.hpValues[3 + i % 3] = i < 3 ? rounds[i] : c.hpValues[3 + i % 3];
+            c.moveStep = rounds[i];
+            if (i > 2) {
+                c.insertScore();
+            }
+        }
+        assertArrayEquals(new int[] {4, 5, 8}, java.util.Arrays.copyOfRange(c.hpValues, 3, 6));
+        // winning the 8th battle: save prompt, the next-battle prompt confirms itself, the ending
+        c.currentLevel = 7;
+        c.gold = 7;
+        c.moveStep = 1;
+        troops(1, 0);
+        assertEquals(86, judge());
+        assertEquals(8, c.gold);
+        frames(40);
+        CombatTest.keys(SELECT);
+        frames(70);
+        assertEquals(12, BattleCanvas.screenState2);
+        CombatTest.keys(SELECT);
+        assertEquals(2, BattleCanvas.idleTicks2);
+        // the grade: routed less lost, S from 100, each 25 less one grade lower, D under 25
+        c.titleIndex = 0;
+        int[] from = {1001, 100, 75, 50, 25, -5};
+        for (int k = 1; k < from.length; k++) {
+            assertArrayEquals(grade(from[k]), grade(from[k - 1] - 1));
+            assertFalse(k < 5 && java.util.Arrays.equals(grade(from[k]), grade(from[k] - 1)));
+        }
     }
 }
