@@ -1762,7 +1762,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * Clears every slot of the image table and always returns true. If the table has not been
      * built yet, each step throws NullPointerException, which is caught, so nothing happens.
      */
-    boolean releaseImages() {
+    boolean unloadAllImages() {
         // 101 matches the table size allocated in initImageTable; the two must change together.
         for (int index = 0; index < 101; index++) {
             try {
@@ -1777,7 +1777,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * Clears one slot and always returns true. An id outside the table, or a table not yet built,
      * is silently ignored.
      */
-    boolean releaseImage(int imageId) {
+    boolean unloadImage(int imageId) {
         try {
             battleImages[imageId] = null;
         } catch (Exception ex) {}
@@ -1952,7 +1952,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				if (findCellIndex(viewCol + x, viewOffsetY + y) >= 0) {
 					int n = unitStatOf(findCellIndex(viewCol + x, viewOffsetY + y));
 					// Unit sprites are drawn 2 pixels up and left of their cell.
-					drawSpriteFrame(g, 20, x * tileSize + ux, y * tileSize + uy, n, 3, 0);
+					drawImageFrame(g, 20, x * tileSize + ux, y * tileSize + uy, n, 3, 0);
 				}
 			}
 		}
@@ -1983,7 +1983,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// Each screen unloads all images and loads its own set once, when forceRefresh is
 				// set.
 				if (forceRefresh) {
-					releaseImages();
+					unloadAllImages();
 					loadImages(BattleData.DEFAULT_STATE);
 					forceRefresh = false;
 				}
@@ -1991,7 +1991,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			case 2 : // 主菜单
 				if (forceRefresh) {
-					releaseImages();
+					unloadAllImages();
 					loadImages(BattleData.ATTACK_ORDER);
 					forceRefresh = false;
 				}
@@ -1999,7 +1999,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			case 3 : // 帮助
 				if (forceRefresh) {
-					releaseImages();
+					unloadAllImages();
 					loadImages(BattleData.DEFEND_ORDER);
 					forceRefresh = false;
 				}
@@ -2007,7 +2007,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			case 4 : // 排名
 				if (forceRefresh) {
-					releaseImages();
+					unloadAllImages();
 					loadImages(BattleData.MOVE_ORDER);
 					forceRefresh = false;
 				}
@@ -2015,7 +2015,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			case 5 : // 剧情标题
 				if (forceRefresh) {
-					releaseImages();
+					unloadAllImages();
 					loadImages(BattleData.UNIT_LEVEL_LIMITS);
 					forceRefresh = false;
 				}
@@ -2023,7 +2023,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			case 6 : // 关卡选择
 				if (forceRefresh) {
-					releaseImages();
+					unloadAllImages();
 					loadImages(BattleData.UNIT_ROLE_IDS);
 					forceRefresh = false;
 				}
@@ -2031,7 +2031,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			case 7 :
 				if (forceRefresh) {
-					releaseImages();
+					unloadAllImages();
 					loadImages(BattleData.EVENT_IDS);
 					forceRefresh = false;
 				}
@@ -2039,7 +2039,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			case 8 :
 				if (forceRefresh) {
-					releaseImages();
+					unloadAllImages();
 					loadImages(BattleData.ENEMY_IDS);
 					forceRefresh = false;
 				}
@@ -2047,7 +2047,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			case 9 :
 				if (forceRefresh) {
-					releaseImages();
+					unloadAllImages();
 					loadImages(BattleData.SCRIPT_ID_FOR);
 					forceRefresh = false;
 				}
@@ -2055,7 +2055,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			case 10 :
 				if (forceRefresh) {
-					releaseImages();
+					unloadAllImages();
 					loadImages(BattleData.SCRIPT_ID_CASE);
 					forceRefresh = false;
 				}
@@ -2063,7 +2063,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			case 11 :
 				if (forceRefresh) {
-					releaseImages();
+					unloadAllImages();
 					loadImages(BattleData.SCRIPT_ID_K);
 					forceRefresh = false;
 				}
@@ -2071,7 +2071,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			case 12 :
 				if (forceRefresh) {
-					releaseImages();
+					unloadAllImages();
 					loadImages(BattleData.SCRIPT_ID_AD);
 					forceRefresh = false;
 				}
@@ -2118,7 +2118,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	 * 按帧绘制精灵：fr 为帧号，c 为帧数，w 为排列方式（0 横排，1 竖排，2 分两行横排）
 	 * */
 
-	void drawSpriteFrame(Graphics g, int i, int x, int y, int fr, int c, int w) {
+	void drawImageFrame(Graphics g, int i, int x, int y, int fr, int c, int w) {
         // Frame layout from w. With w 0, a 60-pixel-wide strip and c 3 give bw 20, and fr 2 shifts
         // the image 40 pixels left. With w 2, the frames sit in two rows of c/2: an 80x40 image
         // with c 8 gives 20x20 frames, and fr 5 comes from the second row, second column.
@@ -2228,7 +2228,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int key = pollKey();
 		switch (getIdleTicks()) {
 			case 0 : // 初始化
-				releaseImages();
+				unloadAllImages();
 				mapBuffer = null;
 				clearCache();
 				{
@@ -2240,9 +2240,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			case 1 : // 菜单绘制
 				drawSprite(g, 8, 0, 0);
-				drawSpriteFrame(g, 0xd, 52, 166, 0, 2, 0);
-				drawSpriteFrame(g, 0xd, 117, 166, 1, 2, 0);
-				drawSpriteFrame(g, 0xc, 63, 165, optionIndex, 7, 1);
+				drawImageFrame(g, 0xd, 52, 166, 0, 2, 0);
+				drawImageFrame(g, 0xd, 117, 166, 1, 2, 0);
+				drawImageFrame(g, 0xc, 63, 165, optionIndex, 7, 1);
 
 				switch (key) {
 					case 2 :
@@ -2259,7 +2259,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					case 65536 :
 					case 65553 :
 						{ // 确认
-							clearKey2();
+							clearPending();
 							switch (actionList[optionIndex]) {
 								// If gold is above 0, a confirmation appears first instead of
 								// going straight to the story.
@@ -2523,8 +2523,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					// Each entry has three scores in hpValues, so entry 2 reads indices 6, 7 and
 					// 8.
 					int ranka = lastRoundIndex * 3;
-					drawSpriteFrame(g, 5, 8 + (pauseFrames < 0 ? pauseFrames : 0), 100, 3, 8, 2);
-					drawSpriteFrame(g, 5, 147 + (pauseFrames > 0 ? pauseFrames : 0), 100, 2, 8, 2);
+					drawImageFrame(g, 5, 8 + (pauseFrames < 0 ? pauseFrames : 0), 100, 3, 8, 2);
+					drawImageFrame(g, 5, 147 + (pauseFrames > 0 ? pauseFrames : 0), 100, 2, 8, 2);
 
 					String rankb;
 					// Names of entries past difficulty are hidden behind question marks.
@@ -2577,14 +2577,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				if (difficulty2 == 0)
 					drawSprite(g, 7, 0, 2);
 				else
-					drawSpriteFrame(g, 100, 85, 10, 0, 2, 1);
+					drawImageFrame(g, 100, 85, 10, 0, 2, 1);
 				// Each page shows 8 lines, starting at difficulty2*8, for pages 0 to 4.
 				drawTextLines(g, BattleData.STORY_CHAPTER_TEXT, menuX, menuY, 16777215, difficulty2 * 8, 8,
 						labelFont);
 				if (difficulty2 == 4)
 					drawSprite(g, 7, 0, 185);
 				else
-					drawSpriteFrame(g, 100, 85, 188, 1, 2, 1);
+					drawImageFrame(g, 100, 85, 188, 1, 2, 1);
 
 				clearKey();
 				incrementIdle();
@@ -2611,11 +2611,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					case 65553 :
 						// 确认
 						difficulty2 = 0;
-						clearKey2();
+						clearPending();
 						setRound(6);
 						break;
 					case 65537 : // 返回
-						clearKey2();
+						clearPending();
 						setRound(2);
 						break;
 					default : break;
@@ -2703,7 +2703,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						setIdleTicks(3);
 						break;
 					case 65537 : // 返回
-						clearKey2();
+						clearPending();
 						setRound(2);
 						break;
 					default : break;
@@ -2717,8 +2717,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					scrollTop = currentLevel - 3;
 				}
 				if (maxRow >= 4) {
-					drawSpriteFrame(g, 5, 82, 32 + (pauseFrames < 0 ? pauseFrames : 0), 0, 8, 2);
-					drawSpriteFrame(g, 5, 82, 179 + (pauseFrames > 0 ? pauseFrames : 0), 1, 8, 2);
+					drawImageFrame(g, 5, 82, 32 + (pauseFrames < 0 ? pauseFrames : 0), 0, 8, 2);
+					drawImageFrame(g, 5, 82, 179 + (pauseFrames > 0 ? pauseFrames : 0), 1, 8, 2);
 				}
 				for (int i = 0; i < 4 && maxRow > i; i++) {
 					drawSprite(g, 14, 0, i * 33 + 49);
@@ -2728,8 +2728,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				for (int i = 0; i < (maxRow >= 4 ? 4 : maxRow + 1); i++) {
 					drawLabel(g, BattleData.BATTLE_TITLES[scrollTop + i], 28, i * 33 + 55, packColor(255, 255, 255));
 				}
-				drawSpriteFrame(g, 0x4, 6 - bobOffsets[(animTick % 8) / 2], (currentLevel - scrollTop) * 33 + 54, 1, 2, 0);
-				drawSpriteFrame(g, 0x4, 150 + bobOffsets[(animTick % 8) / 2], (currentLevel - scrollTop) * 33 + 54, 0, 2, 0);
+				drawImageFrame(g, 0x4, 6 - bobOffsets[(animTick % 8) / 2], (currentLevel - scrollTop) * 33 + 54, 1, 2, 0);
+				drawImageFrame(g, 0x4, 150 + bobOffsets[(animTick % 8) / 2], (currentLevel - scrollTop) * 33 + 54, 0, 2, 0);
 				break;
 			case 2 : // 确认进入
 				if (animStarted == 0) {
@@ -3082,7 +3082,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         case 0: // '\0'
         	clearCache();
             drawSprite(g, 95, 0, 0);
-            requestMusic(106);
+            requestScreen(106);
             clearKey();
             incrementIdle();
             break;
@@ -3096,7 +3096,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             {
             case 65536: 
             case 65553: 
-                clearKey2();
+                clearPending();
                 setIdleTicks(2);
                 break;
             }
@@ -3107,7 +3107,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             {
             case 65536: 
             case 65553: 
-                clearKey2();
+                clearPending();
                 setRound(2);
                 break;
             }
@@ -3529,16 +3529,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // both sides.
             moveStep++;
             currentSide = 0;
-            requestMusic(101);
+            requestScreen(101);
         } else
         {
             currentSide = 1;
-            requestMusic(105);
+            requestScreen(105);
         }
         for(int j = 0; j < unitCount; j++)
             if(getTeam(j) == currentSide && unitHpOf(j) != 0)
             {
-                centerOnUnit(j);
+                centerOn(j);
                 break;
             }
 
@@ -3812,7 +3812,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int candidateIndex = 0;
         int l = 0;
         int k = findCellIndex(column, row);
-        simulateMapCost(column, row, getMoveType(activeUnit2));
+        simulateMapCost(column, row, getType(activeUnit2));
         int[] list = new int[220];
         // The unit's own cell is entry 0, so if no cell scores above 0 the unit stays where it is.
         // The first higher-scoring cell overwrites this entry.
@@ -3828,7 +3828,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if(unitId != -1 && activeUnit2 != unitId) continue;
             int adjacentIndex = findCellIndex(x, y);
             if(adjacentIndex != -1 && adjacentIndex != k && !isAttackerType(activeUnit2)) continue;
-            int bonus = getMovement(activeUnit2) - 4;
+            int bonus = getCost(activeUnit2) - 4;
             if(bonus > 0) bonus = 0;
             // bonus is never above 0, so for a cost below 4, cells scoring a little under the best
             // so far still qualify. With cost 2 and a best of 5, a score of 4 is accepted because
@@ -3957,7 +3957,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         // The threshold is 80% of the cost, rounded down, plus the range. Example: cost 5 and
         // range 2 give 5*8/10 + 2 = 6.
-        int costThreshold = (getMovement(activeUnit2) * 8 / 10) + getMaxRange(activeUnit2);
+        int costThreshold = (getCost(activeUnit2) * 8 / 10) + getMaxRange(activeUnit2);
         if (collectReachableUnits(costThreshold) == 0) {
             return true;
         }
@@ -4044,7 +4044,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (!checkMoveCost()) {
             return false;
         }
-        if (collectReachableUnits(getMovement(activeUnit2) + getMaxRange(activeUnit2)) > 0) {
+        if (collectReachableUnits(getCost(activeUnit2) + getMaxRange(activeUnit2)) > 0) {
             sortCandidates(candidates, candidateCount, 0);
             if (!selectMoveTarget()) {
                 if (isFortress(activeUnit2)) {
@@ -4097,7 +4097,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         simulateMapCost(
                 getUnitLevel(unitIndex),
                 unitRowOf(unitIndex),
-                getMoveType(unitIndex));
+                getType(unitIndex));
         // The list holds at most 8 entries, and an owner of -1 ends it early.
         for(int candidate = 0; candidate < 8; candidate++) {
             int moveCost = buildingOwner(candidate);
@@ -4124,7 +4124,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 } else if (
                     moveCost == targetTeam
                     && cellCost < bestCost
-                    && cellCost < (getMovement(unitIndex) * 4)
+                    && cellCost < (getCost(unitIndex) * 4)
                 ) {
                     bestCost = cellCost;
                     best = candidate;
@@ -4171,11 +4171,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 currentSide = 0;
                 menuCursor = 0;
                 commandCursor = 0;
-                clearKey2();
-                requestMusic(101);
+                clearPending();
+                requestScreen(101);
                 for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
                     if (getTeam(unitIndex) == 0 && unitHpOf(unitIndex) != 0) {
-                        centerOnUnit(unitIndex);
+                        centerOn(unitIndex);
                         break;
                     }
                 }
@@ -4212,8 +4212,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             difficulty = currentLevel;
                         }
                     }
-                    clearKey2();
-                    requestMusic(107);
+                    clearPending();
+                    requestScreen(107);
                     pushState();
                     showMessage(86, 30);
                 } else if (canFinishWith(currentLevel)) {
@@ -4284,7 +4284,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     endTurn();
                     setIdleTicks(47);
                 } else {
-                    centerOnUnit(activeUnit2);
+                    centerOn(activeUnit2);
                     // A false result means a move must be walked first. State 13 measures the
                     // path, and state 14 then steps it frame by frame.
                     if (!runUnitTurn()) {
@@ -4358,7 +4358,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // Leaving this view drops the reach weights and re-centres on the selected
                         // unit.
                         cellWeights = null;
-                        centerOnUnit(selectedUnit);
+                        centerOn(selectedUnit);
                         popState();
                         break;
                     case 65537:
@@ -4443,10 +4443,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 53:
                 // These images are released before state 0 reloads the level.
-                releaseImage(1);
-                releaseImage(9);
-                releaseImage(98);
-                releaseImage(99);
+                unloadImage(1);
+                unloadImage(9);
+                unloadImage(98);
+                unloadImage(99);
                 setIdleTicks(0);
                 break;
             case 100:
@@ -4492,7 +4492,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 markUnitMoved(activeUnit);
                 setUnitField(activeUnit, 1, moveStepValue);
                 setUnitField(activeUnit, 2, 0);
-                centerOnUnit(activeUnit);
+                centerOn(activeUnit);
                 popState();
                 break;
             case 65553:
@@ -4504,7 +4504,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if ((fromX == cursorX2 && fromY == cursorY2) || fromX + 1 < cursorX2 || fromX - 1 > cursorX2 || fromY + 1 < cursorY2 || fromY - 1 > cursorY2) {
                     break;
                 }
-                if (canStandAt(cursorX2, cursorY2, getMoveType(activeUnit))) {
+                if (canStandAt(cursorX2, cursorY2, getType(activeUnit))) {
                     commandCursor = 0;
                     int target = findUnitAt(cursorX2, cursorY2);
                     int targetType = unitActionOf(target);
@@ -4616,7 +4616,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // stepCell 47 give column 7, row 2.
         setUnitField(activeUnit2, 1, stepCell % mapCols);
         setUnitField(activeUnit2, 2, stepCell / mapCols);
-        centerOnUnit(activeUnit2);
+        centerOn(activeUnit2);
     }
 
     boolean hasPendingTarget() {
@@ -4644,7 +4644,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     void handleTargetKey(int key) {
         switch (key) {
             case 65537:
-                centerOnUnit(selectedUnit);
+                centerOn(selectedUnit);
                 popState();
                 break;
             case 65553:
@@ -4681,7 +4681,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 setUnitField(activeUnit, 1, attackTarget);
                 setUnitField(activeUnit, 2, 0);
                 markUnitActed(activeUnit);
-                centerOnUnit(attackTarget);
+                centerOn(attackTarget);
                 popState();
                 break;
             case 65553:
@@ -4847,7 +4847,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         switch (key) {
             case 65537:
-                centerOnUnit(selectedUnit);
+                centerOn(selectedUnit);
                 commandCursor = 0;
                 popState();
                 break;
@@ -4910,7 +4910,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         // Type 1 units never attack. Units that carry, or are carried by, another unit are also
         // excluded.
-        if (getMoveType(unitIndex) == 1) {
+        if (getType(unitIndex) == 1) {
             return false;
         }
         if (findPassenger(target) != -1 || findPassenger(unitIndex) != -1) {
@@ -5322,8 +5322,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.cellWeights = new byte[(this.mapCols + 1) * (this.mapHeight2 + 1)];
         this.reachMap = new byte[(this.mapCols + 1) * (this.mapHeight2 + 1)];
 
-        int i = getMovement(unit);
-        int j = getMoveType(unit);
+        int i = getCost(unit);
+        int j = getType(unit);
         int k = getUnitLevel(unit);
         int m = unitRowOf(unit);
 
@@ -5336,7 +5336,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             int i1 = getUnitLevel(n);
             int i2 = unitRowOf(n);
 
-            if ((getTeam(n) == getTeam(unit)) || (getMoveType(n) != j)) {
+            if ((getTeam(n) == getTeam(unit)) || (getType(n) != j)) {
                 continue;
             }
             markAttackCell(i1, i2);
@@ -5696,8 +5696,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     drawUnits(g);
                 }
                 drawCursor(g);
-                drawTerrainPanel(g);
-                drawUnitPanel(g);
+                drawTerrainInfo(g);
+                drawStackPair(g);
                 break;
             case 12:
             case 30:
@@ -5717,32 +5717,32 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 drawMoveOverlay(g);
                 drawUnits(g);
                 drawCursor(g);
-                drawTerrainPanel(g);
-                drawUnitPanel(g);
+                drawTerrainInfo(g);
+                drawStackPair(g);
                 break;
             case 25:
                 paintMap2(g);
                 drawMoveOverlay(g);
                 drawUnits(g);
                 drawCursor(g);
-                drawTerrainPanel(g);
-                drawUnitPanel(g);
+                drawTerrainInfo(g);
+                drawStackPair(g);
                 break;
             case 15:
                 paintMap2(g);
                 drawAttackOverlay(g);
                 drawUnits(g);
                 drawCursor(g);
-                drawTerrainPanel(g);
-                drawUnitPanel(g);
+                drawTerrainInfo(g);
+                drawStackPair(g);
                 break;
             case 26:
                 paintMap2(g);
                 drawAttackOverlay(g);
                 drawUnits(g);
                 drawCursor(g);
-                drawTerrainPanel(g);
-                drawUnitPanel(g);
+                drawTerrainInfo(g);
+                drawStackPair(g);
                 break;
             case 41:
                 paintMap2(g);
@@ -5828,11 +5828,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                     drawTextLines(g, BattleData.STORY_BATTLE_TEXT[this.currentLevel], 8, 140, 16777215, this.difficulty2, 3, this.bodyFont);
 
-                    drawSpriteFrame(g, 100, 85, 198, 1, 2, 1);
+                    drawImageFrame(g, 100, 85, 198, 1, 2, 1);
 
-                    drawSpriteFrame(g, 17, this.mapStartX + (this.markerEndX - this.mapStartX - 8) * this.animFrame / 20, this.mapStartY + (this.markerEndY - this.mapStartY + 9) * this.animFrame / 20, 0, 22, 2);
+                    drawImageFrame(g, 17, this.mapStartX + (this.markerEndX - this.mapStartX - 8) * this.animFrame / 20, this.mapStartY + (this.markerEndY - this.mapStartY + 9) * this.animFrame / 20, 0, 22, 2);
 
-                    drawSpriteFrame(g, 18, this.markerStartX + (this.markerEndX - this.markerStartX + 10) * this.animFrame / 20, this.markerStartY + (this.markerEndY - this.markerStartY - 7) * this.animFrame / 20, 0, 22, 2); break;
+                    drawImageFrame(g, 18, this.markerStartX + (this.markerEndX - this.markerStartX + 10) * this.animFrame / 20, this.markerStartY + (this.markerEndY - this.markerStartY - 7) * this.animFrame / 20, 0, 22, 2); break;
                 }
                 // This is reached only when the first block did not draw, since that block ends
                 // the case with its own break. Frames 28 and 32 draw sprite 98 frames 0 and 1, and
@@ -5851,9 +5851,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                     drawTextLines(g, BattleData.STORY_BATTLE_TEXT[this.currentLevel], 8, 140, 16777215, this.difficulty2, 3, this.bodyFont);
 
-                    drawSpriteFrame(g, 100, 85, 198, 1, 2, 1);
+                    drawImageFrame(g, 100, 85, 198, 1, 2, 1);
 
-                    drawSpriteFrame(g, 98, this.markerEndX, this.markerEndY, (this.animFrame - 28) / 4, 2, 0);
+                    drawImageFrame(g, 98, this.markerEndX, this.markerEndY, (this.animFrame - 28) / 4, 2, 0);
                 }
                 else if (this.animFrame >= 36)
                     incrementIdle();
@@ -5865,7 +5865,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                 drawTextLines(g, BattleData.STORY_BATTLE_TEXT[this.currentLevel], 8, 140, 16777215, this.difficulty2, 3, this.bodyFont);
 
-                drawSpriteFrame(g, 100, 85, 198, 1, 2, 1);
+                drawImageFrame(g, 100, 85, 198, 1, 2, 1);
                 break;
             case 24:
                 // Bit 2 of animTick makes the units blink: drawn for four ticks, then hidden for
@@ -5899,7 +5899,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 13; i++)
             for (int j = 0; j < 11; j++)
                 if (inMoveRange(this.selectedUnit, j + this.viewCol, i + this.viewOffsetY))
-                    drawSpriteFrame(g, 16, j * 16, i * 16, 1, 2, 0);
+                    drawImageFrame(g, 16, j * 16, i * 16, 1, 2, 0);
     }
 
     boolean inMoveRange(int unit, int x, int y) {
@@ -5961,7 +5961,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 int n = k + m * this.mapCols;
 
                 if (this.cellWeights[n] > 0)
-                    drawSpriteFrame(g, 16, j * 16, i * 16, 0, 2, 0);
+                    drawImageFrame(g, 16, j * 16, i * 16, 0, 2, 0);
             }
     }
 
@@ -6071,7 +6071,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (level > 10) {
                 toNextLevel = 0;
             }
-            drawSpriteFrame(g, 17 + side, 40, 80, type, 22, 2);
+            drawImageFrame(g, 17 + side, 40, 80, type, 22, 2);
             drawLabel(g, new StringBuffer().append("x").append(count).toString(), 60, 80, 0xefffff);
             drawLabel(g,
                     level < 11 ? new StringBuffer().append("等级:").append(level).toString()
@@ -6136,7 +6136,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (isUnitDone(moveTargets[index])) {
                 image = 19;
             }
-            drawSpriteFrame(g, image, 18, row * 20 + 47, type, 22, 2);
+            drawImageFrame(g, image, 18, row * 20 + 47, type, 22, 2);
             drawLabel(g, new StringBuffer().append("\u3000x").append(unitHpOf(moveTargets[index])).toString(), 38,
                     row * 20 + 47, 0xefffff);
             int level = getExperience(moveTargets[index]) / 10 + 1;
@@ -6186,7 +6186,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    int getMoveType(int unit) {
+    int getType(int unit) {
         return getTypeStat(unit, 7);
     }
 
@@ -6207,9 +6207,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawLabel(g, level < 11 ? new StringBuffer().append("Lv ").append(level).toString() : "Lv MAX", 13, 120,
                 0xefffff);
         drawLabel(g, unitNames[type], 75, 120, 0xefffff);
-        drawSpriteFrame(g, image, 25, 135, type, 22, 2);
+        drawImageFrame(g, image, 25, 135, type, 22, 2);
         drawLabel(g, new StringBuffer().append("x").append(unitHpOf(selectedUnit)).toString(), 48, 135, 0xefffff);
-        String s = getMoveType(selectedUnit) == 0 ? "步行" : " 飞行";
+        String s = getType(selectedUnit) == 0 ? "步行" : " 飞行";
         drawLabel(g, new StringBuffer().append("类型:").append(s).toString(), 90, 135, 0xefffff);
         // Width 4 keeps only the last four digits, so totals above 9999 lose their leading digits.
         drawLabel(g, new StringBuffer().append("对地:").append(formatRight(groundAttack, 4)).toString(), 13, 155,
@@ -6234,7 +6234,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return s.substring(s.length() - width);
     }
 
-    int getMovement(int unit) {
+    int getCost(int unit) {
         return getTypeStat(unit, 0);
     }
 
@@ -6282,7 +6282,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (unitData2[unit * 10 + 5] != 0) {
                 int column = unitData2[unit * 10 + 1] - viewCol;
                 // The visible window is 11 columns (0..10) by 13 rows (0..12) of 16 px tiles. This
-                // matches the view clamps in centerOnUnit.
+                // matches the view clamps in centerOn.
                 if (column >= 0 && column <= 10) {
                     int row = unitData2[unit * 10 + 2] - viewOffsetY;
                     // Carried and garrisoned units are not drawn on the map.
@@ -6293,7 +6293,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         if ((unitData2[unit * 10 + 3] & 0x80) != 0) {
                             image = 19;
                         }
-                        drawSpriteFrame(g, image, (unitData2[unit * 10 + 1] - viewCol) * 16 - 1,
+                        drawImageFrame(g, image, (unitData2[unit * 10 + 1] - viewCol) * 16 - 1,
                                 (unitData2[unit * 10 + 2] - viewOffsetY) * 16 - 1, unitData2[unit * 10 + 4], 22, 2);
                     }
                 }
@@ -6315,7 +6315,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawSprite(g, dialogImage, (screenWidth - dialogWidth) / 2, (screenHeight - dialogHeight) / 2);
     }
 
-    void drawTerrainPanel(Graphics g) {
+    void drawTerrainInfo(Graphics g) {
         int terrain = terrainAt(cursorX2, cursorY2);
         // Bytes 4 and 5 of a terrain record are signed bonuses. Each is drawn as a sign glyph plus
         // two digits, so only magnitudes up to 99 display fully.
@@ -6326,21 +6326,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // scrollFrame picks the left edge: 0 draws at x 0, 1 draws at x 110.
         int left = scrollFrame * 110;
         drawFrame(g, left, 174, 66, 34);
-        drawSpriteFrame(g, 96, 3 + left, 185, terrain, 14, 0);
-        drawSpriteFrame(g, 40, 21 + left, 178, 3, 4, 1);
-        drawSpriteFrame(g, 90, 33 + left, 179, firstBonus >= 0 ? 0 : 1, 3, 0);
+        drawImageFrame(g, 96, 3 + left, 185, terrain, 14, 0);
+        drawImageFrame(g, 40, 21 + left, 178, 3, 4, 1);
+        drawImageFrame(g, 90, 33 + left, 179, firstBonus >= 0 ? 0 : 1, 3, 0);
         // Digit glyphs in image 89 start at frame 2, so digit d is frame d + 2.
-        drawSpriteFrame(g, 89, 41 + left, 179, firstAbs / 10 + 2, 16, 0);
-        drawSpriteFrame(g, 89, 47 + left, 179, firstAbs % 10 + 2, 16, 0);
-        drawSpriteFrame(g, 90, 54 + left, 179, 2, 3, 0);
-        drawSpriteFrame(g, 40, 21 + left, 193, 1, 4, 1);
-        drawSpriteFrame(g, 90, 33 + left, 194, secondBonus >= 0 ? 0 : 1, 3, 0);
-        drawSpriteFrame(g, 89, 41 + left, 194, secondAbs / 10 + 2, 16, 0);
-        drawSpriteFrame(g, 89, 47 + left, 194, secondAbs % 10 + 2, 16, 0);
-        drawSpriteFrame(g, 90, 54 + left, 194, 2, 3, 0);
+        drawImageFrame(g, 89, 41 + left, 179, firstAbs / 10 + 2, 16, 0);
+        drawImageFrame(g, 89, 47 + left, 179, firstAbs % 10 + 2, 16, 0);
+        drawImageFrame(g, 90, 54 + left, 179, 2, 3, 0);
+        drawImageFrame(g, 40, 21 + left, 193, 1, 4, 1);
+        drawImageFrame(g, 90, 33 + left, 194, secondBonus >= 0 ? 0 : 1, 3, 0);
+        drawImageFrame(g, 89, 41 + left, 194, secondAbs / 10 + 2, 16, 0);
+        drawImageFrame(g, 89, 47 + left, 194, secondAbs % 10 + 2, 16, 0);
+        drawImageFrame(g, 90, 54 + left, 194, 2, 3, 0);
     }
 
-    void drawUnitPanel(Graphics g) {
+    void drawStackPair(Graphics g) {
         int unit = findUnitAt(cursorX2, cursorY2);
         if (unit < 0) {
             return;
@@ -6355,22 +6355,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             image = 19;
         }
         drawFrame(g, left, 142, 66, 34);
-        drawSpriteFrame(g, 89, 7 + left, 144, 0, 16, 0);
-        drawSpriteFrame(g, 89, 13 + left, 144, 1, 16, 0);
+        drawImageFrame(g, 89, 7 + left, 144, 0, 16, 0);
+        drawImageFrame(g, 89, 13 + left, 144, 1, 16, 0);
         // Levels 1..10 are drawn as two digits. Level 11 uses frames 13 to 15 of image 89 instead.
         if (level != 11) {
-            drawSpriteFrame(g, 89, 30 + left, 144, level / 10 + 2, 16, 0);
-            drawSpriteFrame(g, 89, 36 + left, 144, level % 10 + 2, 16, 0);
+            drawImageFrame(g, 89, 30 + left, 144, level / 10 + 2, 16, 0);
+            drawImageFrame(g, 89, 36 + left, 144, level % 10 + 2, 16, 0);
         } else {
-            drawSpriteFrame(g, 89, 30 + left, 144, 13, 16, 0);
-            drawSpriteFrame(g, 89, 36 + left, 144, 14, 16, 0);
-            drawSpriteFrame(g, 89, 42 + left, 144, 15, 16, 0);
+            drawImageFrame(g, 89, 30 + left, 144, 13, 16, 0);
+            drawImageFrame(g, 89, 36 + left, 144, 14, 16, 0);
+            drawImageFrame(g, 89, 42 + left, 144, 15, 16, 0);
         }
-        drawSpriteFrame(g, image, 4 + left, 154, type, 22, 2);
-        drawSpriteFrame(g, 89, 32 + left, 161, 12, 16, 0);
+        drawImageFrame(g, image, 4 + left, 154, type, 22, 2);
+        drawImageFrame(g, 89, 32 + left, 161, 12, 16, 0);
         // The count is drawn as two digits, so counts above 99 do not display correctly.
-        drawSpriteFrame(g, 89, 45 + left, 161, count / 10 + 2, 16, 0);
-        drawSpriteFrame(g, 89, 51 + left, 161, count % 10 + 2, 16, 0);
+        drawImageFrame(g, 89, 45 + left, 161, count / 10 + 2, 16, 0);
+        drawImageFrame(g, 89, 51 + left, 161, count % 10 + 2, 16, 0);
         // A carrier's passenger gets a second panel stacked above, at y 109. It uses the carrier's
         // side colour.
         int passenger = findPassenger(unit);
@@ -6385,20 +6385,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             passengerImage = 19;
         }
         drawFrame(g, left, 109, 66, 34);
-        drawSpriteFrame(g, 89, 7 + left, 111, 0, 16, 0);
-        drawSpriteFrame(g, 89, 13 + left, 111, 1, 16, 0);
+        drawImageFrame(g, 89, 7 + left, 111, 0, 16, 0);
+        drawImageFrame(g, 89, 13 + left, 111, 1, 16, 0);
         if (passengerLevel != 11) {
-            drawSpriteFrame(g, 89, 30 + left, 111, passengerLevel / 10 + 2, 16, 0);
-            drawSpriteFrame(g, 89, 36 + left, 111, passengerLevel % 10 + 2, 16, 0);
+            drawImageFrame(g, 89, 30 + left, 111, passengerLevel / 10 + 2, 16, 0);
+            drawImageFrame(g, 89, 36 + left, 111, passengerLevel % 10 + 2, 16, 0);
         } else {
-            drawSpriteFrame(g, 89, 30 + left, 111, 13, 16, 0);
-            drawSpriteFrame(g, 89, 36 + left, 111, 14, 16, 0);
-            drawSpriteFrame(g, 89, 42 + left, 111, 15, 16, 0);
+            drawImageFrame(g, 89, 30 + left, 111, 13, 16, 0);
+            drawImageFrame(g, 89, 36 + left, 111, 14, 16, 0);
+            drawImageFrame(g, 89, 42 + left, 111, 15, 16, 0);
         }
-        drawSpriteFrame(g, passengerImage, 4 + left, 121, passengerType, 22, 2);
-        drawSpriteFrame(g, 89, 32 + left, 128, 12, 16, 0);
-        drawSpriteFrame(g, 89, 45 + left, 128, passengerCount / 10 + 2, 16, 0);
-        drawSpriteFrame(g, 89, 51 + left, 128, passengerCount % 10 + 2, 16, 0);
+        drawImageFrame(g, passengerImage, 4 + left, 121, passengerType, 22, 2);
+        drawImageFrame(g, 89, 32 + left, 128, 12, 16, 0);
+        drawImageFrame(g, 89, 45 + left, 128, passengerCount / 10 + 2, 16, 0);
+        drawImageFrame(g, 89, 51 + left, 128, passengerCount % 10 + 2, 16, 0);
     }
 
     // only unit types 17 and 20 can carry another unit
@@ -6423,7 +6423,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return unitData2[unit * 10 + 6];
     }
 
-    void centerOnUnit(int unit) {
+    void centerOn(int unit) {
         // A garrisoned unit's x field is a building index, so the cursor goes to that building. A
         // carried unit is located through its carrier.
         if (isUnitMoved(unit)) {
@@ -6661,10 +6661,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             leftCount = this.defenderSoldierCount;
             rightCount = this.attackerSoldierCount;
         }
-        drawSpriteFrame(g, 37, 39, 6, leftCount / 10, 12, 0);
-        drawSpriteFrame(g, 37, 45, 6, leftCount % 10, 12, 0);
-        drawSpriteFrame(g, 37, 160, 6, rightCount / 10, 12, 0);
-        drawSpriteFrame(g, 37, 166, 6, rightCount % 10, 12, 0);
+        drawImageFrame(g, 37, 39, 6, leftCount / 10, 12, 0);
+        drawImageFrame(g, 37, 45, 6, leftCount % 10, 12, 0);
+        drawImageFrame(g, 37, 160, 6, rightCount / 10, 12, 0);
+        drawImageFrame(g, 37, 166, 6, rightCount % 10, 12, 0);
     }
 
     void drawFramePart(Graphics g, int image, int x, int y, int width) {
@@ -6806,7 +6806,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         0, b.facing == 1 ? 0 : 2, b.frame, unitCosts[b.kind]);
             }
             if (b.status == 2) {
-                drawSpriteFrame(g, 94, b.getX(0) - 8, b.getY(0) + 132, b.cmd - 10, 14, 0);
+                drawImageFrame(g, 94, b.getX(0) - 8, b.getY(0) + 132, b.cmd - 10, 14, 0);
                 if (++b.group == 8) {
                     b.status = 0;
                 }
@@ -6876,7 +6876,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return (battleImages[index].getHeight() << 16) + battleImages[index].getWidth();
     }
 
-    private void requestMusic(int track)
+    private void requestScreen(int track)
     {
         if (track == 0) {
             return;
@@ -7070,7 +7070,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawStatsPanel(g);
         for (int col = 0; col < 2; col++) {
             for (int row = 0; row < 2; row++) {
-                drawSpriteFrame(g, panelY, 16 * col + 72, 16 * row + 14, defenderCell, 14, 0);
+                drawImageFrame(g, panelY, 16 * col + 72, 16 * row + 14, defenderCell, 14, 0);
             }
         }
         drawSprite(g, 45, 0, 59);
@@ -7113,46 +7113,46 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // The level is bonus / 10 + 1, so a bonus capped at 100 gives level 11. That level is
         // drawn with three fixed glyph cells (13 to 15) instead of digits.
         if (leftLevel < 11) {
-            drawSpriteFrame(g, 37, 39, 16, leftLevel / 10, 12, 0);
-            drawSpriteFrame(g, 37, 45, 16, leftLevel % 10, 12, 0);
+            drawImageFrame(g, 37, 39, 16, leftLevel / 10, 12, 0);
+            drawImageFrame(g, 37, 45, 16, leftLevel % 10, 12, 0);
         } else {
-            drawSpriteFrame(g, 89, 32, 16, 13, 16, 0);
-            drawSpriteFrame(g, 89, 38, 16, 14, 16, 0);
-            drawSpriteFrame(g, 89, 44, 16, 15, 16, 0);
+            drawImageFrame(g, 89, 32, 16, 13, 16, 0);
+            drawImageFrame(g, 89, 38, 16, 14, 16, 0);
+            drawImageFrame(g, 89, 44, 16, 15, 16, 0);
         }
         drawSprite(g, 40, 126, 12);
         if (rightLevel < 11) {
-            drawSpriteFrame(g, 37, 160, 16, rightLevel / 10, 12, 0);
-            drawSpriteFrame(g, 37, 166, 16, rightLevel % 10, 12, 0);
+            drawImageFrame(g, 37, 160, 16, rightLevel / 10, 12, 0);
+            drawImageFrame(g, 37, 166, 16, rightLevel % 10, 12, 0);
         } else {
-            drawSpriteFrame(g, 89, 153, 16, 13, 16, 0);
-            drawSpriteFrame(g, 89, 159, 16, 14, 16, 0);
-            drawSpriteFrame(g, 89, 165, 16, 15, 16, 0);
+            drawImageFrame(g, 89, 153, 16, 13, 16, 0);
+            drawImageFrame(g, 89, 159, 16, 14, 16, 0);
+            drawImageFrame(g, 89, 165, 16, 15, 16, 0);
         }
-        drawSpriteFrame(g, 37, 27, 26, leftTopValue / 1000, 12, 0);
-        drawSpriteFrame(g, 37, 33, 26, leftTopValue / 100 % 10, 12, 0);
-        drawSpriteFrame(g, 37, 39, 26, leftTopValue / 10 % 10, 12, 0);
-        drawSpriteFrame(g, 37, 45, 26, leftTopValue % 10, 12, 0);
-        drawSpriteFrame(g, 37, 148, 26, rightTopValue / 1000, 12, 0);
-        drawSpriteFrame(g, 37, 154, 26, rightTopValue / 100 % 10, 12, 0);
-        drawSpriteFrame(g, 37, 160, 26, rightTopValue / 10 % 10, 12, 0);
-        drawSpriteFrame(g, 37, 166, 26, rightTopValue % 10, 12, 0);
-        drawSpriteFrame(g, 37, 27, 36, leftMidValue / 1000, 12, 0);
-        drawSpriteFrame(g, 37, 33, 36, leftMidValue / 100 % 10, 12, 0);
-        drawSpriteFrame(g, 37, 39, 36, leftMidValue / 10 % 10, 12, 0);
-        drawSpriteFrame(g, 37, 45, 36, leftMidValue % 10, 12, 0);
-        drawSpriteFrame(g, 37, 148, 36, rightMidValue / 1000, 12, 0);
-        drawSpriteFrame(g, 37, 154, 36, rightMidValue / 100 % 10, 12, 0);
-        drawSpriteFrame(g, 37, 160, 36, rightMidValue / 10 % 10, 12, 0);
-        drawSpriteFrame(g, 37, 166, 36, rightMidValue % 10, 12, 0);
-        drawSpriteFrame(g, 37, 27, 46, leftBottomValue / 1000, 12, 0);
-        drawSpriteFrame(g, 37, 33, 46, leftBottomValue / 100 % 10, 12, 0);
-        drawSpriteFrame(g, 37, 39, 46, leftBottomValue / 10 % 10, 12, 0);
-        drawSpriteFrame(g, 37, 45, 46, leftBottomValue % 10, 12, 0);
-        drawSpriteFrame(g, 37, 148, 46, rightBottomValue / 1000, 12, 0);
-        drawSpriteFrame(g, 37, 154, 46, rightBottomValue / 100 % 10, 12, 0);
-        drawSpriteFrame(g, 37, 160, 46, rightBottomValue / 10 % 10, 12, 0);
-        drawSpriteFrame(g, 37, 166, 46, rightBottomValue % 10, 12, 0);
+        drawImageFrame(g, 37, 27, 26, leftTopValue / 1000, 12, 0);
+        drawImageFrame(g, 37, 33, 26, leftTopValue / 100 % 10, 12, 0);
+        drawImageFrame(g, 37, 39, 26, leftTopValue / 10 % 10, 12, 0);
+        drawImageFrame(g, 37, 45, 26, leftTopValue % 10, 12, 0);
+        drawImageFrame(g, 37, 148, 26, rightTopValue / 1000, 12, 0);
+        drawImageFrame(g, 37, 154, 26, rightTopValue / 100 % 10, 12, 0);
+        drawImageFrame(g, 37, 160, 26, rightTopValue / 10 % 10, 12, 0);
+        drawImageFrame(g, 37, 166, 26, rightTopValue % 10, 12, 0);
+        drawImageFrame(g, 37, 27, 36, leftMidValue / 1000, 12, 0);
+        drawImageFrame(g, 37, 33, 36, leftMidValue / 100 % 10, 12, 0);
+        drawImageFrame(g, 37, 39, 36, leftMidValue / 10 % 10, 12, 0);
+        drawImageFrame(g, 37, 45, 36, leftMidValue % 10, 12, 0);
+        drawImageFrame(g, 37, 148, 36, rightMidValue / 1000, 12, 0);
+        drawImageFrame(g, 37, 154, 36, rightMidValue / 100 % 10, 12, 0);
+        drawImageFrame(g, 37, 160, 36, rightMidValue / 10 % 10, 12, 0);
+        drawImageFrame(g, 37, 166, 36, rightMidValue % 10, 12, 0);
+        drawImageFrame(g, 37, 27, 46, leftBottomValue / 1000, 12, 0);
+        drawImageFrame(g, 37, 33, 46, leftBottomValue / 100 % 10, 12, 0);
+        drawImageFrame(g, 37, 39, 46, leftBottomValue / 10 % 10, 12, 0);
+        drawImageFrame(g, 37, 45, 46, leftBottomValue % 10, 12, 0);
+        drawImageFrame(g, 37, 148, 46, rightBottomValue / 1000, 12, 0);
+        drawImageFrame(g, 37, 154, 46, rightBottomValue / 100 % 10, 12, 0);
+        drawImageFrame(g, 37, 160, 46, rightBottomValue / 10 % 10, 12, 0);
+        drawImageFrame(g, 37, 166, 46, rightBottomValue % 10, 12, 0);
     }
 
     // Draws the image wrapped around by the given scroll offsets
@@ -7600,10 +7600,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public synchronized void keyReleased(int i)
     {
-        clearKey2();
+        clearPending();
     }
 
-    public void clearKey2()
+    public void clearPending()
     {
         pendingKey = -1;
     }
