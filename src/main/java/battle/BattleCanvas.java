@@ -3126,6 +3126,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             break;
 
         case 2: // '\002'
+            drawSprite(g, 95, 0, 0);
             drawLabel(g, "\u603b\u56de\u5408\u6570\u91cf", 25, 40, 0xffffff);
             drawLabel(g, padNumber(food, 3), 25, 60, 0xffffff);
             drawLabel(g, "\u603b\u51fb\u6e83\u5355\u5143\u6570\u91cf", 25, 80, 0xffffff);
@@ -4854,9 +4855,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 65553:
                 // A cursor on an unreachable cell snaps back to the unit instead of acting.
                 if (cellWeights[cursorX2 + cursorY2 * mapCols] <= 0) {
-                    cursorX2 = getUnitLevel(selectedUnit);
-                    cursorY2 = unitRowOf(selectedUnit);
-                    handleKey(key);
+                    centerOn(selectedUnit);
+                    updateScroll();
                     break;
                 }
                 actionType = 0;
@@ -5303,9 +5303,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if ((n >= 0) && (n < this.mapCols) && (i1 >= 0) && (i1 < this.mapHeight2)) {
                     int i2 = n + i1 * this.mapCols;
 
-                    if ((n == 1) && (i1 == 1)) {
-                        this.cellWeights[i2] = 1;
-                    }
                     int i3 = tableOffset(this.cellData, 6, terrainAt(n, i1));
 
                     // A cell qualifies only if the terrain's first passability byte is non-zero
@@ -5869,7 +5866,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 24:
                 // Bit 2 of animTick makes the units blink: drawn for four ticks, then hidden for
-                // four.
+                // four, over the overview map.
+                paintBattleStart(g);
                 if ((this.animTick & 0x4) == 0) {
                     drawUnits2(g);
                 }
@@ -6938,18 +6936,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int roundsLeft = 10;
         int logIndex = 0;
         while (roundsLeft > 0) {
-            // Troops are checked at the top of each exchange, and the attacker first. If both
-            // sides drop to zero in the same exchange, the next pass scores it as an attacker
-            // loss. When all 10 rounds are used up, neither counter changes.
-            if (attackerLeft <= 0) {
-                if (playerSide == 1) {
-                    titleIndex++;
-                } else {
-                    score++;
-                }
-                break;
-            }
-            if (defenderLeft > 0) {
+            // The exchanges go on while both sides have troops; the losses are counted after.
+            if (attackerLeft > 0 && defenderLeft > 0) {
                 // bit 0: attacker hits, bit 1: defender hits back
                 int hits = 0;
                 if (rollHit(leftAttackArr[3], rightDefenseArr[3], rightMoveArr[3])) {
@@ -6986,12 +6974,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 logIndex++;
                 continue;
             }
+            break;
+        }
+        // Each unit the fight leaves with no troops is counted once, on the side that lost it.
+        if (attackerLeft <= 0) {
+            if (playerSide == 1) {
+                titleIndex++;
+            } else {
+                score++;
+            }
+        }
+        if (defenderLeft <= 0) {
             if (playerSide == 1) {
                 score++;
             } else {
                 titleIndex++;
             }
-            break;
         }
         hitLog[logIndex] = 0;
         int attackerExp = leftBonus + computeBonus(this.defenderCount - defenderLeft, defenderLeft);
@@ -7498,7 +7496,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             pushState();
             setIdleTicks(20);
         }
-        if (paused2 == 0) {}
+        if (paused2 == 0) {
+            playTrack(pendingTrack);
+        }
     }
 
     public void hideNotify()

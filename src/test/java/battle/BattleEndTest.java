@@ -135,6 +135,11 @@ public class BattleEndTest {
         assertEquals(12, BattleCanvas.screenState2);
         CombatTest.keys(SELECT);
         assertEquals(2, BattleCanvas.idleTicks2);
+        int[] totals = new int[176 * 208]; // on a clean picture 95, the ending's text gone
+        screen.getRGB(totals, 0, 176, 0, 0, 176, 208);
+        for (int i = 0; i < totals.length; i++) {
+            assertNotEquals(0x80ffff, totals[i] & 0xffffff);
+        }
         // the grade: routed less lost, S from 100, each 25 less one grade lower, D under 25
         c.titleIndex = 0;
         int[] from = {1001, 100, 75, 50, 25, -5};

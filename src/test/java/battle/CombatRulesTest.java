@@ -99,6 +99,14 @@ public class CombatRulesTest {
         fight(0, 50);
         assertEquals(routed + 2, c.score);
         assertTrue(c.leftLevelUp && !c.rightLevelUp);
+        // routed in the tenth exchange, and both falling in one exchange: each counted once
+        attack(0, 4, 1, new int[][] {{0, 5, 5, 13, 10, 0}, {4, 6, 5, 7, 10, 0}});
+        fight(50, 0);
+        assertEquals(routed + 3, c.score);
+        attack(0, 4, 1, new int[][] {{0, 5, 5, 13, 1, 0}, {4, 6, 5, 7, 1, 0}});
+        fight(50, 50);
+        assertEquals(routed + 4, c.score);
+        assertEquals(lost + 2, c.titleIndex);
     }
 
     @Test

@@ -55,6 +55,10 @@ public class MapCommandsTest {
         keys(SELECT);
 
         choose(11);
+        cursorTo(5, 3);
+        keys(SELECT); // out of reach: back on the unit, the view with it, still choosing
+        assertEquals(10, step());
+        assertEquals(1508, c.cursorY2 * 100 + c.viewOffsetY);
         cursorTo(6, 14);
         keys(SELECT); // walks 5,15 - 5,14 - 6,14
         assertEquals(514, at(1));
@@ -134,13 +138,15 @@ public class MapCommandsTest {
         assertEquals(0, c.selectedUnit);
         keys(RIGHT_SOFT, 48);
         assertEquals(24, step());
-        boolean seen = false; // unit 0's mark blinks in, 6 px a cell from 20,30
-        for (int i = 0; i < 40 && !seen; i++) {
+        boolean seen = false, blinked = false; // unit 0's mark blinks in and out, 6 px a cell from 20,30
+        for (int i = 0; i < 80 && !blinked; i++) {
             frames(1);
-            seen = pixel(4 * 6 + 22, 13 * 6 + 32) == 0x0000ff;
+            boolean mark = pixel(4 * 6 + 22, 13 * 6 + 32) == 0x0000ff;
+            blinked = seen && !mark;
+            seen |= mark;
             Thread.sleep(20);
         }
-        assertTrue(seen);
+        assertTrue(blinked);
         keys(SELECT);
         assertEquals(3, step());
     }

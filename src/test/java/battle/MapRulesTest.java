@@ -63,6 +63,12 @@ public class MapRulesTest {
         unit(1, 5, 15, 3); // a flier
         c.computeAttackMap(1);
         assertTrue(weight(4, 15) > 0 && weight(6, 14) > 1);
+        // unload and sortie: the passable cells around without a castle, the one at 1,1 too
+        c.unitPos = new byte[] {0, 1, 1};
+        unit(1, 2, 1, 0);
+        c.computeReachMap(1, 1);
+        assertEquals(0, weight(1, 1));
+        assertEquals(1, weight(1, 2));
     }
 
     @Test

@@ -96,6 +96,8 @@ public class MusicTest {
 
         canvas.hideNotify();
         assertEquals(Player.PREFETCHED, playerState());
+        canvas.showNotify();
+        assertPlaying(107);
 
         canvas.setRound(12);
         GameDriver.frames(1);
