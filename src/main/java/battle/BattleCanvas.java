@@ -1730,7 +1730,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // Loads "/<id>.png" into the image table for every given id; failed loads are skipped.
     private boolean loadImages(int[] imageIds) {
         System.out.println("NOW LOAD IMAGE OF ---" + screenState2);
-        for (int index = 0; index <= imageIds.length; index++) {
+        for (int index = 0; index < imageIds.length; index++) {
             try {
                 // The slot is cleared before loading so the old image can be collected first. If
                 // the load throws, the slot stays null.
@@ -2720,7 +2720,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					drawImageFrame(g, 5, 82, 32 + (pauseFrames < 0 ? pauseFrames : 0), 0, 8, 2);
 					drawImageFrame(g, 5, 82, 179 + (pauseFrames > 0 ? pauseFrames : 0), 1, 8, 2);
 				}
-				for (int i = 0; i < 4 && maxRow > i; i++) {
+				for (int i = 0; i < 4 && maxRow >= i; i++) {
 					drawSprite(g, 14, 0, i * 33 + 49);
 				}
 				drawSprite(g, 15, 0, (currentLevel - scrollTop) * 33 + 49);
@@ -2792,7 +2792,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		g.setFont(bodyFont);
 		int ch = 21, cw = charWidth;
 		// The text is split at "|" into at most four lines, and limit moves past each separator.
-		for(int fontStyle=0,a = 0,limit=0; a < 4; a++,limit=fontStyle+1) {
+		for(int fontStyle=0,a = 0,limit=0; a < 4 && fontStyle >= 0; a++,limit=fontStyle+1) {
 			if ((fontStyle = BattleData.BATTLE_NAMES_DETAIL[currentLevel].indexOf("|", limit)) == -1) {
 				// Each line is centred as if every character is charWidth wide. A 10-character
 				// line with charWidth 12 starts 60 pixels left of the centre.
@@ -3968,7 +3968,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     boolean selectMoveTarget() {
         int hitCount = 0;
-        int[] hits = new int[unitCount * 2];
+        int[] hits = new int[mapCols * mapHeight2 * 2];
         for (int candidateIndex = 0; candidateIndex < candidateCount; candidateIndex++) {
             hitCount = 0;
             for (int cellIndex = 0; cellIndex < mapCols * mapHeight2; cellIndex++) {
@@ -4946,7 +4946,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 x1 = oldX - 1;
                 y1 = oldY;
             }
-            if (x1 < mapCols - 1 && cellWeights[cellOffset + 1] > best) {
+            if (oldX < mapCols - 1 && cellWeights[cellOffset + 1] > best) {
                 best = cellWeights[cellOffset + 1];
                 x1 = oldX + 1;
                 y1 = oldY;
@@ -4956,7 +4956,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 x1 = oldX;
                 y1 = oldY - 1;
             }
-            if (y1 < mapHeight2 - 1 && cellWeights[cellOffset + mapCols] > best) {
+            if (oldY < mapHeight2 - 1 && cellWeights[cellOffset + mapCols] > best) {
                 byte other = cellWeights[mapCols];
                 x1 = oldX;
                 y1 = oldY + 1;
@@ -6880,7 +6880,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return;
         }
         // Tracks from 108 on are only remembered, not started here
-        if (currentTrack >= 108) {
+        if (track >= 108) {
             pendingTrack = track;
             return;
         }

@@ -377,6 +377,7 @@ final class BattleScript {
             spawnUnit(14, getX(slotZero), getY(slotZero) - 12, 0, 0);
         }
         mode = 2;
+        landed = false;
         if (facing == 1) {
             xs[slotOne] = -12 * scale;
         } else {

@@ -91,6 +91,9 @@ public class EnemyTurnTest {
         assertEquals(1, m[2]);
         board(new int[][] {enemy(4, 7, 6, 0, 0, 0), player(4, 12, 10)});
         assertEquals(null, act(0));
+        board(new int[][] {enemy(4, 7, 6, 0, 0, 0), player(4, 9, 10)}); // four cells beside it, two units
+        m = act(0);
+        assertEquals(1, c.unitDistanceTo(1, m[0], m[1]));
     }
 
     @Test

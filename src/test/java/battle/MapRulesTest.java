@@ -69,6 +69,12 @@ public class MapRulesTest {
         c.computeReachMap(1, 1);
         assertEquals(0, weight(1, 1));
         assertEquals(1, weight(1, 2));
+        // the path from the last column climbs left, not past the edge to the next row's first cell
+        c.cellWeights = new byte[20 * 22];
+        c.cellWeights[18 + 5 * 19] = 1;
+        c.cellWeights[17 + 5 * 19] = 2;
+        c.cellWeights[6 * 19] = 3;
+        assertEquals(17 + 5 * 19, c.findPathStep(18, 5, 1));
     }
 
     @Test
