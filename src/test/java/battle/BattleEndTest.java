@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J16: victory and defeat, by keys; then the rules they rest on. */
+/** Victory and defeat, by keys; then the rules they rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleEndTest {
     static BattleCanvas c;
@@ -42,7 +42,7 @@ public class BattleEndTest {
     }
 
     @Test
-    public void j16WinSaveContinueToBattle2ThenLoseAndRetry() throws Exception {
+    public void a_winSaveContinueToBattle2ThenLoseAndRetry() throws Exception {
         c = CombatTest.enterBattle();
         troops(1, 0);
         assertTrue(endTurnUntilBanner(86));
@@ -97,7 +97,7 @@ public class BattleEndTest {
     }
 
     @Test
-    public void rulesVictoryFirstRoundLimitReplayRankingAndTheEnding() {
+    public void b_rulesVictoryFirstRoundLimitReplayRankingAndTheEnding() {
         // replay (battle 2 of 2 reached): both sides gone is a victory, progress stays
         c.paused = true;
         troops(0, 0);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J8: battle 1's briefing, entered from level select by keys; then the battle loads. */
+/** Battle 1's briefing, entered from level select by keys; then the battle loads. */
 public class BriefingTest {
     static void toBriefing() { // new game, story, battle 1, yes
         for (int i = 0; i < 4; i++) {

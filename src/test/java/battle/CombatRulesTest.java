@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The combat rules the J15 scene rests on, on battle 1's map with units placed by hand. */
+/** The combat rules the combat scene rests on, on battle 1's map with units placed by hand. */
 public class CombatRulesTest {
     static BattleCanvas c;
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J15: an attack from the map plays the combat scene and returns with both units changed. */
+/** An attack from the map plays the combat scene and returns with both units changed. */
 public class CombatTest {
     /** New game by keys, through the story, level select and briefing, into battle 1's map. */
     static BattleCanvas enterBattle() {

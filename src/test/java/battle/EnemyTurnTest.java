@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J14: the computer's turn; battle 1 by keys, then each behaviour on a board set up on its map. */
+/** The computer's turn; battle 1 by keys, then each behaviour on a board set up on its map. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EnemyTurnTest {
     static BattleCanvas c = GameDriver.canvas();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J19: the right soft key's exit confirm; the left soft key quits. */
+/** The right soft key's exit confirm; the left soft key quits. */
 public class ExitConfirmTest {
     @Test
     public void exitConfirmEndsTheGame() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J19: exit from the main menu ends the game loop and destroys the MIDlet. */
+/** Exit from the main menu ends the game loop and destroys the MIDlet. */
 public class ExitTest {
     static void assertDestroyed(BattleCanvas c, BattleMIDlet midlet) throws Exception {
         c.gameThread.join(5000);

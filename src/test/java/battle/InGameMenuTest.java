@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** J13: the in-game menu on the left soft key, each entry by keys. */
+/** The in-game menu on the left soft key, each entry by keys. */
 public class InGameMenuTest {
     static byte saved(int index) throws Exception {
         RecordStore store = RecordStore.openRecordStore("rms", false);

@@ -7,7 +7,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J9-J12 on battle 1's map by keys. Yours: units 0-3 (0 at 4,13; 1 at 5,15; 2 at 6,16; 3 at 8,17). */
+/** Commands on battle 1's map by keys. Yours: units 0-3 (0 at 4,13; 1 at 5,15; 2 at 6,16; 3 at 8,17). */
 public class MapCommandsTest {
     static final int EDGE = 0x666666; // a panel's frame
     BattleCanvas c;
@@ -18,7 +18,7 @@ public class MapCommandsTest {
     }
 
     @Test
-    public void j9CursorAndViewCoverTheMapWithPanelsAwayFromTheCursor() {
+    public void cursorAndViewCoverTheMapWithPanelsAwayFromTheCursor() {
         assertEquals(7, c.viewCol * 100 + c.viewOffsetY);
         assertEquals(EDGE, pixel(110, 180)); // terrain panel
         assertEquals(EDGE, pixel(110, 150)); // unit 0's panel
@@ -36,7 +36,7 @@ public class MapCommandsTest {
     }
 
     @Test
-    public void j10OwnUnitShowsRangesMovesUndoesWaitsAndAttacks() {
+    public void ownUnitShowsRangesMovesUndoesWaitsAndAttacks() {
         cursorTo(5, 15);
         keys(SELECT);
         assertArrayEquals(new int[] {11, 13, 15, 16}, commands());
@@ -87,7 +87,7 @@ public class MapCommandsTest {
     }
 
     @Test
-    public void j11CastlesOccupiedGarrisonedAndSortiedFrom() {
+    public void castlesOccupiedGarrisonedAndSortiedFrom() {
         c.unitPos = new byte[] {1, 7, 18, 0, 3, 15}; // enemy castle 0, yours 1
         unit(3, 8, 17, 6); // a type that can occupy
         move(8, 17, 7, 18);
@@ -113,7 +113,7 @@ public class MapCommandsTest {
     }
 
     @Test
-    public void j11UnitBoardsACarrierAndIsUnloaded() {
+    public void unitBoardsACarrierAndIsUnloaded() {
         unit(0, 5, 17, 20);
         move(6, 16, 5, 17);
         assertEquals(40, step());
@@ -132,7 +132,7 @@ public class MapCommandsTest {
     }
 
     @Test
-    public void j12UnitInfoAndOverview() throws Exception {
+    public void unitInfoAndOverview() throws Exception {
         keys(RIGHT_SOFT);
         assertEquals(31, step());
         assertEquals(0, c.selectedUnit);

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J17: the track of the moment loops; star and the in-game menu's sound switch turn it off and on. */
+/** The track of the moment loops; star and the in-game menu's sound switch turn it off and on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MusicTest {
     static void key(int code) {

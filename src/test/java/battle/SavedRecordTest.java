@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J18: progress, switches, totals and rankings come back when the game reads its record again. */
+/** Progress, switches, totals and rankings come back when the game reads its record again. */
 public class SavedRecordTest {
     @Test
     public void recordComesBackAfterRestart() {

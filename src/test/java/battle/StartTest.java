@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** J1: the MIDlet starts, shows the intro, writes the default record on a first run, then the main menu. */
+/** The MIDlet starts, shows the intro, writes the default record on a first run, then the main menu. */
 public class StartTest {
     @Test
     public void firstRunShowsIntroWritesDefaultsAndReachesMainMenu() throws Exception {

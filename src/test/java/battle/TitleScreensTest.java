@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** J2-J7: the main menu and the screens it opens, played by keys from the main menu. */
+/** The main menu and the screens it opens, played by keys from the main menu. */
 public class TitleScreensTest {
     static void keys(int... codes) {
         for (int i = 0; i < codes.length; i++) {
