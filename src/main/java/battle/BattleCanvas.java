@@ -646,7 +646,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * index outside 0..87 throws ArrayIndexOutOfBoundsException. The array is final but its
      * contents can still be changed.
      */
-    static final short[] CHARACTER_OFFSETS = {544, 624, 736, 752, 560, 576, 672, 768, 1392, 912, 944, 960, 304, 928, 464, 384, 256,
+    static final short[] TILE_IMAGE_CODES = {544, 624, 736, 752, 560, 576, 672, 768, 1392, 912, 944, 960, 304, 928, 464, 384, 256,
             496, 480, 368, 448, 240, 176, 352, 192, 688, 512, 288, 1200, 1328, 1344, 1248, 1264, 48, 272, 400, 816, 64,
             80, 320, 800, 784, 208, 416, 160, 32, 1152, 1168, 1312, 1296, 1232, 1280, 1184, 1216, 592, 704, 608, 720,
             656, 640, 976, 1008, 1072, 1056, 1040, 1120, 992, 1024, 1088, 1136, 528, 432, 1104, 128, 16, 896, 848, 336,
@@ -1939,7 +1939,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				if (mapL[li][viewCol + x][viewOffsetY + y] != -1) {
 					// The high nibble of the tile code picks the image, so code 0x35 draws tile
 					// image 3.
-					int bi = (CHARACTER_OFFSETS[(mapL[li][viewCol + x][viewOffsetY + y])]) >> 4;
+					int bi = (TILE_IMAGE_CODES[(mapL[li][viewCol + x][viewOffsetY + y])]) >> 4;
 					if (bi < tileImages.length && tileImages[bi] != null)
 						g.drawImage(tileImages[bi], x * tileSize, y * tileSize, 0);
 				}
@@ -1984,7 +1984,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// set.
 				if (forceRefresh) {
 					unloadAllImages();
-					loadImages(BattleData.DEFAULT_STATE);
+					loadImages(BattleData.INTRO_IMAGE_IDS);
 					forceRefresh = false;
 				}
 				drawIntro(g);
@@ -1992,7 +1992,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			case 2 : // 主菜单
 				if (forceRefresh) {
 					unloadAllImages();
-					loadImages(BattleData.ATTACK_ORDER);
+					loadImages(BattleData.MENU_IMAGE_IDS);
 					forceRefresh = false;
 				}
 				drawMainMenu(g);
@@ -2000,7 +2000,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			case 3 : // 帮助
 				if (forceRefresh) {
 					unloadAllImages();
-					loadImages(BattleData.DEFEND_ORDER);
+					loadImages(BattleData.HELP_IMAGE_IDS);
 					forceRefresh = false;
 				}
 				drawPageSelect(g);
@@ -2008,7 +2008,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			case 4 : // 排名
 				if (forceRefresh) {
 					unloadAllImages();
-					loadImages(BattleData.MOVE_ORDER);
+					loadImages(BattleData.RANK_IMAGE_IDS);
 					forceRefresh = false;
 				}
 				drawRankMenu(g);
@@ -2016,7 +2016,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			case 5 : // 剧情标题
 				if (forceRefresh) {
 					unloadAllImages();
-					loadImages(BattleData.UNIT_LEVEL_LIMITS);
+					loadImages(BattleData.STORY_IMAGE_IDS);
 					forceRefresh = false;
 				}
 				drawTitle(g);
@@ -2024,7 +2024,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			case 6 : // 关卡选择
 				if (forceRefresh) {
 					unloadAllImages();
-					loadImages(BattleData.UNIT_ROLE_IDS);
+					loadImages(BattleData.LEVEL_SELECT_IMAGE_IDS);
 					forceRefresh = false;
 				}
 				drawLevelSelect(g);
@@ -2032,7 +2032,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			case 7 :
 				if (forceRefresh) {
 					unloadAllImages();
-					loadImages(BattleData.EVENT_IDS);
+					loadImages(BattleData.SCENE_IMAGE_IDS);
 					forceRefresh = false;
 				}
 				updateScene(g);
@@ -2040,7 +2040,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			case 8 :
 				if (forceRefresh) {
 					unloadAllImages();
-					loadImages(BattleData.ENEMY_IDS);
+					loadImages(BattleData.COMBAT_IMAGE_IDS);
 					forceRefresh = false;
 				}
 				eve(g);
@@ -2048,7 +2048,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			case 9 :
 				if (forceRefresh) {
 					unloadAllImages();
-					loadImages(BattleData.SCRIPT_ID_FOR);
+					loadImages(BattleData.SAVE_PROMPT_IMAGE_IDS);
 					forceRefresh = false;
 				}
 				drawActionMenu(g);
@@ -2056,7 +2056,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			case 10 :
 				if (forceRefresh) {
 					unloadAllImages();
-					loadImages(BattleData.SCRIPT_ID_CASE);
+					loadImages(BattleData.RESUME_IMAGE_IDS);
 					forceRefresh = false;
 				}
 				drawResumeMenu(g);
@@ -2064,7 +2064,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			case 11 :
 				if (forceRefresh) {
 					unloadAllImages();
-					loadImages(BattleData.SCRIPT_ID_K);
+					loadImages(BattleData.NEXT_ROUND_IMAGE_IDS);
 					forceRefresh = false;
 				}
 				paintNextRoundPrompt(g);
@@ -2072,7 +2072,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			case 12 :
 				if (forceRefresh) {
 					unloadAllImages();
-					loadImages(BattleData.SCRIPT_ID_AD);
+					loadImages(BattleData.ENDING_IMAGE_IDS);
 					forceRefresh = false;
 				}
 				paintIntro(g);
@@ -2352,8 +2352,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				// helpPageInfo holds the page limit, then the topic count, then the first page of
 				// each topic.
-				pageLimit = BattleData.SPECIAL_IDS[0];
-				pages2 = BattleData.SPECIAL_IDS[1];
+				pageLimit = BattleData.HELP_PAGE_INFO[0];
+				pages2 = BattleData.HELP_PAGE_INFO[1];
 				pageDirty = true;
 				incrementIdle();
 				break;
@@ -2376,7 +2376,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							pageDirty = true;
 							break;
 						case 65553 :
-							pageN = BattleData.SPECIAL_IDS[pageIdx + 2];
+							pageN = BattleData.HELP_PAGE_INFO[pageIdx + 2];
 							incrementIdle();
 							pageDirty = true;
 							break;
@@ -2785,7 +2785,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 	// 关卡说明以 "|" 分行，最多四行，每行居中
 	void drawMultilineText(Graphics g) {
-		if (BattleData.BATTLE_NAMES_DETAIL[currentLevel] == null)
+		if (BattleData.BATTLE_DESCRIPTIONS[currentLevel] == null)
 			return;
 		drawFrame(g, 10, 55, 156, 94);
 		g.setColor(16777215);
@@ -2793,15 +2793,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int ch = 21, cw = charWidth;
 		// The text is split at "|" into at most four lines, and limit moves past each separator.
 		for(int fontStyle=0,a = 0,limit=0; a < 4 && fontStyle >= 0; a++,limit=fontStyle+1) {
-			if ((fontStyle = BattleData.BATTLE_NAMES_DETAIL[currentLevel].indexOf("|", limit)) == -1) {
+			if ((fontStyle = BattleData.BATTLE_DESCRIPTIONS[currentLevel].indexOf("|", limit)) == -1) {
 				// Each line is centred as if every character is charWidth wide. A 10-character
 				// line with charWidth 12 starts 60 pixels left of the centre.
-				g.drawSubstring(BattleData.BATTLE_NAMES_DETAIL[currentLevel], limit,
-						BattleData.BATTLE_NAMES_DETAIL[currentLevel].length() - limit,
-						(screenWidth - (BattleData.BATTLE_NAMES_DETAIL[currentLevel].length() - limit) * cw) / 2,
+				g.drawSubstring(BattleData.BATTLE_DESCRIPTIONS[currentLevel], limit,
+						BattleData.BATTLE_DESCRIPTIONS[currentLevel].length() - limit,
+						(screenWidth - (BattleData.BATTLE_DESCRIPTIONS[currentLevel].length() - limit) * cw) / 2,
 						60 + ch * a, 0);
 			} else {
-				g.drawSubstring(BattleData.BATTLE_NAMES_DETAIL[currentLevel], limit,
+				g.drawSubstring(BattleData.BATTLE_DESCRIPTIONS[currentLevel], limit,
 						fontStyle - limit,
 						(screenWidth - (fontStyle - limit) * cw) / 2, 60 + ch * a,
 						0);
@@ -3122,7 +3122,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         {
         case 1: // '\001'
             drawSprite(g, 95, 0, 0);
-            drawLines(g, BattleData.STORY_INTRO_TEXT, 10, 15, 20, 11, -1, packColor(128, 255, 255), packColor(128, 255, 255));
+            drawLines(g, BattleData.ENDING_TEXT, 10, 15, 20, 11, -1, packColor(128, 255, 255), packColor(128, 255, 255));
             break;
 
         case 2: // '\002'
@@ -3168,11 +3168,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     {
         scrollFrame = 0;
         unitData2 = null;
-        // Play writes into unitData2, so copying leaves BattleData.MAP_DATA unchanged for the next
+        // Play writes into unitData2, so copying leaves BattleData.LEVEL_UNITS unchanged for the next
         // load.
-        unitData2 = new byte[BattleData.MAP_DATA[currentLevel].length];
+        unitData2 = new byte[BattleData.LEVEL_UNITS[currentLevel].length];
         for(int i = 0; i < unitData2.length; i++)
-            unitData2[i] = BattleData.MAP_DATA[currentLevel][i];
+            unitData2[i] = BattleData.LEVEL_UNITS[currentLevel][i];
         
         // Each unit is a 10-byte record: team at 0, column at 1, row at 2, flags at 3 (bit 0
         // moved, bit 7 done), action at 4, hp at 5, target at 6, and behaviour plus two parameters
@@ -3180,15 +3180,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         unitCount = unitData2.length / 10;
         
         // mapSizes holds two entries per level: columns, then rows.
-        mapCols = BattleData.PALETTE_DATA[currentLevel * 2];
-        mapHeight2 = BattleData.PALETTE_DATA[currentLevel * 2 + 1];
+        mapCols = BattleData.MAP_SIZES[currentLevel * 2];
+        mapHeight2 = BattleData.MAP_SIZES[currentLevel * 2 + 1];
         
         // unitPos holds 3 bytes per cell entry: the value unitStatOf reads, then x, then y.
-        unitPos = new byte[BattleData.ICON_DATA[currentLevel].length];
+        unitPos = new byte[BattleData.LEVEL_BUILDINGS[currentLevel].length];
         for(int i = 0; i < unitPos.length; i++)
         {
             unitPos[i] = 0;
-            unitPos[i] = BattleData.ICON_DATA[currentLevel][i];
+            unitPos[i] = BattleData.LEVEL_BUILDINGS[currentLevel][i];
         }
     }
 
@@ -4410,9 +4410,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 mapStartY = 95;
                 markerStartX = 90;
                 markerStartY = 20;
-                // UNIT_POSITIONS holds one (x, y) pair per level.
-                markerEndX = BattleData.UNIT_POSITIONS[currentLevel * 2];
-                markerEndY = BattleData.UNIT_POSITIONS[currentLevel * 2 + 1];
+                // BATTLE_SITES holds one (x, y) pair per level.
+                markerEndX = BattleData.BATTLE_SITES[currentLevel * 2];
+                markerEndY = BattleData.BATTLE_SITES[currentLevel * 2 + 1];
                 animFrame = 0;
                 break;
             case 51:
@@ -6739,10 +6739,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             battlers[20 + n].kind = attackerSoldierType;
             battlers[20 + n].facing = playerSide;
             battlers[20 + n].dead = false;
-            battlers[20 + n].stack[0] = BattleScript.scriptOffsets[attackerSoldierType];
-            battlers[20 + n].stack[1] = BattleScript.scriptOffsetsB[attackerSoldierType];
-            battlers[20 + n].stack[2] = BattleScript.scriptOffsetsC[attackerSoldierType];
-            battlers[20 + n].selectStackTarget(1);
+            battlers[20 + n].typeScripts[0] = BattleScript.standScripts[attackerSoldierType];
+            battlers[20 + n].typeScripts[1] = BattleScript.walkScripts[attackerSoldierType];
+            battlers[20 + n].typeScripts[2] = BattleScript.attackScripts[attackerSoldierType];
+            battlers[20 + n].setLoopScript(1);
             // For attackResult 0 and 1 the attackers start by moving 12 units in their facing
             // direction. Otherwise they stay in place.
             if (attackResult < 2) {
@@ -6754,15 +6754,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             battlers[30 + n].kind = defenderSoldierType;
             battlers[30 + n].facing = -playerSide;
             battlers[30 + n].dead = false;
-            battlers[30 + n].stack[0] = BattleScript.scriptOffsets[defenderSoldierType];
-            battlers[30 + n].stack[1] = BattleScript.scriptOffsetsB[defenderSoldierType];
+            battlers[30 + n].typeScripts[0] = BattleScript.standScripts[defenderSoldierType];
+            battlers[30 + n].typeScripts[1] = BattleScript.walkScripts[defenderSoldierType];
             // Defenders get their standing frames as attack frames unless canAttack is set. Without it
             // they show no attack animation.
-            battlers[30 + n].stack[2] = BattleScript.scriptOffsets[defenderSoldierType];
+            battlers[30 + n].typeScripts[2] = BattleScript.standScripts[defenderSoldierType];
             if (canAttack) {
-                battlers[30 + n].stack[2] = BattleScript.scriptOffsetsC[defenderSoldierType];
+                battlers[30 + n].typeScripts[2] = BattleScript.attackScripts[defenderSoldierType];
             }
-            battlers[30 + n].selectStackTarget(0);
+            battlers[30 + n].setLoopScript(0);
         }
         attackerFrame = 0;
         defenderFrame = 0;
@@ -6804,8 +6804,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         0, b.facing == 1 ? 0 : 2, b.frame, unitCosts[b.kind]);
             }
             if (b.status == 2) {
-                drawImageFrame(g, 94, b.getX(0) - 8, b.getY(0) + 132, b.cmd - 10, 14, 0);
-                if (++b.group == 8) {
+                drawImageFrame(g, 94, b.getX(0) - 8, b.getY(0) + 132, b.objectKind - 10, 14, 0);
+                if (++b.age == 8) {
                     b.status = 0;
                 }
             }
@@ -7203,7 +7203,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     void initActors()
     {
-        // There are always 40 slots. A value of -1 in targetIndex or ownerIndex means there is
+        // There are always 40 slots. A value of -1 in onceScript or loopScript means there is
         // none.
         battlers = new BattleScript[40];
         for (int slot = 0; slot < 40; slot++) {
@@ -7211,8 +7211,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             battlers[slot].index = slot;
             battlers[slot].active = false;
             battlers[slot].visible = true;
-            battlers[slot].lockedTarget = -1;
-            battlers[slot].pendingTarget = -1;
+            battlers[slot].onceScript = -1;
+            battlers[slot].loopScript = -1;
         }
     }
 

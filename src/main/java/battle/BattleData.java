@@ -91,12 +91,12 @@ public class BattleData {
      * Hex and decimal literals are mixed here: 0x1C is 28, 0x11 is 17 and 0x15 is 21. The order is
      * not sorted.
      */
-    public static int[] SPECIAL_IDS = {0x1C, 5, 1, 2, 7, 0x11, 0x15};
+    public static int[] HELP_PAGE_INFO = {0x1C, 5, 1, 2, 7, 0x11, 0x15};
     /**
      * The empty strings at indexes 1, 3, 5, 7 and 9 are real entries. Removing one moves every
      * later line down one index and changes the length from 11.
      */
-    public static String[] STORY_INTRO_TEXT = {
+    public static String[] ENDING_TEXT = {
             "\u672c\u6b21\u6218\u5f79\u7ed3\u675f\u4e86\uff0c\u4f46\u662f",
             "",
             "\u6d3b\u7740\u7684\u4eba\u4eec\u4e3a\u4e86\u81ea\u5df1\u7684",
@@ -280,30 +280,30 @@ public class BattleData {
              "\u679c\u3002"}
     };
     public static String[] CONFIRM_MESSAGES = {"\u786e\u8ba4\u9000\u51fa\u6e38\u620f", "aaaaaaaaa", "\u662f\u5426\u4fdd\u5b58\u8bb0\u5f55"};
-    public static int[] DEFAULT_STATE = {0};
-    public static int[] ATTACK_ORDER = {2, 8, 12, 13};
-    public static int[] DEFEND_ORDER = {2};
-    public static int[] MOVE_ORDER = {2, 5, 6, 7};
-    public static int[] UNIT_LEVEL_LIMITS = {1, 100};
-    public static int[] UNIT_ROLE_IDS = {2, 4, 5, 10, 11, 14, 15};
+    public static int[] INTRO_IMAGE_IDS = {0};
+    public static int[] MENU_IMAGE_IDS = {2, 8, 12, 13};
+    public static int[] HELP_IMAGE_IDS = {2};
+    public static int[] RANK_IMAGE_IDS = {2, 5, 6, 7};
+    public static int[] STORY_IMAGE_IDS = {1, 100};
+    public static int[] LEVEL_SELECT_IMAGE_IDS = {2, 4, 5, 10, 11, 14, 15};
     /**
-     * Each script id is a one-element array, not a plain int. SCRIPT_ID_FOR and SCRIPT_ID_K hold
+     * Each holds one image id, as a one-element array. SAVE_PROMPT_IMAGE_IDS and NEXT_ROUND_IMAGE_IDS hold
      * the same value, 86.
      */
-    public static int[] SCRIPT_ID_FOR = {86};
-    public static int[] SCRIPT_ID_CASE = {87};
-    public static int[] SCRIPT_ID_K = {86};
-    public static int[] SCRIPT_ID_AD = {95};
+    public static int[] SAVE_PROMPT_IMAGE_IDS = {86};
+    public static int[] RESUME_IMAGE_IDS = {87};
+    public static int[] NEXT_ROUND_IMAGE_IDS = {86};
+    public static int[] ENDING_IMAGE_IDS = {95};
     /**
      * The ids are not sorted (98 and 99 come before 89), so a lookup must scan every entry. A
-     * binary search would miss values. 96 and 89 also appear in ENEMY_IDS, so one id can match
+     * binary search would miss values. 96 and 89 also appear in COMBAT_IMAGE_IDS, so one id can match
      * both lists.
      */
-    public static int[] EVENT_IDS = {1, 3, 9, 16, 17, 18, 19, 20, 98, 99, 89, 90, 96, 84, 85, 100, 97, 82, 83, 86};
+    public static int[] SCENE_IMAGE_IDS = {1, 3, 9, 16, 17, 18, 19, 20, 98, 99, 89, 90, 96, 84, 85, 100, 97, 82, 83, 86};
     /**
      * These are unsorted as well (45 comes before 37), so the same rule of a full scan applies.
      */
-    public static int[] ENEMY_IDS = {35, 36, 45, 37, 38, 39, 40, 96, 89, 94, 91, 92};
+    public static int[] COMBAT_IMAGE_IDS = {35, 36, 45, 37, 38, 39, 40, 96, 89, 94, 91, 92};
     /**
      * The empty strings are entries of their own between runs of text. Removing one shifts every
      * later index.
@@ -439,7 +439,7 @@ public class BattleData {
      * index 1 empty. A title change here needs the same change in BATTLE_TITLES. No part may
      * contain "|" itself, or the field count changes.
      */
-    public static String[] BATTLE_NAMES_DETAIL = {
+    public static String[] BATTLE_DESCRIPTIONS = {
             "\u97e6\u7279\u5e73\u539f\u6218\u5f79||\u80dc\u5229:\u654c\u519b\u706d\u4ea1|\u5931\u8d25:\u6211\u519b\u706d\u4ea1",
             "\u9f50\u62c9\u5c14\u6218\u5f79\uff0d\u524d||\u80dc\u5229:\u654c\u519b\u706d\u4ea1|\u5931\u8d25:\u6211\u519b\u706d\u4ea1",
             "\u9f50\u62c9\u5c14\u6218\u5f79\uff0d\u540e||\u80dc\u5229:\u654c\u519b\u706d\u4ea1|\u5931\u8d25:\u6211\u519b\u706d\u4ea1",
@@ -451,7 +451,7 @@ public class BattleData {
     };
     /**
      * This holds the same eight titles in the same order as the text before "||" in
-     * BATTLE_NAMES_DETAIL. The two arrays must change together.
+     * BATTLE_DESCRIPTIONS. The two arrays must change together.
      */
     public static String[] BATTLE_TITLES = {
             "\u97e6\u7279\u5e73\u539f\u6218\u5f79",
@@ -468,7 +468,7 @@ public class BattleData {
      * For example, pair 1 is 0x40, 0x1C, which is 64, 28. Pair 2 repeats pair 1, and pair 4
      * repeats pair 3. The length must stay even, or every later pair splits across two entries.
      */
-    public static int[] UNIT_POSITIONS = {
+    public static int[] BATTLE_SITES = {
             52, 40, 0x40, 0x1C, 0x40, 0x1C, 0x6B, 0x3B, 0x6B, 0x3B,
              0x55, 0x2C, 0x30, 0x48, 0x31, 0x58
     };
@@ -476,12 +476,12 @@ public class BattleData {
      * Each row is laid out as groups of ten values. The first row holds 100 values, which makes
      * ten groups. Code walking a row must step by 10. An inserted or removed group needs all ten
      * values, or every later group shifts out of alignment. The sixth value of each group is 10
-     * throughout. There are eight rows, the same count as BATTLE_TITLES, BATTLE_NAMES_DETAIL,
-     * STORY_BATTLE_TEXT and ICON_DATA, so an index in 0..7 is in range for all of them. Every
+     * throughout. There are eight rows, the same count as BATTLE_TITLES, BATTLE_DESCRIPTIONS,
+     * STORY_BATTLE_TEXT and LEVEL_BUILDINGS, so an index in 0..7 is in range for all of them. Every
      * value fits a signed byte without a cast. A value above 127 would need a cast and would read
      * back negative.
      */
-    public static byte[][] MAP_DATA = {
+    public static byte[][] LEVEL_UNITS = {
             {0, 4, 13, 0, 13, 10, 0, 0, 0, 0, 0, 5, 15, 0, 0, 10, 0, 0, 0, 0, 0, 6, 16, 0, 0, 10, 0,
             0, 0, 0, 0, 8, 17, 0, 13, 10, 0, 0, 0, 0, 1, 13, 5, 0, 7, 10, 0, 2, 0, 0, 1, 12, 6, 0, 2, 10, 0, 0, 0, 0, 1,
             12, 8, 0, 2, 10, 0, 0, 0, 0, 1, 12, 11, 0, 6, 10, 0, 0, 0, 0, 1, 7, 14, 0, 6, 10, 0, 0, 0, 0, 1, 9, 15, 0,
@@ -566,7 +566,7 @@ public class BattleData {
      * times. Rows 1 and 2 are identical. The final modifier fixes only the outer reference; the
      * rows and their bytes can still be written.
      */
-    public static final byte[][] ICON_DATA = {
+    public static final byte[][] LEVEL_BUILDINGS = {
             {},
              {0,5,31},
              {0,5,31},
@@ -579,6 +579,6 @@ public class BattleData {
     /**
      * The sixteen values are all below 0x80, so they fit a signed byte without a cast.
      */
-    public static byte[] PALETTE_DATA = {0x13, 0x15, 0x19, 0x24, 0x19, 0x24, 0x20, 0x14, 0x19, 0x1C, 0x1B, 0x24, 0x0F, 0x10, 0x19, 0x10};
+    public static byte[] MAP_SIZES = {0x13, 0x15, 0x19, 0x24, 0x19, 0x24, 0x20, 0x14, 0x19, 0x1C, 0x1B, 0x24, 0x0F, 0x10, 0x19, 0x10};
 
 }

@@ -4,7 +4,7 @@ package battle;
  * BattleScript Class
  * <p>
  * State of one battle object: fixed-point position slots (xs[], ys[]),
- * motion, targeting and timers, plus the shared script tables.
+ * motion, scripts and timers, plus the shared script tables.
  */
 
 final class BattleScript {
@@ -33,13 +33,13 @@ final class BattleScript {
     int owner;
     int teamId;
 
-    int counter;
-    final int stackSize = 3;
-    int[] stack = new int[stackSize];
+    int moveTicks;
+    final int scriptCount = 3;
+    int[] typeScripts = new int[scriptCount];
 
-    //  Targets
-    int pendingTarget;
-    int lockedTarget;
+    //  Scripts: the looping one and a one-shot one (-1: none)
+    int loopScript;
+    int onceScript;
 
     //  Timers
     int elapsed;
@@ -47,10 +47,10 @@ final class BattleScript {
     int delay;
     int hitCount;
     int phaseTimer;
-    int cmd;
+    int objectKind;
     int tick;
 
-    int group;
+    int age;
     //  Motion mode: 1 = free flight, 2 = bouncing on the ground
     int mode;
     int level;
@@ -75,29 +75,29 @@ final class BattleScript {
     final int slotTemp = 2;
 
     //  Position Slot Constants
-    final int slotZero = 0;
+    final int slotPosition = 0;
     final int slotX = 1;
     final int slotY = 2;
     final int slotStack = 3;
-    final int slotOne = 1;
+    final int slotVelocity = 1;
     final int slotNone = -1;
 
     //  Position Slot Index
     final int slotBase = 0;
     final int slotNext = 1;
-    final int slotTwo = 2;
+    final int slotAcceleration = 2;
     final int slotThree = 3;
-    final int slotSix = 6;
+    final int slotDrawOffset = 6;
     final int slotSeven = 7;
 
     //  Opcode ID Constants
-    static final int OP_NEG_7 = -7;
-    static final int OP_NEG_6 = -6;
-    static final int OP_NEG_5 = -5;
-    static final int OP_NEG_4 = -4;
-    static final int OP_NEG_3 = -3;
+    static final int OP_SPAWN = -7;
+    static final int OP_OFFSET_X = -6;
+    static final int OP_OFFSET_Y = -5;
+    static final int OP_DELAY = -4;
+    static final int OP_WALK_END = -3;
     static final int OP_NEG_2 = -2;
-    static final int OP_NEG_1 = -1;
+    static final int OP_END = -1;
 
     static final int OP_10 = 10;
     static final int OP_11 = 11;
@@ -164,8 +164,8 @@ final class BattleScript {
             -4, 3, -6, 2, -5, 5, 0, -7, 23, 5, -9, 1, 1, 1, 1, 1, -1, // Entry 44
     };
 
-    //  Scene index tables
-    public static short[] scriptOffsets = {
+    //  Per soldier type: where its stand, walk and attack scripts start
+    public static short[] standScripts = {
         0,
         6,
         10,
@@ -189,7 +189,7 @@ final class BattleScript {
         130,
         124
     };
-    public static short[] scriptOffsetsB = {
+    public static short[] walkScripts = {
         136,
         142,
         152,
@@ -213,7 +213,7 @@ final class BattleScript {
         219,
         124
     };
-    public static short[] scriptOffsetsC = {
+    public static short[] attackScripts = {
         231,
         243,
         254,
@@ -304,18 +304,18 @@ final class BattleScript {
         ys[dst] = xs[src];
     }
 
-    void selectStackTarget(int index) {
-        pendingTarget = stack[index];
+    void setLoopScript(int index) {
+        loopScript = typeScripts[index];
         resetTimers();
     }
 
     //  Only assigns when no target is locked yet
-    void assignTarget(int index) {
-        if (lockedTarget != -1) {
+    void playOnce(int index) {
+        if (onceScript != -1) {
             return;
         }
         finished = false;
-        lockedTarget = stack[index];
+        onceScript = typeScripts[index];
         resetTimers();
     }
 
@@ -325,7 +325,7 @@ final class BattleScript {
         delay = 4;
         hitCount = 0;
         phaseTimer = 0;
-        cmd = 0;
+        objectKind = 0;
         tick = 0;
     }
 
@@ -348,16 +348,16 @@ final class BattleScript {
         }
         switch (mode) {
             case 1:
-                addPosition(slotOne, slotTwo);
-                addPosition(slotZero, slotOne);
+                addPosition(slotVelocity, slotAcceleration);
+                addPosition(slotPosition, slotVelocity);
                 break;
             case 2:
-                addPosition(slotOne, slotTwo);
-                addPosition(slotZero, slotOne);
-                if (ys[slotZero] > 0) {
-                    ys[slotZero] = 0;
-                    ys[slotOne] = -ys[slotOne] * 7 / 10;
-                    if (ys[slotOne] > -5 * scale) {
+                addPosition(slotVelocity, slotAcceleration);
+                addPosition(slotPosition, slotVelocity);
+                if (ys[slotPosition] > 0) {
+                    ys[slotPosition] = 0;
+                    ys[slotVelocity] = -ys[slotVelocity] * 7 / 10;
+                    if (ys[slotVelocity] > -5 * scale) {
                         mode = 0;
                         landed = true;
                     }
@@ -369,105 +369,105 @@ final class BattleScript {
     }
 
     //  Launch into a bouncing arc
-    void initAction() {
+    void knockBack() {
         if (kind == 21) {
-            spawnUnit(14, getX(slotZero), getY(slotZero), 0, 0);
+            spawnObject(14, getX(slotPosition), getY(slotPosition), 0, 0);
         }
         if (kind == 19) {
-            spawnUnit(14, getX(slotZero), getY(slotZero) - 12, 0, 0);
+            spawnObject(14, getX(slotPosition), getY(slotPosition) - 12, 0, 0);
         }
         mode = 2;
         landed = false;
         if (facing == 1) {
-            xs[slotOne] = -12 * scale;
+            xs[slotVelocity] = -12 * scale;
         } else {
-            xs[slotOne] = 12 * scale;
+            xs[slotVelocity] = 12 * scale;
         }
-        ys[slotOne] = -32 * scale;
-        xs[slotTwo] = 0;
-        ys[slotTwo] = 8 * scale;
-        pendingTarget = -1;
-        lockedTarget = -1;
-        cmd = 0;
+        ys[slotVelocity] = -32 * scale;
+        xs[slotAcceleration] = 0;
+        ys[slotAcceleration] = 8 * scale;
+        loopScript = -1;
+        onceScript = -1;
+        objectKind = 0;
     }
 
     //  Moves (vx, vy) eighths of a pixel a frame for 24 frames in motion mode `mode`: the 12 units
     //  of startBattle's walk-in are 36 px
     void startMove(int mode, int vx, int vy) {
         this.mode = mode;
-        counter = 24;
-        xs[slotOne] = vx * scale / 8;
-        ys[slotOne] = vy * scale / 8;
+        moveTicks = 24;
+        xs[slotVelocity] = vx * scale / 8;
+        ys[slotVelocity] = vy * scale / 8;
     }
 
-    //  Plays the attack script (stack 2) once
+    //  Plays the attack script (typeScripts[2]) once
     void attack() {
-        assignTarget(2);
+        playOnce(2);
     }
 
     //  A blow lands: a spark, object 19 (no script adds 19), at the middle of a 24 px soldier
     void hit() {
-        spawnUnit(19, getX(slotZero), getY(slotZero) - 12, 0, 0);
+        spawnObject(19, getX(slotPosition), getY(slotPosition) - 12, 0, 0);
     }
 
     //  Out of the fight, knocked back
     void die() {
         dead = true;
-        initAction();
+        knockBack();
     }
 
     //  One frame of a soldier (BattleCanvas.paintFrame). The first time it is placed on its side
     //  of the field: x from the screen's centre out, 7 px apart, slot 20 and 30 nearest the foe; y
-    //  0 is the ground. Then it moves, and runs the one-shot script in lockedTarget if there is
-    //  one, else the looping one in pendingTarget (-1: none).
+    //  0 is the ground. Then it moves, and runs the one-shot script in onceScript if there is
+    //  one, else the looping one in loopScript (-1: none).
     void runScript() {
         if (!active) {
             active = true;
-            setPosition(slotZero, 88 - facing * (20 + 7 * (index % 10)), 0);
+            setPosition(slotPosition, 88 - facing * (20 + 7 * (index % 10)), 0);
         }
         updatePhysics();
-        if (mode == 1 && --counter == 0) {
+        if (mode == 1 && --moveTicks == 0) {
             mode = 0;
         }
-        int base = lockedTarget != -1 ? lockedTarget : pendingTarget;
+        int base = onceScript != -1 ? onceScript : loopScript;
         //  A frame value shows for delay frames
         if (base == -1 || --tick > 0) {
             return;
         }
         while (script[base + step] < 0) {
             int op = script[base + step];
-            if (op == OP_NEG_1) {
+            if (op == OP_END) {
                 //  The end: a one-shot script gives way to the looping one, which starts over
-                if (lockedTarget != -1) {
-                    lockedTarget = -1;
+                if (onceScript != -1) {
+                    onceScript = -1;
                     finished = true;
                 }
                 resetTimers();
-                base = pendingTarget;
-            } else if (op == OP_NEG_3) {
+                base = loopScript;
+            } else if (op == OP_WALK_END) {
                 //  -3, 1, 8, 1 closes each walk script (its numbers are passed over): a soldier
                 //  that no longer moves stands
                 if (mode == 0) {
-                    selectStackTarget(0);
-                    base = pendingTarget;
+                    setLoopScript(0);
+                    base = loopScript;
                 } else {
                     step += 4;
                 }
-            } else if (op == OP_NEG_7) {
+            } else if (op == OP_SPAWN) {
                 //  -7 k dx dy adds object k at the soldier plus (dx, dy), dx turned with its facing
-                spawnUnit(script[base + step + 1], getX(slotZero) + facing * script[base + step + 2],
-                        getY(slotZero) + script[base + step + 3], 0, 0);
+                spawnObject(script[base + step + 1], getX(slotPosition) + facing * script[base + step + 2],
+                        getY(slotPosition) + script[base + step + 3], 0, 0);
                 step += 4;
             } else {
                 //  -4 n: delay; -5 n, -6 n: the vertical, horizontal offset the frame is drawn at
-                if (op == OP_NEG_4) {
+                if (op == OP_DELAY) {
                     delay = script[base + step + 1];
                 }
-                if (op == OP_NEG_5) {
-                    ys[slotSix] = script[base + step + 1] * scale;
+                if (op == OP_OFFSET_Y) {
+                    ys[slotDrawOffset] = script[base + step + 1] * scale;
                 }
-                if (op == OP_NEG_6) {
-                    xs[slotSix] = script[base + step + 1] * scale;
+                if (op == OP_OFFSET_X) {
+                    xs[slotDrawOffset] = script[base + step + 1] * scale;
                 }
                 step += 2;
             }
@@ -479,20 +479,20 @@ final class BattleScript {
 
     // Spawning
     void spawnLeftProjectile() {
-        int slot = spawnUnit(10, getX(slotZero), getY(slotZero) - getCameraY() / 2, 0, 0);
+        int slot = spawnObject(10, getX(slotPosition), getY(slotPosition) - getCameraY() / 2, 0, 0);
         if (slot >= 0 && slot < 40) {
             BattleCanvas.battlers[slot].facing = -facing;
         }
     }
 
     void spawnRightProjectile() {
-        int slot = spawnUnit(11, getX(slotZero), getY(slotZero) - getCameraY() / 2, 0, 0);
+        int slot = spawnObject(11, getX(slotPosition), getY(slotPosition) - getCameraY() / 2, 0, 0);
         if (slot >= 0 && slot < 40) {
             BattleCanvas.battlers[slot].facing = facing;
         }
     }
 
-    int spawnUnit(int cmd, int x, int y, int vx, int vy) {
+    int spawnObject(int objectKind, int x, int y, int vx, int vy) {
         int slot = -1;
         for (int i = 0; i < 20; i++) {
             if (BattleCanvas.battlers[i].status == 0) {
@@ -504,10 +504,10 @@ final class BattleScript {
             return -1;
         }
         BattleCanvas.battlers[slot].status = 2;
-        BattleCanvas.battlers[slot].cmd = cmd;
-        BattleCanvas.battlers[slot].group = 0;
-        BattleCanvas.battlers[slot].setPosition(slotZero, x, y);
-        BattleCanvas.battlers[slot].setPosition(slotOne, vx, vy);
+        BattleCanvas.battlers[slot].objectKind = objectKind;
+        BattleCanvas.battlers[slot].age = 0;
+        BattleCanvas.battlers[slot].setPosition(slotPosition, x, y);
+        BattleCanvas.battlers[slot].setPosition(slotVelocity, vx, vy);
         BattleCanvas.battlers[slot].landed = false;
         return slot;
     }

@@ -34,7 +34,7 @@ public class BriefingTest {
         assertEquals(95, c.mapStartY);
         framesUntil(52);
         // the marker ends beside the battle's place, image 98 on it
-        int x = BattleData.UNIT_POSITIONS[0], y = BattleData.UNIT_POSITIONS[1];
+        int x = BattleData.BATTLE_SITES[0], y = BattleData.BATTLE_SITES[1];
         assertEquals(imagePixel(17), pixel(x - 3, y + 14));
         assertEquals(imagePixel(98), pixel(x + 5, y + 5));
 

@@ -123,7 +123,7 @@ public class CombatRulesTest {
             GameDriver.frames(1);
             assertFalse(CombatTest.vibrating());
             // no counter-attack, yet the attacker plays its attack
-            attacked |= c.battlers[20].lockedTarget == BattleScript.scriptOffsetsC[18];
+            attacked |= c.battlers[20].onceScript == BattleScript.attackScripts[18];
             if (BattleCanvas.idleTicks2 == 6 && c.pauseFrames == 2) {
                 // the defender's level-up mark is on the right
                 c.leftLevelUp = false;
