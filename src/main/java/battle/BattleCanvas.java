@@ -27,7 +27,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      */
     int frameCount;
     boolean running;
-    boolean paused;
+    boolean replayMode;
     /**
      * The offscreen buffer is static, so every instance of this canvas draws into the same image
      * and graphics. Recreating the canvas does not reset them.
@@ -92,8 +92,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     static int turnCount;
     private static int vibrateCount;
     static int attackingSide;
-    int cursorX;
-    int cursorY;
+    int moveToX;
+    int moveToY;
     static int selectedUnit;
     int targetX;
     int targetY;
@@ -102,7 +102,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int unitCount;
     int[] stackValues;
     int enemyCount;
-    int activeUnit;
+    int placedUnit;
     int movePoints;
     int damage;
     int defence;
@@ -766,7 +766,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     // Game canvas; sets up its state, loads images and map data and starts its own thread on construction.
     Thread gameThread;
-    static int screenState2;
+    static int screenState;
     int defaultFlags;
     int currentFlags;
     int cursorRow;
@@ -1215,7 +1215,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         iconSize = 16;
         panelWidth = 32;
         panelHeight = 36;
-        paused = false;
+        replayMode = false;
         stackValues = new int[16];
         defaultFlags = 2049;
         // The current flags start equal to the default and are held as a separate copy, so
@@ -1641,7 +1641,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         cellData = new byte[]{1, 1, 0, 0, 0, 20, 1, 1, 0, 0, 0, 10, 1, 1, 0, 0, 20, 10, 1, 1, 0, 0, 10, 0, 1, 1, 1, 0, 30,
                 -15, 1, 1, 0, 0, -10, -30, 1, 1, 1, 0, 0, -10, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1,
                 1, 0, 0, 10, 0, 1, 1, 1, 0, -10, -20, 1, 1, 1, 0, 40, -20, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 50, 0};
-        unitData = new byte[]{4, 1, 1, 25, 30, 15, 0, 0, 1, 4, 1, 1, 15, 14, 36, 50, 0, 1, 3, 1, 1, 40, 44, 12, 0, 0, 1, 12, 1,
+        typeStats = new byte[]{4, 1, 1, 25, 30, 15, 0, 0, 1, 4, 1, 1, 15, 14, 36, 50, 0, 1, 3, 1, 1, 40, 44, 12, 0, 0, 1, 12, 1,
                 1, 65, 50, 65, 75, 1, 3, 6, 1, 1, 30, 8, 34, 20, 0, 1, 3, 2, 3, 35, 20, 10, 0, 0, 1, 4, 1, 1, 20, 22,
                 20, 10, 0, 1, 3, 1, 1, 80, 74, 8, 0, 0, 2, 11, 1, 1, 0, 32, 42, 80, 1, 3, 7, 1, 1, 10, 4, 24, 15, 0, 1,
                 2, 1, 1, 90, 125, 5, 30, 0, 3, 5, 1, 1, 50, 16, 44, 10, 0, 3, 10, 1, 1, 60, 42, 32, 25, 1, 3, 5, 1, 1,
@@ -1715,7 +1715,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         helper = new BattleHelper();
         // This field is static, so building another canvas resets the value shared by all
         // instances.
-        screenState2 = 0;
+        screenState = 0;
         forceRefresh = true;
         // The map is loaded before the thread starts, so run() never sees the tile tables unset.
         loadMap();
@@ -1729,7 +1729,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     // Loads "/<id>.png" into the image table for every given id; failed loads are skipped.
     private boolean loadImages(int[] imageIds) {
-        System.out.println("NOW LOAD IMAGE OF ---" + screenState2);
+        System.out.println("NOW LOAD IMAGE OF ---" + screenState);
         for (int index = 0; index < imageIds.length; index++) {
             try {
                 // The slot is cleared before loading so the old image can be collected first. If
@@ -1891,11 +1891,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	boolean pageDirty;
 	String[] creditLinesPt;
 	int pageLimit;
-	int pages2;
+	int topicCount;
 	int pageIdx;
 	int pageN;
 	int lastRoundIndex;
-	int difficulty2;
+	int storyScroll;
 	int pauseFrames;
 	int currentLevel;
 	int maxRow;
@@ -1906,7 +1906,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	int camX;
 	int camY;
 	int cellWidth;
-	int difficulty;
+	int unlockedLevels;
 	int food;
 	int titleIndex;
 	int largeCharWidth;
@@ -1926,7 +1926,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 	// --- 图块绘制 ---
 
-	public void paintMap2(Graphics g) {
+	public void drawMapView(Graphics g) {
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		// Levels 0 and 1 use their own layer; from level 2 up the layer is one lower, so level 3
@@ -1978,7 +1978,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void drawScreen(Graphics g) {
-		switch (screenState2) {
+		switch (screenState) {
 			case 0 : // 开场画面
 				// Each screen unloads all images and loads its own set once, when forceRefresh is
 				// set.
@@ -2180,26 +2180,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	// --- 开场画面 ---
 
 	void drawIntro(Graphics g) {
-		switch (idleTicks2) {
+		switch (screenStep) {
 			case 0 : // 初始化
 				seqPos = 0;
 				// The intro image stays up for 20 frames before moving on.
 				pstate = 20;
-				incrementIdle();
+				nextStep();
 				break;
 			case 1 : // 显示开场图
 				drawSprite(g, 0, 0, 0);
 				pstate--;
 				if (pstate == 0)
-					incrementIdle();
+					nextStep();
 				break;
 			case 2 :
 				loadProgress();
-				incrementIdle();
+				nextStep();
 				break;
 
 			case 3 : // 完成，进入主菜单
-				setRound(2);
+				setScreen(2);
 				break;
 			default : break;
 		}
@@ -2226,7 +2226,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 	void drawMainMenu(Graphics g) {
 		int key = pollKey();
-		switch (getIdleTicks()) {
+		switch (getStep()) {
 			case 0 : // 初始化
 				unloadAllImages();
 				mapBuffer = null;
@@ -2235,7 +2235,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					gameMode = 1;
 					initMenu();
 					clearKey();
-					incrementIdle();
+					nextStep();
 				}
 				break;
 			case 1 : // 菜单绘制
@@ -2263,12 +2263,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							switch (actionList[optionIndex]) {
 								// If gold is above 0, a confirmation appears first instead of
 								// going straight to the story.
-								case 0 : paused = false; if(gold >0)setIdleTicks(3);else setRound(5); break;
-								case 1 : paused = false; setRound(6); break;
-								case 2 : paused = true;  setRound(6); break;
-								case 3 : setRound(4); break;
-								case 4 : setRound(3); break;
-								case 5 : setRound(16776961); break;
+								case 0 : replayMode = false; if(gold >0)setStep(3);else setScreen(5); break;
+								case 1 : replayMode = false; setScreen(6); break;
+								case 2 : replayMode = true;  setScreen(6); break;
+								case 3 : setScreen(4); break;
+								case 4 : setScreen(3); break;
+								case 5 : setScreen(16776961); break;
 								case 6 : requestQuit(); break;
 								default       : break;
 							}
@@ -2277,7 +2277,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							break;
 						}
 					case 65537 : // 返回
-						setIdleTicks(2);
+						setStep(2);
 						break;
 					default : break;
 				}
@@ -2288,7 +2288,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						requestQuit();
 						break;
 					case 65537 : // 取消
-						setIdleTicks(1);
+						setStep(1);
 						break;
 					default : break;
 				}
@@ -2298,11 +2298,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				switch (key) {
 					case 65536 :
 					case 65553 :
-						paused = false;
-						setRound(5);
+						replayMode = false;
+						setScreen(5);
 						break;
 					case 65537 :
-						setIdleTicks(0);
+						setStep(0);
 						break;
 					default : break;
 				}
@@ -2335,7 +2335,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int key = pollKey();
 		switch (key) {
 			case 65537 : // 返回
-				setRound(2);
+				setScreen(2);
 				break;
 			default : break;
 		}
@@ -2344,7 +2344,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	// --- 帮助 ---
 
 	void drawPageSelect(Graphics g) {
-		switch (getIdleTicks()) {
+		switch (getStep()) {
 			case 0 : // 初始化
 				clearCache();
 				{
@@ -2353,31 +2353,31 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// helpPageInfo holds the page limit, then the topic count, then the first page of
 				// each topic.
 				pageLimit = BattleData.HELP_PAGE_INFO[0];
-				pages2 = BattleData.HELP_PAGE_INFO[1];
+				topicCount = BattleData.HELP_PAGE_INFO[1];
 				pageDirty = true;
-				incrementIdle();
+				nextStep();
 				break;
 			case 1 : // 主题列表
 				{
 					int key = pollKey();
 					switch (key) {
 						case 1 :
-							pageIdx += pages2 - 1;
-							pageIdx %= pages2;
+							pageIdx += topicCount - 1;
+							pageIdx %= topicCount;
 							pageDirty = true;
 							break;
 						case 6 :
 							pageIdx++;
-							pageIdx %= pages2;
+							pageIdx %= topicCount;
 							pageDirty = true;
 							break;
 						case 65537 :
-							setRound(2);
+							setScreen(2);
 							pageDirty = true;
 							break;
 						case 65553 :
 							pageN = BattleData.HELP_PAGE_INFO[pageIdx + 2];
-							incrementIdle();
+							nextStep();
 							pageDirty = true;
 							break;
 						default : break;
@@ -2400,7 +2400,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							pageDirty = true;
 							break;
 						case 65537 :
-							setIdleTicks(1);
+							setStep(1);
 							pageN = 0;
 							pageDirty = true;
 							break;
@@ -2414,7 +2414,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	void drawPageText(Graphics g) {
-		if (getIdleTicks() == 0){
+		if (getStep() == 0){
 			return;
 		}
 		// The help screen is only redrawn after a key marks it dirty. Other frames leave the last
@@ -2424,7 +2424,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		pageDirty = false;
 		int tcolor = 16777215;
 		int displayN = pageN + 1;
-		if (idleTicks2 == 1) {
+		if (screenStep == 1) {
 			displayN = 0;
 		}
 		// 11 by 13 tiles of 16 pixels cover 176 by 208 pixels.
@@ -2433,9 +2433,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				drawSprite(g, 2, i * 16, j * 16);
 			}
 		}
-		switch (idleTicks2) {
+		switch (screenStep) {
 			case 1 : // 主题列表
-				drawLines(g, BattleData.TUTORIAL_TEXT[pageN], 10, 45, 16, pages2, pageIdx, tcolor, 65535);
+				drawLines(g, BattleData.TUTORIAL_TEXT[pageN], 10, 45, 16, topicCount, pageIdx, tcolor, 65535);
 				break;
 			case 2 : // 帮助内容
 				drawLabel(g, new StringBuffer().append("(").append(displayN).append("/").append(pageLimit).append(")").toString(), 70, 155, tcolor);
@@ -2471,7 +2471,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 	void drawRankMenu(Graphics g) {
 		int key = pollKey();
-		switch (getIdleTicks()) {
+		switch (getStep()) {
 			case 0 : // 初始化
 				clearCache();
 				{
@@ -2480,7 +2480,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					pauseFrames = 0;
 				}
 				clearKey();
-				incrementIdle();
+				nextStep();
 				break;
 			case 1 : // 主循环
 				{
@@ -2515,7 +2515,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							break;
 						case 65537 :
 						case 65553 : // 返回
-							setRound(2);
+							setScreen(2);
 							break;
 						default : break;
 					}
@@ -2527,8 +2527,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					drawImageFrame(g, 5, 147 + (pauseFrames > 0 ? pauseFrames : 0), 100, 2, 8, 2);
 
 					String rankb;
-					// Names of entries past difficulty are hidden behind question marks.
-					if (lastRoundIndex <= difficulty) {
+					// Names of entries past unlockedLevels are hidden behind question marks.
+					if (lastRoundIndex <= unlockedLevels) {
 						rankb = new StringBuffer().append(formatRight(lastRoundIndex + 1, 2)).append(" ").append(BattleData.BATTLE_TITLES[lastRoundIndex]).toString();
 					} else {
 						rankb = new StringBuffer().append(formatRight(lastRoundIndex + 1, 2)).append(" ").append("？？？？？？ ").toString();
@@ -2551,7 +2551,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 	void drawTitle(Graphics g) {
 		int key = pollKey();
-		switch (getIdleTicks()) {
+		switch (getStep()) {
 			case 0 : // 初始化
 				clearCache();
 				{
@@ -2565,29 +2565,29 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					menuY = 25;
 					rowGap = 20;
 					saveState();
-					difficulty2 = 0;
+					storyScroll = 0;
 				}
 				clearKey();
-				incrementIdle();
+				nextStep();
 				break;
 			case 1 : // 绘制剧情文字
 				// The timeout counter restarts every time a page is drawn.
 				idleTicks = 0;
 				drawSprite(g, 1, 0, 0);
-				if (difficulty2 == 0)
+				if (storyScroll == 0)
 					drawSprite(g, 7, 0, 2);
 				else
 					drawImageFrame(g, 100, 85, 10, 0, 2, 1);
-				// Each page shows 8 lines, starting at difficulty2*8, for pages 0 to 4.
-				drawTextLines(g, BattleData.STORY_CHAPTER_TEXT, menuX, menuY, 16777215, difficulty2 * 8, 8,
+				// Each page shows 8 lines, starting at storyScroll*8, for pages 0 to 4.
+				drawTextLines(g, BattleData.STORY_CHAPTER_TEXT, menuX, menuY, 16777215, storyScroll * 8, 8,
 						labelFont);
-				if (difficulty2 == 4)
+				if (storyScroll == 4)
 					drawSprite(g, 7, 0, 185);
 				else
 					drawImageFrame(g, 100, 85, 188, 1, 2, 1);
 
 				clearKey();
-				incrementIdle();
+				nextStep();
 
 				break;
 			case 2 : // 等待输入，超时自动确认
@@ -2598,25 +2598,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				switch (key) {
 					case 1 :
-						if (difficulty2 > 0)
-							difficulty2--;
-						setIdleTicks(1);
+						if (storyScroll > 0)
+							storyScroll--;
+						setStep(1);
 						break;
 					case 6 :
-						if (difficulty2 < 4)
-							difficulty2++;
-						setIdleTicks(1);
+						if (storyScroll < 4)
+							storyScroll++;
+						setStep(1);
 						break;
 					case 65536 :
 					case 65553 :
 						// 确认
-						difficulty2 = 0;
+						storyScroll = 0;
 						clearPending();
-						setRound(6);
+						setScreen(6);
 						break;
 					case 65537 : // 返回
 						clearPending();
-						setRound(2);
+						setScreen(2);
 						break;
 					default : break;
 				}
@@ -2643,7 +2643,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	void drawLevelSelect(Graphics g) {
 		int key = pollKey();
 		drawBackdrop(g);
-		switch (getIdleTicks()) {
+		switch (getStep()) {
 			case 0 : // 初始化
 				clearCache();
 				{
@@ -2654,11 +2654,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					currentLevel = gold;
 					maxRow = gold;
 					scrollTop = gold - 3;
-					// In this mode the cursor starts at 0 and can move from 0 to difficulty-1.
+					// In this mode the cursor starts at 0 and can move from 0 to unlockedLevels-1.
 					// Otherwise up and down do nothing.
-					if (paused) {
+					if (replayMode) {
 						currentLevel = 0;
-						maxRow = difficulty - 1;
+						maxRow = unlockedLevels - 1;
 						scrollTop = 0;
 					}
 					if (scrollTop < 0) {
@@ -2666,7 +2666,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				clearKey();
-				incrementIdle();
+				nextStep();
 				break;
 			case 1 : // 主循环：关卡选择
 				if (animStarted == 0) {
@@ -2680,7 +2680,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				switch (key) {
 					case 1 : // 光标上移
-						if (paused) {
+						if (replayMode) {
 							// Adding maxRow before the modulo by maxRow+1 moves back one, and 0
 							// goes to maxRow.
 							currentLevel += maxRow;
@@ -2689,7 +2689,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						}
 						break;
 					case 6 :
-						if (paused) {
+						if (replayMode) {
 							currentLevel++;
 							currentLevel %= maxRow + 1;
 							pauseFrames = 2;
@@ -2697,14 +2697,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 					case 8 :
 					case 65553 :
-						setIdleTicks(2);
+						setStep(2);
 						break;
 					case 65536 : // 查看关卡说明
-						setIdleTicks(3);
+						setStep(3);
 						break;
 					case 65537 : // 返回
 						clearPending();
-						setRound(2);
+						setScreen(2);
 						break;
 					default : break;
 				}
@@ -2743,22 +2743,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 					case 8 :
 					case 65553 :
-						setIdleTicks(1);
+						setStep(1);
 						// blinkFrame picks between the two buttons, and only choice 0 enters the
 						// level. Either way it is reset to 0.
 						if (blinkFrame == 0) {
-							setRound(7);
-							setIdleTicks(50);
+							setScreen(7);
+							setStep(50);
 						}
 						blinkFrame = 0;
 						break;
 					case 65536 : // 直接确认
-						setRound(7);
-						setIdleTicks(50);
+						setScreen(7);
+						setStep(50);
 						blinkFrame = 0;
 						break;
 					case 65537 : // 取消
-						setIdleTicks(1);
+						setStep(1);
 						blinkFrame = 0;
 						break;
 					default : break;
@@ -2772,7 +2772,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				switch (key) {
 					case 65537 : // 返回
 					case 65553 :
-						setIdleTicks(1);
+						setStep(1);
 						break;
 					default : break;
 				}
@@ -2813,14 +2813,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 	// --- 单位小地图标记 ---
 
-	void drawUnits2(Graphics g){
+	void drawUnitMarks(Graphics g){
         int[] c={packColor(0,0,0xff),packColor(0xff,0,0),packColor(0,0,0)};
         for(int i=0;i<unitCount;i++){
             // Units with 0 hp, moved units and hidden units get no marker.
             if(unitHpOf(i)==0||isUnitMoved(i)||isUnitHidden(i))continue;
             // Each unit takes 10 bytes. Byte 0 picks the colour (0 to 2), bytes 1 and 2 give the
             // column and row, and each cell is drawn as a 6-pixel square.
-            fillCellRect(g,unitData2[i*10+1]*6+20,unitData2[i*10+2]*6+30,6,6,c[unitData2[i*10]]);
+            fillCellRect(g,unitRecords[i*10+1]*6+20,unitRecords[i*10+2]*6+30,6,6,c[unitRecords[i*10]]);
         }
     }
 
@@ -2833,16 +2833,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
     Image[] images;
     byte[][][] mapAttributes;
-    static int idleTicks2;
+    static int screenStep;
     int stackAlpha;
     static int soundState;
     int stackTop;
     static int keysEnabled = 1;
     byte[] recordBytes;
-    static byte[] unitData2;
+    static byte[] unitRecords;
     int viewColumns;
-    int cursorX2;
-    int cursorY2;
+    int mapCursorX;
+    int mapCursorY;
     int viewCol;
     int viewOffsetY;
     int currentSide;
@@ -2850,12 +2850,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int stackLimit;
     boolean actionDone;
     int moveStepValue;
-    int pageCount2;
+    int listPageCount;
     int listIndex;
     int facingIndex;
     int[] moveTargets;
     int actionChoice;
-    int activeUnit2;
+    int aiUnit;
     byte[] cellWeights;
     byte[] cellScores;
     int pendingTarget;
@@ -2863,8 +2863,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int originY;
     int originX;
     int mapCols;
-    int mapHeight2;
-    byte[] unitPos;
+    int mapRowCount;
+    byte[] buildingRecords;
     final int menuHeight;
     int textColor;
     int shadowColor;
@@ -2888,17 +2888,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return unitField(unit, 2);
     }
 
-    public int unitHpOf(int unit) { return unit < 0 ? -1 : unitData2[unit * 10 + 5]; }
+    public int unitHpOf(int unit) { return unit < 0 ? -1 : unitRecords[unit * 10 + 5]; }
 
     boolean isUnitMoved(int unit) { return (unitField(unit, 3) & 0x01) != 0; }
 
-    public int getTeam(int unit) { return unit < 0 ? -1 : unitData2[unit * 10]; }
+    public int getTeam(int unit) { return unit < 0 ? -1 : unitRecords[unit * 10]; }
 
-    public int unitActionOf(int unit) { return unit < 0 ? -1 : unitData2[unit * 10 + 4]; }
+    public int unitActionOf(int unit) { return unit < 0 ? -1 : unitRecords[unit * 10 + 4]; }
 
     public int unitField(int unit, int field)
     {
-        return unit < 0 ? -1 : unitData2[unit * 10 + field];
+        return unit < 0 ? -1 : unitRecords[unit * 10 + field];
     }
 
     void drawActionMenu(Graphics g)
@@ -2906,13 +2906,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int key = pollKey();
         // Step 0 resets the choice and key state once; step 1 reads keys. Direction keys toggle
         // blinkFrame between the two options.
-        switch(getIdleTicks())
+        switch(getStep())
         {
         case 0: // '\0'
         	clearCache();
             blinkFrame = 0;
             clearKey();
-            incrementIdle();
+            nextStep();
             break;
 
         case 1: // '\001'
@@ -2925,7 +2925,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 2: // '\002'
             case 5: // '\005'
             case 6: // '\006'
-                if(!paused)
+                if(!replayMode)
                 {
                     blinkFrame++;
                     blinkFrame %= 2;
@@ -2934,11 +2934,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
             case 65536: 
             case 65553: 
-                // Option 0 saves progress unless paused, and both options then go to round 11.
-                // While paused, the choice cannot be changed.
-                if(blinkFrame == 0 && !paused)
+                // Option 0 saves progress unless in replay, and both options then go to screen 11.
+                // In replay the choice cannot be changed.
+                if(blinkFrame == 0 && !replayMode)
                     saveState();
-                setRound(11);
+                setScreen(11);
                 break;
             }
             break;
@@ -2948,12 +2948,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     void paintRoundPrompt(Graphics g)
     {
-        if(getIdleTicks() == 0)
+        if(getStep() == 0)
             return;
-        if(getIdleTicks() == 1)
+        if(getStep() == 1)
         {
-            // While paused only the sprite is drawn. moveStep is shown as three digits.
-            if(!paused)
+            // In replay only the sprite is drawn. moveStep is shown as three digits.
+            if(!replayMode)
             	drawConfirmBox(g, new StringBuffer().append("\u672c\u5173").append(padNumber(moveStep, 3)).append("\u56de\u5408,\u4fdd\u5b58\u8fdb\u5ea6").toString(), 0, 100, 176, 64);
             drawSprite(g, 86, 35, 65);
         }
@@ -2962,13 +2962,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     void drawResumeMenu(Graphics g)
     {
         int key = pollKey();
-        switch(getIdleTicks())
+        switch(getStep())
         {
         case 0: // '\0'
         	clearCache();
             blinkFrame = 0;
             clearKey();
-            incrementIdle();
+            nextStep();
             break;
 
         case 1: // '\001'
@@ -2987,13 +2987,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
             case 65536: 
             case 65553: 
-                setRound(2);
-                // Round 2 is the default. Option 0 replaces it with round 7, starting at idle tick
+                setScreen(2);
+                // Screen 2 is the default. Option 0 replaces it with screen 7, starting at step
                 // 50.
                 if(blinkFrame == 0)
                 {
-                    setRound(7);
-                    setIdleTicks(50);
+                    setScreen(7);
+                    setStep(50);
                 }
                 break;
             }
@@ -3004,7 +3004,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     void paintContinuePrompt(Graphics g)
     {
-        if(getIdleTicks() == 0)
+        if(getStep() == 0)
             return;
         drawConfirmBox(g, "\u7ee7\u7eed\u6e38\u620f", 0, 100, 176, 64);
         drawSprite(g, 87, 35, 65);
@@ -3013,7 +3013,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     void paintNextRoundPrompt(Graphics g)
     {
         int key = pollKey();
-        switch(getIdleTicks())
+        switch(getStep())
         {
         case 0: // '\0'
         	clearCache();
@@ -3021,7 +3021,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             blinkFrame = 0;
             idleTicks = 0;
             clearKey();
-            incrementIdle();
+            nextStep();
             break;
 
         case 1: // '\001'
@@ -3042,21 +3042,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
             case 65536: 
             case 65553: 
-                // Paused goes to round 4, and gold of 8 or more to round 12. Otherwise, option 0
-                // records gold in lastRoundIndex and goes to round 6, while option 1 goes to round
+                // Replay goes to screen 4, and gold of 8 or more to screen 12. Otherwise, option 0
+                // records gold in lastRoundIndex and goes to screen 6, while option 1 goes to screen
                 // 2.
-                if(paused)
-                    setRound(4);
+                if(replayMode)
+                    setScreen(4);
                 else
                 if(gold + 1 > 8)
-                    setRound(12);
+                    setScreen(12);
                 else
                 {
-                    setRound(2);
+                    setScreen(2);
                     if(blinkFrame == 0)
                     {
                         lastRoundIndex = gold;
-                        setRound(6);
+                        setScreen(6);
                     }
                 }
                 break;
@@ -3068,7 +3068,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     void paintNextBattlePrompt(Graphics g)
     {
-        if(getIdleTicks() == 0)
+        if(getStep() == 0)
             return;
         drawConfirmBox(g, "\u8fdb\u884c\u4e0b\u4e00\u6218\u5f79", 0, 100, 176, 64);
         drawSprite(g, 86, 35, 65);
@@ -3077,14 +3077,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     void paintIntro(Graphics g)
     {
         int key = pollKey();
-        switch(getIdleTicks())
+        switch(getStep())
         {
         case 0: // '\0'
         	clearCache();
             drawSprite(g, 95, 0, 0);
             requestScreen(106);
             clearKey();
-            incrementIdle();
+            nextStep();
             break;
 
         case 1: // '\001'
@@ -3097,7 +3097,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 65536: 
             case 65553: 
                 clearPending();
-                setIdleTicks(2);
+                setStep(2);
                 break;
             }
             break;
@@ -3108,7 +3108,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 65536: 
             case 65553: 
                 clearPending();
-                setRound(2);
+                setScreen(2);
                 break;
             }
             break;
@@ -3118,7 +3118,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     void paintTotals(Graphics g)
     {
-        switch(getIdleTicks())
+        switch(getStep())
         {
         case 1: // '\001'
             drawSprite(g, 95, 0, 0);
@@ -3167,28 +3167,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     void loadLevel()
     {
         scrollFrame = 0;
-        unitData2 = null;
-        // Play writes into unitData2, so copying leaves BattleData.LEVEL_UNITS unchanged for the next
+        unitRecords = null;
+        // Play writes into unitRecords, so copying leaves BattleData.LEVEL_UNITS unchanged for the next
         // load.
-        unitData2 = new byte[BattleData.LEVEL_UNITS[currentLevel].length];
-        for(int i = 0; i < unitData2.length; i++)
-            unitData2[i] = BattleData.LEVEL_UNITS[currentLevel][i];
+        unitRecords = new byte[BattleData.LEVEL_UNITS[currentLevel].length];
+        for(int i = 0; i < unitRecords.length; i++)
+            unitRecords[i] = BattleData.LEVEL_UNITS[currentLevel][i];
         
         // Each unit is a 10-byte record: team at 0, column at 1, row at 2, flags at 3 (bit 0
         // moved, bit 7 done), action at 4, hp at 5, target at 6, and behaviour plus two parameters
         // at 7 to 9.
-        unitCount = unitData2.length / 10;
+        unitCount = unitRecords.length / 10;
         
         // mapSizes holds two entries per level: columns, then rows.
         mapCols = BattleData.MAP_SIZES[currentLevel * 2];
-        mapHeight2 = BattleData.MAP_SIZES[currentLevel * 2 + 1];
+        mapRowCount = BattleData.MAP_SIZES[currentLevel * 2 + 1];
         
-        // unitPos holds 3 bytes per cell entry: the value unitStatOf reads, then x, then y.
-        unitPos = new byte[BattleData.LEVEL_BUILDINGS[currentLevel].length];
-        for(int i = 0; i < unitPos.length; i++)
+        // buildingRecords holds 3 bytes per cell entry: the value unitStatOf reads, then x, then y.
+        buildingRecords = new byte[BattleData.LEVEL_BUILDINGS[currentLevel].length];
+        for(int i = 0; i < buildingRecords.length; i++)
         {
-            unitPos[i] = 0;
-            unitPos[i] = BattleData.LEVEL_BUILDINGS[currentLevel][i];
+            buildingRecords[i] = 0;
+            buildingRecords[i] = BattleData.LEVEL_BUILDINGS[currentLevel][i];
         }
     }
 
@@ -3197,26 +3197,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if(stackTop >= 16)
             return;
         // four state bytes packed into one int
-        int i = ((screenState2 & 0xff) << 24) + ((idleTicks2 & 0xff) << 16) + ((animStarted & 0xff) << 8) + (stackAlpha & 0xff);
+        int i = ((screenState & 0xff) << 24) + ((screenStep & 0xff) << 16) + ((animStarted & 0xff) << 8) + (stackAlpha & 0xff);
         // Once 16 entries are held, further pushes are ignored. Each value keeps only its low 8
-        // bits: screenState2 3, idleTicks2 20, animStarted 0 and stackAlpha 5 pack to 0x03140005.
+        // bits: screenState 3, screenStep 20, animStarted 0 and stackAlpha 5 pack to 0x03140005.
         stackValues[stackTop++] = i;
     }
 
     void popState()
     {
-        int i = screenState2;
+        int i = screenState;
         stackTop--;
         int j = stackValues[stackTop];
         // Masking after the shift undoes sign extension, so a screen state of 128 or above comes
         // back unchanged.
-        screenState2 = (j >> 24) & 0xff;
-        idleTicks2 = (j >> 16) & 0xff;
+        screenState = (j >> 24) & 0xff;
+        screenStep = (j >> 16) & 0xff;
         animStarted = (j >> 8) & 0xff;
         stackAlpha = j & 0xff;
         // Only a change of screen state forces a full redraw; the other three bytes are restored
         // without one.
-        if(i != screenState2)
+        if(i != screenState)
             forceRefresh = true;
     }
 
@@ -3297,15 +3297,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     int unitStatOf(int unit)
     {
-        return unitPos[unit * 3 + 0];
+        return buildingRecords[unit * 3 + 0];
     }
 
     int buildingOwner(int building)
     {
         // -1 past the last building ends findBestAttackTarget's walk over them.
-        if(building * 3 >= unitPos.length)
+        if(building * 3 >= buildingRecords.length)
             return -1;
-        return unitPos[building * 3 + 0];
+        return buildingRecords[building * 3 + 0];
     }
 
     int findUnitAt(int column, int row)
@@ -3323,25 +3323,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // animStarted is zeroed first so the pushed entry records 0, letting popState return to
         // this screen.
         pushState();
-        int i = findUnitAt(cursorX2, cursorY2);
+        int i = findUnitAt(mapCursorX, mapCursorY);
         if(i >= 0)
         {
             actionDone = false;
             selectedUnit = i;
             // Idle step 30 for a unit under the cursor, 42 for the unit list of a cell entry, 20
             // for an empty cell.
-            setIdleTicks(30);
+            setStep(30);
         } else
         {
-            int j = findCellIndex(cursorX2, cursorY2);
+            int j = findCellIndex(mapCursorX, mapCursorY);
             if(j >= 0)
             {
                 moveStepValue = j;
                 startSelection(1);
-                setIdleTicks(42);
+                setStep(42);
             } else
             {
-                setIdleTicks(20);
+                setStep(20);
             }
         }
     }
@@ -3349,7 +3349,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     void startSelection(int action)
     {
         actionChoice = action;
-        pageCount2 = 0;
+        listPageCount = 0;
         listIndex = 0;
         facingIndex = 0;
         moveTargets = null;
@@ -3385,13 +3385,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         // four entries per page
-        pageCount2 = 1 + (i - 1) / 4;
+        listPageCount = 1 + (i - 1) / 4;
     }
 
     int findCellIndex(int x, int y) {
-      if (unitPos.length > 0) {
-        for (int i = 0; i < unitPos.length / 3; ++i) {
-          if ((unitPos[3 * i + 1] == x) && (unitPos[3 * i + 2] == y)) {
+      if (buildingRecords.length > 0) {
+        for (int i = 0; i < buildingRecords.length / 3; ++i) {
+          if ((buildingRecords[3 * i + 1] == x) && (buildingRecords[3 * i + 2] == y)) {
             return i;
           }
         }
@@ -3411,7 +3411,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         drawLabel(g, BattleData.BATTLE_TITLES[currentLevel], 50, 10, 0xffffff);
-        for(int i = 0; i < mapHeight2; i++)
+        for(int i = 0; i < mapRowCount; i++)
             for(int j = 0; j < mapCols; j++)
                 fillCellRect(g, j * 6 + 20, i * 6 + 30, 6, 6, colors[terrainAt(j, i)]);
 
@@ -3438,46 +3438,46 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         g.drawString(text, x, y, 20);
     }
 
-    void handleKey(int key)
+    void handleMapKey(int key)
     {
         switch(key)
         {
         case 1: // '\001'
-            if(cursorY2 > 0)
-                cursorY2--;
+            if(mapCursorY > 0)
+                mapCursorY--;
             break;
 
         case 2: // '\002'
-            if(cursorX2 > 0)
-                cursorX2--;
+            if(mapCursorX > 0)
+                mapCursorX--;
             break;
 
         case 5: // '\005'
-            if(cursorX2 < mapCols - 1)
-                cursorX2++;
+            if(mapCursorX < mapCols - 1)
+                mapCursorX++;
             break;
 
         case 6: // '\006'
-            if(cursorY2 < mapHeight2 - 1)
-                cursorY2++;
+            if(mapCursorY < mapRowCount - 1)
+                mapCursorY++;
             break;
 
         case 65536: 
         case 65553: 
             pushState();
-            setIdleTicks(20);
+            setStep(20);
             break;
         }
         // The view shifts one cell per key press when the cursor comes within 2 of the left or top
         // edge, or goes past column 8 or row 10 of the view. It is then bounded to an 11 by 13
         // cell window.
-        if(cursorX2 - viewCol < 2)
+        if(mapCursorX - viewCol < 2)
             viewCol--;
-        if(cursorX2 - viewCol > 8)
+        if(mapCursorX - viewCol > 8)
             viewCol++;
-        if(cursorY2 - viewOffsetY < 2)
+        if(mapCursorY - viewOffsetY < 2)
             viewOffsetY--;
-        if(cursorY2 - viewOffsetY > 10)
+        if(mapCursorY - viewOffsetY > 10)
             viewOffsetY++;
         if(viewCol < 0)
             viewCol = 0;
@@ -3485,15 +3485,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             viewCol = mapCols - 11;
         if(viewOffsetY < 0)
             viewOffsetY = 0;
-        if(viewOffsetY > mapHeight2 - 13)
-            viewOffsetY = mapHeight2 - 13;
+        if(viewOffsetY > mapRowCount - 13)
+            viewOffsetY = mapRowCount - 13;
         updateScroll();
         clearKey();
     }
 
     void updateScroll()
     {
-        int i = cursorX2 - viewCol;
+        int i = mapCursorX - viewCol;
         // scrollFrame is 1 while the cursor is in the left six columns of the view, 0 otherwise.
         if(scrollFrame == 0)
         {
@@ -3559,11 +3559,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     {
     	// This writes byte 5 of the record, the same byte unitHpOf reads. unitActionOf reads byte
     	// 4.
-    	unitData2[unit * 10 + 5] = (byte)action;
+    	unitRecords[unit * 10 + 5] = (byte)action;
     }
     public void setUnitTarget(int unit, int target)
     {
-        unitData2[unit * 10 + 6] = (byte)target;
+        unitRecords[unit * 10 + 6] = (byte)target;
     }
     int computeBonus(int a, int b) {
         int bonus = 0;
@@ -3578,7 +3578,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void setUnitField(int unit, int field, int value)
     {
-    	unitData2[unit * 10 + field] = (byte)value;
+    	unitRecords[unit * 10 + field] = (byte)value;
     }
 
     void clearDone(int unit)
@@ -3610,7 +3610,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     boolean tryCharge()
     {
-        int unit = getUnitLevel(activeUnit2);
+        int unit = getUnitLevel(aiUnit);
         int column = getBuildingX(unit);
         int row = getBuildingY(unit);
         int i = 0;
@@ -3641,14 +3641,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             int k = randomBelow(i);
             // The unit is set to column,row before computeReachMap, so the map is built from
             // there. Only then is it moved to the chosen neighbour.
-            setUnitField(activeUnit2, 1, column);
-            setUnitField(activeUnit2, 2, row);
-            computeReachMap(activeUnit2, 1);
-            setUnitField(activeUnit2, 1, list[k * 2]);
-            setUnitField(activeUnit2, 2, list[k * 2 + 1]);
+            setUnitField(aiUnit, 1, column);
+            setUnitField(aiUnit, 2, row);
+            computeReachMap(aiUnit, 1);
+            setUnitField(aiUnit, 1, list[k * 2]);
+            setUnitField(aiUnit, 2, list[k * 2 + 1]);
             
             setPending(list[k * 2], list[k * 2 + 1], -1);
-            markReachable(activeUnit2);
+            markReachable(aiUnit);
         }
         // Returns true when no free neighbouring cell was found, false after a move.
         return i == 0;
@@ -3659,40 +3659,40 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         byte byte0 = 1;
         // A unit with the moved flag (bit 0) skips the behaviour logic and only tries to step to a
         // neighbouring cell.
-        if(isUnitMoved(activeUnit2))
+        if(isUnitMoved(aiUnit))
             return tryCharge();
-        if(unitField(activeUnit2, 7) == 3 && unitHpOf(activeUnit2) < 10)
-            setUnitField(activeUnit2, 7, 0);
+        if(unitField(aiUnit, 7) == 3 && unitHpOf(aiUnit) < 10)
+            setUnitField(aiUnit, 7, 0);
         int[] b1 = {
-            unitField(activeUnit2, 7), unitField(activeUnit2, 8), unitField(activeUnit2, 9)
+            unitField(aiUnit, 7), unitField(aiUnit, 8), unitField(aiUnit, 9)
         };
         // A unit with hp 3 or less for which isFortress holds takes behaviour 5 against the target
         // found, for this turn only.
-        if(unitHpOf(activeUnit2) <= 3 && isFortress(activeUnit2))
+        if(unitHpOf(aiUnit) <= 3 && isFortress(aiUnit))
         {
-            int k = findBestAttackTarget(activeUnit2, getTeam(activeUnit2));
+            int k = findBestAttackTarget(aiUnit, getTeam(aiUnit));
             if(k != -1)
-                setUnitStats(activeUnit2, 5, k, 1);
+                setUnitStats(aiUnit, 5, k, 1);
         }
-        if(unitField(activeUnit2, 7) == 5 && unitField(activeUnit2, 9) == 1)
+        if(unitField(aiUnit, 7) == 5 && unitField(aiUnit, 9) == 1)
         {
-            int l = unitField(activeUnit2, 8);
-            if(unitHpOf(activeUnit2) > 3 && unitStatOf(l) == 1)
+            int l = unitField(aiUnit, 8);
+            if(unitHpOf(aiUnit) > 3 && unitStatOf(l) == 1)
             {
-                int i1 = findBestAttackTarget(activeUnit2, -1);
+                int i1 = findBestAttackTarget(aiUnit, -1);
                 if(i1 == -1)
-                    setUnitStats(activeUnit2, 0, 0, 0);
+                    setUnitStats(aiUnit, 0, 0, 0);
                 else
-                    setUnitStats(activeUnit2, 5, i1, 1);
+                    setUnitStats(aiUnit, 5, i1, 1);
             }
         }
-        behavior = unitField(activeUnit2, 7);
-        originX = getUnitLevel(activeUnit2);
-        originY = unitRowOf(activeUnit2);
-        cursorX = originX;
-        cursorY = originY;
+        behavior = unitField(aiUnit, 7);
+        originX = getUnitLevel(aiUnit);
+        originY = unitRowOf(aiUnit);
+        moveToX = originX;
+        moveToY = originY;
         pendingTarget = -1;
-        computeAttackMap(activeUnit2);
+        computeAttackMap(aiUnit);
         boolean flag1;
         switch(behavior)
         {
@@ -3721,30 +3721,30 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Fields 7 to 9 were saved in b1 before the overrides above, so any behaviour forced for
         // this turn is undone here. The reset of behaviour 3 to 0 happens before that save, so it
         // persists.
-        setUnitStats(activeUnit2, b1[0], b1[1], b1[2]);
+        setUnitStats(aiUnit, b1[0], b1[1], b1[2]);
         return flag1;
     }
 
     boolean tryAttackTurn()
     {
-        chooseMove(unitField(activeUnit2, 8), unitField(activeUnit2, 9));
-        // A destination listed in unitPos ends the turn there without a target. Either way this
+        chooseMove(unitField(aiUnit, 8), unitField(aiUnit, 9));
+        // A destination listed in buildingRecords ends the turn there without a target. Either way this
         // method returns false.
-        if(findCellIndex(cursorX, cursorY) != -1)
+        if(findCellIndex(moveToX, moveToY) != -1)
             return false;
-        if(collectCandidates(activeUnit2, cursorX, cursorY) > 0)
+        if(collectCandidates(aiUnit, moveToX, moveToY) > 0)
         {
             // Mode 4 sorts by hp ascending, so the lowest-hp unit in range becomes the target.
             sortCandidates(candidates, candidateCount, 4);
-            setPending(cursorX, cursorY, candidates[0]);
+            setPending(moveToX, moveToY, candidates[0]);
         }
         return false;
     }
 
     void setPending(int column, int row, int target)
     {
-        cursorX = column;
-        cursorY = row;
+        moveToX = column;
+        moveToY = row;
         pendingTarget = target;
     }
 
@@ -3813,23 +3813,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int candidateIndex = 0;
         int l = 0;
         int k = findCellIndex(column, row);
-        simulateMapCost(column, row, getType(activeUnit2));
+        simulateMapCost(column, row, getType(aiUnit));
         int[] list = new int[220];
         // The unit's own cell is entry 0, so if no cell scores above 0 the unit stays where it is.
         // The first higher-scoring cell overwrites this entry.
-        list[0] = getUnitLevel(activeUnit2);
-        list[1] = unitRowOf(activeUnit2);
+        list[0] = getUnitLevel(aiUnit);
+        list[1] = unitRowOf(aiUnit);
         candidateIndex++;
-        for(int i1 = 0; i1 < mapCols * mapHeight2; i1++)
+        for(int i1 = 0; i1 < mapCols * mapRowCount; i1++)
         {
             if(cellWeights[i1] <= 0) continue;
             int x = i1 % mapCols;
             int y = i1 / mapCols;
             int unitId = findUnitAt(x, y);
-            if(unitId != -1 && activeUnit2 != unitId) continue;
+            if(unitId != -1 && aiUnit != unitId) continue;
             int adjacentIndex = findCellIndex(x, y);
-            if(adjacentIndex != -1 && adjacentIndex != k && !isAttackerType(activeUnit2)) continue;
-            int bonus = getCost(activeUnit2) - 4;
+            if(adjacentIndex != -1 && adjacentIndex != k && !isAttackerType(aiUnit)) continue;
+            int bonus = getCost(aiUnit) - 4;
             if(bonus > 0) bonus = 0;
             // bonus is never above 0, so for a cost below 4, cells scoring a little under the best
             // so far still qualify. With cost 2 and a best of 5, a score of 4 is accepted because
@@ -3856,7 +3856,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     boolean isShowingInfo;
     static int activeSide;
     static int scoreGold;
-    static int paused2;
+    static int musicOff;
     private MidiPlayer gameState;
     static byte[] cellFlags;
     int unitStride;
@@ -3907,8 +3907,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int selectedCell;
 
     boolean resolveEncounter() {
-        int targetIndex = unitField(activeUnit2, 8);
-        int targetKind = unitField(activeUnit2, 9);
+        int targetIndex = unitField(aiUnit, 8);
+        int targetKind = unitField(aiUnit, 9);
         int destX = 0;
         int destY = 0;
         switch (targetKind) {
@@ -3938,15 +3938,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         chooseMove(destX, destY);
         // No target is chosen when the destination is one of the indexed cells.
-        if (findCellIndex(cursorX, cursorY) != -1) {
+        if (findCellIndex(moveToX, moveToY) != -1) {
             return false;
         }
-        if (collectCandidates(activeUnit2, cursorX, cursorY) > 0) {
+        if (collectCandidates(aiUnit, moveToX, moveToY) > 0) {
             sortCandidates(candidates, candidateCount, 4);
-            setPending(cursorX, cursorY, candidates[0]);
+            setPending(moveToX, moveToY, candidates[0]);
         }
         // Units with action code 15 or 16 still move but never keep a pending target.
-        if (isFortress(activeUnit2)) {
+        if (isFortress(aiUnit)) {
             pendingTarget = -1;
         }
         return false;
@@ -3958,7 +3958,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         // The threshold is 80% of the cost, rounded down, plus the range. Example: cost 5 and
         // range 2 give 5*8/10 + 2 = 6.
-        int costThreshold = (getCost(activeUnit2) * 8 / 10) + getMaxRange(activeUnit2);
+        int costThreshold = (getCost(aiUnit) * 8 / 10) + getMaxRange(aiUnit);
         if (collectReachableUnits(costThreshold) == 0) {
             return true;
         }
@@ -3968,10 +3968,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     boolean selectMoveTarget() {
         int hitCount = 0;
-        int[] hits = new int[mapCols * mapHeight2 * 2];
+        int[] hits = new int[mapCols * mapRowCount * 2];
         for (int candidateIndex = 0; candidateIndex < candidateCount; candidateIndex++) {
             hitCount = 0;
-            for (int cellIndex = 0; cellIndex < mapCols * mapHeight2; cellIndex++) {
+            for (int cellIndex = 0; cellIndex < mapCols * mapRowCount; cellIndex++) {
                 if (cellWeights[cellIndex] > 0) {
                     int cellX = cellIndex % mapCols;
                     int cellY = cellIndex / mapCols;
@@ -3979,10 +3979,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                     // A cell is usable only if it is empty or holds the acting unit itself, and is
                     // not one of the indexed cells.
-                    if ((activeUnit2 == unitHere || unitHere == -1)
+                    if ((aiUnit == unitHere || unitHere == -1)
                             && findCellIndex(cellX, cellY) == -1) {
                         int unitCellCandidate = unitDistanceTo(candidates[candidateIndex], cellX, cellY);
-                        if (inAttackRange(activeUnit2, unitCellCandidate)) {
+                        if (inAttackRange(aiUnit, unitCellCandidate)) {
                             hits[hitCount * 2] = cellX;
                             hits[hitCount * 2 + 1] = cellY;
                             hitCount++;
@@ -3995,7 +3995,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (hitCount != 0) {
                 int pick = randomBelow(hitCount);
                 setPending(hits[pick * 2], hits[pick * 2 + 1], candidates[candidateIndex]);
-                if (isFortress(activeUnit2)) {
+                if (isFortress(aiUnit)) {
                     pendingTarget = -1;
                 }
                 break;
@@ -4021,8 +4021,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     && unitHpOf(unitIndex) != 0
                     && !isUnitMoved(unitIndex)
                     && !isUnitHidden(unitIndex)
-                    && unitDistance(activeUnit2, unitIndex) <= range
-                    && canAttackTarget(activeUnit2, unitIndex)) {
+                    && unitDistance(aiUnit, unitIndex) <= range
+                    && canAttackTarget(aiUnit, unitIndex)) {
                 candidates[candidateCount] = unitIndex;
                 candidateCount++;
             }
@@ -4033,11 +4033,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     boolean checkMoveCost() {
         // True means nothing is in reach from the origin. False means a pending action was set.
-        if (collectCandidates(activeUnit2, originX, originY) == 0) {
+        if (collectCandidates(aiUnit, originX, originY) == 0) {
             return true;
         }
         sortCandidates(candidates, candidateCount, 0);
-        setPending(cursorX, cursorY, candidates[0]);
+        setPending(moveToX, moveToY, candidates[0]);
         return false;
     }
 
@@ -4045,20 +4045,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (!checkMoveCost()) {
             return false;
         }
-        if (collectReachableUnits(getCost(activeUnit2) + getMaxRange(activeUnit2)) > 0) {
+        if (collectReachableUnits(getCost(aiUnit) + getMaxRange(aiUnit)) > 0) {
             sortCandidates(candidates, candidateCount, 0);
             if (!selectMoveTarget()) {
-                if (isFortress(activeUnit2)) {
+                if (isFortress(aiUnit)) {
                     pendingTarget = -1;
                 }
                 return false;
             }
         }
-        int targetUnit = findNearestEnemy(activeUnit2);
+        int targetUnit = findNearestEnemy(aiUnit);
         if (targetUnit != -1) {
             chooseMove(getUnitLevel(targetUnit), unitRowOf(targetUnit));
         } else {
-            targetUnit = findBestAttackTarget(activeUnit2, getTeam(activeUnit2));
+            targetUnit = findBestAttackTarget(aiUnit, getTeam(aiUnit));
             chooseMove(getBuildingX(targetUnit), getBuildingY(targetUnit));
         }
         return false;
@@ -4143,7 +4143,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             savedCells[copyIndex] = cellWeights[copyIndex];
         }
         cellScores = null;
-        cellScores = new byte[mapCols * mapHeight2];
+        cellScores = new byte[mapCols * mapRowCount];
         // While the two fields share one array, spreadMoveCost fills the fresh, zeroed cellScores.
         // Afterwards cellWeights holds the earlier values in a new array object, not the array it
         // held before the call.
@@ -4160,12 +4160,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     void updateScene(Graphics graphics) {
         int key = pollKey();
         isShowingInfo = false;
-        switch (getIdleTicks()) {
+        switch (getStep()) {
             case 0:
                 clearCache();
                 loadLevel();
-                cursorX2 = 7;
-                cursorY2 = 7;
+                mapCursorX = 7;
+                mapCursorY = 7;
                 viewCol = 0;
                 viewOffsetY = 0;
                 moveStep = 1;
@@ -4180,20 +4180,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                 }
-                paintMap2(graphics);
-                incrementIdle();
+                drawMapView(graphics);
+                nextStep();
                 break;
             case 1:
-                paintMap2(graphics);
+                drawMapView(graphics);
                 drawUnits(graphics);
                 // Setting the next state before pushState makes the pushed state 47. So when the
                 // message is dismissed, play resumes in 47, not in 1.
-                setIdleTicks(47);
+                setStep(47);
                 pushState();
                 showMessage(97, 20);
                 break;
             case 2:
-                paintMap2(graphics);
+                drawMapView(graphics);
                 drawUnits(graphics);
                 if (animStarted == 0 && currentSide == 0) {
                     animStarted++;
@@ -4202,15 +4202,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // counts as won.
                 if (clearStackCheck(currentLevel)) {
                     insertScore();
-                    setRound(9);
-                    // The level counter, the food reward and the difficulty only advance when not
-                    // paused. The difficulty follows the level only while it is 8 or below.
-                    if (!paused) {
+                    setScreen(9);
+                    // The level counter, the food reward and unlockedLevels only advance when not in
+                    // replay. unlockedLevels follows the level only while it is 8 or below.
+                    if (!replayMode) {
                         currentLevel++;
                         gold = currentLevel;
                         food = food + moveStep;
-                        if (difficulty < currentLevel && difficulty <= 8) {
-                            difficulty = currentLevel;
+                        if (unlockedLevels < currentLevel && unlockedLevels <= 8) {
+                            unlockedLevels = currentLevel;
                         }
                     }
                     clearPending();
@@ -4218,45 +4218,45 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     pushState();
                     showMessage(86, 30);
                 } else if (canFinishWith(currentLevel)) {
-                    setRound(10);
+                    setScreen(10);
                     pushState();
                     showMessage(83, 30);
                 } else {
                     // Side 0 takes input in state 3. Side 1 goes to state 5, where units are run
                     // automatically.
-                    setIdleTicks(3);
+                    setStep(3);
                     if (currentSide == 1) {
-                        setIdleTicks(5);
+                        setStep(5);
                     }
                 }
                 break;
             case 3:
-                paintMap2(graphics);
+                drawMapView(graphics);
                 drawUnits(graphics);
                 switch (key) {
                     case 48:
-                        // Here pushState comes before setIdleTicks, so the pushed state is 3, and
+                        // Here pushState comes before setStep, so the pushed state is 3, and
                         // popping from 24 returns to cursor control.
                         animStarted = 0;
                         pushState();
                         paintBattleStart(graphics);
-                        setIdleTicks(24);
+                        setStep(24);
                         break;
                     case 65536:
                         animStarted = 0;
                         pushState();
-                        setIdleTicks(20);
-                        if (paused2 == 0) {
+                        setStep(20);
+                        if (musicOff == 0) {
                             gameState.stop();
                         }
                         break;
                     case 65537:
-                        int unitAt = findUnitAt(cursorX2, cursorY2);
+                        int unitAt = findUnitAt(mapCursorX, mapCursorY);
                         if (unitAt != -1) {
                             selectedUnit = unitAt;
                             animStarted = 0;
                             pushState();
-                            setIdleTicks(31);
+                            setStep(31);
                         }
                         break;
                     case 65553:
@@ -4264,35 +4264,35 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         clearKey();
                         break;
                     default:
-                        handleKey(key);
+                        handleMapKey(key);
                         break;
                 }
                 break;
             case 4:
                 clearStack();
-                setIdleTicks(2);
+                setStep(2);
                 break;
             case 5:
-                paintMap2(graphics);
+                drawMapView(graphics);
                 drawUnits(graphics);
                 if (animStarted == 0) {
                     animStarted++;
                 }
                 // Each pass handles one ready unit of side 1. When none is left, the turn ends and
                 // the side-change message in state 47 follows.
-                activeUnit2 = findReadyUnit(1);
-                if (activeUnit2 == -1) {
+                aiUnit = findReadyUnit(1);
+                if (aiUnit == -1) {
                     endTurn();
-                    setIdleTicks(47);
+                    setStep(47);
                 } else {
-                    centerOn(activeUnit2);
+                    centerOn(aiUnit);
                     // A false result means a move must be walked first. State 13 measures the
                     // path, and state 14 then steps it frame by frame.
                     if (!runUnitTurn()) {
-                        setIdleTicks(13);
+                        setStep(13);
                     } else {
-                        markDone(activeUnit2);
-                        setIdleTicks(2);
+                        markDone(aiUnit);
+                        setStep(2);
                     }
                 }
                 break;
@@ -4306,9 +4306,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 handleActionKey(key);
                 break;
             case 13:
-                incrementIdle();
+                nextStep();
                 // Passing 30 asks for the path length rather than a cell; see findPathStep.
-                pathSteps = findPathStep(cursorX, cursorY, 30);
+                pathSteps = findPathStep(moveToX, moveToY, 30);
                 break;
             case 14:
                 performMove();
@@ -4317,17 +4317,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 handleTargetKey(key);
                 break;
             case 16:
-                attackerIndex = activeUnit2;
+                attackerIndex = aiUnit;
                 defenderIndex = pendingTarget;
-                attackerCell = terrainAt(getUnitLevel(activeUnit2), unitRowOf(activeUnit2));
+                attackerCell = terrainAt(getUnitLevel(aiUnit), unitRowOf(aiUnit));
                 defenderCell = terrainAt(getUnitLevel(pendingTarget), unitRowOf(pendingTarget));
-                attackResult = unitDistance(activeUnit2, pendingTarget);
+                attackResult = unitDistance(aiUnit, pendingTarget);
                 // State 4 is pushed before the combat round. When combat pops, state 4 clears the
                 // stack and goes back to state 2 for the win and turn checks.
-                setIdleTicks(4);
+                setStep(4);
                 animStarted = 0;
                 pushState();
-                setRound(8);
+                setScreen(8);
                 break;
             case 20:
                 handleMainMenuKey(key);
@@ -4365,7 +4365,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     case 65537:
                         break;
                     default:
-                        handleKey(key);
+                        handleMapKey(key);
                         break;
                 }
                 break;
@@ -4373,18 +4373,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 handleActionKey(key);
                 break;
             case 31:
-                paintMap2(graphics);
+                drawMapView(graphics);
                 drawUnits(graphics);
                 handleInfoKey(key);
                 break;
             case 40:
-                handleSelectKey2(key);
+                handleConfirmKey(key);
                 break;
             case 41:
                 handleAttackKey(key);
                 break;
             case 42:
-                handleSelectKey(key);
+                handleUnitListKey(key);
                 break;
             case 43:
                 handleSubAction(key);
@@ -4393,15 +4393,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 handleMoveCommand(key);
                 break;
             case 45:
-                handleSelectKey2(key);
+                handleConfirmKey(key);
                 break;
             case 46:
-                handleSelectKey2(key);
+                handleConfirmKey(key);
                 break;
             case 47:
-                paintMap2(graphics);
+                drawMapView(graphics);
                 drawUnits(graphics);
-                setIdleTicks(2);
+                setStep(2);
                 pushState();
                 showMessage(84 + currentSide, 20);
                 break;
@@ -4419,24 +4419,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 52:
                 switch (key) {
                     case 1:
-                        if (difficulty2 > 0) {
-                            difficulty2--;
+                        if (storyScroll > 0) {
+                            storyScroll--;
                         }
                         break;
                     case 6:
                         // The scroll stops 3 lines before the end of the level's text. Example: a
                         // text of 10 lines allows at most 7.
-                        if (difficulty2 < BattleData.STORY_BATTLE_TEXT[currentLevel].length - 3) {
-                            difficulty2++;
+                        if (storyScroll < BattleData.STORY_BATTLE_TEXT[currentLevel].length - 3) {
+                            storyScroll++;
                         }
                         break;
                     case 65536:
                     case 65553:
-                        difficulty2 = 0;
-                        setIdleTicks(53);
+                        storyScroll = 0;
+                        setStep(53);
                         break;
                     case 65537:
-                        setRound(2);
+                        setScreen(2);
                         break;
                     default:
                         break;
@@ -4448,7 +4448,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 unloadImage(9);
                 unloadImage(98);
                 unloadImage(99);
-                setIdleTicks(0);
+                setStep(0);
                 break;
             case 100:
                 // This key skips the countdown, so the message pops in the same frame.
@@ -4490,49 +4490,49 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         switch (key) {
             case 65537:
-                markUnitMoved(activeUnit);
-                setUnitField(activeUnit, 1, moveStepValue);
-                setUnitField(activeUnit, 2, 0);
-                centerOn(activeUnit);
+                markUnitMoved(placedUnit);
+                setUnitField(placedUnit, 1, moveStepValue);
+                setUnitField(placedUnit, 2, 0);
+                centerOn(placedUnit);
                 popState();
                 break;
             case 65553:
-                int fromX = getUnitLevel(activeUnit);
-                int fromY = unitRowOf(activeUnit);
+                int fromX = getUnitLevel(placedUnit);
+                int fromY = unitRowOf(placedUnit);
                 // The target must be one of the 8 surrounding cells, diagonals included, and not
                 // the unit's own cell. Example: from (5,5), (6,4) is accepted and (7,5) is
                 // rejected.
-                if ((fromX == cursorX2 && fromY == cursorY2) || fromX + 1 < cursorX2 || fromX - 1 > cursorX2 || fromY + 1 < cursorY2 || fromY - 1 > cursorY2) {
+                if ((fromX == mapCursorX && fromY == mapCursorY) || fromX + 1 < mapCursorX || fromX - 1 > mapCursorX || fromY + 1 < mapCursorY || fromY - 1 > mapCursorY) {
                     break;
                 }
-                if (canStandAt(cursorX2, cursorY2, getType(activeUnit))) {
+                if (canStandAt(mapCursorX, mapCursorY, getType(placedUnit))) {
                     commandCursor = 0;
-                    int target = findUnitAt(cursorX2, cursorY2);
+                    int target = findUnitAt(mapCursorX, mapCursorY);
                     int targetType = unitActionOf(target);
                     // A unit with action code 17 or 20 at the target is attacked through state 40.
                     // canStandAt lets these cells through.
                     if (targetType == 17 || targetType == 20) {
-                        if (!canAttackUnit(activeUnit, target)) {
+                        if (!canAttackUnit(placedUnit, target)) {
                             break;
                         }
-                        selectedUnit = activeUnit;
+                        selectedUnit = placedUnit;
                         attackTarget = target;
                         actionType = 4;
                         animStarted = 0;
                         pushState();
-                        setIdleTicks(40);
+                        setStep(40);
                     } else {
-                        setUnitField(activeUnit, 1, cursorX2);
-                        setUnitField(activeUnit, 2, cursorY2);
-                        markDone(activeUnit);
+                        setUnitField(placedUnit, 1, mapCursorX);
+                        setUnitField(placedUnit, 2, mapCursorY);
+                        markDone(placedUnit);
                         clearStack();
-                        setIdleTicks(3);
+                        setStep(3);
                     }
                     break;
                 }
                 break;
             default:
-                handleKey(key);
+                handleMapKey(key);
                 break;
         }
 
@@ -4543,7 +4543,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (x1 < 0 || x1 >= mapCols) {
             return false;
         }
-        if (y1 < 0 || y1 >= mapHeight2) {
+        if (y1 < 0 || y1 >= mapRowCount) {
             return false;
         }
         int cellIndex = x1 + y1 * 32;
@@ -4569,42 +4569,42 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     void performMove() {
         if (pathSteps == 0) {
-            markDone(activeUnit2);
-            int cellIdx = findCellIndex(cursorX, cursorY);
+            markDone(aiUnit);
+            int cellIdx = findCellIndex(moveToX, moveToY);
             if (cellIdx != -1) {
                 // A cell entered by a side-1 unit passes to side 1, along with any units moved
                 // into it.
                 if (buildingOwner(cellIdx) != 1) {
                     setUnitOwner(cellIdx, 1);
                 }
-                moveUnitTo(activeUnit2, cellIdx);
+                moveUnitTo(aiUnit, cellIdx);
                 // A unit carried by the mover has its acted bit cleared and goes into the same
                 // cell.
-                int loaded = findPassenger(activeUnit2);
+                int loaded = findPassenger(aiUnit);
                 if (loaded != -1) {
                     clearUnitActed(loaded);
                     markDone(loaded);
                     moveUnitTo(loaded, cellIdx);
                 }
             }
-            if (unitField(activeUnit2, 9) == 2 && moveStep >= unitField(activeUnit2, 8)) {
-                int loaded = findPassenger(activeUnit2);
+            if (unitField(aiUnit, 9) == 2 && moveStep >= unitField(aiUnit, 8)) {
+                int loaded = findPassenger(aiUnit);
                 // (dx, dy) offsets of the four neighbouring cells.
                 int[] offsets = {0, -1, -1, 0, 1, 0, 0, 1};
                 // dirIndex is even, from 0 to 6, and picks one (dx, dy) pair. Example: randomBelow
-                // returns 2, so dirIndex is 4, and the carried unit is dropped at (cursorX + 1,
-                // cursorY).
+                // returns 2, so dirIndex is 4, and the carried unit is dropped at (moveToX + 1,
+                // moveToY).
                 int dirIndex = 2 * randomBelow(4);
-                setUnitField(loaded, 1, cursorX + offsets[dirIndex]);
-                setUnitField(loaded, 2, cursorY + offsets[dirIndex + 1]);
+                setUnitField(loaded, 1, moveToX + offsets[dirIndex]);
+                setUnitField(loaded, 2, moveToY + offsets[dirIndex + 1]);
                 clearUnitActed(loaded);
                 markDone(loaded);
             }
-            setIdleTicks(2);
+            setStep(2);
             // With a pending target the turn continues to the attack set-up in state 16. Otherwise
             // it returns to state 2.
             if (hasPendingTarget()) {
-                setIdleTicks(16);
+                setStep(16);
             }
             return;
         }
@@ -4612,12 +4612,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // pathSteps 3 shows the cells 2, 1 and 0 steps from the cursor, and the next call takes
         // the finish branch above.
         pathSteps--;
-        int stepCell = findPathStep(cursorX, cursorY, pathSteps);
+        int stepCell = findPathStep(moveToX, moveToY, pathSteps);
         // The unit's position is rebuilt from the row-major offset. Example: mapCols 20 and
         // stepCell 47 give column 7, row 2.
-        setUnitField(activeUnit2, 1, stepCell % mapCols);
-        setUnitField(activeUnit2, 2, stepCell / mapCols);
-        centerOn(activeUnit2);
+        setUnitField(aiUnit, 1, stepCell % mapCols);
+        setUnitField(aiUnit, 2, stepCell / mapCols);
+        centerOn(aiUnit);
     }
 
     boolean hasPendingTarget() {
@@ -4649,29 +4649,29 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 popState();
                 break;
             case 65553:
-                if (!inMoveRange(selectedUnit, cursorX2, cursorY2)) {
+                if (!inMoveRange(selectedUnit, mapCursorX, mapCursorY)) {
                     break;
                 }
-                int unitAt = findUnitAt(cursorX2, cursorY2);
+                int unitAt = findUnitAt(mapCursorX, mapCursorY);
                 if (unitAt < 0 || currentSide == getTeam(unitAt)) {
                     break;
                 }
                 attackerIndex = selectedUnit;
                 defenderIndex = unitAt;
                 attackerCell = terrainAt(getUnitLevel(selectedUnit), unitRowOf(selectedUnit));
-                defenderCell = terrainAt(cursorX2, cursorY2);
-                attackResult = unitDistanceTo(selectedUnit, cursorX2, cursorY2);
+                defenderCell = terrainAt(mapCursorX, mapCursorY);
+                attackResult = unitDistanceTo(selectedUnit, mapCursorX, mapCursorY);
                 markDone(selectedUnit);
                 // As in the computer's attack, state 4 is pushed so that the combat round returns
                 // through the stack clear to state 2. The attacker is marked done before combat
                 // starts.
-                setIdleTicks(4);
+                setStep(4);
                 pushState();
                 commandCursor = 0;
-                setRound(8);
+                setScreen(8);
                 break;
             default:
-                handleKey(key);
+                handleMapKey(key);
                 break;
         }
     }
@@ -4679,30 +4679,30 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     void handleAttackKey(int key) {
         switch (key) {
             case 65536:
-                setUnitField(activeUnit, 1, attackTarget);
-                setUnitField(activeUnit, 2, 0);
-                markUnitActed(activeUnit);
+                setUnitField(placedUnit, 1, attackTarget);
+                setUnitField(placedUnit, 2, 0);
+                markUnitActed(placedUnit);
                 centerOn(attackTarget);
                 popState();
                 break;
             case 65553:
                 // A unit can be placed only on an empty cell whose weight is exactly 1.
-                if (findUnitAt(cursorX2, cursorY2) != -1 || cellWeights[cursorX2 + mapCols * cursorY2] != 1) {
+                if (findUnitAt(mapCursorX, mapCursorY) != -1 || cellWeights[mapCursorX + mapCols * mapCursorY] != 1) {
                     break;
                 }
                 commandCursor = 0;
-                setUnitField(activeUnit, 1, cursorX2);
-                setUnitField(activeUnit, 2, cursorY2);
-                markDone(activeUnit);
+                setUnitField(placedUnit, 1, mapCursorX);
+                setUnitField(placedUnit, 2, mapCursorY);
+                markDone(placedUnit);
                 // actionDone is set by the default branch of confirmAction.
                 if (actionDone) {
                     markDone(attackTarget);
                 }
                 clearStack();
-                setIdleTicks(3);
+                setStep(3);
                 break;
             default:
-                handleKey(key);
+                handleMapKey(key);
                 break;
         }
     }
@@ -4721,7 +4721,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         setUnitAction(selectedUnit, unitHpOf(attackTarget));
                     }
                     clearStack();
-                    setIdleTicks(3);
+                    setStep(3);
                     break;
                 case 2:
                     markDone(selectedUnit);
@@ -4733,19 +4733,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         moveUnitTo(loaded, moveDestination);
                     }
                     clearStack();
-                    setIdleTicks(3);
+                    setStep(3);
                     break;
                 case 3:
                     setUnitOwner(moveDestination, getTeam(selectedUnit));
                     markDone(selectedUnit);
                     moveUnitTo(selectedUnit, moveDestination);
                     clearStack();
-                    setIdleTicks(3);
+                    setStep(3);
                     break;
                 default:
                     // Any other action type moves on to state 12 with actionDone set.
                     actionDone = true;
-                    setIdleTicks(12);
+                    setStep(12);
                     break;
             }
             return;
@@ -4753,7 +4753,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // This is the same one-cell-per-frame walk as performMove, but for the player's selected
         // unit and cursor.
         pathSteps--;
-        int stepCell = findPathStep(cursorX2, cursorY2, pathSteps);
+        int stepCell = findPathStep(mapCursorX, mapCursorY, pathSteps);
         setUnitField(selectedUnit, 1, stepCell % mapCols);
         setUnitField(selectedUnit, 2, stepCell / mapCols);
     }
@@ -4769,9 +4769,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     void setUnitOwnerByte(int unitIndex, int owner) {
-        // Each unitPos record is 3 bytes, with the owner at byte 0. Example: index 4 writes
-        // unitPos[12].
-        unitPos[unitIndex * 3 + 0] = (byte) owner;
+        // Each buildingRecords record is 3 bytes, with the owner at byte 0. Example: index 4 writes
+        // buildingRecords[12].
+        buildingRecords[unitIndex * 3 + 0] = (byte) owner;
     }
 
     void moveUnitTo(int unitIndex, int x1) {
@@ -4804,7 +4804,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         setUnitField(unitIndex, 3, unitField(unitIndex, 3) & ~2);
     }
 
-    void handleSelectKey2(int key) {
+    void handleConfirmKey(int key) {
         if (animStarted == 0) {
             animStarted++;
         }
@@ -4819,8 +4819,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 65553:
                 switch (commandCursor) {
                     case 0:
-                        pathSteps = findPathStep(cursorX2, cursorY2, 30);
-                        setIdleTicks(11);
+                        pathSteps = findPathStep(mapCursorX, mapCursorY, 30);
+                        setStep(11);
                         return;
                     case 1:
                         // An action of type 4 came from a pushed state in handleMoveCommand, so
@@ -4832,7 +4832,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                         clearStack();
-                        setIdleTicks(3);
+                        setStep(3);
                         return;
                     default:
                         return;
@@ -4854,47 +4854,47 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 65553:
                 // A cursor on an unreachable cell snaps back to the unit instead of acting.
-                if (cellWeights[cursorX2 + cursorY2 * mapCols] <= 0) {
+                if (cellWeights[mapCursorX + mapCursorY * mapCols] <= 0) {
                     centerOn(selectedUnit);
                     updateScroll();
                     break;
                 }
                 actionType = 0;
-                int unitAt = findUnitAt(cursorX2, cursorY2);
+                int unitAt = findUnitAt(mapCursorX, mapCursorY);
                 // A unit with action code 17 or 20 that can be attacked takes priority. Otherwise
                 // the cell or empty-ground cases apply.
                 if ((unitActionOf(unitAt) != 17 && unitActionOf(unitAt) != 20) || !canAttackUnit(selectedUnit, unitAt)) {
-                    int cellIdx = findCellIndex(cursorX2, cursorY2);
+                    int cellIdx = findCellIndex(mapCursorX, mapCursorY);
                     if (cellIdx >= 0) {
                         commandCursor = 0;
                         moveDestination = cellIdx;
                         if (getTeam(selectedUnit) == unitStatOf(moveDestination)) {
                             actionType = 2;
-                            setIdleTicks(45);
+                            setStep(45);
                             break;
                         }
                         if (isAttackerType(selectedUnit)) {
                             actionType = 3;
-                            setIdleTicks(46);
+                            setStep(46);
                         }
                     } else if (unitAt < 0) {
                         // The unit's 10-byte record is copied into savedUnitData before the walk
                         // starts.
                         for (int byteIndex = 0; byteIndex < 10; byteIndex++) {
-                            savedUnitData[byteIndex] = unitData2[10 * selectedUnit + byteIndex];
+                            savedUnitData[byteIndex] = unitRecords[10 * selectedUnit + byteIndex];
                         }
-                        pathSteps = findPathStep(cursorX2, cursorY2, 30);
-                        setIdleTicks(11);
+                        pathSteps = findPathStep(mapCursorX, mapCursorY, 30);
+                        setStep(11);
                     }
                     break;
                 }
                 commandCursor = 0;
                 attackTarget = unitAt;
                 actionType = 1;
-                setIdleTicks(40);
+                setStep(40);
                 break;
             default:
-                handleKey(key);
+                handleMapKey(key);
                 break;
         }
     }
@@ -4956,7 +4956,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 x1 = oldX;
                 y1 = oldY - 1;
             }
-            if (oldY < mapHeight2 - 1 && cellWeights[cellOffset + mapCols] > best) {
+            if (oldY < mapRowCount - 1 && cellWeights[cellOffset + mapCols] > best) {
                 byte other = cellWeights[mapCols];
                 x1 = oldX;
                 y1 = oldY + 1;
@@ -4989,7 +4989,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int buttonX;
     final int rowHeight;
     int terrainCount;
-    final byte[] unitData;
+    final byte[] typeStats;
     int maxMoveRange;
     int tempX;
     int tempY;
@@ -4997,7 +4997,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int spareCount;
     int attackDamageA;
 
-    void handleSelectKey(int keyCode) {
+    void handleUnitListKey(int keyCode) {
         if (moveTargets == null) return;
 
         // moveTargets is laid out in pages of four: listIndex picks the page and facingIndex the
@@ -5028,17 +5028,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (moveTargets[0] == -1) {
                     return;
                 }
-                // pageCount2 must be at least 1 or the modulo throws. Adding pageCount2 - 1 steps
+                // listPageCount must be at least 1 or the modulo throws. Adding listPageCount - 1 steps
                 // back one page with wrap.
-                listIndex += pageCount2 - 1;
-                listIndex %= pageCount2;
+                listIndex += listPageCount - 1;
+                listIndex %= listPageCount;
                 break;
             case 5:
                 if (moveTargets[0] == -1) {
                     return;
                 }
                 listIndex += 1;
-                listIndex %= pageCount2;
+                listIndex %= listPageCount;
                 break;
             case 6:
                 if (moveTargets[0] == -1) {
@@ -5068,7 +5068,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         this.animStarted = 0;
 
                         pushState();
-                        setIdleTicks(43);
+                        setStep(43);
                         return;
                     case 1:
                         if (this.moveTargets[0] == -1) {
@@ -5083,16 +5083,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // spot.
                         if (!isUnitDone(j)
                                 && (getTeam(j) == currentSide)) {
-                            this.activeUnit = j;
+                            this.placedUnit = j;
 
-                            markReachable(this.activeUnit);
-                            setUnitField(this.activeUnit, 1, getBuildingX(this.moveStepValue));
-                            setUnitField(this.activeUnit, 2, getBuildingY(this.moveStepValue));
-                            computeReachMap(this.activeUnit, 1);
+                            markReachable(this.placedUnit);
+                            setUnitField(this.placedUnit, 1, getBuildingX(this.moveStepValue));
+                            setUnitField(this.placedUnit, 2, getBuildingY(this.moveStepValue));
+                            computeReachMap(this.placedUnit, 1);
 
                             this.animStarted = 0;
                             pushState();
-                            setIdleTicks(44);
+                            setStep(44);
                         }
                         return;
                 }
@@ -5138,24 +5138,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                         pushState();
                         startSelection(0);
-                        setIdleTicks(42);
+                        setStep(42);
                         break;
                     case 2:
                         endTurn();
 
                         clearStack();
-                        setIdleTicks(47);
+                        setStep(47);
                         break;
                     case 3:
                         pushState();
-                        setIdleTicks(23);
+                        setStep(23);
                         break;
                     case 4:
-                        // paused2 is the sound setting: 0 means on and restarts looping playback,
+                        // musicOff is the sound setting: 0 means on and restarts looping playback,
                         // and 1 stops it. saveHeader keeps the choice.
-                        this.paused2 ^= 0x1;
+                        this.musicOff ^= 0x1;
 
-                        if ((this.paused2 == 0))
+                        if ((this.musicOff == 0))
                             playTrack(pendingTrack);
                         else {
                             this.gameState.stop();
@@ -5170,7 +5170,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     case 6:
                         clearStack();
-                        setRound(2);
+                        setScreen(2);
                 }
 
                 break;
@@ -5179,7 +5179,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 popState();
 
                 // Leaving the menu resumes looping music when sound is on.
-                if ((this.paused2 == 0))
+                if ((this.musicOff == 0))
                     this.gameState.playLoop(-1);
                 break;
         }
@@ -5209,14 +5209,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 65537:
                 // In state 12, cancelling undoes the move: the position saved in savedUnitData[1]
                 // and [2] is written back and the cursor follows it.
-                if (getIdleTicks() == 12) {
+                if (getStep() == 12) {
                     this.actionDone = false;
 
                     setUnitField(this.selectedUnit, 1, this.savedUnitData[1]);
                     setUnitField(this.selectedUnit, 2, this.savedUnitData[2]);
 
-                    this.cursorX2 = this.savedUnitData[1];
-                    this.cursorY2 = this.savedUnitData[2];
+                    this.mapCursorX = this.savedUnitData[1];
+                    this.mapCursorY = this.savedUnitData[2];
                 }
 
                 this.commandCursor = 0;
@@ -5233,12 +5233,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         switch ((this.actionList[this.commandCursor])) {
             case 10:
                 pushState();
-                setIdleTicks(15);
+                setStep(15);
                 break;
             case 11:
                 computeAttackMap(this.selectedUnit);
                 pushState();
-                setIdleTicks(10);
+                setStep(10);
                 break;
             case 12:
                 this.actionDone = false;
@@ -5246,45 +5246,45 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 markDone(this.selectedUnit);
 
                 clearStack();
-                setIdleTicks(2);
+                setStep(2);
                 break;
             case 13:
                 pushState();
-                setIdleTicks(31);
+                setStep(31);
                 break;
             case 14:
                 this.attackTarget = this.selectedUnit;
 
-                // Entry 14 is only offered when findLoaded returned a unit, so activeUnit is not
+                // Entry 14 is only offered when findLoaded returned a unit, so placedUnit is not
                 // -1 here.
-                this.activeUnit = findPassenger(this.attackTarget);
+                this.placedUnit = findPassenger(this.attackTarget);
                 // The loaded unit is placed on the carrier's cell and gets the mode-0 map, so only
                 // the four adjacent cells are offered.
-                setUnitField(this.activeUnit, 1, getUnitLevel(this.attackTarget));
-                setUnitField(this.activeUnit, 2, unitRowOf(this.attackTarget));
+                setUnitField(this.placedUnit, 1, getUnitLevel(this.attackTarget));
+                setUnitField(this.placedUnit, 2, unitRowOf(this.attackTarget));
 
-                clearUnitActed(this.activeUnit);
-                computeReachMap(this.activeUnit, 0);
+                clearUnitActed(this.placedUnit);
+                computeReachMap(this.placedUnit, 0);
 
                 pushState();
-                setIdleTicks(41);
+                setStep(41);
                 break;
             case 15:
                 pushState();
 
                 computeAttackMap(this.selectedUnit);
-                setIdleTicks(25);
+                setStep(25);
                 break;
             case 16:
                 pushState();
-                setIdleTicks(26);
+                setStep(26);
         }
     }
 
     void computeReachMap(int unit, int mode) {
         // Every call replaces the previous map, so overlays show only the latest result.
         this.cellWeights = null;
-        this.cellWeights = new byte[this.mapCols * this.mapHeight2];
+        this.cellWeights = new byte[this.mapCols * this.mapRowCount];
 
         int i = getUnitLevel(unit);
         int j = unitRowOf(unit);
@@ -5300,7 +5300,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 int n = i + m - 1;
                 int i1 = j + k - 1;
 
-                if ((n >= 0) && (n < this.mapCols) && (i1 >= 0) && (i1 < this.mapHeight2)) {
+                if ((n >= 0) && (n < this.mapCols) && (i1 >= 0) && (i1 < this.mapRowCount)) {
                     int i2 = n + i1 * this.mapCols;
 
                     int i3 = tableOffset(this.cellData, 6, terrainAt(n, i1));
@@ -5316,8 +5316,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     void computeAttackMap(int unit) {
         this.cellWeights = null;
         this.reachMap = null;
-        this.cellWeights = new byte[(this.mapCols + 1) * (this.mapHeight2 + 1)];
-        this.reachMap = new byte[(this.mapCols + 1) * (this.mapHeight2 + 1)];
+        this.cellWeights = new byte[(this.mapCols + 1) * (this.mapRowCount + 1)];
+        this.reachMap = new byte[(this.mapCols + 1) * (this.mapRowCount + 1)];
 
         int i = getCost(unit);
         int j = getType(unit);
@@ -5356,7 +5356,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if ((x < 0) || (x >= this.mapCols)) {
             return;
         }
-        if ((y < 0) || (y >= this.mapHeight2)) {
+        if ((y < 0) || (y >= this.mapRowCount)) {
             return;
         }
         // Without a live blocking map this does nothing, so it only has effect inside
@@ -5385,7 +5385,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
         // 按剩余移动力从高到低逐层向四周扩散
         for (int i = maxCost; i > 1; i--)
-            for (int j = 0, k = 0; k < this.mapHeight2; k++)
+            for (int j = 0, k = 0; k < this.mapRowCount; k++)
                 for (int m = 0; m < this.mapCols; m++) {
                     if ((this.cellWeights[j] == i)) {
                         relaxMoveCell(m - 1, k, i, unitType);
@@ -5402,7 +5402,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if ((x < 0) || (x >= this.mapCols)) {
             return;
         }
-        if ((y < 0) || (y >= this.mapHeight2)) {
+        if ((y < 0) || (y >= this.mapRowCount)) {
             return;
         }
         int i = x + y * this.mapCols;
@@ -5511,7 +5511,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 // Distance is measured from the cursor, the cell the unit would act from, not from
                 // the stored unit position.
-                int m = unitDistanceTo(k, this.cursorX2, this.cursorY2);
+                int m = unitDistanceTo(k, this.mapCursorX, this.mapCursorY);
 
                 if ((!inAttackRange(this.selectedUnit, m)) || (!canAttackTarget(this.selectedUnit, k)))
                 {
@@ -5556,15 +5556,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     boolean canAttackTarget(int attacker, int defender) {
         int i = unitActionOf(attacker);
         int j = unitActionOf(defender);
-        int k = tableOffset(this.unitData, 9, i);
-        int m = tableOffset(this.unitData, 9, j);
+        int k = tableOffset(this.typeStats, 9, i);
+        int m = tableOffset(this.typeStats, 9, j);
 
         // The defender's byte 7 selects column 6 or 3 of the attacker's nine-byte row. For
         // example, an attacker of type 2 starts at 18, so against a defender whose byte 7 is 1
-        // this reads unitData[24].
-        byte b = this.unitData[(m + 7)] == 1 ? (byte) 6 : (byte) 3;
+        // this reads typeStats[24].
+        byte b = this.typeStats[(m + 7)] == 1 ? (byte) 6 : (byte) 3;
 
-        return this.unitData[(k + b)] > 0;
+        return this.typeStats[(k + b)] > 0;
     }
 
     static int tableOffset(byte[] data, int stride, int index) {
@@ -5582,7 +5582,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     boolean isOutOfMap(int x, int y) {
         return (x < 0) || (this.mapCols <= x) ||
-                (y < 0) || (this.mapHeight2 <= y);
+                (y < 0) || (this.mapRowCount <= y);
     }
 
     int manhattanDistance(int x1, int y1, int x2, int y2) {
@@ -5627,11 +5627,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.dialogWidth = battleImages[this.dialogImage].getWidth();
         this.dialogHeight = battleImages[this.dialogImage].getHeight();
         this.messageIndex = spriteId;
-        // Round 7 is set only if it is not already active.
-        if (screenState2 != 7) {
-            setRound(7);
+        // Screen 7 is set only if it is not already active.
+        if (screenState != 7) {
+            setScreen(7);
         }
-        setIdleTicks(100);
+        setStep(100);
     }
 
     void drawInfoMenu(Graphics g) {
@@ -5654,7 +5654,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     s = "任务信息";
                     break;
                 case 4:
-                    if ((this.paused2 == 0))
+                    if ((this.musicOff == 0))
                         s = "音效/开";
                     else {
                         s = "音效/关";
@@ -5679,17 +5679,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     void drawCurrentScreen(Graphics g) {
-        if (getIdleTicks() == 0) {
+        if (getStep() == 0) {
             return;
         }
-        switch (getIdleTicks()) {
+        switch (getStep()) {
             case 1:
             case 2:
             case 3:
             case 5:
             case 47:
                 if (!this.isShowingInfo) {
-                    paintMap2(g);
+                    drawMapView(g);
                     drawUnits(g);
                 }
                 drawCursor(g);
@@ -5698,7 +5698,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 12:
             case 30:
-                paintMap2(g);
+                drawMapView(g);
                 drawUnits(g);
                 drawCursor(g);
 
@@ -5710,7 +5710,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 10:
             case 13:
-                paintMap2(g);
+                drawMapView(g);
                 drawMoveOverlay(g);
                 drawUnits(g);
                 drawCursor(g);
@@ -5718,7 +5718,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 drawStackPair(g);
                 break;
             case 25:
-                paintMap2(g);
+                drawMapView(g);
                 drawMoveOverlay(g);
                 drawUnits(g);
                 drawCursor(g);
@@ -5726,7 +5726,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 drawStackPair(g);
                 break;
             case 15:
-                paintMap2(g);
+                drawMapView(g);
                 drawAttackOverlay(g);
                 drawUnits(g);
                 drawCursor(g);
@@ -5734,7 +5734,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 drawStackPair(g);
                 break;
             case 26:
-                paintMap2(g);
+                drawMapView(g);
                 drawAttackOverlay(g);
                 drawUnits(g);
                 drawCursor(g);
@@ -5742,57 +5742,57 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 drawStackPair(g);
                 break;
             case 41:
-                paintMap2(g);
+                drawMapView(g);
                 drawMoveOverlay(g);
                 drawUnits(g);
                 drawCursor(g);
                 break;
             case 44:
-                paintMap2(g);
+                drawMapView(g);
                 drawMoveOverlay(g);
                 drawUnits(g);
                 drawCursor(g);
                 break;
             case 11:
             case 14:
-                paintMap2(g);
+                drawMapView(g);
                 drawUnits(g);
                 break;
             case 42:
-                paintMap2(g);
+                drawMapView(g);
                 drawUnits(g);
                 drawCursor(g);
                 drawUnitList(g);
                 break;
             case 43:
-                paintMap2(g);
+                drawMapView(g);
                 drawUnits(g);
                 drawCursor(g);
                 drawUnitDetail(g);
                 break;
             case 45:
-                paintMap2(g);
+                drawMapView(g);
                 drawUnits(g);
                 drawCursor(g);
 
                 drawActionMenu(g, 0);
                 break;
             case 40:
-                paintMap2(g);
+                drawMapView(g);
                 drawUnits(g);
                 drawCursor(g);
 
                 drawActionMenu(g, 2);
                 break;
             case 46:
-                paintMap2(g);
+                drawMapView(g);
                 drawUnits(g);
                 drawCursor(g);
 
                 drawActionMenu(g, 1);
                 break;
             case 20:
-                paintMap2(g);
+                drawMapView(g);
                 drawUnits(g);
 
                 drawFrame(g, 6, 10, 65, 24);
@@ -5823,7 +5823,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     g.setColor(0);
                     g.fillRect(4, 140, 168, 64);
 
-                    drawTextLines(g, BattleData.STORY_BATTLE_TEXT[this.currentLevel], 8, 140, 16777215, this.difficulty2, 3, this.bodyFont);
+                    drawTextLines(g, BattleData.STORY_BATTLE_TEXT[this.currentLevel], 8, 140, 16777215, this.storyScroll, 3, this.bodyFont);
 
                     drawImageFrame(g, 100, 85, 198, 1, 2, 1);
 
@@ -5846,21 +5846,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     g.setColor(0);
                     g.fillRect(4, 140, 168, 64);
 
-                    drawTextLines(g, BattleData.STORY_BATTLE_TEXT[this.currentLevel], 8, 140, 16777215, this.difficulty2, 3, this.bodyFont);
+                    drawTextLines(g, BattleData.STORY_BATTLE_TEXT[this.currentLevel], 8, 140, 16777215, this.storyScroll, 3, this.bodyFont);
 
                     drawImageFrame(g, 100, 85, 198, 1, 2, 1);
 
                     drawImageFrame(g, 98, this.markerEndX, this.markerEndY, (this.animFrame - 28) / 4, 2, 0);
                 }
                 else if (this.animFrame >= 36)
-                    incrementIdle();
+                    nextStep();
                 break;
             case 52:
                 g.setClip(4, 140, 168, 64);
                 g.setColor(0);
                 g.fillRect(4, 140, 168, 64);
 
-                drawTextLines(g, BattleData.STORY_BATTLE_TEXT[this.currentLevel], 8, 140, 16777215, this.difficulty2, 3, this.bodyFont);
+                drawTextLines(g, BattleData.STORY_BATTLE_TEXT[this.currentLevel], 8, 140, 16777215, this.storyScroll, 3, this.bodyFont);
 
                 drawImageFrame(g, 100, 85, 198, 1, 2, 1);
                 break;
@@ -5869,7 +5869,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // four, over the overview map.
                 paintBattleStart(g);
                 if ((this.animTick & 0x4) == 0) {
-                    drawUnits2(g);
+                    drawUnitMarks(g);
                 }
                 break;
             case 50:
@@ -5878,10 +5878,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 g.fillRect(0, 0, screenWidth, screenHeight);
 
                 // The black screen is drawn once, then the state moves on.
-                incrementIdle();
+                nextStep();
                 break;
             case 100:
-                paintMap2(g);
+                drawMapView(g);
                 drawUnits(g);
                 drawCursor(g);
                 drawDialog(g);
@@ -5965,7 +5965,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     /*
      * Full-screen canvas for the battle map, its unit and terrain panels, the unit lists and the
-     * soldier-versus-soldier battle scene. Offsets 0 to 6 of each 10-byte unit record in unitData2 are
+     * soldier-versus-soldier battle scene. Offsets 0 to 6 of each 10-byte unit record in unitRecords are
      * read directly here.
      */
     boolean flipped;
@@ -6104,7 +6104,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // A -1 first entry means the list is empty. The castle under the cursor is then labelled
         // by whether its owner is the player's side.
         if (moveTargets[0] == -1) {
-            int owner = unitStatOf(findCellIndex(cursorX2, cursorY2));
+            int owner = unitStatOf(findCellIndex(mapCursorX, mapCursorY));
             drawFrame(g, 13, 57, 150, 64);
             if (currentSide == owner) {
                 drawLabel(g, "我方城堡", 50, 60, 0xefffff);
@@ -6120,7 +6120,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         String s = actionChoice == 0 ? "我军" : "驻扎";
         drawLabel(g, new StringBuffer().append("元").append(s).toString(),
                 (screenWidth - s.length() * 2 * halfFontWidth) / 2, 27, 0xefffff);
-        drawLabel(g, new StringBuffer().append(listIndex + 1).append("/").append(pageCount2).toString(), 75, 127,
+        drawLabel(g, new StringBuffer().append(listIndex + 1).append("/").append(listPageCount).toString(), 75, 127,
                 0xefffff);
         // A listIndex holds at most four rows of 20 px. The loop stops at the first -1 entry or at
         // unitCount, so a short last listIndex leaves the lower rows blank.
@@ -6271,28 +6271,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         int type = unitField(unit, 4);
         // Masking with 0xff reads the byte as 0..255, so stats above 127 do not turn negative.
-        return unitData[type * 9 + stat] & 0xff;
+        return typeStats[type * 9 + stat] & 0xff;
     }
 
     void drawUnits(Graphics g) {
         for (int unit = 0; unit < unitCount; unit++) {
             // Byte 5 of a record marks the unit as present. Records with 0 are skipped.
-            if (unitData2[unit * 10 + 5] != 0) {
-                int column = unitData2[unit * 10 + 1] - viewCol;
+            if (unitRecords[unit * 10 + 5] != 0) {
+                int column = unitRecords[unit * 10 + 1] - viewCol;
                 // The visible window is 11 columns (0..10) by 13 rows (0..12) of 16 px tiles. This
                 // matches the view clamps in centerOn.
                 if (column >= 0 && column <= 10) {
-                    int row = unitData2[unit * 10 + 2] - viewOffsetY;
+                    int row = unitRecords[unit * 10 + 2] - viewOffsetY;
                     // Carried and garrisoned units are not drawn on the map.
                     if (row >= 0 && row <= 12 && !isUnitHidden(unit) && !isUnitMoved(unit)) {
-                        int image = 17 + unitData2[unit * 10 + 0];
+                        int image = 17 + unitRecords[unit * 10 + 0];
                         // Bit 0x80 of the flags byte marks a unit that has acted. It is drawn with
                         // image 19 instead of its side's image 17 + side.
-                        if ((unitData2[unit * 10 + 3] & 0x80) != 0) {
+                        if ((unitRecords[unit * 10 + 3] & 0x80) != 0) {
                             image = 19;
                         }
-                        drawImageFrame(g, image, (unitData2[unit * 10 + 1] - viewCol) * 16 - 1,
-                                (unitData2[unit * 10 + 2] - viewOffsetY) * 16 - 1, unitData2[unit * 10 + 4], 22, 2);
+                        drawImageFrame(g, image, (unitRecords[unit * 10 + 1] - viewCol) * 16 - 1,
+                                (unitRecords[unit * 10 + 2] - viewOffsetY) * 16 - 1, unitRecords[unit * 10 + 4], 22, 2);
                     }
                 }
             }
@@ -6301,10 +6301,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     void drawCursor(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setClip((cursorX2 - viewCol) * tileSize - 4, (cursorY2 - viewOffsetY) * tileSize - 4, 24, 24);
+        g.setClip((mapCursorX - viewCol) * tileSize - 4, (mapCursorY - viewOffsetY) * tileSize - 4, 24, 24);
         // the cursor image holds two 24px frames side by side; the clip shows one of them
-        g.drawImage(battleImages[3], (cursorX2 - viewCol) * tileSize - (animTick > 4 && !flipped ? 0 : 1) * 24 - 4,
-                (cursorY2 - viewOffsetY) * tileSize - 4, 20);
+        g.drawImage(battleImages[3], (mapCursorX - viewCol) * tileSize - (animTick > 4 && !flipped ? 0 : 1) * 24 - 4,
+                (mapCursorY - viewOffsetY) * tileSize - 4, 20);
     }
 
     void drawDialog(Graphics g) {
@@ -6314,7 +6314,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     void drawTerrainInfo(Graphics g) {
-        int terrain = terrainAt(cursorX2, cursorY2);
+        int terrain = terrainAt(mapCursorX, mapCursorY);
         // Bytes 4 and 5 of a terrain record are signed bonuses. Each is drawn as a sign glyph plus
         // two digits, so only magnitudes up to 99 display fully.
         byte firstBonus = cellData[terrain * 6 + 4];
@@ -6339,7 +6339,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     void drawStackPair(Graphics g) {
-        int unit = findUnitAt(cursorX2, cursorY2);
+        int unit = findUnitAt(mapCursorX, mapCursorY);
         if (unit < 0) {
             return;
         }
@@ -6418,7 +6418,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (unit < 0) {
             return -1;
         }
-        return unitData2[unit * 10 + 6];
+        return unitRecords[unit * 10 + 6];
     }
 
     void centerOn(int unit) {
@@ -6426,19 +6426,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // carried unit is located through its carrier.
         if (isUnitMoved(unit)) {
             int building = getUnitLevel(unit);
-            cursorX2 = getBuildingX(building);
-            cursorY2 = getBuildingY(building);
+            mapCursorX = getBuildingX(building);
+            mapCursorY = getBuildingY(building);
         } else {
             if (isUnitHidden(unit)) {
                 unit = getUnitLevel(unit);
             }
-            cursorX2 = getUnitLevel(unit);
-            cursorY2 = unitRowOf(unit);
+            mapCursorX = getUnitLevel(unit);
+            mapCursorY = unitRowOf(unit);
         }
         // The view starts 6 tiles up and left of the cursor and is then clamped to the map. The
         // upper clamp runs last, so it wins when the map is smaller than the 11 x 13 window.
-        viewCol = cursorX2 - 6;
-        viewOffsetY = cursorY2 - 6;
+        viewCol = mapCursorX - 6;
+        viewOffsetY = mapCursorY - 6;
         if (viewCol < 0) {
             viewCol = 0;
         }
@@ -6448,27 +6448,27 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (mapCols - 11 < viewCol) {
             viewCol = mapCols - 11;
         }
-        if (mapHeight2 - 13 < viewOffsetY) {
-            viewOffsetY = mapHeight2 - 13;
+        if (mapRowCount - 13 < viewOffsetY) {
+            viewOffsetY = mapRowCount - 13;
         }
     }
 
     int getBuildingX(int building) {
-        return unitPos[building * 3 + 1];
+        return buildingRecords[building * 3 + 1];
     }
 
     int getBuildingY(int building) {
-        return unitPos[building * 3 + 2];
+        return buildingRecords[building * 3 + 2];
     }
 
     /**
-     * Battle-scene driver keyed on getIdleTicks(). State 0 sets everything up once. State 1 walks
+     * Battle-scene driver keyed on getStep(). State 0 sets everything up once. State 1 walks
      * animStarted through the intro captions, holding each for 15 ticks via blinkTimer, then plays
      * the fight (stage 5). State 6 shows the result for 30 frames and then pops the state.
      */
     void eve(Graphics g) {
         pollKey();
-        switch (getIdleTicks()) {
+        switch (getStep()) {
             case 0:
                 System.gc();
                 startBattle(g);
@@ -6476,7 +6476,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 stepCamera(0);
                 pauseFrames = 0;
                 blinkTimer = 0;
-                setIdleTicks(1);
+                setStep(1);
                 break;
             case 1:
                 if (blinkTimer > 0) {
@@ -6506,7 +6506,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         if (battleTick++ % 20 == 0) {
                             applyHit(hitLog[battleTick / 20]);
                             if (hitLog[battleTick / 20] == 0) {
-                                setIdleTicks(6);
+                                setStep(6);
                             }
                         }
                         break;
@@ -6547,7 +6547,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     void drawPhase(Graphics g) {
-        switch (getIdleTicks()) {
+        switch (getStep()) {
             case 0:
                 return;
             case 1:
@@ -6793,7 +6793,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      */
     void paintFrame(Graphics g) {
         drawCombatScreen(g);
-        if (getIdleTicks() == 0) {
+        if (getStep() == 0) {
             return;
         }
         for (int i = 39; i >= 0; i--) {
@@ -6884,11 +6884,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             pendingTrack = track;
             return;
         }
-        // stopMusic clears pendingTrack, so the track is stored again afterwards. While paused2 is
+        // stopMusic clears pendingTrack, so the track is stored again afterwards. While musicOff is
         // set, it only stays pending.
         stopMusic();
         pendingTrack = track;
-        if (paused2 != 0) {
+        if (musicOff != 0) {
             return;
         }
         playTrack(track);
@@ -7224,30 +7224,30 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         defenderType = unitActionOf(defenderIndex);
         defenderCount = unitHpOf(defenderIndex);
         rightBonus = getExperience(defenderIndex);
-        int attackerRecord = tableOffset(unitData, 9, attackerType);
-        int defenderRecord = tableOffset(unitData, 9, defenderType);
-        leftFacing = unitData[attackerRecord + 7];
-        rightSpeed = unitData[defenderRecord + 7];
+        int attackerRecord = tableOffset(typeStats, 9, attackerType);
+        int defenderRecord = tableOffset(typeStats, 9, defenderType);
+        leftFacing = typeStats[attackerRecord + 7];
+        rightSpeed = typeStats[defenderRecord + 7];
         gridSize = unitCosts[attackerType];
         // The attack stat comes from record byte 6 or byte 3, depending on the opponent's byte 7.
         // Bytes 3, 4 and 6 are read unsigned, while bytes 5, 7 and 8 keep their sign.
         if (rightSpeed == 1) {
-            leftAttackArr[0] = unitData[attackerRecord + 6] & 0xff;
+            leftAttackArr[0] = typeStats[attackerRecord + 6] & 0xff;
         } else {
-            leftAttackArr[0] = unitData[attackerRecord + 3] & 0xff;
+            leftAttackArr[0] = typeStats[attackerRecord + 3] & 0xff;
         }
-        leftDefenseArr[0] = unitData[attackerRecord + 4] & 0xff;
-        leftMoveArr[0] = unitData[attackerRecord + 5];
-        leftTerrain = unitData[attackerRecord + 8];
+        leftDefenseArr[0] = typeStats[attackerRecord + 4] & 0xff;
+        leftMoveArr[0] = typeStats[attackerRecord + 5];
+        leftTerrain = typeStats[attackerRecord + 8];
         rightCost = unitCosts[defenderType];
         if (leftFacing == 1) {
-            colorTable[0] = unitData[defenderRecord + 6] & 0xff;
+            colorTable[0] = typeStats[defenderRecord + 6] & 0xff;
         } else {
-            colorTable[0] = unitData[defenderRecord + 3] & 0xff;
+            colorTable[0] = typeStats[defenderRecord + 3] & 0xff;
         }
-        rightDefenseArr[0] = unitData[defenderRecord + 4] & 0xff;
-        rightMoveArr[0] = unitData[defenderRecord + 5];
-        lastKeyAction = unitData[defenderRecord + 8];
+        rightDefenseArr[0] = typeStats[defenderRecord + 4] & 0xff;
+        rightMoveArr[0] = typeStats[defenderRecord + 5];
+        lastKeyAction = typeStats[defenderRecord + 8];
         // Counterattack needs both canCounterAttack and a positive counter strength before any
         // scaling.
         canAttack = inAttackRange(defenderIndex, attackResult) && colorTable[0] > 0;
@@ -7409,7 +7409,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     static void clearCache() {
-        unitData2 = null;
+        unitRecords = null;
         for(int i = 0; i < 64; i++) {
             spriteFlags[i] = 0;
         }
@@ -7455,8 +7455,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     private void resetState()
     {
-        screenState2 = 0;
-        idleTicks2 = 0;
+        screenState = 0;
+        screenStep = 0;
         activeSide = -1;
         vibrateTicks = 0;
     }
@@ -7490,13 +7490,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void showNotify()
     {
         // An idle count of 3 jumps to 20 after pushing the state.
-        if (getIdleTicks() == 3)
+        if (getStep() == 3)
         {
             animStarted = 0;
             pushState();
-            setIdleTicks(20);
+            setStep(20);
         }
-        if (paused2 == 0) {
+        if (musicOff == 0) {
             playTrack(pendingTrack);
         }
     }
@@ -7508,7 +7508,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 	public synchronized void keyPressed(int i)
 	{
-        handleKey2(i);
+        storeKeyPress(i);
 	}
 
     void resetKeys()
@@ -7532,7 +7532,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return i;
     }
 
-    void handleKey2(int keyCode)
+    void storeKeyPress(int keyCode)
     {
         // Codes are remapped only while keysEnabled is non-zero. Otherwise the raw key code is
         // stored.
@@ -7588,9 +7588,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (keyCode == 42)
         {
             // pausedBefore keeps the music state from before this toggle.
-            pausedBefore = paused2;
-            paused2 ^= 1;
-            if (paused2 == 0)
+            pausedBefore = musicOff;
+            musicOff ^= 1;
+            if (musicOff == 0)
                 playTrack(pendingTrack);
             else
                 gameState.stop();
@@ -7619,9 +7619,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         {
             logic.flags++;
             saveVersion = 1;
-            paused2 = 0;
+            musicOff = 0;
             vibrateOff = 0;
-            difficulty = 8;
+            unlockedLevels = 8;
             for (int i = 0; i < 24; i++)
                 hpValues[i] = 99;
 
@@ -7629,9 +7629,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         } else
         {
             saveVersion = saved[0];
-            paused2 = saved[1];
+            musicOff = saved[1];
             vibrateOff = saved[2];
-            difficulty = saved[3];
+            unlockedLevels = saved[3];
             gold = saved[4];
             food = (saved[5] & 255) << 8 | saved[6] & 255;
             score = (saved[7] & 255) << 8 | saved[8] & 255;
@@ -7650,21 +7650,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Only the first three bytes of the existing record are rewritten.
         byte saved[] = logic.data;
         saved[0] = (byte)saveVersion;
-        saved[1] = (byte)paused2;
+        saved[1] = (byte)musicOff;
         saved[2] = (byte)vibrateOff;
         logic.saveNow();
     }
 
     void saveState()
     {
-        // Record layout: 0 saveVersion, 1 paused2, 2 vibrateOff, 3 difficulty, 4 gold, 5-6 food,
+        // Record layout: 0 saveVersion, 1 musicOff, 2 vibrateOff, 3 unlockedLevels, 4 gold, 5-6 food,
         // 7-8 score, 9-10 titleIndex, and 13-36 hpValues. Bytes 11-12 and 37-39 stay zero. Values
         // are cut to their low bytes.
         byte record[] = new byte[40];
         record[0] = (byte)saveVersion;
-        record[1] = (byte)paused2;
+        record[1] = (byte)musicOff;
         record[2] = (byte)vibrateOff;
-        record[3] = (byte)difficulty;
+        record[3] = (byte)unlockedLevels;
         record[4] = (byte)gold;
         BattleCanvas.writeBigEndian(record, 5, 2, food);
         BattleCanvas.writeBigEndian(record, 7, 2, score);
@@ -7695,39 +7695,39 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    void setRound(int round)
+    void setScreen(int screen)
     {
-        screenState2 = round;
-        // Unlike advanceRound, this also sets forceRefresh.
+        screenState = screen;
+        // Unlike nextScreen, this also sets forceRefresh.
         forceRefresh = true;
-        idleTicks2 = 0;
+        screenStep = 0;
     }
 
-    void advanceRound()
+    void nextScreen()
     {
-        screenState2++;
-        idleTicks2 = 0;
+        screenState++;
+        screenStep = 0;
     }
 
-    int getRound()
+    int getScreen()
     {
-        return screenState2;
+        return screenState;
     }
 
-    void setIdleTicks(int i)
+    void setStep(int i)
     {
-        idleTicks2 = i;
+        screenStep = i;
         animStarted = 0;
     }
 
-    void incrementIdle()
+    void nextStep()
     {
-        idleTicks2++;
+        screenStep++;
         animStarted = 0;
     }
 
-    int getIdleTicks()
+    int getStep()
     {
-        return idleTicks2;
+        return screenStep;
     }
 }

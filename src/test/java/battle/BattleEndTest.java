@@ -26,19 +26,19 @@ public class BattleEndTest {
     static boolean endTurnUntilBanner(int banner) {
         CombatTest.keys(LEFT_SOFT, DOWN, SELECT);
         boolean shown = false;
-        for (int i = 0; i < 400 && BattleCanvas.screenState2 == 7; i++) {
+        for (int i = 0; i < 400 && BattleCanvas.screenState == 7; i++) {
             frames(1);
-            shown |= BattleCanvas.idleTicks2 == 100 && c.dialogImage == banner;
+            shown |= BattleCanvas.screenStep == 100 && c.dialogImage == banner;
         }
         frames(2);
         return shown;
     }
 
     static void untilMap() {
-        for (int i = 0; i < 200 && BattleCanvas.idleTicks2 != 3; i++) {
+        for (int i = 0; i < 200 && BattleCanvas.screenStep != 3; i++) {
             frames(1);
         }
-        assertEquals(3, BattleCanvas.idleTicks2);
+        assertEquals(3, BattleCanvas.screenStep);
     }
 
     @Test
@@ -46,30 +46,30 @@ public class BattleEndTest {
         c = CombatTest.enterBattle();
         troops(1, 0);
         assertTrue(endTurnUntilBanner(86));
-        assertEquals(9, BattleCanvas.screenState2);
+        assertEquals(9, BattleCanvas.screenState);
         assertEquals(c.moveStep, c.hpValues[0]);
         CombatTest.keys(SELECT);
         assertEquals(1, RecordStore.openRecordStore("rms", false).getRecord(1)[4]);
-        assertEquals(11, BattleCanvas.screenState2);
+        assertEquals(11, BattleCanvas.screenState);
         // no next battle now: the main menu; continue there leads to battle 2
         CombatTest.keys(DOWN, SELECT);
-        assertEquals(2, BattleCanvas.screenState2);
+        assertEquals(2, BattleCanvas.screenState);
         // the confirm box keeps the prompt's last choice (no): left picks yes
         int[] keys = {RIGHT, SELECT, SELECT, LEFT, SELECT};
         for (int i = 0; i < keys.length; i++) {
             CombatTest.keys(keys[i]);
             frames(5);
         }
-        assertEquals(7, BattleCanvas.screenState2);
+        assertEquals(7, BattleCanvas.screenState);
         assertEquals(1, c.currentLevel);
         frames(40);
         CombatTest.keys(SELECT);
         untilMap();
         troops(0, 0);
         assertTrue(endTurnUntilBanner(83));
-        assertEquals(10, BattleCanvas.screenState2);
+        assertEquals(10, BattleCanvas.screenState);
         CombatTest.keys(SELECT);
-        assertEquals(51, BattleCanvas.idleTicks2);
+        assertEquals(51, BattleCanvas.screenStep);
         frames(40);
         CombatTest.keys(SELECT);
         untilMap();
@@ -80,9 +80,9 @@ public class BattleEndTest {
     /** State 2's judgement, once: the banner it shows (86 victory, 83 defeat) or the next step. */
     static int judge() {
         c.clearStack();
-        BattleCanvas.idleTicks2 = 2;
+        BattleCanvas.screenStep = 2;
         frames(1);
-        return BattleCanvas.idleTicks2 == 100 ? c.dialogImage : BattleCanvas.idleTicks2;
+        return BattleCanvas.screenStep == 100 ? c.dialogImage : BattleCanvas.screenStep;
     }
 
     static int[] grade(int routedLessLost) {
@@ -99,13 +99,13 @@ public class BattleEndTest {
     @Test
     public void b_rulesVictoryFirstRoundLimitReplayRankingAndTheEnding() {
         // replay (battle 2 of 2 reached): both sides gone is a victory, progress stays
-        c.paused = true;
+        c.replayMode = true;
         troops(0, 0);
         troops(1, 0);
         assertEquals(86, judge());
         assertEquals(1, c.currentLevel);
         assertEquals(1, c.gold);
-        c.paused = false;
+        c.replayMode = false;
         troops(0, 10);
         troops(1, 10);
         c.moveStep = 99;
@@ -132,9 +132,9 @@ public class BattleEndTest {
         frames(40);
         CombatTest.keys(SELECT);
         frames(70);
-        assertEquals(12, BattleCanvas.screenState2);
+        assertEquals(12, BattleCanvas.screenState);
         CombatTest.keys(SELECT);
-        assertEquals(2, BattleCanvas.idleTicks2);
+        assertEquals(2, BattleCanvas.screenStep);
         int[] totals = new int[176 * 208]; // on a clean picture 95, the ending's text gone
         screen.getRGB(totals, 0, 176, 0, 0, 176, 208);
         for (int i = 0; i < totals.length; i++) {

@@ -26,9 +26,9 @@ public class BriefingTest {
         BattleCanvas c = canvas();
         frames(30);
         toBriefing();
-        assertEquals(7, BattleCanvas.screenState2);
+        assertEquals(7, BattleCanvas.screenState);
         keys(RIGHT_SOFT);
-        assertEquals(2, BattleCanvas.screenState2);
+        assertEquals(2, BattleCanvas.screenState);
         toBriefing();
         assertEquals(15, c.mapStartX); // the player's marker starts here
         assertEquals(95, c.mapStartY);
@@ -39,17 +39,17 @@ public class BriefingTest {
         assertEquals(imagePixel(98), pixel(x + 5, y + 5));
 
         keys(DOWN, DOWN, UP);
-        assertEquals(1, c.difficulty2);
+        assertEquals(1, c.storyScroll);
         for (int i = 0; i < 9; i++) {
             keys(DOWN);
         }
-        assertEquals(BattleData.STORY_BATTLE_TEXT[0].length - 3, c.difficulty2);
+        assertEquals(BattleData.STORY_BATTLE_TEXT[0].length - 3, c.storyScroll);
 
         keys(SELECT);
         framesUntil(100);
         assertEquals(10, c.unitCount);
         assertEquals(19, c.mapCols);
-        assertEquals(21, c.mapHeight2);
+        assertEquals(21, c.mapRowCount);
         assertEquals(97, c.dialogImage);
         framesUntil(47);
         framesUntil(100);

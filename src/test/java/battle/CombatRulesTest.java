@@ -114,17 +114,17 @@ public class CombatRulesTest {
         // a self-destruct balloon attacks a balloon that cannot hit back; vibration switched off
         attack(0, 4, 1, new int[][] {{0, 5, 5, 18, 10, 0}, {4, 6, 5, 18, 10, 0}});
         c.vibrateOff = 1;
-        c.setIdleTicks(4);
+        c.setStep(4);
         c.pushState();
-        c.setRound(8);
+        c.setScreen(8);
         int[] pixel = new int[1];
         boolean attacked = false;
-        while (BattleCanvas.screenState2 == 8) {
+        while (BattleCanvas.screenState == 8) {
             GameDriver.frames(1);
             assertFalse(CombatTest.vibrating());
             // no counter-attack, yet the attacker plays its attack
             attacked |= c.battlers[20].onceScript == BattleScript.attackScripts[18];
-            if (BattleCanvas.idleTicks2 == 6 && c.pauseFrames == 2) {
+            if (BattleCanvas.screenStep == 6 && c.pauseFrames == 2) {
                 // the defender's level-up mark is on the right
                 c.leftLevelUp = false;
                 c.rightLevelUp = true;

@@ -15,7 +15,7 @@ public class CombatTest {
             press(SELECT);
             frames(i < 4 ? 7 : 42);
         }
-        assertEquals(3, BattleCanvas.idleTicks2);
+        assertEquals(3, BattleCanvas.screenStep);
         return c;
     }
 
@@ -39,13 +39,13 @@ public class CombatTest {
         keys(SELECT, SELECT, RIGHT, RIGHT, DOWN, SELECT);
         frames(20);
         keys(SELECT, RIGHT, SELECT);
-        assertEquals(8, BattleCanvas.screenState2);
+        assertEquals(8, BattleCanvas.screenState);
         assertEquals(c.leftAttackArr[0], c.leftStatTop);
         byte[] log = (byte[]) c.hitLog.clone();
         int attackerLeft = c.unitHpOf(0), defenderLeft = c.unitHpOf(8);
         int attackers = 10, defenders = 10, exchange = 0, frontX = 0, pause = 0;
         boolean vibrated = false;
-        while (BattleCanvas.idleTicks2 == 1) {
+        while (BattleCanvas.screenStep == 1) {
             frames(1);
             if (c.battleTick == 0) {
                 frontX = c.battlers[20].getX(0);
@@ -62,14 +62,14 @@ public class CombatTest {
         assertEquals(68 + 36, frontX);
         assertEquals(0, log[exchange]);
         assertTrue(vibrated || attackerLeft + defenderLeft == 20);
-        for (; BattleCanvas.screenState2 == 8; pause++) {
+        for (; BattleCanvas.screenState == 8; pause++) {
             frames(1);
         }
         assertEquals(30, pause);
         assertEquals(c.leftAttackArr[3], c.leftStatTop);
         assertEquals(c.rightMoveArr[3], c.rightStatBottom);
         frames(2);
-        assertEquals(3, BattleCanvas.idleTicks2);
+        assertEquals(3, BattleCanvas.screenStep);
         assertEquals(attackers, attackerLeft);
         assertEquals(defenders, defenderLeft);
         assertTrue(c.getExperience(0) >= 5 || c.getExperience(8) >= 5);

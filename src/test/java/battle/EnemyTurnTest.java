@@ -23,31 +23,31 @@ public class EnemyTurnTest {
     /** Runs frames until the player's map cursor is back (step 3 of side 0); true if combat ran. */
     static boolean toPlayersTurn() {
         boolean combat = false;
-        for (int i = 0; i < 5000 && !(c.currentSide == 0 && BattleCanvas.idleTicks2 == 3); i++) {
+        for (int i = 0; i < 5000 && !(c.currentSide == 0 && BattleCanvas.screenStep == 3); i++) {
             GameDriver.frames(1);
-            combat |= BattleCanvas.screenState2 == 8;
+            combat |= BattleCanvas.screenState == 8;
         }
         assertEquals(0, c.currentSide);
-        assertEquals(3, BattleCanvas.idleTicks2);
+        assertEquals(3, BattleCanvas.screenStep);
         return combat;
     }
 
     /** Units as {team, column, row, flags, type, troops, behaviour, field 8, field 9}; buildings as owner, x, y. */
     static void board(int[][] units, int... buildings) {
-        BattleCanvas.unitData2 = new byte[units.length * 10];
+        BattleCanvas.unitRecords = new byte[units.length * 10];
         for (int i = 0; i < units.length; i++)
             for (int f = 0; f < 10; f++)
-                BattleCanvas.unitData2[i * 10 + f] = (byte) (f < 6 ? units[i][f] : f == 6 ? 0 : units[i][f - 1]);
+                BattleCanvas.unitRecords[i * 10 + f] = (byte) (f < 6 ? units[i][f] : f == 6 ? 0 : units[i][f - 1]);
         c.unitCount = units.length;
-        c.unitPos = new byte[buildings.length];
+        c.buildingRecords = new byte[buildings.length];
         for (int i = 0; i < buildings.length; i++)
-            c.unitPos[i] = (byte) buildings[i];
+            c.buildingRecords[i] = (byte) buildings[i];
     }
 
     /** Runs one unit's turn; returns {column, row, target} of the move it chose, or null when it stays. */
     static int[] act(int unit) {
-        c.activeUnit2 = unit;
-        return c.runUnitTurn() ? null : new int[] {c.cursorX, c.cursorY, c.pendingTarget};
+        c.aiUnit = unit;
+        return c.runUnitTurn() ? null : new int[] {c.moveToX, c.moveToY, c.pendingTarget};
     }
 
     static int[] enemy(int x, int y, int type, int b, int f8, int f9) {
@@ -70,7 +70,7 @@ public class EnemyTurnTest {
             GameDriver.frames(5);
         }
         GameDriver.frames(60);
-        assertEquals(3, BattleCanvas.idleTicks2);
+        assertEquals(3, BattleCanvas.screenStep);
         assertEquals(1, c.moveStep);
         keys(GameDriver.LEFT_SOFT, GameDriver.DOWN, GameDriver.SELECT);
         assertEquals(1, c.currentSide);
@@ -83,7 +83,7 @@ public class EnemyTurnTest {
     @Test
     public void b_approachAttacksInPlaceWithinReachOrStays() {
         board(new int[][] {enemy(4, 7, 6, 0, 0, 0), player(5, 7, 10), player(3, 7, 10)});
-        BattleCanvas.unitData2[14] = 2; // unit 1 (type 2) has more defence and evasion than unit 2 (type 0)
+        BattleCanvas.unitRecords[14] = 2; // unit 1 (type 2) has more defence and evasion than unit 2 (type 0)
         assertMove(4, 7, 2, act(0));
         board(new int[][] {enemy(4, 7, 6, 0, 0, 0), player(4, 11, 10)});
         int[] m = act(0);
@@ -111,8 +111,8 @@ public class EnemyTurnTest {
         board(new int[][] {enemy(4, 7, 5, 3, 0, 0), player(4, 11, 10)});
         assertEquals(null, act(0));
         assertEquals(3, c.unitField(0, 7));
-        BattleCanvas.unitData2[5] = 9; // weakened, it holds no more
-        BattleCanvas.unitData2[12] = 13;
+        BattleCanvas.unitRecords[5] = 9; // weakened, it holds no more
+        BattleCanvas.unitRecords[12] = 13;
         assertEquals(null, act(0));
         assertEquals(0, c.unitField(0, 7));
     }
@@ -144,7 +144,7 @@ public class EnemyTurnTest {
     public void g_takesTheCastleItEntersWithItsGarrisonThenTheGarrisonSorties() {
         board(new int[][] {player(15, 15, 10), {0, 0, 0, 1, 0, 4, 0, 0, 0}, enemy(5, 5, 6, 4, 8, 5)}, 0, 8, 5);
         c.currentSide = 1;
-        c.setIdleTicks(5);
+        c.setStep(5);
         toPlayersTurn();
         assertEquals(1, c.unitStatOf(0));
         assertEquals(0, c.unitField(2, 1)); // in castle 0
@@ -159,11 +159,11 @@ public class EnemyTurnTest {
         int round = c.moveStep;
         board(new int[][] {player(15, 15, 10), enemy(5, 5, 20, 2, round + 1, 2), {1, 1, 0, 2, 0, 10, 0, 0, 0}});
         c.currentSide = 1;
-        c.setIdleTicks(5);
+        c.setStep(5);
         toPlayersTurn();
         assertTrue(c.isUnitHidden(2));
         c.currentSide = 1;
-        c.setIdleTicks(5);
+        c.setStep(5);
         toPlayersTurn();
         assertFalse(c.isUnitHidden(2));
         assertEquals(1, c.unitDistance(1, 2));

@@ -14,7 +14,7 @@ public class ExitConfirmTest {
         frames(26);
         press(RIGHT_SOFT);
         frames(2);
-        assertEquals(2, BattleCanvas.idleTicks2);
+        assertEquals(2, BattleCanvas.screenStep);
         press(LEFT_SOFT);
         frames(1);
         ExitTest.assertDestroyed(c, midlet);

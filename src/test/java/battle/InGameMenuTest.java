@@ -19,9 +19,9 @@ public class InGameMenuTest {
     @Test
     public void everyEntryDoesAsNamed() throws Exception {
         BattleCanvas c = MapKeys.onMap();
-        BattleCanvas.unitData2[4 * 10] = 0; // a fifth unit of yours
+        BattleCanvas.unitRecords[4 * 10] = 0; // a fifth unit of yours
         keys(LEFT_SOFT, SELECT); // army list, four a page
-        assertEquals(2, c.pageCount2);
+        assertEquals(2, c.listPageCount);
         keys(RIGHT, SELECT); // page 2, the fifth unit's detail
         assertEquals(43, step());
         assertEquals(4, c.moveTargets[c.listIndex * 4 + c.facingIndex]);
@@ -31,12 +31,12 @@ public class InGameMenuTest {
         keys(DOWN, DOWN, SELECT); // mission info
         assertEquals(23, step());
         keys(SELECT, DOWN, SELECT, DOWN, SELECT); // sound off, vibration off
-        assertEquals(2, BattleCanvas.paused2 + c.vibrateOff);
+        assertEquals(2, BattleCanvas.musicOff + c.vibrateOff);
         assertEquals(2, saved(1) + saved(2));
         keys(SELECT, UP, SELECT);
         assertEquals(0, saved(1) + saved(2));
         keys(DOWN, DOWN, SELECT); // main menu
-        assertEquals(2, BattleCanvas.screenState2);
+        assertEquals(2, BattleCanvas.screenState);
 
         c = MapKeys.onMap();
         keys(LEFT_SOFT, DOWN, SELECT); // end turn

@@ -25,14 +25,14 @@ public class MapCommandsTest {
         for (int i = 0; i < 25; i++) {
             keys(RIGHT, DOWN);
         }
-        assertEquals(1820, c.cursorX2 * 100 + c.cursorY2);
+        assertEquals(1820, c.mapCursorX * 100 + c.mapCursorY);
         assertEquals(808, c.viewCol * 100 + c.viewOffsetY);
         assertEquals(EDGE, pixel(0, 180));
         assertNotEquals(EDGE, pixel(110, 180));
         for (int i = 0; i < 25; i++) {
             keys(LEFT, UP);
         }
-        assertEquals(0, c.cursorX2 + c.cursorY2 + c.viewCol + c.viewOffsetY);
+        assertEquals(0, c.mapCursorX + c.mapCursorY + c.viewCol + c.viewOffsetY);
     }
 
     @Test
@@ -58,7 +58,7 @@ public class MapCommandsTest {
         cursorTo(5, 3);
         keys(SELECT); // out of reach: back on the unit, the view with it, still choosing
         assertEquals(10, step());
-        assertEquals(1508, c.cursorY2 * 100 + c.viewOffsetY);
+        assertEquals(1508, c.mapCursorY * 100 + c.viewOffsetY);
         cursorTo(6, 14);
         keys(SELECT); // walks 5,15 - 5,14 - 6,14
         assertEquals(514, at(1));
@@ -81,14 +81,14 @@ public class MapCommandsTest {
         choose(10);
         cursorTo(7, 14);
         keys(SELECT);
-        assertEquals(8, BattleCanvas.screenState2);
+        assertEquals(8, BattleCanvas.screenState);
         assertEquals(2, c.attackerIndex);
         assertEquals(8, c.defenderIndex);
     }
 
     @Test
     public void castlesOccupiedGarrisonedAndSortiedFrom() {
-        c.unitPos = new byte[] {1, 7, 18, 0, 3, 15}; // enemy castle 0, yours 1
+        c.buildingRecords = new byte[] {1, 7, 18, 0, 3, 15}; // enemy castle 0, yours 1
         unit(3, 8, 17, 6); // a type that can occupy
         move(8, 17, 7, 18);
         keys(SELECT); // yes

@@ -5,7 +5,7 @@ import static battle.GameDriver.*;
 /** Keys as a player presses them, and the way onto battle 1's map, for the battle map's tests. */
 final class MapKeys {
     static int step() {
-        return BattleCanvas.idleTicks2;
+        return BattleCanvas.screenStep;
     }
 
     static void keys(int... codes) {
@@ -17,7 +17,7 @@ final class MapKeys {
 
     /** Frames until the battle reaches the step (at most 300), then one frame in it. */
     static void framesUntil(int step) {
-        for (int i = 0; i < 300 && BattleCanvas.idleTicks2 != step; i++) {
+        for (int i = 0; i < 300 && BattleCanvas.screenStep != step; i++) {
             frames(1);
         }
         frames(1);
@@ -26,7 +26,7 @@ final class MapKeys {
     /** Battle 1's map, your turn (step 3): first by keys from the intro, then by restarting the battle. */
     static BattleCanvas onMap() {
         BattleCanvas c = canvas();
-        if (BattleCanvas.unitData2 == null) {
+        if (BattleCanvas.unitRecords == null) {
             frames(30);
             for (int i = 0; i < 4; i++) {
                 keys(SELECT);
@@ -36,7 +36,7 @@ final class MapKeys {
             keys(SELECT);
         } else {
             c.clearStack();
-            c.setRound(7);
+            c.setScreen(7);
         }
         framesUntil(3);
         return c;
@@ -44,8 +44,8 @@ final class MapKeys {
 
     static void cursorTo(int column, int row) {
         BattleCanvas c = canvas();
-        while (c.cursorX2 != column) keys(c.cursorX2 < column ? RIGHT : LEFT);
-        while (c.cursorY2 != row) keys(c.cursorY2 < row ? DOWN : UP);
+        while (c.mapCursorX != column) keys(c.mapCursorX < column ? RIGHT : LEFT);
+        while (c.mapCursorY != row) keys(c.mapCursorY < row ? DOWN : UP);
     }
 
     /** In the open command menu, goes down to the command and selects it. */
@@ -74,14 +74,14 @@ final class MapKeys {
     }
 
     static void unit(int unit, int column, int row, int type) {
-        BattleCanvas.unitData2[unit * 10 + 1] = (byte) column;
-        BattleCanvas.unitData2[unit * 10 + 2] = (byte) row;
-        BattleCanvas.unitData2[unit * 10 + 4] = (byte) type;
+        BattleCanvas.unitRecords[unit * 10 + 1] = (byte) column;
+        BattleCanvas.unitRecords[unit * 10 + 2] = (byte) row;
+        BattleCanvas.unitRecords[unit * 10 + 4] = (byte) type;
     }
 
     /** column * 100 + row */
     static int at(int unit) {
-        return BattleCanvas.unitData2[unit * 10 + 1] * 100 + BattleCanvas.unitData2[unit * 10 + 2];
+        return BattleCanvas.unitRecords[unit * 10 + 1] * 100 + BattleCanvas.unitRecords[unit * 10 + 2];
     }
 
     static int pixel(int x, int y) {

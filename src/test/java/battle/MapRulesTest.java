@@ -28,8 +28,8 @@ public class MapRulesTest {
     int[] commands(int unit, boolean moved) {
         c.selectedUnit = unit;
         c.actionDone = moved;
-        c.cursorX2 = c.getUnitLevel(unit);
-        c.cursorY2 = c.unitRowOf(unit);
+        c.mapCursorX = c.getUnitLevel(unit);
+        c.mapCursorY = c.unitRowOf(unit);
         c.buildMenuActions();
         return MapKeys.commands();
     }
@@ -37,16 +37,16 @@ public class MapRulesTest {
     int moveOnto(int unit, int x, int y) {
         c.selectedUnit = unit;
         c.computeAttackMap(unit);
-        c.setIdleTicks(10);
-        c.cursorX2 = x;
-        c.cursorY2 = y;
+        c.setStep(10);
+        c.mapCursorX = x;
+        c.mapCursorY = y;
         c.handleUnitKey(65553);
-        return BattleCanvas.idleTicks2;
+        return BattleCanvas.screenStep;
     }
 
     void aboard(int unit) { // carried by unit 0
         unit(unit, 0, 0, 0);
-        BattleCanvas.unitData2[unit * 10 + 3] = 2;
+        BattleCanvas.unitRecords[unit * 10 + 3] = 2;
     }
 
     @Test
@@ -64,7 +64,7 @@ public class MapRulesTest {
         c.computeAttackMap(1);
         assertTrue(weight(4, 15) > 0 && weight(6, 14) > 1);
         // unload and sortie: the passable cells around without a castle, the one at 1,1 too
-        c.unitPos = new byte[] {0, 1, 1};
+        c.buildingRecords = new byte[] {0, 1, 1};
         unit(1, 2, 1, 0);
         c.computeReachMap(1, 1);
         assertEquals(0, weight(1, 1));
@@ -95,7 +95,7 @@ public class MapRulesTest {
 
     @Test
     public void occupyAndBoardingRefused() { // the accepted cases: MapCommandsTest
-        c.unitPos = new byte[] {1, 5, 17}; // an enemy castle
+        c.buildingRecords = new byte[] {1, 5, 17}; // an enemy castle
         assertEquals(10, moveOnto(1, 5, 17)); // type 0 cannot occupy
         unit(0, 4, 16, 20); // a carrier
         unit(1, 5, 15, 3);

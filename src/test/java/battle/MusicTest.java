@@ -47,23 +47,23 @@ public class MusicTest {
         for (int i = 0; i < 7; i++) {
             key(GameDriver.SELECT);
         }
-        assertEquals(3, BattleCanvas.idleTicks2);
+        assertEquals(3, BattleCanvas.screenStep);
         assertPlaying(101);
 
         key(GameDriver.STAR);
-        assertEquals(1, BattleCanvas.paused2);
+        assertEquals(1, BattleCanvas.musicOff);
         assertEquals(Player.PREFETCHED, playerState());
         key(GameDriver.STAR);
         assertPlaying(101);
 
         key(GameDriver.LEFT_SOFT); // the in-game menu stops it
-        assertEquals(20, BattleCanvas.idleTicks2);
+        assertEquals(20, BattleCanvas.screenStep);
         assertEquals(Player.PREFETCHED, playerState());
         key(GameDriver.DOWN);
         key(GameDriver.DOWN);
         key(GameDriver.DOWN);
         key(GameDriver.SELECT); // sound off, saved
-        assertEquals(1, BattleCanvas.paused2);
+        assertEquals(1, BattleCanvas.musicOff);
         RecordStore store = RecordStore.openRecordStore("rms", false);
         assertEquals(1, store.getRecord(1)[1]);
         store.closeRecordStore();
@@ -76,7 +76,7 @@ public class MusicTest {
         assertEquals(1, GameDriver.canvas().currentSide);
         assertEquals(Player.PREFETCHED, playerState());
         key(GameDriver.STAR); // on again: their track, not the last one played
-        assertEquals(0, BattleCanvas.paused2);
+        assertEquals(0, BattleCanvas.musicOff);
         assertPlaying(105);
     }
 
@@ -88,7 +88,7 @@ public class MusicTest {
                 canvas.setUnitField(i, 5, 0);
             }
         }
-        canvas.setIdleTicks(2);
+        canvas.setStep(2);
         // the victory banner, which the battle's preload list lacks (not a music matter)
         BattleCanvas.battleImages[86] = BattleData.loadImage("/86.png");
         GameDriver.frames(1);
@@ -99,7 +99,7 @@ public class MusicTest {
         canvas.showNotify();
         assertPlaying(107);
 
-        canvas.setRound(12);
+        canvas.setScreen(12);
         GameDriver.frames(1);
         assertPlaying(106);
     }

@@ -11,9 +11,9 @@ public class StartTest {
     public void firstRunShowsIntroWritesDefaultsAndReachesMainMenu() throws Exception {
         BattleCanvas canvas = GameDriver.canvas();
         GameDriver.frames(10);
-        assertEquals(0, BattleCanvas.screenState2);
+        assertEquals(0, BattleCanvas.screenState);
         GameDriver.frames(16);
-        assertEquals(2, BattleCanvas.screenState2);
+        assertEquals(2, BattleCanvas.screenState);
 
         RecordStore store = RecordStore.openRecordStore("rms", false);
         byte[] record = store.getRecord(1);
@@ -23,6 +23,6 @@ public class StartTest {
         assertEquals(8, record[3]);
         assertEquals(99, record[13]);
         assertEquals(99, record[36]);
-        assertEquals(8, canvas.difficulty);
+        assertEquals(8, canvas.unlockedLevels);
     }
 }

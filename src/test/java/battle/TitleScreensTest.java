@@ -18,18 +18,18 @@ public class TitleScreensTest {
     /** The main menu on its first entry (0), with no progress. */
     static BattleCanvas menu() {
         BattleCanvas c = canvas();
-        if (BattleCanvas.screenState2 == 0) {
+        if (BattleCanvas.screenState == 0) {
             frames(26);
         } else {
-            c.setRound(2);
+            c.setScreen(2);
             frames(2);
         }
         c.optionIndex = 0;
         c.pageIdx = 0;
         c.gold = 0;
-        c.difficulty = 8;
-        assertEquals(2, BattleCanvas.screenState2);
-        assertEquals(1, BattleCanvas.idleTicks2);
+        c.unlockedLevels = 8;
+        assertEquals(2, BattleCanvas.screenState);
+        assertEquals(1, BattleCanvas.screenStep);
         return c;
     }
 
@@ -56,9 +56,9 @@ public class TitleScreensTest {
                 keys(RIGHT);
             }
             keys(SELECT);
-            assertEquals("entry " + i, screens[i], BattleCanvas.screenState2);
+            assertEquals("entry " + i, screens[i], BattleCanvas.screenState);
             if (i < 3) {
-                assertEquals("entry " + i, i == 2, c.paused);
+                assertEquals("entry " + i, i == 2, c.replayMode);
             }
         }
         BattleCanvas c = menu();
@@ -67,10 +67,10 @@ public class TitleScreensTest {
         keys(RIGHT);
         assertEquals(0, c.optionIndex);
         keys(RIGHT_SOFT);
-        assertEquals(2, BattleCanvas.idleTicks2);
+        assertEquals(2, BattleCanvas.screenStep);
         keys(RIGHT_SOFT);
-        assertEquals(1, BattleCanvas.idleTicks2);
-        assertEquals(2, BattleCanvas.screenState2);
+        assertEquals(1, BattleCanvas.screenStep);
+        assertEquals(2, BattleCanvas.screenState);
     }
 
     @Test
@@ -78,13 +78,13 @@ public class TitleScreensTest {
         BattleCanvas c = menu();
         c.gold = 3;
         keys(SELECT);
-        assertEquals(2, BattleCanvas.screenState2);
-        assertEquals(3, BattleCanvas.idleTicks2);
+        assertEquals(2, BattleCanvas.screenState);
+        assertEquals(3, BattleCanvas.screenStep);
         keys(RIGHT_SOFT);
-        assertEquals(1, BattleCanvas.idleTicks2);
+        assertEquals(1, BattleCanvas.screenStep);
         assertEquals(3, c.gold);
         keys(SELECT, LEFT_SOFT);
-        assertEquals(5, BattleCanvas.screenState2);
+        assertEquals(5, BattleCanvas.screenState);
         assertEquals(0, c.gold);
         assertEquals(0, record()[4]);
     }
@@ -95,16 +95,16 @@ public class TitleScreensTest {
         c.food = 300;
         c.score = 7;
         keys(SELECT);
-        assertEquals(5, BattleCanvas.screenState2);
+        assertEquals(5, BattleCanvas.screenState);
         byte[] r = record();
         assertEquals(0, r[5] | r[6] | r[7] | r[8]);
         keys(DOWN, DOWN, DOWN, DOWN, DOWN);
-        assertEquals(4, c.difficulty2);
+        assertEquals(4, c.storyScroll);
         keys(UP);
-        assertEquals(3, c.difficulty2);
+        assertEquals(3, c.storyScroll);
         keys(SELECT);
-        assertEquals(6, BattleCanvas.screenState2);
-        assertEquals(0, c.difficulty2);
+        assertEquals(6, BattleCanvas.screenState);
+        assertEquals(0, c.storyScroll);
     }
 
     @Test
@@ -112,9 +112,9 @@ public class TitleScreensTest {
         menu();
         keys(SELECT);
         frames(498);
-        assertEquals(5, BattleCanvas.screenState2);
+        assertEquals(5, BattleCanvas.screenState);
         frames(4);
-        assertEquals(6, BattleCanvas.screenState2);
+        assertEquals(6, BattleCanvas.screenState);
     }
 
     @Test
@@ -122,17 +122,17 @@ public class TitleScreensTest {
         BattleCanvas c = menu();
         int menuPixel = pixels(1, 1, 1, 1)[0];
         keys(RIGHT, RIGHT, RIGHT, RIGHT, SELECT);
-        assertEquals(3, BattleCanvas.screenState2);
+        assertEquals(3, BattleCanvas.screenState);
         assertNotEquals("the topic list is drawn on entry", menuPixel, pixels(1, 1, 1, 1)[0]);
         keys(DOWN, DOWN, SELECT);
         assertEquals(7, c.pageN);
         keys(RIGHT);
         assertEquals(8, c.pageN);
         keys(RIGHT_SOFT);
-        assertEquals(1, BattleCanvas.idleTicks2);
+        assertEquals(1, BattleCanvas.screenStep);
         assertEquals(0, c.pageN);
         keys(RIGHT_SOFT);
-        assertEquals(2, BattleCanvas.screenState2);
+        assertEquals(2, BattleCanvas.screenState);
     }
 
     @Test
@@ -153,13 +153,13 @@ public class TitleScreensTest {
     public void rankingWrapsOverEightBattles() {
         BattleCanvas c = menu();
         keys(RIGHT, RIGHT, RIGHT, SELECT);
-        assertEquals(4, BattleCanvas.screenState2);
+        assertEquals(4, BattleCanvas.screenState);
         keys(LEFT);
         assertEquals(7, c.lastRoundIndex);
         keys(RIGHT, RIGHT);
         assertEquals(1, c.lastRoundIndex);
         keys(RIGHT_SOFT);
-        assertEquals(2, BattleCanvas.screenState2);
+        assertEquals(2, BattleCanvas.screenState);
     }
 
     @Test
@@ -168,13 +168,13 @@ public class TitleScreensTest {
         keys(RIGHT, RIGHT, RIGHT, SELECT);
         int[][] names = new int[2][];
         for (int d = 8; d >= 2; d -= 6) {
-            c.difficulty = d;
+            c.unlockedLevels = d;
             c.lastRoundIndex = 3;
             frames(1);
             names[0] = pixels(60, 49, 116, 16);
             keys(RIGHT);
             names[1] = pixels(60, 49, 116, 16);
-            assertEquals("difficulty " + d, d == 2, java.util.Arrays.equals(names[0], names[1]));
+            assertEquals("unlockedLevels " + d, d == 2, java.util.Arrays.equals(names[0], names[1]));
         }
     }
 
@@ -182,7 +182,7 @@ public class TitleScreensTest {
     public void aboutShowsTheMakersLines() {
         menu();
         keys(LEFT, LEFT, SELECT);
-        assertEquals(16776961, BattleCanvas.screenState2);
+        assertEquals(16776961, BattleCanvas.screenState);
         int[] line = pixels(2, 30, 100, 16);
         boolean text = false;
         for (int i = 0; i < line.length; i++) {
@@ -190,17 +190,17 @@ public class TitleScreensTest {
         }
         assertTrue(text);
         keys(RIGHT_SOFT);
-        assertEquals(2, BattleCanvas.screenState2);
+        assertEquals(2, BattleCanvas.screenState);
     }
 
     @Test
     public void levelSelectDescriptionConfirmAndEnter() {
         BattleCanvas c = menu();
         keys(RIGHT, SELECT);
-        assertEquals(6, BattleCanvas.screenState2);
+        assertEquals(6, BattleCanvas.screenState);
         assertEquals(0, c.currentLevel);
         keys(LEFT_SOFT);
-        assertEquals(3, BattleCanvas.idleTicks2);
+        assertEquals(3, BattleCanvas.screenStep);
         int[] left = pixels(20, 60, 68, 20);
         boolean text = false;
         for (int i = 0; i < left.length; i++) {
@@ -208,13 +208,13 @@ public class TitleScreensTest {
         }
         assertTrue("centred description", text);
         keys(RIGHT_SOFT, SELECT);
-        assertEquals(2, BattleCanvas.idleTicks2);
+        assertEquals(2, BattleCanvas.screenStep);
         keys(RIGHT, SELECT);
-        assertEquals(1, BattleCanvas.idleTicks2);
-        assertEquals(6, BattleCanvas.screenState2);
+        assertEquals(1, BattleCanvas.screenStep);
+        assertEquals(6, BattleCanvas.screenState);
         keys(SELECT, SELECT);
-        assertEquals(7, BattleCanvas.screenState2);
-        assertTrue(BattleCanvas.idleTicks2 >= 50);
+        assertEquals(7, BattleCanvas.screenState);
+        assertTrue(BattleCanvas.screenStep >= 50);
     }
 
     @Test
@@ -227,10 +227,10 @@ public class TitleScreensTest {
         keys(UP, DOWN, DOWN);
         assertEquals(7, c.currentLevel);
         keys(RIGHT_SOFT);
-        assertEquals(2, BattleCanvas.screenState2);
+        assertEquals(2, BattleCanvas.screenState);
 
         c = menu();
-        c.difficulty = 3;
+        c.unlockedLevels = 3;
         keys(RIGHT, RIGHT, SELECT);
         assertEquals(0, c.currentLevel);
         keys(UP);
