@@ -107,7 +107,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int damage;
     int defence;
     int experience;
-    int gold;
+    int levelsWon;
     int score;
     int bonus;
     int animFrame;
@@ -959,7 +959,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     final int indexTwo;
     final int indexThree;
     static int[] spriteFlags = new int[64];
-    int[] hpValues;
+    int[] bestTurnCounts;
     final Font bodyFont;
     final int fontHeight;
     final Font labelFont;
@@ -1417,7 +1417,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         indexOne = 1;
         indexTwo = 2;
         indexThree = 3;
-        hpValues = new int[24];
+        bestTurnCounts = new int[24];
         // Font.getFont(0, 0, 0) is the system face, plain style, medium size in MIDP.
         bodyFont = Font.getFont(0, 0, 0);
         // The height is cached once, so it only reflects bodyFont, not labelFont.
@@ -1720,7 +1720,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // The map is loaded before the thread starts, so run() never sees the tile tables unset.
         loadMap();
         logic = new SaveData();
-        gameState = new MidiPlayer();
+        musicPlayer = new MidiPlayer();
         // The thread is started as the last step of construction, so every field above is assigned
         // before run() can read it.
         gameThread = new Thread(this);
@@ -1900,15 +1900,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	int currentLevel;
 	int maxRow;
 	int scrollTop;
-	int blinkFrame;
+	int promptChoice;
 	int marginX;
 	int marginY;
 	int camX;
 	int camY;
 	int cellWidth;
 	int unlockedLevels;
-	int food;
-	int titleIndex;
+	int totalTurns;
+	int unitsLost;
 	int largeCharWidth;
 	int footerY;
 	int leftKeyX;
@@ -1920,7 +1920,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	int maxLevels;
 	int selectedX;
 	int selectedY;
-	int moveStep;
+	int turnNumber;
 	int actionTimer;
 	int[] pathBuffer;
 
@@ -1949,8 +1949,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int ux = -2, uy = -2;
 		for (int x = 0; x < tilesAcross; x++) {
 			for (int y = 0; y < tilesDown; y++) {
-				if (findCellIndex(viewCol + x, viewOffsetY + y) >= 0) {
-					int n = unitStatOf(findCellIndex(viewCol + x, viewOffsetY + y));
+				if (findBuildingAt(viewCol + x, viewOffsetY + y) >= 0) {
+					int n = getBuildingOwner(findBuildingAt(viewCol + x, viewOffsetY + y));
 					// Unit sprites are drawn 2 pixels up and left of their cell.
 					drawImageFrame(g, 20, x * tileSize + ux, y * tileSize + uy, n, 3, 0);
 				}
@@ -2051,7 +2051,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					loadImages(BattleData.SAVE_PROMPT_IMAGE_IDS);
 					forceRefresh = false;
 				}
-				drawActionMenu(g);
+				drawSaveMenu(g);
 				break;
 			case 10 :
 				if (forceRefresh) {
@@ -2067,7 +2067,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					loadImages(BattleData.NEXT_ROUND_IMAGE_IDS);
 					forceRefresh = false;
 				}
-				paintNextRoundPrompt(g);
+				drawNextBattleMenu(g);
 				break;
 			case 12 :
 				if (forceRefresh) {
@@ -2075,7 +2075,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					loadImages(BattleData.ENDING_IMAGE_IDS);
 					forceRefresh = false;
 				}
-				paintIntro(g);
+				drawEnding(g);
 				break;
 			case 16776961 : // 关于
 				// The about screen keeps whatever images are loaded and only clears the flag.
@@ -2261,9 +2261,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						{ // 确认
 							clearPending();
 							switch (actionList[optionIndex]) {
-								// If gold is above 0, a confirmation appears first instead of
+								// If levelsWon is above 0, a confirmation appears first instead of
 								// going straight to the story.
-								case 0 : replayMode = false; if(gold >0)setStep(3);else setScreen(5); break;
+								case 0 : replayMode = false; if(levelsWon >0)setStep(3);else setScreen(5); break;
 								case 1 : replayMode = false; setScreen(6); break;
 								case 2 : replayMode = true;  setScreen(6); break;
 								case 3 : setScreen(4); break;
@@ -2520,7 +2520,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						default : break;
 					}
 
-					// Each entry has three scores in hpValues, so entry 2 reads indices 6, 7 and
+					// Each entry has three scores in bestTurnCounts, so entry 2 reads indices 6, 7 and
 					// 8.
 					int ranka = lastRoundIndex * 3;
 					drawImageFrame(g, 5, 8 + (pauseFrames < 0 ? pauseFrames : 0), 100, 3, 8, 2);
@@ -2535,11 +2535,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					}
 
 					drawLabel(g, rankb, 26, 49, packColor(46, 250, 255));
-					drawLabel(g, new StringBuffer().append("1").append(formatRight(hpValues[ranka + 0], 6)).append(" 回合 ").toString(), 33, 84,
+					drawLabel(g, new StringBuffer().append("1").append(formatRight(bestTurnCounts[ranka + 0], 6)).append(" 回合 ").toString(), 33, 84,
 							packColor(250, 245, 245));
-					drawLabel(g, new StringBuffer().append("2").append(formatRight(hpValues[ranka + 1], 6)).append(" 回合 ").toString(), 33, 114,
+					drawLabel(g, new StringBuffer().append("2").append(formatRight(bestTurnCounts[ranka + 1], 6)).append(" 回合 ").toString(), 33, 114,
 							packColor(250, 245, 245));
-					drawLabel(g, new StringBuffer().append("3").append(formatRight(hpValues[ranka + 2], 6)).append(" 回合 ").toString(), 33, 144,
+					drawLabel(g, new StringBuffer().append("3").append(formatRight(bestTurnCounts[ranka + 2], 6)).append(" 回合 ").toString(), 33, 144,
 							packColor(250, 245, 245));
 				}
 				break;
@@ -2557,10 +2557,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				{
 					gameMode = 1;
 					levelIndex = 0;
-					gold = 0;
-					food = 0;
+					levelsWon = 0;
+					totalTurns = 0;
 					score = 0;
-					titleIndex = 0;
+					unitsLost = 0;
 					menuX = 10;
 					menuY = 25;
 					rowGap = 20;
@@ -2648,12 +2648,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				clearCache();
 				{
 					pauseFrames = 0;
-					// gold is capped at 7 so currentLevel stays within the 8 level names.
-					if (gold >= 8)
-						gold = 7;
-					currentLevel = gold;
-					maxRow = gold;
-					scrollTop = gold - 3;
+					// levelsWon is capped at 7 so currentLevel stays within the 8 level names.
+					if (levelsWon >= 8)
+						levelsWon = 7;
+					currentLevel = levelsWon;
+					maxRow = levelsWon;
+					scrollTop = levelsWon - 3;
 					// In this mode the cursor starts at 0 and can move from 0 to unlockedLevels-1.
 					// Otherwise up and down do nothing.
 					if (replayMode) {
@@ -2738,28 +2738,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				switch (key) {
 					case 2 :
 					case 5 :
-						blinkFrame++;
-						blinkFrame %= 2;
+						promptChoice++;
+						promptChoice %= 2;
 						break;
 					case 8 :
 					case 65553 :
 						setStep(1);
-						// blinkFrame picks between the two buttons, and only choice 0 enters the
+						// promptChoice picks between the two buttons, and only choice 0 enters the
 						// level. Either way it is reset to 0.
-						if (blinkFrame == 0) {
+						if (promptChoice == 0) {
 							setScreen(7);
 							setStep(50);
 						}
-						blinkFrame = 0;
+						promptChoice = 0;
 						break;
 					case 65536 : // 直接确认
 						setScreen(7);
 						setStep(50);
-						blinkFrame = 0;
+						promptChoice = 0;
 						break;
 					case 65537 : // 取消
 						setStep(1);
-						blinkFrame = 0;
+						promptChoice = 0;
 						break;
 					default : break;
 				}
@@ -2817,18 +2817,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int[] c={packColor(0,0,0xff),packColor(0xff,0,0),packColor(0,0,0)};
         for(int i=0;i<unitCount;i++){
             // Units with 0 hp, moved units and hidden units get no marker.
-            if(unitHpOf(i)==0||isUnitMoved(i)||isUnitHidden(i))continue;
+            if(unitHpOf(i)==0||isGarrisoned(i)||isCarried(i))continue;
             // Each unit takes 10 bytes. Byte 0 picks the colour (0 to 2), bytes 1 and 2 give the
             // column and row, and each cell is drawn as a 6-pixel square.
             fillCellRect(g,unitRecords[i*10+1]*6+20,unitRecords[i*10+2]*6+30,6,6,c[unitRecords[i*10]]);
         }
     }
 
-	boolean isUnitHidden(int i){
+	boolean isCarried(int i){
         // Bit 1 of field 3 marks a hidden unit.
         return (unitField(i,3)&2)!=0;
     }
-	int getUnitLevel(int i){
+	int unitColumnOf(int i){
         return unitField(i,1);
     }
     Image[] images;
@@ -2846,15 +2846,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int viewCol;
     int viewOffsetY;
     int currentSide;
-    int scrollFrame;
+    int infoPanelSide;
     int stackLimit;
     boolean actionDone;
-    int moveStepValue;
+    int selectedBuilding;
     int listPageCount;
-    int listIndex;
-    int facingIndex;
-    int[] moveTargets;
-    int actionChoice;
+    int listPage;
+    int listRow;
+    int[] listedUnits;
+    int unitListMode;
     int aiUnit;
     byte[] cellWeights;
     byte[] cellScores;
@@ -2890,27 +2890,27 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public int unitHpOf(int unit) { return unit < 0 ? -1 : unitRecords[unit * 10 + 5]; }
 
-    boolean isUnitMoved(int unit) { return (unitField(unit, 3) & 0x01) != 0; }
+    boolean isGarrisoned(int unit) { return (unitField(unit, 3) & 0x01) != 0; }
 
     public int getTeam(int unit) { return unit < 0 ? -1 : unitRecords[unit * 10]; }
 
-    public int unitActionOf(int unit) { return unit < 0 ? -1 : unitRecords[unit * 10 + 4]; }
+    public int getUnitType(int unit) { return unit < 0 ? -1 : unitRecords[unit * 10 + 4]; }
 
     public int unitField(int unit, int field)
     {
         return unit < 0 ? -1 : unitRecords[unit * 10 + field];
     }
 
-    void drawActionMenu(Graphics g)
+    void drawSaveMenu(Graphics g)
     {
         int key = pollKey();
         // Step 0 resets the choice and key state once; step 1 reads keys. Direction keys toggle
-        // blinkFrame between the two options.
+        // promptChoice between the two options.
         switch(getStep())
         {
         case 0: // '\0'
         	clearCache();
-            blinkFrame = 0;
+            promptChoice = 0;
             clearKey();
             nextStep();
             break;
@@ -2927,8 +2927,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 6: // '\006'
                 if(!replayMode)
                 {
-                    blinkFrame++;
-                    blinkFrame %= 2;
+                    promptChoice++;
+                    promptChoice %= 2;
                 }
                 break;
 
@@ -2936,25 +2936,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 65553: 
                 // Option 0 saves progress unless in replay, and both options then go to screen 11.
                 // In replay the choice cannot be changed.
-                if(blinkFrame == 0 && !replayMode)
+                if(promptChoice == 0 && !replayMode)
                     saveState();
                 setScreen(11);
                 break;
             }
             break;
         }
-        paintRoundPrompt(g);
+        paintSavePrompt(g);
     }
 
-    void paintRoundPrompt(Graphics g)
+    void paintSavePrompt(Graphics g)
     {
         if(getStep() == 0)
             return;
         if(getStep() == 1)
         {
-            // In replay only the sprite is drawn. moveStep is shown as three digits.
+            // In replay only the sprite is drawn. turnNumber is shown as three digits.
             if(!replayMode)
-            	drawConfirmBox(g, new StringBuffer().append("\u672c\u5173").append(padNumber(moveStep, 3)).append("\u56de\u5408,\u4fdd\u5b58\u8fdb\u5ea6").toString(), 0, 100, 176, 64);
+            	drawConfirmBox(g, new StringBuffer().append("\u672c\u5173").append(padNumber(turnNumber, 3)).append("\u56de\u5408,\u4fdd\u5b58\u8fdb\u5ea6").toString(), 0, 100, 176, 64);
             drawSprite(g, 86, 35, 65);
         }
     }
@@ -2966,7 +2966,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         {
         case 0: // '\0'
         	clearCache();
-            blinkFrame = 0;
+            promptChoice = 0;
             clearKey();
             nextStep();
             break;
@@ -2981,8 +2981,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 2: // '\002'
             case 5: // '\005'
             case 6: // '\006'
-                blinkFrame++;
-                blinkFrame %= 2;
+                promptChoice++;
+                promptChoice %= 2;
                 break;
 
             case 65536: 
@@ -2990,7 +2990,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 setScreen(2);
                 // Screen 2 is the default. Option 0 replaces it with screen 7, starting at step
                 // 50.
-                if(blinkFrame == 0)
+                if(promptChoice == 0)
                 {
                     setScreen(7);
                     setStep(50);
@@ -3010,7 +3010,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawSprite(g, 87, 35, 65);
     }
 
-    void paintNextRoundPrompt(Graphics g)
+    void drawNextBattleMenu(Graphics g)
     {
         int key = pollKey();
         switch(getStep())
@@ -3018,7 +3018,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         case 0: // '\0'
         	clearCache();
             keysEnabled = 1;
-            blinkFrame = 0;
+            promptChoice = 0;
             idleTicks = 0;
             clearKey();
             nextStep();
@@ -3027,7 +3027,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         case 1: // '\001'
             idleTicks++;
             // after the last battle the prompt confirms itself
-            if(idleTicks > 60 && gold + 1 > 8)
+            if(idleTicks > 60 && levelsWon + 1 > 8)
                 key = 65536;
             switch(key)
             {
@@ -3036,26 +3036,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
             case 1: // '\001'
             case 6: // '\006'
-                blinkFrame++;
-                blinkFrame %= 2;
+                promptChoice++;
+                promptChoice %= 2;
                 break;
 
             case 65536: 
             case 65553: 
-                // Replay goes to screen 4, and gold of 8 or more to screen 12. Otherwise, option 0
-                // records gold in lastRoundIndex and goes to screen 6, while option 1 goes to screen
+                // Replay goes to screen 4, and levelsWon of 8 or more to screen 12. Otherwise, option 0
+                // records levelsWon in lastRoundIndex and goes to screen 6, while option 1 goes to screen
                 // 2.
                 if(replayMode)
                     setScreen(4);
                 else
-                if(gold + 1 > 8)
+                if(levelsWon + 1 > 8)
                     setScreen(12);
                 else
                 {
                     setScreen(2);
-                    if(blinkFrame == 0)
+                    if(promptChoice == 0)
                     {
-                        lastRoundIndex = gold;
+                        lastRoundIndex = levelsWon;
                         setScreen(6);
                     }
                 }
@@ -3074,7 +3074,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawSprite(g, 86, 35, 65);
     }
 
-    void paintIntro(Graphics g)
+    void drawEnding(Graphics g)
     {
         int key = pollKey();
         switch(getStep())
@@ -3082,7 +3082,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         case 0: // '\0'
         	clearCache();
             drawSprite(g, 95, 0, 0);
-            requestScreen(106);
+            requestMusic(106);
             clearKey();
             nextStep();
             break;
@@ -3128,18 +3128,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         case 2: // '\002'
             drawSprite(g, 95, 0, 0);
             drawLabel(g, "\u603b\u56de\u5408\u6570\u91cf", 25, 40, 0xffffff);
-            drawLabel(g, padNumber(food, 3), 25, 60, 0xffffff);
+            drawLabel(g, padNumber(totalTurns, 3), 25, 60, 0xffffff);
             drawLabel(g, "\u603b\u51fb\u6e83\u5355\u5143\u6570\u91cf", 25, 80, 0xffffff);
             drawLabel(g, padNumber(score, 3), 25, 100, 0xffffff);
             drawLabel(g, "\u603b\u53d7\u5bb3\u5355\u5143\u6570\u91cf", 25, 120, 0xffffff);
-            drawLabel(g, padNumber(titleIndex, 3), 25, 140, 0xffffff);
+            drawLabel(g, padNumber(unitsLost, 3), 25, 140, 0xffffff);
             String as[] = {
                 " \u6392\u5217\u987a\u5e8f S", " \u6392\u5217\u987a\u5e8f A", " \u6392\u5217\u987a\u5e8f B", " \u6392\u5217\u987a\u5e8f C", " \u6392\u5217\u987a\u5e8f D"
             };
             // A difference of 100 or more gives the S label, and each step of 25 less drops one
             // grade. Anything under 25, negatives included, gets D. For example, 80 minus 10 gives
             // 70, which is the B label.
-            int j = score - titleIndex;
+            int j = score - unitsLost;
             int k = 4;
             if(j >= 100)
                 k = 0;
@@ -3166,7 +3166,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     void loadLevel()
     {
-        scrollFrame = 0;
+        infoPanelSide = 0;
         unitRecords = null;
         // Play writes into unitRecords, so copying leaves BattleData.LEVEL_UNITS unchanged for the next
         // load.
@@ -3175,15 +3175,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             unitRecords[i] = BattleData.LEVEL_UNITS[currentLevel][i];
         
         // Each unit is a 10-byte record: team at 0, column at 1, row at 2, flags at 3 (bit 0
-        // moved, bit 7 done), action at 4, hp at 5, target at 6, and behaviour plus two parameters
-        // at 7 to 9.
+        // garrisoned, bit 1 carried, bit 7 done), type at 4, troops at 5, experience at 6, and
+        // behaviour plus two parameters at 7 to 9.
         unitCount = unitRecords.length / 10;
         
         // mapSizes holds two entries per level: columns, then rows.
         mapCols = BattleData.MAP_SIZES[currentLevel * 2];
         mapRowCount = BattleData.MAP_SIZES[currentLevel * 2 + 1];
         
-        // buildingRecords holds 3 bytes per cell entry: the value unitStatOf reads, then x, then y.
+        // buildingRecords holds 3 bytes per building: owner, then x, then y.
         buildingRecords = new byte[BattleData.LEVEL_BUILDINGS[currentLevel].length];
         for(int i = 0; i < buildingRecords.length; i++)
         {
@@ -3220,9 +3220,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             forceRefresh = true;
     }
 
-    boolean clearStackCheck(int unit)
+    boolean isVictory(int level)
     {
-        // The argument is not used. Returns true only when team 1 has no unit with hp above 0.
+        // The argument is not used. Returns true only when team 1 has no unit with troops above 0.
         if(noUnitsOfSide(1))
             return true;
         return false;
@@ -3240,49 +3240,49 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     void insertScore()
     {
         int i = currentLevel * 3;
-        // hpValues holds three ascending round counts per level, starting at index level*3. The
+        // bestTurnCounts holds three ascending round counts per level, starting at index level*3. The
         // new count goes before the first entry larger than it, and the last entry falls off: [5,
-        // 9, 12] with moveStep 8 becomes [5, 8, 9]. An equal count goes after the existing ones.
+        // 9, 12] with turnNumber 8 becomes [5, 8, 9]. An equal count goes after the existing ones.
         for(int j = 0; j < 3; j++)
         {
-            if(hpValues[i + j] <= moveStep)
+            if(bestTurnCounts[i + j] <= turnNumber)
                 continue;
             for(int k = 2; k > j; k--)
-                hpValues[i + k] = hpValues[(i + k) - 1];
+                bestTurnCounts[i + k] = bestTurnCounts[(i + k) - 1];
 
-            hpValues[i + j] = moveStep;
+            bestTurnCounts[i + j] = turnNumber;
             break;
         }
 
     }
 
     /**
-     * True when team 0 has no unit with hp above 0 or more than 99 rounds have passed. With
-     * argument 8, also true once no living team-0 unit has action 19.
+     * True when team 0 has no unit with troops above 0 or more than 99 turns have passed. With
+     * argument 8, also true once no living team-0 unit has type 19.
      */
-    boolean canFinishWith(int unit)
+    boolean isDefeat(int level)
     {
         if(noUnitsOfSide(0))
             return true;
-        if(moveStep > 99)
+        if(turnNumber > 99)
             return true;
-        switch(unit)
+        switch(level)
         {
         default:
             break;
 
         case 8: // '\b'
-            if(noUnitAt(19, 0))
+            if(noUnitOfType(19, 0))
                 return true;
             break;
         }
         return false;
     }
 
-    boolean noUnitAt(int type, int side)
+    boolean noUnitOfType(int type, int side)
     {
         for(int i = 0; i < unitCount; i++)
-            if(getTeam(i) == side && unitActionOf(i) == type && unitHpOf(i) != 0)
+            if(getTeam(i) == side && getUnitType(i) == type && unitHpOf(i) != 0)
                 return false;
 
         return true;
@@ -3290,19 +3290,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     boolean cellMatches(int unit, int value)
     {
-        if(unitStatOf(unit) == value)
+        if(getBuildingOwner(unit) == value)
             return true;
         return false;
     }
 
-    int unitStatOf(int unit)
+    int getBuildingOwner(int building)
     {
-        return buildingRecords[unit * 3 + 0];
+        return buildingRecords[building * 3 + 0];
     }
 
     int buildingOwner(int building)
     {
-        // -1 past the last building ends findBestAttackTarget's walk over them.
+        // -1 past the last building ends findTargetBuilding's walk over them.
         if(building * 3 >= buildingRecords.length)
             return -1;
         return buildingRecords[building * 3 + 0];
@@ -3311,13 +3311,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int findUnitAt(int column, int row)
     {
         for(int i = 0; i < unitCount; i++)
-            if(unitHpOf(i) != 0 && !isUnitMoved(i) && !isUnitHidden(i) && unitField(i, 1) == column && unitField(i, 2) == row)
+            if(unitHpOf(i) != 0 && !isGarrisoned(i) && !isCarried(i) && unitField(i, 1) == column && unitField(i, 2) == row)
                 return i;
 
         return -1;
     }
 
-    void tryMoveOrAttack()
+    void selectAtCursor()
     {
         animStarted = 0;
         // animStarted is zeroed first so the pushed entry records 0, letting popState return to
@@ -3333,11 +3333,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             setStep(30);
         } else
         {
-            int j = findCellIndex(mapCursorX, mapCursorY);
+            int j = findBuildingAt(mapCursorX, mapCursorY);
             if(j >= 0)
             {
-                moveStepValue = j;
-                startSelection(1);
+                selectedBuilding = j;
+                buildUnitList(1);
                 setStep(42);
             } else
             {
@@ -3346,21 +3346,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    void startSelection(int action)
+    void buildUnitList(int mode)
     {
-        actionChoice = action;
+        unitListMode = mode;
         listPageCount = 0;
-        listIndex = 0;
-        facingIndex = 0;
-        moveTargets = null;
-        moveTargets = new int[unitCount];
+        listPage = 0;
+        listRow = 0;
+        listedUnits = null;
+        listedUnits = new int[unitCount];
         int i = 0;
         for(int j = 0; j < unitCount; j++)
         {
             // Entries are packed from the front. The write index never passes j, so every slot
             // after the last entry stays -1.
-            moveTargets[j] = -1;
-            switch(actionChoice)
+            listedUnits[j] = -1;
+            switch(unitListMode)
             {
             default:
                 break;
@@ -3368,18 +3368,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 0: // '\0'
                 if(unitHpOf(j) != 0 && getTeam(j) == currentSide)
                 {
-                    moveTargets[i++] = j;
+                    listedUnits[i++] = j;
                 }
                 break;
 
             case 1: // '\001'
-                if(!isUnitMoved(j))
+                if(!isGarrisoned(j))
                 {
                     continue;
                 }
-                if(getUnitLevel(j) != moveStepValue)
+                if(unitColumnOf(j) != selectedBuilding)
                     continue;
-                moveTargets[i++] = j;
+                listedUnits[i++] = j;
                 break;
             }
         }
@@ -3388,7 +3388,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         listPageCount = 1 + (i - 1) / 4;
     }
 
-    int findCellIndex(int x, int y) {
+    int findBuildingAt(int x, int y) {
       if (buildingRecords.length > 0) {
         for (int i = 0; i < buildingRecords.length / 3; ++i) {
           if ((buildingRecords[3 * i + 1] == x) && (buildingRecords[3 * i + 2] == y)) {
@@ -3399,7 +3399,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       return -1;
     }
 
-    void paintBattleStart(Graphics g)
+    void paintOverviewMap(Graphics g)
     {
         // One colour per terrain value, so terrain values here must be 0 to 13. Each map cell is
         // drawn 6 pixels square, starting at 20,30.
@@ -3487,21 +3487,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             viewOffsetY = 0;
         if(viewOffsetY > mapRowCount - 13)
             viewOffsetY = mapRowCount - 13;
-        updateScroll();
+        updatePanelSide();
         clearKey();
     }
 
-    void updateScroll()
+    void updatePanelSide()
     {
         int i = mapCursorX - viewCol;
-        // scrollFrame is 1 while the cursor is in the left six columns of the view, 0 otherwise.
-        if(scrollFrame == 0)
+        // infoPanelSide is 1 while the cursor is in the left six columns of the view, 0 otherwise.
+        if(infoPanelSide == 0)
         {
             if(i < 6)
-                scrollFrame = 1;
+                infoPanelSide = 1;
         } else
         if(i >= 6)
-            scrollFrame = 0;
+            infoPanelSide = 0;
     }
 
     boolean isUnitDone(int unit)
@@ -3512,7 +3512,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int findReadyUnit(int side)
     {
         for(int i = 0; i < unitCount; i++)
-            if(getTeam(i) == side && !isUnitDone(i) && !isUnitHidden(i) && unitHpOf(i) > 0)
+            if(getTeam(i) == side && !isUnitDone(i) && !isCarried(i) && unitHpOf(i) > 0)
                 return i;
 
         return -1;
@@ -3526,15 +3526,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
         if(currentSide != 0)
         {
-            // A round ends when team 1 hands back to team 0, so moveStep counts full rounds of
+            // A round ends when team 1 hands back to team 0, so turnNumber counts full rounds of
             // both sides.
-            moveStep++;
+            turnNumber++;
             currentSide = 0;
-            requestScreen(101);
+            requestMusic(101);
         } else
         {
             currentSide = 1;
-            requestScreen(105);
+            requestMusic(105);
         }
         for(int j = 0; j < unitCount; j++)
             if(getTeam(j) == currentSide && unitHpOf(j) != 0)
@@ -3544,34 +3544,32 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
 
         for(int k = 0; k < unitCount; k++)
-            if(getTeam(k) == currentSide && isUnitMoved(k))
+            if(getTeam(k) == currentSide && isGarrisoned(k))
             {
-                // setUnitAction writes byte 5, so each moved unit of the side now starting gets
+                // setUnitHp writes byte 5, so each moved unit of the side now starting gets
                 // that byte set to 10.
-                setUnitAction(k, 10);
-                if(unitActionOf(k) == 14)
+                setUnitHp(k, 10);
+                if(getUnitType(k) == 14)
                     setUnitField(k, 4, 18);
             }
 
     }
 
-    public void setUnitAction(int unit, int action)
+    public void setUnitHp(int unit, int hp)
     {
-    	// This writes byte 5 of the record, the same byte unitHpOf reads. unitActionOf reads byte
-    	// 4.
-    	unitRecords[unit * 10 + 5] = (byte)action;
+    	unitRecords[unit * 10 + 5] = (byte)hp;
     }
-    public void setUnitTarget(int unit, int target)
+    public void setExperience(int unit, int experience)
     {
-        unitRecords[unit * 10 + 6] = (byte)target;
+        unitRecords[unit * 10 + 6] = (byte)experience;
     }
-    int computeBonus(int a, int b) {
+    int experienceGain(int losses, int survivors) {
         int bonus = 0;
-        if (a > 0) {
-          // For a above 0, the bonus is 5 + a, plus 5 more when b is 0: a 3, b 0 gives 13. If a is
-          // 0 or less, the bonus is 0.
-          bonus = 5 + a;
-          if (b == 0) bonus += 5;
+        if (losses > 0) {
+          // For losses above 0, the bonus is 5 + losses, plus 5 more when no survivors are left:
+          // 3 losses and 0 survivors give 13. With no losses, the bonus is 0.
+          bonus = 5 + losses;
+          if (survivors == 0) bonus += 5;
         }
         return bonus;
     }
@@ -3608,9 +3606,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return mapAttributes[level][column][row];
     }
 
-    boolean tryCharge()
+    boolean leaveBuilding()
     {
-        int unit = getUnitLevel(aiUnit);
+        int unit = unitColumnOf(aiUnit);
         int column = getBuildingX(unit);
         int row = getBuildingY(unit);
         int i = 0;
@@ -3648,7 +3646,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             setUnitField(aiUnit, 2, list[k * 2 + 1]);
             
             setPending(list[k * 2], list[k * 2 + 1], -1);
-            markReachable(aiUnit);
+            clearGarrisoned(aiUnit);
         }
         // Returns true when no free neighbouring cell was found, false after a move.
         return i == 0;
@@ -3657,10 +3655,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     boolean runUnitTurn()
     {
         byte byte0 = 1;
-        // A unit with the moved flag (bit 0) skips the behaviour logic and only tries to step to a
+        // A garrisoned unit (bit 0) skips the behaviour logic and only tries to step to a
         // neighbouring cell.
-        if(isUnitMoved(aiUnit))
-            return tryCharge();
+        if(isGarrisoned(aiUnit))
+            return leaveBuilding();
         if(unitField(aiUnit, 7) == 3 && unitHpOf(aiUnit) < 10)
             setUnitField(aiUnit, 7, 0);
         int[] b1 = {
@@ -3670,24 +3668,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // found, for this turn only.
         if(unitHpOf(aiUnit) <= 3 && isFortress(aiUnit))
         {
-            int k = findBestAttackTarget(aiUnit, getTeam(aiUnit));
+            int k = findTargetBuilding(aiUnit, getTeam(aiUnit));
             if(k != -1)
-                setUnitStats(aiUnit, 5, k, 1);
+                setUnitOrders(aiUnit, 5, k, 1);
         }
         if(unitField(aiUnit, 7) == 5 && unitField(aiUnit, 9) == 1)
         {
             int l = unitField(aiUnit, 8);
-            if(unitHpOf(aiUnit) > 3 && unitStatOf(l) == 1)
+            if(unitHpOf(aiUnit) > 3 && getBuildingOwner(l) == 1)
             {
-                int i1 = findBestAttackTarget(aiUnit, -1);
+                int i1 = findTargetBuilding(aiUnit, -1);
                 if(i1 == -1)
-                    setUnitStats(aiUnit, 0, 0, 0);
+                    setUnitOrders(aiUnit, 0, 0, 0);
                 else
-                    setUnitStats(aiUnit, 5, i1, 1);
+                    setUnitOrders(aiUnit, 5, i1, 1);
             }
         }
         behavior = unitField(aiUnit, 7);
-        originX = getUnitLevel(aiUnit);
+        originX = unitColumnOf(aiUnit);
         originY = unitRowOf(aiUnit);
         moveToX = originX;
         moveToY = originY;
@@ -3699,38 +3697,38 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         default:
         // Unknown behaviour values fall through to behaviour 0.
         case 0: // '\0'
-            flag1 = canMoveToTarget();
+            flag1 = attackNearby();
             break;
 
         case 2: // '\002'
-        	flag1 = autoMoveUnit();
+        	flag1 = advanceOnEnemy();
             break;
         case 3: // '\003'
-            flag1 = checkMoveCost();
+            flag1 = attackFromOrigin();
             break;
 
         case 4: // '\004'
-            flag1 = tryAttackTurn();
+            flag1 = advanceToCell();
             break;
 
         case 5: // '\005'
-            flag1 = resolveEncounter();
+            flag1 = advanceToTarget();
             break;
         }
         candidates = null;
         // Fields 7 to 9 were saved in b1 before the overrides above, so any behaviour forced for
         // this turn is undone here. The reset of behaviour 3 to 0 happens before that save, so it
         // persists.
-        setUnitStats(aiUnit, b1[0], b1[1], b1[2]);
+        setUnitOrders(aiUnit, b1[0], b1[1], b1[2]);
         return flag1;
     }
 
-    boolean tryAttackTurn()
+    boolean advanceToCell()
     {
         chooseMove(unitField(aiUnit, 8), unitField(aiUnit, 9));
         // A destination listed in buildingRecords ends the turn there without a target. Either way this
         // method returns false.
-        if(findCellIndex(moveToX, moveToY) != -1)
+        if(findBuildingAt(moveToX, moveToY) != -1)
             return false;
         if(collectCandidates(aiUnit, moveToX, moveToY) > 0)
         {
@@ -3799,7 +3797,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Only living team-0 units that are neither moved nor hidden qualify. Range is measured
         // from column,row, not from where the unit stands.
         for(int i = 0; i < unitCount; i++)
-            if(getTeam(i) == 0 && unitHpOf(i) != 0 && !isUnitMoved(i) && !isUnitHidden(i) && inAttackRange(unit, unitDistanceTo(i, column, row)) && canAttackTarget(unit, i))
+            if(getTeam(i) == 0 && unitHpOf(i) != 0 && !isGarrisoned(i) && !isCarried(i) && inAttackRange(unit, unitDistanceTo(i, column, row)) && canAttackTarget(unit, i))
             {
                 candidates[candidateCount] = i;
                 candidateCount++;
@@ -3812,12 +3810,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     {
         int candidateIndex = 0;
         int l = 0;
-        int k = findCellIndex(column, row);
-        simulateMapCost(column, row, getType(aiUnit));
+        int k = findBuildingAt(column, row);
+        simulateMapCost(column, row, getMoveType(aiUnit));
         int[] list = new int[220];
         // The unit's own cell is entry 0, so if no cell scores above 0 the unit stays where it is.
         // The first higher-scoring cell overwrites this entry.
-        list[0] = getUnitLevel(aiUnit);
+        list[0] = unitColumnOf(aiUnit);
         list[1] = unitRowOf(aiUnit);
         candidateIndex++;
         for(int i1 = 0; i1 < mapCols * mapRowCount; i1++)
@@ -3827,9 +3825,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             int y = i1 / mapCols;
             int unitId = findUnitAt(x, y);
             if(unitId != -1 && aiUnit != unitId) continue;
-            int adjacentIndex = findCellIndex(x, y);
+            int adjacentIndex = findBuildingAt(x, y);
             if(adjacentIndex != -1 && adjacentIndex != k && !isAttackerType(aiUnit)) continue;
-            int bonus = getCost(aiUnit) - 4;
+            int bonus = getMovement(aiUnit) - 4;
             if(bonus > 0) bonus = 0;
             // bonus is never above 0, so for a cost below 4, cells scoring a little under the best
             // so far still qualify. With cost 2 and a best of 5, a score of 4 is accepted because
@@ -3857,7 +3855,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     static int activeSide;
     static int scoreGold;
     static int musicOff;
-    private MidiPlayer gameState;
+    private MidiPlayer musicPlayer;
     static byte[] cellFlags;
     int unitStride;
     int frameLeft;
@@ -3906,7 +3904,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int lastKeyAction;
     int selectedCell;
 
-    boolean resolveEncounter() {
+    boolean advanceToTarget() {
         int targetIndex = unitField(aiUnit, 8);
         int targetKind = unitField(aiUnit, 9);
         int destX = 0;
@@ -3916,16 +3914,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // A carried unit is found through its carrier (field 1 holds the carrier's index).
                 // A unit in a castle has the castle's index in field 1, where moveUnitTo puts it,
                 // so the destination is that castle's cell.
-                if (isUnitHidden(targetIndex)) {
-                    targetIndex = getUnitLevel(targetIndex);
+                if (isCarried(targetIndex)) {
+                    targetIndex = unitColumnOf(targetIndex);
                 }
-                if (isUnitMoved(targetIndex)) {
-                    targetIndex = getUnitLevel(targetIndex);
+                if (isGarrisoned(targetIndex)) {
+                    targetIndex = unitColumnOf(targetIndex);
                     destX = getBuildingX(targetIndex);
                     destY = getBuildingY(targetIndex);
                     break;
                 }
-                destX = getUnitLevel(targetIndex);
+                destX = unitColumnOf(targetIndex);
                 destY = unitRowOf(targetIndex);
                 break;
             case 1:
@@ -3938,27 +3936,27 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         chooseMove(destX, destY);
         // No target is chosen when the destination is one of the indexed cells.
-        if (findCellIndex(moveToX, moveToY) != -1) {
+        if (findBuildingAt(moveToX, moveToY) != -1) {
             return false;
         }
         if (collectCandidates(aiUnit, moveToX, moveToY) > 0) {
             sortCandidates(candidates, candidateCount, 4);
             setPending(moveToX, moveToY, candidates[0]);
         }
-        // Units with action code 15 or 16 still move but never keep a pending target.
+        // Units of type 15 or 16 still move but never keep a pending target.
         if (isFortress(aiUnit)) {
             pendingTarget = -1;
         }
         return false;
     }
 
-    boolean canMoveToTarget() {
-        if (!checkMoveCost()) {
+    boolean attackNearby() {
+        if (!attackFromOrigin()) {
             return false;
         }
         // The threshold is 80% of the cost, rounded down, plus the range. Example: cost 5 and
         // range 2 give 5*8/10 + 2 = 6.
-        int costThreshold = (getCost(aiUnit) * 8 / 10) + getMaxRange(aiUnit);
+        int costThreshold = (getMovement(aiUnit) * 8 / 10) + getMaxRange(aiUnit);
         if (collectReachableUnits(costThreshold) == 0) {
             return true;
         }
@@ -3980,7 +3978,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // A cell is usable only if it is empty or holds the acting unit itself, and is
                     // not one of the indexed cells.
                     if ((aiUnit == unitHere || unitHere == -1)
-                            && findCellIndex(cellX, cellY) == -1) {
+                            && findBuildingAt(cellX, cellY) == -1) {
                         int unitCellCandidate = unitDistanceTo(candidates[candidateIndex], cellX, cellY);
                         if (inAttackRange(aiUnit, unitCellCandidate)) {
                             hits[hitCount * 2] = cellX;
@@ -4019,8 +4017,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // collected, and they must also be in range and attackable.
             if (getTeam(unitIndex) == 0
                     && unitHpOf(unitIndex) != 0
-                    && !isUnitMoved(unitIndex)
-                    && !isUnitHidden(unitIndex)
+                    && !isGarrisoned(unitIndex)
+                    && !isCarried(unitIndex)
                     && unitDistance(aiUnit, unitIndex) <= range
                     && canAttackTarget(aiUnit, unitIndex)) {
                 candidates[candidateCount] = unitIndex;
@@ -4031,7 +4029,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return candidateCount;
     }
 
-    boolean checkMoveCost() {
+    boolean attackFromOrigin() {
         // True means nothing is in reach from the origin. False means a pending action was set.
         if (collectCandidates(aiUnit, originX, originY) == 0) {
             return true;
@@ -4041,11 +4039,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    boolean autoMoveUnit() {
-        if (!checkMoveCost()) {
+    boolean advanceOnEnemy() {
+        if (!attackFromOrigin()) {
             return false;
         }
-        if (collectReachableUnits(getCost(aiUnit) + getMaxRange(aiUnit)) > 0) {
+        if (collectReachableUnits(getMovement(aiUnit) + getMaxRange(aiUnit)) > 0) {
             sortCandidates(candidates, candidateCount, 0);
             if (!selectMoveTarget()) {
                 if (isFortress(aiUnit)) {
@@ -4056,9 +4054,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         int targetUnit = findNearestEnemy(aiUnit);
         if (targetUnit != -1) {
-            chooseMove(getUnitLevel(targetUnit), unitRowOf(targetUnit));
+            chooseMove(unitColumnOf(targetUnit), unitRowOf(targetUnit));
         } else {
-            targetUnit = findBestAttackTarget(aiUnit, getTeam(aiUnit));
+            targetUnit = findTargetBuilding(aiUnit, getTeam(aiUnit));
             chooseMove(getBuildingX(targetUnit), getBuildingY(targetUnit));
         }
         return false;
@@ -4071,8 +4069,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for (int other = 0; other < unitCount; other++) {
             if (getTeam(other) != team
                     && unitHpOf(other) > 0
-                    && !isUnitMoved(other)
-                    && !isUnitHidden(other)) {
+                    && !isGarrisoned(other)
+                    && !isCarried(other)) {
                 int dist = unitDistance(unitIndex, other);
                 // The comparison is strict, so on equal distance the lowest index wins. -1 means
                 // no eligible enemy.
@@ -4085,20 +4083,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return target;
     }
 
-    void setUnitStats(int unitIndex, int x1, int y1, int z1) {
-        setUnitField(unitIndex, 7, x1);
-        setUnitField(unitIndex, 8, y1);
-        setUnitField(unitIndex, 9, z1);
+    void setUnitOrders(int unitIndex, int behavior, int target, int targetKind) {
+        setUnitField(unitIndex, 7, behavior);
+        setUnitField(unitIndex, 8, target);
+        setUnitField(unitIndex, 9, targetKind);
     }
 
-    int findBestAttackTarget(int unitIndex, int targetTeam) {
+    int findTargetBuilding(int unitIndex, int targetTeam) {
         int best = -1;
         int bestCost = 9999;
         int team = getTeam(unitIndex);
         simulateMapCost(
-                getUnitLevel(unitIndex),
+                unitColumnOf(unitIndex),
                 unitRowOf(unitIndex),
-                getType(unitIndex));
+                getMoveType(unitIndex));
         // The list holds at most 8 entries, and an owner of -1 ends it early.
         for(int candidate = 0; candidate < 8; candidate++) {
             int moveCost = buildingOwner(candidate);
@@ -4125,7 +4123,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 } else if (
                     moveCost == targetTeam
                     && cellCost < bestCost
-                    && cellCost < (getCost(unitIndex) * 4)
+                    && cellCost < (getMovement(unitIndex) * 4)
                 ) {
                     bestCost = cellCost;
                     best = candidate;
@@ -4135,7 +4133,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return best;
     }
 
-    void simulateMapCost(int i1, int i2, int i3) {
+    void simulateMapCost(int column, int row, int moveType) {
         // cellWeights must be non-null here. Its contents are copied out before the swap below,
         // because spreadMoveCost writes through cellWeights.
         byte[] savedCells = new byte[cellWeights.length];
@@ -4148,12 +4146,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Afterwards cellWeights holds the earlier values in a new array object, not the array it
         // held before the call.
         cellWeights = cellScores;
-        spreadMoveCost(i1, i2, 120, i3);
+        spreadMoveCost(column, row, 120, moveType);
         cellWeights = savedCells;
     }
 
     boolean isFortress(int unitIndex) {
-        int actionCode = unitActionOf(unitIndex);
+        int actionCode = getUnitType(unitIndex);
         return actionCode == 15 || actionCode == 16;
     }
 
@@ -4168,12 +4166,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 mapCursorY = 7;
                 viewCol = 0;
                 viewOffsetY = 0;
-                moveStep = 1;
+                turnNumber = 1;
                 currentSide = 0;
                 menuCursor = 0;
                 commandCursor = 0;
                 clearPending();
-                requestScreen(101);
+                requestMusic(101);
                 for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
                     if (getTeam(unitIndex) == 0 && unitHpOf(unitIndex) != 0) {
                         centerOn(unitIndex);
@@ -4200,24 +4198,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 // Victory is checked before the end-turn condition, so a level that meets both
                 // counts as won.
-                if (clearStackCheck(currentLevel)) {
+                if (isVictory(currentLevel)) {
                     insertScore();
                     setScreen(9);
-                    // The level counter, the food reward and unlockedLevels only advance when not in
+                    // The level counter, the totalTurns reward and unlockedLevels only advance when not in
                     // replay. unlockedLevels follows the level only while it is 8 or below.
                     if (!replayMode) {
                         currentLevel++;
-                        gold = currentLevel;
-                        food = food + moveStep;
+                        levelsWon = currentLevel;
+                        totalTurns = totalTurns + turnNumber;
                         if (unlockedLevels < currentLevel && unlockedLevels <= 8) {
                             unlockedLevels = currentLevel;
                         }
                     }
                     clearPending();
-                    requestScreen(107);
+                    requestMusic(107);
                     pushState();
                     showMessage(86, 30);
-                } else if (canFinishWith(currentLevel)) {
+                } else if (isDefeat(currentLevel)) {
                     setScreen(10);
                     pushState();
                     showMessage(83, 30);
@@ -4239,7 +4237,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // popping from 24 returns to cursor control.
                         animStarted = 0;
                         pushState();
-                        paintBattleStart(graphics);
+                        paintOverviewMap(graphics);
                         setStep(24);
                         break;
                     case 65536:
@@ -4247,7 +4245,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         pushState();
                         setStep(20);
                         if (musicOff == 0) {
-                            gameState.stop();
+                            musicPlayer.stop();
                         }
                         break;
                     case 65537:
@@ -4260,7 +4258,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 65553:
-                        tryMoveOrAttack();
+                        selectAtCursor();
                         clearKey();
                         break;
                     default:
@@ -4319,8 +4317,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 16:
                 attackerIndex = aiUnit;
                 defenderIndex = pendingTarget;
-                attackerCell = terrainAt(getUnitLevel(aiUnit), unitRowOf(aiUnit));
-                defenderCell = terrainAt(getUnitLevel(pendingTarget), unitRowOf(pendingTarget));
+                attackerCell = terrainAt(unitColumnOf(aiUnit), unitRowOf(aiUnit));
+                defenderCell = terrainAt(unitColumnOf(pendingTarget), unitRowOf(pendingTarget));
                 attackResult = unitDistance(aiUnit, pendingTarget);
                 // State 4 is pushed before the combat round. When combat pops, state 4 clears the
                 // stack and goes back to state 2 for the win and turn checks.
@@ -4472,7 +4470,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (animStarted == 0) {
             animStarted++;
         }
-        int slot = listIndex * 4 + facingIndex;
+        int slot = listPage * 4 + listRow;
         switch (key) {
             case 65536:
             case 65537:
@@ -4490,14 +4488,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         switch (key) {
             case 65537:
-                markUnitMoved(placedUnit);
-                setUnitField(placedUnit, 1, moveStepValue);
+                markGarrisoned(placedUnit);
+                setUnitField(placedUnit, 1, selectedBuilding);
                 setUnitField(placedUnit, 2, 0);
                 centerOn(placedUnit);
                 popState();
                 break;
             case 65553:
-                int fromX = getUnitLevel(placedUnit);
+                int fromX = unitColumnOf(placedUnit);
                 int fromY = unitRowOf(placedUnit);
                 // The target must be one of the 8 surrounding cells, diagonals included, and not
                 // the unit's own cell. Example: from (5,5), (6,4) is accepted and (7,5) is
@@ -4505,11 +4503,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if ((fromX == mapCursorX && fromY == mapCursorY) || fromX + 1 < mapCursorX || fromX - 1 > mapCursorX || fromY + 1 < mapCursorY || fromY - 1 > mapCursorY) {
                     break;
                 }
-                if (canStandAt(mapCursorX, mapCursorY, getType(placedUnit))) {
+                if (canStandAt(mapCursorX, mapCursorY, getMoveType(placedUnit))) {
                     commandCursor = 0;
                     int target = findUnitAt(mapCursorX, mapCursorY);
-                    int targetType = unitActionOf(target);
-                    // A unit with action code 17 or 20 at the target is attacked through state 40.
+                    int targetType = getUnitType(target);
+                    // A unit of type 17 or 20 at the target is attacked through state 40.
                     // canStandAt lets these cells through.
                     if (targetType == 17 || targetType == 20) {
                         if (!canAttackUnit(placedUnit, target)) {
@@ -4553,13 +4551,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (cellData[tileOffset + 0] == 0) {
             return false;
         }
-        if (findCellIndex(x1, y1) != -1) {
+        if (findBuildingAt(x1, y1) != -1) {
             return false;
         }
         int unitAtCell = findUnitAt(x1, y1);
         if (unitAtCell != -1) {
-            int unitTypeAt = unitActionOf(unitAtCell);
-            // Only units with action code 17 or 20 may share the cell.
+            int unitTypeAt = getUnitType(unitAtCell);
+            // Only units of type 17 or 20 may share the cell.
             if (unitTypeAt != 17 && unitTypeAt != 20) {
                 return false;
             }
@@ -4570,24 +4568,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     void performMove() {
         if (pathSteps == 0) {
             markDone(aiUnit);
-            int cellIdx = findCellIndex(moveToX, moveToY);
+            int cellIdx = findBuildingAt(moveToX, moveToY);
             if (cellIdx != -1) {
                 // A cell entered by a side-1 unit passes to side 1, along with any units moved
                 // into it.
                 if (buildingOwner(cellIdx) != 1) {
-                    setUnitOwner(cellIdx, 1);
+                    setBuildingOwner(cellIdx, 1);
                 }
                 moveUnitTo(aiUnit, cellIdx);
                 // A unit carried by the mover has its acted bit cleared and goes into the same
                 // cell.
                 int loaded = findPassenger(aiUnit);
                 if (loaded != -1) {
-                    clearUnitActed(loaded);
+                    clearCarried(loaded);
                     markDone(loaded);
                     moveUnitTo(loaded, cellIdx);
                 }
             }
-            if (unitField(aiUnit, 9) == 2 && moveStep >= unitField(aiUnit, 8)) {
+            if (unitField(aiUnit, 9) == 2 && turnNumber >= unitField(aiUnit, 8)) {
                 int loaded = findPassenger(aiUnit);
                 // (dx, dy) offsets of the four neighbouring cells.
                 int[] offsets = {0, -1, -1, 0, 1, 0, 0, 1};
@@ -4597,7 +4595,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 int dirIndex = 2 * randomBelow(4);
                 setUnitField(loaded, 1, moveToX + offsets[dirIndex]);
                 setUnitField(loaded, 2, moveToY + offsets[dirIndex + 1]);
-                clearUnitActed(loaded);
+                clearCarried(loaded);
                 markDone(loaded);
             }
             setStep(2);
@@ -4658,7 +4656,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 attackerIndex = selectedUnit;
                 defenderIndex = unitAt;
-                attackerCell = terrainAt(getUnitLevel(selectedUnit), unitRowOf(selectedUnit));
+                attackerCell = terrainAt(unitColumnOf(selectedUnit), unitRowOf(selectedUnit));
                 defenderCell = terrainAt(mapCursorX, mapCursorY);
                 attackResult = unitDistanceTo(selectedUnit, mapCursorX, mapCursorY);
                 markDone(selectedUnit);
@@ -4681,7 +4679,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 65536:
                 setUnitField(placedUnit, 1, attackTarget);
                 setUnitField(placedUnit, 2, 0);
-                markUnitActed(placedUnit);
+                markCarried(placedUnit);
                 centerOn(attackTarget);
                 popState();
                 break;
@@ -4718,7 +4716,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     markDone(selectedUnit);
                     moveUnitToUnit(selectedUnit, attackTarget);
                     if (unitHpOf(selectedUnit) > unitHpOf(attackTarget)) {
-                        setUnitAction(selectedUnit, unitHpOf(attackTarget));
+                        setUnitHp(selectedUnit, unitHpOf(attackTarget));
                     }
                     clearStack();
                     setStep(3);
@@ -4728,7 +4726,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     moveUnitTo(selectedUnit, moveDestination);
                     int loaded = findPassenger(selectedUnit);
                     if (loaded != -1) {
-                        clearUnitActed(loaded);
+                        clearCarried(loaded);
                         markDone(loaded);
                         moveUnitTo(loaded, moveDestination);
                     }
@@ -4736,7 +4734,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     setStep(3);
                     break;
                 case 3:
-                    setUnitOwner(moveDestination, getTeam(selectedUnit));
+                    setBuildingOwner(moveDestination, getTeam(selectedUnit));
                     markDone(selectedUnit);
                     moveUnitTo(selectedUnit, moveDestination);
                     clearStack();
@@ -4758,49 +4756,49 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         setUnitField(selectedUnit, 2, stepCell / mapCols);
     }
 
-    void setUnitOwner(int unitIndex, int owner) {
-        // Every unit moved into this index changes owner together with it.
+    void setBuildingOwner(int building, int owner) {
+        // Every unit garrisoned in this building changes owner together with it.
         for (int i = 0; i < unitCount; i++) {
-            if (isUnitMoved(i) && getUnitLevel(i) == unitIndex) {
+            if (isGarrisoned(i) && unitColumnOf(i) == building) {
                 setUnitField(i, 0, owner);
             }
         }
-        setUnitOwnerByte(unitIndex, owner);
+        setBuildingOwnerByte(building, owner);
     }
 
-    void setUnitOwnerByte(int unitIndex, int owner) {
-        // Each buildingRecords record is 3 bytes, with the owner at byte 0. Example: index 4 writes
-        // buildingRecords[12].
-        buildingRecords[unitIndex * 3 + 0] = (byte) owner;
+    void setBuildingOwnerByte(int building, int owner) {
+        // Each buildingRecords record is 3 bytes, with the owner at byte 0. Example: building 4
+        // writes buildingRecords[12].
+        buildingRecords[building * 3 + 0] = (byte) owner;
     }
 
-    void moveUnitTo(int unitIndex, int x1) {
-        markUnitMoved(unitIndex);
-        setUnitField(unitIndex, 1, x1);
+    void moveUnitTo(int unitIndex, int building) {
+        markGarrisoned(unitIndex);
+        setUnitField(unitIndex, 1, building);
         setUnitField(unitIndex, 2, 0);
     }
 
-    void markUnitMoved(int unitIndex) {
-        // Bit 0 of field 3 flags a unit as moved. OR-ing it in leaves the other bits alone.
+    void markGarrisoned(int unitIndex) {
+        // Bit 0 of field 3 flags a unit as garrisoned. OR-ing it in leaves the other bits alone.
         setUnitField(unitIndex, 3, unitField(unitIndex, 3) | 1);
     }
 
     void moveUnitToUnit(int unitIndex, int target) {
-        markUnitActed(unitIndex);
+        markCarried(unitIndex);
         setUnitField(unitIndex, 1, target);
         setUnitField(unitIndex, 2, 0);
         int targetHp = unitHpOf(target);
         if (targetHp < unitHpOf(unitIndex)) {
-            setUnitAction(unitIndex, targetHp);
+            setUnitHp(unitIndex, targetHp);
         }
     }
 
-    void markUnitActed(int unitIndex) {
-        // Bit 1 of field 3 flags a unit as acted. clearUnitActed removes only this bit.
+    void markCarried(int unitIndex) {
+        // Bit 1 of field 3 flags a unit as carried. clearCarried removes only this bit.
         setUnitField(unitIndex, 3, unitField(unitIndex, 3) | 2);
     }
 
-    void clearUnitActed(int unitIndex) {
+    void clearCarried(int unitIndex) {
         setUnitField(unitIndex, 3, unitField(unitIndex, 3) & ~2);
     }
 
@@ -4856,19 +4854,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // A cursor on an unreachable cell snaps back to the unit instead of acting.
                 if (cellWeights[mapCursorX + mapCursorY * mapCols] <= 0) {
                     centerOn(selectedUnit);
-                    updateScroll();
+                    updatePanelSide();
                     break;
                 }
                 actionType = 0;
                 int unitAt = findUnitAt(mapCursorX, mapCursorY);
-                // A unit with action code 17 or 20 that can be attacked takes priority. Otherwise
+                // A unit of type 17 or 20 that can be attacked takes priority. Otherwise
                 // the cell or empty-ground cases apply.
-                if ((unitActionOf(unitAt) != 17 && unitActionOf(unitAt) != 20) || !canAttackUnit(selectedUnit, unitAt)) {
-                    int cellIdx = findCellIndex(mapCursorX, mapCursorY);
+                if ((getUnitType(unitAt) != 17 && getUnitType(unitAt) != 20) || !canAttackUnit(selectedUnit, unitAt)) {
+                    int cellIdx = findBuildingAt(mapCursorX, mapCursorY);
                     if (cellIdx >= 0) {
                         commandCursor = 0;
                         moveDestination = cellIdx;
-                        if (getTeam(selectedUnit) == unitStatOf(moveDestination)) {
+                        if (getTeam(selectedUnit) == getBuildingOwner(moveDestination)) {
                             actionType = 2;
                             setStep(45);
                             break;
@@ -4900,7 +4898,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     boolean isAttackerType(int unitIndex) {
-        int actionCode = unitActionOf(unitIndex);
+        int actionCode = getUnitType(unitIndex);
         return actionCode == 6 || actionCode == 9;
     }
 
@@ -4910,7 +4908,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         // Type 1 units never attack. Units that carry, or are carried by, another unit are also
         // excluded.
-        if (getType(unitIndex) == 1) {
+        if (getMoveType(unitIndex) == 1) {
             return false;
         }
         if (findPassenger(target) != -1 || findPassenger(unitIndex) != -1) {
@@ -4998,13 +4996,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int attackDamageA;
 
     void handleUnitListKey(int keyCode) {
-        if (moveTargets == null) return;
+        if (listedUnits == null) return;
 
-        // moveTargets is laid out in pages of four: listIndex picks the page and facingIndex the
+        // listedUnits is laid out in pages of four: listPage picks the page and listRow the
         // slot. For example, page 2, slot 3 reads entry 11. The entry is read before the key moves
         // the cursor, so confirm acts on the slot that was shown.
-        int index = listIndex * 4 + facingIndex;
-        int j = moveTargets[index];
+        int index = listPage * 4 + listRow;
+        int j = listedUnits[index];
 
         // animStarted gates one-time setup on the first key in a state. Handlers reset it to 0
         // before pushState so the next state runs its own setup.
@@ -5015,43 +5013,43 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         switch (keyCode) {
             case 1:
-                // A moveTargets[0] of -1 means an empty list, and the cursor keys do nothing.
-                if (moveTargets[0] == -1) {
+                // A listedUnits[0] of -1 means an empty list, and the cursor keys do nothing.
+                if (listedUnits[0] == -1) {
                     return;
                 }
                 // Adding 3 modulo 4 steps back one slot with wraparound without a negative
                 // remainder, so slot 0 goes to 3.
-                facingIndex += 3;
-                facingIndex %= 4;
+                listRow += 3;
+                listRow %= 4;
                 break;
             case 2:
-                if (moveTargets[0] == -1) {
+                if (listedUnits[0] == -1) {
                     return;
                 }
                 // listPageCount must be at least 1 or the modulo throws. Adding listPageCount - 1 steps
                 // back one page with wrap.
-                listIndex += listPageCount - 1;
-                listIndex %= listPageCount;
+                listPage += listPageCount - 1;
+                listPage %= listPageCount;
                 break;
             case 5:
-                if (moveTargets[0] == -1) {
+                if (listedUnits[0] == -1) {
                     return;
                 }
-                listIndex += 1;
-                listIndex %= listPageCount;
+                listPage += 1;
+                listPage %= listPageCount;
                 break;
             case 6:
-                if (moveTargets[0] == -1) {
+                if (listedUnits[0] == -1) {
                     return;
                 }
-                facingIndex += 1;
-                facingIndex %= 4;
+                listRow += 1;
+                listRow %= 4;
                 break;
             case 65536:
             case 65553:
                 // With an empty list, confirm behaves like cancel.
-                if (moveTargets[0] == -1) {
-                    this.moveTargets = null;
+                if (listedUnits[0] == -1) {
+                    this.listedUnits = null;
 
                     this.commandCursor = 0;
                     popState();
@@ -5063,7 +5061,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                switch (this.actionChoice) {
+                switch (this.unitListMode) {
                     case 0:
                         this.animStarted = 0;
 
@@ -5071,7 +5069,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         setStep(43);
                         return;
                     case 1:
-                        if (this.moveTargets[0] == -1) {
+                        if (this.listedUnits[0] == -1) {
                             this.commandCursor = 0;
                             popState();
 
@@ -5079,15 +5077,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         }
 
                         // Only a unit that is not done and belongs to the acting side is taken. It
-                        // is placed at moveStepValue before the mode-1 map is built around that
+                        // is placed at selectedBuilding before the mode-1 map is built around that
                         // spot.
                         if (!isUnitDone(j)
                                 && (getTeam(j) == currentSide)) {
                             this.placedUnit = j;
 
-                            markReachable(this.placedUnit);
-                            setUnitField(this.placedUnit, 1, getBuildingX(this.moveStepValue));
-                            setUnitField(this.placedUnit, 2, getBuildingY(this.moveStepValue));
+                            clearGarrisoned(this.placedUnit);
+                            setUnitField(this.placedUnit, 1, getBuildingX(this.selectedBuilding));
+                            setUnitField(this.placedUnit, 2, getBuildingY(this.selectedBuilding));
                             computeReachMap(this.placedUnit, 1);
 
                             this.animStarted = 0;
@@ -5098,14 +5096,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             case 65537:
-                this.moveTargets = null;
+                this.listedUnits = null;
 
                 this.commandCursor = 0;
                 popState();
         }
     }
 
-    void markReachable(int unit) {
+    void clearGarrisoned(int unit) {
         int i = unitField(unit, 3);
         // This clears only bit 0 of field 3 and keeps the other bits.
         setUnitField(unit, 3, i & 0xFFFFFFFE);
@@ -5137,7 +5135,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         this.animStarted = 0;
 
                         pushState();
-                        startSelection(0);
+                        buildUnitList(0);
                         setStep(42);
                         break;
                     case 2:
@@ -5158,7 +5156,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         if ((this.musicOff == 0))
                             playTrack(pendingTrack);
                         else {
-                            this.gameState.stop();
+                            this.musicPlayer.stop();
                         }
 
                         saveHeader();
@@ -5180,7 +5178,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                 // Leaving the menu resumes looping music when sound is on.
                 if ((this.musicOff == 0))
-                    this.gameState.playLoop(-1);
+                    this.musicPlayer.playLoop(-1);
                 break;
         }
     }
@@ -5260,10 +5258,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 this.placedUnit = findPassenger(this.attackTarget);
                 // The loaded unit is placed on the carrier's cell and gets the mode-0 map, so only
                 // the four adjacent cells are offered.
-                setUnitField(this.placedUnit, 1, getUnitLevel(this.attackTarget));
+                setUnitField(this.placedUnit, 1, unitColumnOf(this.attackTarget));
                 setUnitField(this.placedUnit, 2, unitRowOf(this.attackTarget));
 
-                clearUnitActed(this.placedUnit);
+                clearCarried(this.placedUnit);
                 computeReachMap(this.placedUnit, 0);
 
                 pushState();
@@ -5286,7 +5284,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.cellWeights = null;
         this.cellWeights = new byte[this.mapCols * this.mapRowCount];
 
-        int i = getUnitLevel(unit);
+        int i = unitColumnOf(unit);
         int j = unitRowOf(unit);
 
         // mode 0 只检查上下左右四格，否则检查周围九格
@@ -5307,7 +5305,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                     // A cell qualifies only if the terrain's first passability byte is non-zero
                     // and no unit is found on it.
-                    if ((this.cellData[i3] != (byte) 0) && (findCellIndex(n, i1) == -1))
+                    if ((this.cellData[i3] != (byte) 0) && (findBuildingAt(n, i1) == -1))
                         this.cellWeights[i2] = 1;
                 }
             }
@@ -5319,21 +5317,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.cellWeights = new byte[(this.mapCols + 1) * (this.mapRowCount + 1)];
         this.reachMap = new byte[(this.mapCols + 1) * (this.mapRowCount + 1)];
 
-        int i = getCost(unit);
-        int j = getType(unit);
-        int k = getUnitLevel(unit);
+        int i = getMovement(unit);
+        int j = getMoveType(unit);
+        int k = unitColumnOf(unit);
         int m = unitRowOf(unit);
 
         // 同类型敌方单位及其四周的格子会截停移动
         for (int n = 0; n < this.unitCount; n++) {
             // Dead, moved or hidden units do not block.
-            if ((unitHpOf(n) == 0) || (isUnitMoved(n)) || (isUnitHidden(n))) {
+            if ((unitHpOf(n) == 0) || (isGarrisoned(n)) || (isCarried(n))) {
                 continue;
             }
-            int i1 = getUnitLevel(n);
+            int i1 = unitColumnOf(n);
             int i2 = unitRowOf(n);
 
-            if ((getTeam(n) == getTeam(unit)) || (getType(n) != j)) {
+            if ((getTeam(n) == getTeam(unit)) || (getMoveType(n) != j)) {
                 continue;
             }
             markAttackCell(i1, i2);
@@ -5500,13 +5498,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        int j = unitActionOf(this.selectedUnit);
+        int j = getUnitType(this.selectedUnit);
 
         // Action types 15 and 16 cannot get entry 10 once actionDone is set.
         if ((!this.actionDone) || ((j != 15) && (j != 16)))
         {
             for (int k = 0; k < this.unitCount; k++) {
-                if ((getTeam(k) == 0) || (unitHpOf(k) == 0) || (isUnitMoved(k)) || (isUnitHidden(k))) {
+                if ((getTeam(k) == 0) || (unitHpOf(k) == 0) || (isGarrisoned(k)) || (isCarried(k))) {
                     continue;
                 }
                 // Distance is measured from the cursor, the cell the unit would act from, not from
@@ -5554,8 +5552,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     boolean canAttackTarget(int attacker, int defender) {
-        int i = unitActionOf(attacker);
-        int j = unitActionOf(defender);
+        int i = getUnitType(attacker);
+        int j = getUnitType(defender);
         int k = tableOffset(this.typeStats, 9, i);
         int m = tableOffset(this.typeStats, 9, j);
 
@@ -5594,7 +5592,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     int unitDistanceTo(int unit, int x, int y) {
-        int i = getUnitLevel(unit);
+        int i = unitColumnOf(unit);
         int j = unitRowOf(unit);
         int k = i - x;
         int m = j - y;
@@ -5604,7 +5602,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     int unitDistance(int unit1, int unit2) {
-        int i = getUnitLevel(unit1) - getUnitLevel(unit2);
+        int i = unitColumnOf(unit1) - unitColumnOf(unit2);
         int j = unitRowOf(unit1) - unitRowOf(unit2);
         if (i < 0) i = -i;
         if (j < 0) j = -j;
@@ -5867,7 +5865,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 24:
                 // Bit 2 of animTick makes the units blink: drawn for four ticks, then hidden for
                 // four, over the overview map.
-                paintBattleStart(g);
+                paintOverviewMap(g);
                 if ((this.animTick & 0x4) == 0) {
                     drawUnitMarks(g);
                 }
@@ -6052,20 +6050,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     void drawUnitDetail(Graphics g) {
         drawFrame(g, 34, 54, 108, 124);
         drawLabel(g, " 详细信息 ", 58, 60, 0xefffff);
-        int index = listIndex * 4 + facingIndex;
-        // Four rows per listIndex, so listIndex 2 with cursor 1 selects moveTargets[9]. A -1 entry or an index
+        int index = listPage * 4 + listRow;
+        // Four rows a page, so listPage 2 with listRow 1 selects listedUnits[9]. A -1 entry or an index
         // past unitCount draws nothing beyond the frame.
-        if (moveTargets[index] != -1 && index <= unitCount - 1) {
-            int type = unitActionOf(moveTargets[index]);
-            int count = unitHpOf(moveTargets[index]);
-            int experience = getExperience(moveTargets[index]);
-            int side = getTeam(moveTargets[index]);
+        if (listedUnits[index] != -1 && index <= unitCount - 1) {
+            int type = getUnitType(listedUnits[index]);
+            int count = unitHpOf(listedUnits[index]);
+            int experience = getExperience(listedUnits[index]);
+            int side = getTeam(listedUnits[index]);
             // Ten experience points per level, with level 11 shown as the maximum. Experience 37
             // gives level 4 and 3 points to the next level; experience 100 gives level 11 and 0.
             int level = experience / 10 + 1;
             int toNextLevel = 10 - experience % 10;
-            getUnitLevel(moveTargets[index]);
-            unitRowOf(moveTargets[index]);
+            unitColumnOf(listedUnits[index]);
+            unitRowOf(listedUnits[index]);
             if (level > 10) {
                 toNextLevel = 0;
             }
@@ -6075,14 +6073,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     level < 11 ? new StringBuffer().append("等级:").append(level).toString()
                     : "等级:最大", 90, 80, 0xefffff);
             drawLabel(g, "行动:", 40, 100, 0xefffff);
-            drawLabel(g, isUnitDone(moveTargets[index]) ? "行动完成" : "未行动", 90, 100, 0xefffff);
+            drawLabel(g, isUnitDone(listedUnits[index]) ? "行动完成" : "未行动", 90, 100, 0xefffff);
             drawLabel(g, "情况:", 40, 120, 0xefffff);
             // Garrisoned is checked last, so it wins over carried if both flags are set.
             String s = "出击中";
-            if (isUnitHidden(moveTargets[index])) {
+            if (isCarried(listedUnits[index])) {
                 s = "搭乘中";
             }
-            if (isUnitMoved(moveTargets[index])) {
+            if (isGarrisoned(listedUnits[index])) {
                 s = "驻扎中";
             }
             drawLabel(g, s, 90, 120, 0xefffff);
@@ -6098,13 +6096,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     void drawUnitList(Graphics g) {
-        if (moveTargets == null) {
+        if (listedUnits == null) {
             return;
         }
         // A -1 first entry means the list is empty. The castle under the cursor is then labelled
         // by whether its owner is the player's side.
-        if (moveTargets[0] == -1) {
-            int owner = unitStatOf(findCellIndex(mapCursorX, mapCursorY));
+        if (listedUnits[0] == -1) {
+            int owner = getBuildingOwner(findBuildingAt(mapCursorX, mapCursorY));
             drawFrame(g, 13, 57, 150, 64);
             if (currentSide == owner) {
                 drawLabel(g, "我方城堡", 50, 60, 0xefffff);
@@ -6116,28 +6114,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return;
         }
         drawFrame(g, 13, 25, 150, 124);
-        fillCellRect(g, 18, facingIndex * 20 + 45, 140, 20, packColor(0, 0, 200));
-        String s = actionChoice == 0 ? "我军" : "驻扎";
+        fillCellRect(g, 18, listRow * 20 + 45, 140, 20, packColor(0, 0, 200));
+        String s = unitListMode == 0 ? "我军" : "驻扎";
         drawLabel(g, new StringBuffer().append("元").append(s).toString(),
                 (screenWidth - s.length() * 2 * halfFontWidth) / 2, 27, 0xefffff);
-        drawLabel(g, new StringBuffer().append(listIndex + 1).append("/").append(listPageCount).toString(), 75, 127,
+        drawLabel(g, new StringBuffer().append(listPage + 1).append("/").append(listPageCount).toString(), 75, 127,
                 0xefffff);
-        // A listIndex holds at most four rows of 20 px. The loop stops at the first -1 entry or at
-        // unitCount, so a short last listIndex leaves the lower rows blank.
+        // A page holds at most four rows of 20 px. The loop stops at the first -1 entry or at
+        // unitCount, so a short last page leaves the lower rows blank.
         for (int row = 0; row < 4; row++) {
-            int index = listIndex * 4 + row;
-            if (moveTargets[index] == -1 || index >= unitCount) {
+            int index = listPage * 4 + row;
+            if (listedUnits[index] == -1 || index >= unitCount) {
                 return;
             }
-            int type = unitActionOf(moveTargets[index]);
-            int image = 17 + getTeam(moveTargets[index]);
-            if (isUnitDone(moveTargets[index])) {
+            int type = getUnitType(listedUnits[index]);
+            int image = 17 + getTeam(listedUnits[index]);
+            if (isUnitDone(listedUnits[index])) {
                 image = 19;
             }
             drawImageFrame(g, image, 18, row * 20 + 47, type, 22, 2);
-            drawLabel(g, new StringBuffer().append("\u3000x").append(unitHpOf(moveTargets[index])).toString(), 38,
+            drawLabel(g, new StringBuffer().append("\u3000x").append(unitHpOf(listedUnits[index])).toString(), 38,
                     row * 20 + 47, 0xefffff);
-            int level = getExperience(moveTargets[index]) / 10 + 1;
+            int level = getExperience(listedUnits[index]) / 10 + 1;
             drawLabel(g,
                     level < 11 ? new StringBuffer().append("等级:").append(level).toString()
                     : "等级:最大", 100, row * 20 + 47, 0xefffff);
@@ -6184,7 +6182,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    int getType(int unit) {
+    int getMoveType(int unit) {
         return getTypeStat(unit, 7);
     }
 
@@ -6200,14 +6198,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int airAttack = getAirAttack(selectedUnit) * (100 + experience) / 100 * count;
         int defense = getDefense(selectedUnit) * (100 + experience) / 100 * count;
         int evasion = getEvasion(selectedUnit) * (100 + experience) / 100 * count;
-        int type = unitActionOf(selectedUnit);
+        int type = getUnitType(selectedUnit);
         int level = experience / 10 + 1;
         drawLabel(g, level < 11 ? new StringBuffer().append("Lv ").append(level).toString() : "Lv MAX", 13, 120,
                 0xefffff);
         drawLabel(g, unitNames[type], 75, 120, 0xefffff);
         drawImageFrame(g, image, 25, 135, type, 22, 2);
         drawLabel(g, new StringBuffer().append("x").append(unitHpOf(selectedUnit)).toString(), 48, 135, 0xefffff);
-        String s = getType(selectedUnit) == 0 ? "步行" : " 飞行";
+        String s = getMoveType(selectedUnit) == 0 ? "步行" : " 飞行";
         drawLabel(g, new StringBuffer().append("类型:").append(s).toString(), 90, 135, 0xefffff);
         // Width 4 keeps only the last four digits, so totals above 9999 lose their leading digits.
         drawLabel(g, new StringBuffer().append("对地:").append(formatRight(groundAttack, 4)).toString(), 13, 155,
@@ -6232,7 +6230,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return s.substring(s.length() - width);
     }
 
-    int getCost(int unit) {
+    int getMovement(int unit) {
         return getTypeStat(unit, 0);
     }
 
@@ -6284,7 +6282,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (column >= 0 && column <= 10) {
                     int row = unitRecords[unit * 10 + 2] - viewOffsetY;
                     // Carried and garrisoned units are not drawn on the map.
-                    if (row >= 0 && row <= 12 && !isUnitHidden(unit) && !isUnitMoved(unit)) {
+                    if (row >= 0 && row <= 12 && !isCarried(unit) && !isGarrisoned(unit)) {
                         int image = 17 + unitRecords[unit * 10 + 0];
                         // Bit 0x80 of the flags byte marks a unit that has acted. It is drawn with
                         // image 19 instead of its side's image 17 + side.
@@ -6321,8 +6319,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         byte secondBonus = cellData[terrain * 6 + 5];
         int firstAbs = firstBonus > 0 ? (int) firstBonus : -firstBonus;
         int secondAbs = secondBonus > 0 ? (int) secondBonus : -secondBonus;
-        // scrollFrame picks the left edge: 0 draws at x 0, 1 draws at x 110.
-        int left = scrollFrame * 110;
+        // infoPanelSide picks the left edge: 0 draws at x 0, 1 draws at x 110.
+        int left = infoPanelSide * 110;
         drawFrame(g, left, 174, 66, 34);
         drawImageFrame(g, 96, 3 + left, 185, terrain, 14, 0);
         drawImageFrame(g, 40, 21 + left, 178, 3, 4, 1);
@@ -6347,8 +6345,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int count = unitHpOf(unit);
         int level = getExperience(unit) / 10 + 1;
         int image = 17 + side;
-        int type = unitActionOf(unit);
-        int left = scrollFrame * 110;
+        int type = getUnitType(unit);
+        int left = infoPanelSide * 110;
         if (isUnitDone(unit)) {
             image = 19;
         }
@@ -6377,7 +6375,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         int passengerCount = unitHpOf(passenger);
         int passengerLevel = getExperience(passenger) / 10 + 1;
-        int passengerType = unitActionOf(passenger);
+        int passengerType = getUnitType(passenger);
         int passengerImage = 17 + side;
         if (isUnitDone(passenger)) {
             passengerImage = 19;
@@ -6401,13 +6399,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     // only unit types 17 and 20 can carry another unit
     int findPassenger(int unit) {
-        if (unitActionOf(unit) != 17 && unitActionOf(unit) != 20) {
+        if (getUnitType(unit) != 17 && getUnitType(unit) != 20) {
             return -1;
         }
         for (int other = 0; other < unitCount; other++) {
             // For a carried unit, its x field holds the carrier's index. Only the first matching
             // passenger is returned.
-            if (isUnitHidden(other) && getUnitLevel(other) == unit) {
+            if (isCarried(other) && unitColumnOf(other) == unit) {
                 return other;
             }
         }
@@ -6424,15 +6422,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     void centerOn(int unit) {
         // A garrisoned unit's x field is a building index, so the cursor goes to that building. A
         // carried unit is located through its carrier.
-        if (isUnitMoved(unit)) {
-            int building = getUnitLevel(unit);
+        if (isGarrisoned(unit)) {
+            int building = unitColumnOf(unit);
             mapCursorX = getBuildingX(building);
             mapCursorY = getBuildingY(building);
         } else {
-            if (isUnitHidden(unit)) {
-                unit = getUnitLevel(unit);
+            if (isCarried(unit)) {
+                unit = unitColumnOf(unit);
             }
-            mapCursorX = getUnitLevel(unit);
+            mapCursorX = unitColumnOf(unit);
             mapCursorY = unitRowOf(unit);
         }
         // The view starts 6 tiles up and left of the cursor and is then clamped to the map. The
@@ -6532,10 +6530,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 System.gc();
                 // Before leaving, a unit of type 18 becomes type 14. For defenderIndex, the defender, this
                 // happens only when canAttack is set.
-                if (unitActionOf(attackerIndex) == 18) {
+                if (getUnitType(attackerIndex) == 18) {
                     setUnitField(attackerIndex, 4, 14);
                 }
-                if (unitActionOf(defenderIndex) == 18 && canAttack) {
+                if (getUnitType(defenderIndex) == 18 && canAttack) {
                     setUnitField(defenderIndex, 4, 14);
                 }
                 popState();
@@ -6874,7 +6872,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return (battleImages[index].getHeight() << 16) + battleImages[index].getWidth();
     }
 
-    private void requestScreen(int track)
+    private void requestMusic(int track)
     {
         if (track == 0) {
             return;
@@ -6901,12 +6899,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // The player reloads only when a different track was loaded last. Any failure is
                 // printed and ignored.
                 if (loadedTrack != track) {
-                    gameState.setTrack(track);
+                    musicPlayer.setTrack(track);
                     loadedTrack = track;
                 }
                 currentTrack = track;
             }
-            gameState.playLoop(-1);
+            musicPlayer.playLoop(-1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -6921,7 +6919,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private void stopPlayer()
     {
         try {
-            gameState.stop();
+            musicPlayer.stop();
         } catch (Exception e) {}
     }
 
@@ -6979,7 +6977,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Each unit the fight leaves with no troops is counted once, on the side that lost it.
         if (attackerLeft <= 0) {
             if (playerSide == 1) {
-                titleIndex++;
+                unitsLost++;
             } else {
                 score++;
             }
@@ -6988,12 +6986,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (playerSide == 1) {
                 score++;
             } else {
-                titleIndex++;
+                unitsLost++;
             }
         }
         hitLog[logIndex] = 0;
-        int attackerExp = leftBonus + computeBonus(this.defenderCount - defenderLeft, defenderLeft);
-        int defenderGain = computeBonus(this.leftCount - attackerLeft, attackerLeft);
+        int attackerExp = leftBonus + experienceGain(this.defenderCount - defenderLeft, defenderLeft);
+        int defenderGain = experienceGain(this.leftCount - attackerLeft, attackerLeft);
         // A defender that cannot counter and loses no troops still gains 5.
         if (!canAttack && this.defenderCount == defenderLeft) {
             defenderGain = 5;
@@ -7023,18 +7021,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             leftLevelUp = defenderUp;
             rightLevelUp = attackerUp;
         }
-        setUnitAction(attackerIndex, attackerLeft);
-        setUnitTarget(attackerIndex, attackerExp);
-        setUnitAction(defenderIndex, defenderLeft);
-        setUnitTarget(defenderIndex, defenderExp);
+        setUnitHp(attackerIndex, attackerLeft);
+        setExperience(attackerIndex, attackerExp);
+        setUnitHp(defenderIndex, defenderLeft);
+        setExperience(defenderIndex, defenderExp);
         // Linked units get the same troop count as the unit that fought.
         int attackerLink = findPassenger(attackerIndex);
         if (attackerLink != -1) {
-            setUnitAction(attackerLink, attackerLeft);
+            setUnitHp(attackerLink, attackerLeft);
         }
         int defenderLink = findPassenger(defenderIndex);
         if (defenderLink != -1) {
-            setUnitAction(defenderLink, defenderLeft);
+            setUnitHp(defenderLink, defenderLeft);
         }
     }
 
@@ -7218,10 +7216,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     void prepareCombat()
     {
-        attackerType = unitActionOf(attackerIndex);
+        attackerType = getUnitType(attackerIndex);
         leftCount = unitHpOf(attackerIndex);
         leftBonus = getExperience(attackerIndex);
-        defenderType = unitActionOf(defenderIndex);
+        defenderType = getUnitType(defenderIndex);
         defenderCount = unitHpOf(defenderIndex);
         rightBonus = getExperience(defenderIndex);
         int attackerRecord = tableOffset(typeStats, 9, attackerType);
@@ -7296,7 +7294,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int countAdjacentEnemies(int unitSlot)
     {
         int count = 0;
-        int col = getUnitLevel(unitSlot);
+        int col = unitColumnOf(unitSlot);
         int row = unitRowOf(unitSlot);
         int side = getTeam(unitSlot);
         for(int r = -1; r < 2; r++) {
@@ -7328,7 +7326,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if(attackResult != 1) {
             return 0;
         }
-        int targetCol = getUnitLevel(targetSlot);
+        int targetCol = unitColumnOf(targetSlot);
         int targetRow = unitRowOf(targetSlot);
         int side = getTeam(supportSlot);
         int totalBonus = 0;
@@ -7380,8 +7378,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         g.setColor(0xffffff);
         g.drawString(s, 5, (y + h) - 60, Graphics.TOP | Graphics.LEFT);
         g.setColor(255);
-        // When blinkFrame is 0 the left option is highlighted; otherwise the right one is.
-        if(blinkFrame == 0) {
+        // When promptChoice is 0 the left option is highlighted; otherwise the right one is.
+        if(promptChoice == 0) {
             g.fillRect(x + w / 5, (y + h) - 30, 50, 20);
         } else {
             g.fillRect(x + (w / 5) * 3, (y + h) - 30, 50, 20);
@@ -7503,7 +7501,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void hideNotify()
     {
-		gameState.stop();
+		musicPlayer.stop();
 	}
 
 	public synchronized void keyPressed(int i)
@@ -7593,7 +7591,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (musicOff == 0)
                 playTrack(pendingTrack);
             else
-                gameState.stop();
+                musicPlayer.stop();
         }
         keyRepeat = 0;
     }
@@ -7623,7 +7621,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             vibrateOff = 0;
             unlockedLevels = 8;
             for (int i = 0; i < 24; i++)
-                hpValues[i] = 99;
+                bestTurnCounts[i] = 99;
 
             saveState();
         } else
@@ -7632,12 +7630,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             musicOff = saved[1];
             vibrateOff = saved[2];
             unlockedLevels = saved[3];
-            gold = saved[4];
-            food = (saved[5] & 255) << 8 | saved[6] & 255;
+            levelsWon = saved[4];
+            totalTurns = (saved[5] & 255) << 8 | saved[6] & 255;
             score = (saved[7] & 255) << 8 | saved[8] & 255;
-            titleIndex = (saved[9] & 255) << 8 | saved[10] & 255;
+            unitsLost = (saved[9] & 255) << 8 | saved[10] & 255;
             for (int j = 0; j < 24; j++)
-                hpValues[j] = saved[13 + j];
+                bestTurnCounts[j] = saved[13 + j];
 
         }
         // menuMode follows saveVersion in both branches.
@@ -7657,20 +7655,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     void saveState()
     {
-        // Record layout: 0 saveVersion, 1 musicOff, 2 vibrateOff, 3 unlockedLevels, 4 gold, 5-6 food,
-        // 7-8 score, 9-10 titleIndex, and 13-36 hpValues. Bytes 11-12 and 37-39 stay zero. Values
+        // Record layout: 0 saveVersion, 1 musicOff, 2 vibrateOff, 3 unlockedLevels, 4 levelsWon, 5-6 totalTurns,
+        // 7-8 score, 9-10 unitsLost, and 13-36 bestTurnCounts. Bytes 11-12 and 37-39 stay zero. Values
         // are cut to their low bytes.
         byte record[] = new byte[40];
         record[0] = (byte)saveVersion;
         record[1] = (byte)musicOff;
         record[2] = (byte)vibrateOff;
         record[3] = (byte)unlockedLevels;
-        record[4] = (byte)gold;
-        BattleCanvas.writeBigEndian(record, 5, 2, food);
+        record[4] = (byte)levelsWon;
+        BattleCanvas.writeBigEndian(record, 5, 2, totalTurns);
         BattleCanvas.writeBigEndian(record, 7, 2, score);
-        BattleCanvas.writeBigEndian(record, 9, 2, titleIndex);
+        BattleCanvas.writeBigEndian(record, 9, 2, unitsLost);
         for (int i = 0; i < 24; i++)
-            record[i + 13] = (byte)hpValues[i];
+            record[i + 13] = (byte)bestTurnCounts[i];
 
         // This replaces logic.data with the new array before saving.
         logic.data = record;

@@ -47,7 +47,7 @@ public class BattleEndTest {
         troops(1, 0);
         assertTrue(endTurnUntilBanner(86));
         assertEquals(9, BattleCanvas.screenState);
-        assertEquals(c.moveStep, c.hpValues[0]);
+        assertEquals(c.turnNumber, c.bestTurnCounts[0]);
         CombatTest.keys(SELECT);
         assertEquals(1, RecordStore.openRecordStore("rms", false).getRecord(1)[4]);
         assertEquals(11, BattleCanvas.screenState);
@@ -104,31 +104,31 @@ public class BattleEndTest {
         troops(1, 0);
         assertEquals(86, judge());
         assertEquals(1, c.currentLevel);
-        assertEquals(1, c.gold);
+        assertEquals(1, c.levelsWon);
         c.replayMode = false;
         troops(0, 10);
         troops(1, 10);
-        c.moveStep = 99;
+        c.turnNumber = 99;
         assertEquals(3, judge());
-        c.moveStep = 100;
+        c.turnNumber = 100;
         assertEquals(83, judge());
         // rankings: three ascending round counts, an equal count goes after
         int[] rounds = {5, 9, 12, 8, 9, 4};
         for (int i = 0; i < 6; i++) {
-            c.hpValues[3 + i % 3] = i < 3 ? rounds[i] : c.hpValues[3 + i % 3];
-            c.moveStep = rounds[i];
+            c.bestTurnCounts[3 + i % 3] = i < 3 ? rounds[i] : c.bestTurnCounts[3 + i % 3];
+            c.turnNumber = rounds[i];
             if (i > 2) {
                 c.insertScore();
             }
         }
-        assertArrayEquals(new int[] {4, 5, 8}, java.util.Arrays.copyOfRange(c.hpValues, 3, 6));
+        assertArrayEquals(new int[] {4, 5, 8}, java.util.Arrays.copyOfRange(c.bestTurnCounts, 3, 6));
         // winning the 8th battle: save prompt, the next-battle prompt confirms itself, the ending
         c.currentLevel = 7;
-        c.gold = 7;
-        c.moveStep = 1;
+        c.levelsWon = 7;
+        c.turnNumber = 1;
         troops(1, 0);
         assertEquals(86, judge());
-        assertEquals(8, c.gold);
+        assertEquals(8, c.levelsWon);
         frames(40);
         CombatTest.keys(SELECT);
         frames(70);
@@ -141,7 +141,7 @@ public class BattleEndTest {
             assertNotEquals(0x80ffff, totals[i] & 0xffffff);
         }
         // the grade: routed less lost, S from 100, each 25 less one grade lower, D under 25
-        c.titleIndex = 0;
+        c.unitsLost = 0;
         int[] from = {1001, 100, 75, 50, 25, -5};
         for (int k = 1; k < from.length; k++) {
             assertArrayEquals(grade(from[k]), grade(from[k - 1] - 1));

@@ -72,7 +72,7 @@ public class CombatRulesTest {
 
     @Test
     public void fightWritesTroopsExperienceLevelUpAndTallies() {
-        int routed = c.score, lost = c.titleIndex;
+        int routed = c.score, lost = c.unitsLost;
         // sure hits rout a 3-troop guard: 5 + 3 + 5 experience, a level up, the guard off the map
         attack(0, 4, 1, new int[][] {{0, 5, 5, 13, 10, 7}, {4, 6, 5, 7, 3, 0}});
         fight(50, 0);
@@ -93,7 +93,7 @@ public class CombatRulesTest {
         fight(0, 50);
         assertEquals(0, c.unitHpOf(0));
         assertEquals(22, c.getExperience(4));
-        assertEquals(lost + 1, c.titleIndex);
+        assertEquals(lost + 1, c.unitsLost);
         // the computer's guard attacks and is routed; the level-up marks go by screen side
         attack(4, 0, 1, new int[][] {{0, 5, 5, 13, 10, 9}, {4, 6, 5, 7, 1, 0}});
         fight(0, 50);
@@ -106,7 +106,7 @@ public class CombatRulesTest {
         attack(0, 4, 1, new int[][] {{0, 5, 5, 13, 1, 0}, {4, 6, 5, 7, 1, 0}});
         fight(50, 50);
         assertEquals(routed + 4, c.score);
-        assertEquals(lost + 2, c.titleIndex);
+        assertEquals(lost + 2, c.unitsLost);
     }
 
     @Test
@@ -135,7 +135,7 @@ public class CombatRulesTest {
         }
         c.vibrateOff = 0;
         assertTrue(attacked);
-        assertEquals(14, c.unitActionOf(0));
-        assertEquals(18, c.unitActionOf(4));
+        assertEquals(14, c.getUnitType(0));
+        assertEquals(18, c.getUnitType(4));
     }
 }

@@ -71,13 +71,13 @@ public class EnemyTurnTest {
         }
         GameDriver.frames(60);
         assertEquals(3, BattleCanvas.screenStep);
-        assertEquals(1, c.moveStep);
+        assertEquals(1, c.turnNumber);
         keys(GameDriver.LEFT_SOFT, GameDriver.DOWN, GameDriver.SELECT);
         assertEquals(1, c.currentSide);
         assertTrue("a computer unit attacked", toPlayersTurn());
-        assertEquals(2, c.moveStep);
+        assertEquals(2, c.turnNumber);
         // unit 4 (behaviour 2) walked its 3 cells toward the nearest player unit
-        assertEquals(3, Math.abs(c.getUnitLevel(4) - 13) + Math.abs(c.unitRowOf(4) - 5));
+        assertEquals(3, Math.abs(c.unitColumnOf(4) - 13) + Math.abs(c.unitRowOf(4) - 5));
     }
 
     @Test
@@ -146,26 +146,26 @@ public class EnemyTurnTest {
         c.currentSide = 1;
         c.setStep(5);
         toPlayersTurn();
-        assertEquals(1, c.unitStatOf(0));
+        assertEquals(1, c.getBuildingOwner(0));
         assertEquals(0, c.unitField(2, 1)); // in castle 0
-        assertTrue(c.isUnitMoved(2));
+        assertTrue(c.isGarrisoned(2));
         assertEquals(1, c.getTeam(1));
-        assertFalse(c.isUnitMoved(1));
-        assertEquals(1, Math.max(Math.abs(c.getUnitLevel(1) - 8), Math.abs(c.unitRowOf(1) - 5)));
+        assertFalse(c.isGarrisoned(1));
+        assertEquals(1, Math.max(Math.abs(c.unitColumnOf(1) - 8), Math.abs(c.unitRowOf(1) - 5)));
     }
 
     @Test
     public void h_carrierDropsItsPassengerWhenItsRoundComes() {
-        int round = c.moveStep;
+        int round = c.turnNumber;
         board(new int[][] {player(15, 15, 10), enemy(5, 5, 20, 2, round + 1, 2), {1, 1, 0, 2, 0, 10, 0, 0, 0}});
         c.currentSide = 1;
         c.setStep(5);
         toPlayersTurn();
-        assertTrue(c.isUnitHidden(2));
+        assertTrue(c.isCarried(2));
         c.currentSide = 1;
         c.setStep(5);
         toPlayersTurn();
-        assertFalse(c.isUnitHidden(2));
+        assertFalse(c.isCarried(2));
         assertEquals(1, c.unitDistance(1, 2));
     }
 }

@@ -24,7 +24,7 @@ public class InGameMenuTest {
         assertEquals(2, c.listPageCount);
         keys(RIGHT, SELECT); // page 2, the fifth unit's detail
         assertEquals(43, step());
-        assertEquals(4, c.moveTargets[c.listIndex * 4 + c.facingIndex]);
+        assertEquals(4, c.listedUnits[c.listPage * 4 + c.listRow]);
         keys(SELECT, RIGHT_SOFT);
         assertEquals(20, step());
 

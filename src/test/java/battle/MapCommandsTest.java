@@ -93,23 +93,23 @@ public class MapCommandsTest {
         move(8, 17, 7, 18);
         keys(SELECT); // yes
         framesUntil(3);
-        assertEquals(0, c.unitStatOf(0));
-        assertTrue(c.isUnitMoved(3));
+        assertEquals(0, c.getBuildingOwner(0));
+        assertTrue(c.isGarrisoned(3));
 
         move(5, 15, 3, 15);
         assertEquals(45, step());
         keys(SELECT);
         framesUntil(3);
-        assertTrue(c.isUnitMoved(1));
-        assertEquals(1, c.getUnitLevel(1));
+        assertTrue(c.isGarrisoned(1));
+        assertEquals(1, c.unitColumnOf(1));
 
         c.clearDone(1); // as on the next turn
         keys(SELECT); // the castle's list
-        assertEquals(1, c.moveTargets[0]);
+        assertEquals(1, c.listedUnits[0]);
         keys(SELECT, LEFT, SELECT);
         assertEquals(3, step());
         assertEquals(215, at(1));
-        assertTrue(!c.isUnitMoved(1) && c.isUnitDone(1));
+        assertTrue(!c.isGarrisoned(1) && c.isUnitDone(1));
     }
 
     @Test
@@ -127,7 +127,7 @@ public class MapCommandsTest {
         choose(14);
         keys(LEFT, SELECT);
         assertEquals(3, step());
-        assertTrue(!c.isUnitHidden(2) && c.isUnitDone(2));
+        assertTrue(!c.isCarried(2) && c.isUnitDone(2));
         assertEquals(417, at(2));
     }
 

@@ -28,7 +28,7 @@ public class MapRulesTest {
     int[] commands(int unit, boolean moved) {
         c.selectedUnit = unit;
         c.actionDone = moved;
-        c.mapCursorX = c.getUnitLevel(unit);
+        c.mapCursorX = c.unitColumnOf(unit);
         c.mapCursorY = c.unitRowOf(unit);
         c.buildMenuActions();
         return MapKeys.commands();

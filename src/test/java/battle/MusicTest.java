@@ -20,7 +20,7 @@ public class MusicTest {
     }
 
     static MidiPlayer midiPlayer() throws Exception {
-        Field player = BattleCanvas.class.getDeclaredField("gameState");
+        Field player = BattleCanvas.class.getDeclaredField("musicPlayer");
         player.setAccessible(true);
         return (MidiPlayer) player.get(GameDriver.canvas());
     }

@@ -26,7 +26,7 @@ public class TitleScreensTest {
         }
         c.optionIndex = 0;
         c.pageIdx = 0;
-        c.gold = 0;
+        c.levelsWon = 0;
         c.unlockedLevels = 8;
         assertEquals(2, BattleCanvas.screenState);
         assertEquals(1, BattleCanvas.screenStep);
@@ -76,23 +76,23 @@ public class TitleScreensTest {
     @Test
     public void newGameOverProgressAsksFirst() throws Exception {
         BattleCanvas c = menu();
-        c.gold = 3;
+        c.levelsWon = 3;
         keys(SELECT);
         assertEquals(2, BattleCanvas.screenState);
         assertEquals(3, BattleCanvas.screenStep);
         keys(RIGHT_SOFT);
         assertEquals(1, BattleCanvas.screenStep);
-        assertEquals(3, c.gold);
+        assertEquals(3, c.levelsWon);
         keys(SELECT, LEFT_SOFT);
         assertEquals(5, BattleCanvas.screenState);
-        assertEquals(0, c.gold);
+        assertEquals(0, c.levelsWon);
         assertEquals(0, record()[4]);
     }
 
     @Test
     public void storyPagesThenLevelSelectWithProgressReset() throws Exception {
         BattleCanvas c = menu();
-        c.food = 300;
+        c.totalTurns = 300;
         c.score = 7;
         keys(SELECT);
         assertEquals(5, BattleCanvas.screenState);
@@ -220,10 +220,10 @@ public class TitleScreensTest {
     @Test
     public void levelSelectBoundsInContinueAndReplay() {
         BattleCanvas c = menu();
-        c.gold = 9;
+        c.levelsWon = 9;
         keys(RIGHT, SELECT);
         assertEquals(7, c.currentLevel);
-        assertEquals(7, c.gold);
+        assertEquals(7, c.levelsWon);
         keys(UP, DOWN, DOWN);
         assertEquals(7, c.currentLevel);
         keys(RIGHT_SOFT);
