@@ -72,8 +72,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     static Image[] iconImages;
     int viewRows;
     int visibleCols;
-    int mapHeight;
-    int mapWidth;
+    int layerColumns;
+    int layerRows;
     int scrollX;
     int scrollY;
     /**
@@ -108,7 +108,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int defence;
     int experience;
     int levelsWon;
-    int score;
+    int unitsRouted;
     int bonus;
     int animFrame;
     int animX;
@@ -116,7 +116,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int animDelay;
     static int highScore;
     int messageTimer;
-    int messageIndex;
+    int messageFrames;
     int dialogLine;
     int dialogPage;
     final int panelHeight;
@@ -660,7 +660,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int textMargin;
     byte[] charWidths;
     byte[] charMap;
-    final int[] colorTable;
+    final int[] rightAttackArr;
     final String[] unitNames;
     final String[] terrainNames;
     int stateSplash;
@@ -1638,7 +1638,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         optFiveE = 5;
         optSixC = 6;
         // This is a byte array, so every entry must stay within -128..127.
-        cellData = new byte[]{1, 1, 0, 0, 0, 20, 1, 1, 0, 0, 0, 10, 1, 1, 0, 0, 20, 10, 1, 1, 0, 0, 10, 0, 1, 1, 1, 0, 30,
+        terrainStats = new byte[]{1, 1, 0, 0, 0, 20, 1, 1, 0, 0, 0, 10, 1, 1, 0, 0, 20, 10, 1, 1, 0, 0, 10, 0, 1, 1, 1, 0, 30,
                 -15, 1, 1, 0, 0, -10, -30, 1, 1, 1, 0, 0, -10, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1,
                 1, 0, 0, 10, 0, 1, 1, 1, 0, -10, -20, 1, 1, 1, 0, 40, -20, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 50, 0};
         typeStats = new byte[]{4, 1, 1, 25, 30, 15, 0, 0, 1, 4, 1, 1, 15, 14, 36, 50, 0, 1, 3, 1, 1, 40, 44, 12, 0, 0, 1, 12, 1,
@@ -1704,7 +1704,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         leftAttackArr = new int[4];
         leftDefenseArr = new int[4];
         leftMoveArr = new int[4];
-        colorTable = new int[4];
+        rightAttackArr = new int[4];
         rightDefenseArr = new int[4];
         rightMoveArr = new int[4];
         // Screen size must be known before loadMap, which divides it by the tile size.
@@ -1815,11 +1815,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        // The whole sheet is dropped as soon as the tiles are cut, so only the 88 small battleImages
+        // The whole sheet is dropped as soon as the tiles are cut, so only the 88 small tileImages
         // stay referenced.
         mapImage = null;
         try {
-            // The layout read below is one byte of tile size, two shorts for height and width, one
+            // The layout read below is one byte of tile size, two shorts for columns and rows, one
             // byte for layer count, then the layer data.
             InputStream resourceAsStream = getClass().getResourceAsStream("/map/map.map");
             DataInputStream stream = new DataInputStream(resourceAsStream);
@@ -1833,26 +1833,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             tilesDown = screenHeight / tileSize;
             halfTilesAcross = tilesAcross >> 1;
             halfTilesDown = tilesDown >> 1;
-            // Height is stored before width, both as signed big-endian shorts, so each dimension
+            // Columns are stored before rows, both as signed big-endian shorts, so each dimension
             // is at most 32767. Swapping these reads would transpose every layer.
-            mapHeight = stream.readShort();
-            mapWidth = stream.readShort();
+            layerColumns = stream.readShort();
+            layerRows = stream.readShort();
             mapLayers = stream.readByte();
-            // Both tables are indexed [layer][row][col] and take layers * height * width bytes
+            // Both tables are indexed [layer][column][row] and take layers * columns * rows bytes
             // each, allocated before any cell is read.
-            mapL = new byte[mapLayers][mapHeight][mapWidth];
-            mapAttributes = new byte[mapLayers][mapHeight][mapWidth];
-            // Each layer is stored as all its tile bytes row by row, followed by all its attribute
+            mapTiles = new byte[mapLayers][layerColumns][layerRows];
+            mapTerrain = new byte[mapLayers][layerColumns][layerRows];
+            // Each layer is stored as all its tile bytes column by column, followed by all its terrain
             // bytes. For example, 2 layers of 30 x 40 make 4800 bytes after the 6-byte header.
             for (int layer = 0; layer < mapLayers; layer++) {
-                for (int row = 0; row < mapHeight; row++) {
-                    for (int col = 0; col < mapWidth; col++) {
-                        mapL[layer][row][col] = stream.readByte();
+                for (int column = 0; column < layerColumns; column++) {
+                    for (int row = 0; row < layerRows; row++) {
+                        mapTiles[layer][column][row] = stream.readByte();
                     }
                 }
-                for (int row = 0; row < mapHeight; row++) {
-                    for (int col = 0; col < mapWidth; col++) {
-                        mapAttributes[layer][row][col] = stream.readByte();
+                for (int column = 0; column < layerColumns; column++) {
+                    for (int row = 0; row < layerRows; row++) {
+                        mapTerrain[layer][column][row] = stream.readByte();
                     }
                 }
             }
@@ -1868,22 +1868,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	static boolean quitRequested = false;
 	static int mW;
 	static int mH;
-	int menuX;
-	int menuY;
+	int storyTextX;
+	int storyTextY;
 	int animTick = 0;
 	int cursorPos;
 	static Image[] tileImages;
 	int tileSize;
-	byte[][][] mapL;
+	byte[][][] mapTiles;
 	int nX;
 	int tX;
 	boolean showStats;
 	static int state2;
-	int animStarted;
+	int subStep;
 	static byte[] mapBuffer;
 	boolean reloadImages;
 	int seqPos;
-	int pstate;
+	int introFrames;
 	static int gameMode;
 	int actionCount;
 	static int lastKey;
@@ -1892,9 +1892,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	String[] creditLinesPt;
 	int pageLimit;
 	int topicCount;
-	int pageIdx;
-	int pageN;
-	int lastRoundIndex;
+	int helpTopic;
+	int helpPage;
+	int rankLevel;
 	int storyScroll;
 	int pauseFrames;
 	int currentLevel;
@@ -1936,10 +1936,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		for (int x = 0; x < tilesAcross; x++) {
 			for (int y = 0; y < tilesDown; y++) {
 				// A cell of -1 is empty and draws no tile.
-				if (mapL[li][viewCol + x][viewOffsetY + y] != -1) {
+				if (mapTiles[li][viewCol + x][viewRow + y] != -1) {
 					// The high nibble of the tile code picks the image, so code 0x35 draws tile
 					// image 3.
-					int bi = (TILE_IMAGE_CODES[(mapL[li][viewCol + x][viewOffsetY + y])]) >> 4;
+					int bi = (TILE_IMAGE_CODES[(mapTiles[li][viewCol + x][viewRow + y])]) >> 4;
 					if (bi < tileImages.length && tileImages[bi] != null)
 						g.drawImage(tileImages[bi], x * tileSize, y * tileSize, 0);
 				}
@@ -1949,8 +1949,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int ux = -2, uy = -2;
 		for (int x = 0; x < tilesAcross; x++) {
 			for (int y = 0; y < tilesDown; y++) {
-				if (findBuildingAt(viewCol + x, viewOffsetY + y) >= 0) {
-					int n = getBuildingOwner(findBuildingAt(viewCol + x, viewOffsetY + y));
+				if (findBuildingAt(viewCol + x, viewRow + y) >= 0) {
+					int n = getBuildingOwner(findBuildingAt(viewCol + x, viewRow + y));
 					// Unit sprites are drawn 2 pixels up and left of their cell.
 					drawImageFrame(g, 20, x * tileSize + ux, y * tileSize + uy, n, 3, 0);
 				}
@@ -2003,7 +2003,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					loadImages(BattleData.HELP_IMAGE_IDS);
 					forceRefresh = false;
 				}
-				drawPageSelect(g);
+				drawHelp(g);
 				break;
 			case 4 : // 排名
 				if (forceRefresh) {
@@ -2019,7 +2019,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					loadImages(BattleData.STORY_IMAGE_IDS);
 					forceRefresh = false;
 				}
-				drawTitle(g);
+				drawStory(g);
 				break;
 			case 6 : // 关卡选择
 				if (forceRefresh) {
@@ -2184,13 +2184,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			case 0 : // 初始化
 				seqPos = 0;
 				// The intro image stays up for 20 frames before moving on.
-				pstate = 20;
+				introFrames = 20;
 				nextStep();
 				break;
 			case 1 : // 显示开场图
 				drawSprite(g, 0, 0, 0);
-				pstate--;
-				if (pstate == 0)
+				introFrames--;
+				if (introFrames == 0)
 					nextStep();
 				break;
 			case 2 :
@@ -2343,7 +2343,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 	// --- 帮助 ---
 
-	void drawPageSelect(Graphics g) {
+	void drawHelp(Graphics g) {
 		switch (getStep()) {
 			case 0 : // 初始化
 				clearCache();
@@ -2362,13 +2362,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					int key = pollKey();
 					switch (key) {
 						case 1 :
-							pageIdx += topicCount - 1;
-							pageIdx %= topicCount;
+							helpTopic += topicCount - 1;
+							helpTopic %= topicCount;
 							pageDirty = true;
 							break;
 						case 6 :
-							pageIdx++;
-							pageIdx %= topicCount;
+							helpTopic++;
+							helpTopic %= topicCount;
 							pageDirty = true;
 							break;
 						case 65537 :
@@ -2376,7 +2376,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							pageDirty = true;
 							break;
 						case 65553 :
-							pageN = BattleData.HELP_PAGE_INFO[pageIdx + 2];
+							helpPage = BattleData.HELP_PAGE_INFO[helpTopic + 2];
 							nextStep();
 							pageDirty = true;
 							break;
@@ -2389,19 +2389,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					int key = pollKey();
 					switch (key) {
 						case 2 :
-							if (pageN > 0)
-								pageN--;
+							if (helpPage > 0)
+								helpPage--;
 							pageDirty = true;
 							break;
 						case 5 :
-							// pageN stays within 0 to pageLimit-1.
-							if (pageN < pageLimit - 1)
-								pageN++;
+							// helpPage stays within 0 to pageLimit-1.
+							if (helpPage < pageLimit - 1)
+								helpPage++;
 							pageDirty = true;
 							break;
 						case 65537 :
 							setStep(1);
-							pageN = 0;
+							helpPage = 0;
 							pageDirty = true;
 							break;
 						default : break;
@@ -2423,7 +2423,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			return;
 		pageDirty = false;
 		int tcolor = 16777215;
-		int displayN = pageN + 1;
+		int displayN = helpPage + 1;
 		if (screenStep == 1) {
 			displayN = 0;
 		}
@@ -2435,17 +2435,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 		switch (screenStep) {
 			case 1 : // 主题列表
-				drawLines(g, BattleData.TUTORIAL_TEXT[pageN], 10, 45, 16, topicCount, pageIdx, tcolor, 65535);
+				drawLines(g, BattleData.TUTORIAL_TEXT[helpPage], 10, 45, 16, topicCount, helpTopic, tcolor, 65535);
 				break;
 			case 2 : // 帮助内容
 				drawLabel(g, new StringBuffer().append("(").append(displayN).append("/").append(pageLimit).append(")").toString(), 70, 155, tcolor);
-				if (pageN > 0) {
+				if (helpPage > 0) {
 					drawLabel(g, " <- ", 40, 155, tcolor);
 				}
-				if (pageN < pageLimit - 1) {
+				if (helpPage < pageLimit - 1) {
 					drawLabel(g, " -> ", 120, 155, tcolor);
 				}
-				drawLines(g, BattleData.TUTORIAL_TEXT[pageN], 10, 45, 16, 7, 0, tcolor, 65535);
+				drawLines(g, BattleData.TUTORIAL_TEXT[helpPage], 10, 45, 16, 7, 0, tcolor, 65535);
 				break;
 			default : break;
 		}
@@ -2476,7 +2476,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				clearCache();
 				{
 					levelIndex = 0;
-					lastRoundIndex = 0;
+					rankLevel = 0;
 					pauseFrames = 0;
 				}
 				clearKey();
@@ -2504,13 +2504,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					switch (key) {
 						case 2 :
 							// Scores wrap over 8 entries. Adding 7 is one step back.
-							lastRoundIndex += 7;
-							lastRoundIndex %= 8;
+							rankLevel += 7;
+							rankLevel %= 8;
 							pauseFrames = -2;
 							break;
 						case 5 :
-							lastRoundIndex++;
-							lastRoundIndex %= 8;
+							rankLevel++;
+							rankLevel %= 8;
 							pauseFrames = 2;
 							break;
 						case 65537 :
@@ -2522,16 +2522,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 					// Each entry has three scores in bestTurnCounts, so entry 2 reads indices 6, 7 and
 					// 8.
-					int ranka = lastRoundIndex * 3;
+					int ranka = rankLevel * 3;
 					drawImageFrame(g, 5, 8 + (pauseFrames < 0 ? pauseFrames : 0), 100, 3, 8, 2);
 					drawImageFrame(g, 5, 147 + (pauseFrames > 0 ? pauseFrames : 0), 100, 2, 8, 2);
 
 					String rankb;
 					// Names of entries past unlockedLevels are hidden behind question marks.
-					if (lastRoundIndex <= unlockedLevels) {
-						rankb = new StringBuffer().append(formatRight(lastRoundIndex + 1, 2)).append(" ").append(BattleData.BATTLE_TITLES[lastRoundIndex]).toString();
+					if (rankLevel <= unlockedLevels) {
+						rankb = new StringBuffer().append(formatRight(rankLevel + 1, 2)).append(" ").append(BattleData.BATTLE_TITLES[rankLevel]).toString();
 					} else {
-						rankb = new StringBuffer().append(formatRight(lastRoundIndex + 1, 2)).append(" ").append("？？？？？？ ").toString();
+						rankb = new StringBuffer().append(formatRight(rankLevel + 1, 2)).append(" ").append("？？？？？？ ").toString();
 					}
 
 					drawLabel(g, rankb, 26, 49, packColor(46, 250, 255));
@@ -2549,7 +2549,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 	// --- 剧情标题 ---
 
-	void drawTitle(Graphics g) {
+	void drawStory(Graphics g) {
 		int key = pollKey();
 		switch (getStep()) {
 			case 0 : // 初始化
@@ -2559,10 +2559,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					levelIndex = 0;
 					levelsWon = 0;
 					totalTurns = 0;
-					score = 0;
+					unitsRouted = 0;
 					unitsLost = 0;
-					menuX = 10;
-					menuY = 25;
+					storyTextX = 10;
+					storyTextY = 25;
 					rowGap = 20;
 					saveState();
 					storyScroll = 0;
@@ -2579,7 +2579,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				else
 					drawImageFrame(g, 100, 85, 10, 0, 2, 1);
 				// Each page shows 8 lines, starting at storyScroll*8, for pages 0 to 4.
-				drawTextLines(g, BattleData.STORY_CHAPTER_TEXT, menuX, menuY, 16777215, storyScroll * 8, 8,
+				drawTextLines(g, BattleData.STORY_CHAPTER_TEXT, storyTextX, storyTextY, 16777215, storyScroll * 8, 8,
 						labelFont);
 				if (storyScroll == 4)
 					drawSprite(g, 7, 0, 185);
@@ -2669,8 +2669,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				nextStep();
 				break;
 			case 1 : // 主循环：关卡选择
-				if (animStarted == 0) {
-					animStarted++;
+				if (subStep == 0) {
+					subStep++;
 				}
 				if (pauseFrames > 0) {
 					pauseFrames--;
@@ -2732,8 +2732,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				drawImageFrame(g, 0x4, 150 + bobOffsets[(animTick % 8) / 2], (currentLevel - scrollTop) * 33 + 54, 0, 2, 0);
 				break;
 			case 2 : // 确认进入
-				if (animStarted == 0) {
-					animStarted++;
+				if (subStep == 0) {
+					subStep++;
 				}
 				switch (key) {
 					case 2 :
@@ -2766,8 +2766,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				drawConfirmBox(g, "确定进入", 0, 65, 176, 64);
 				break;
 			case 3 : // 阅读关卡说明
-				if (animStarted == 0) {
-					animStarted++;
+				if (subStep == 0) {
+					subStep++;
 				}
 				switch (key) {
 					case 65537 : // 返回
@@ -2832,7 +2832,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return unitField(i,1);
     }
     Image[] images;
-    byte[][][] mapAttributes;
+    byte[][][] mapTerrain;
     static int screenStep;
     int stackAlpha;
     static int soundState;
@@ -2844,11 +2844,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int mapCursorX;
     int mapCursorY;
     int viewCol;
-    int viewOffsetY;
+    int viewRow;
     int currentSide;
     int infoPanelSide;
     int stackLimit;
-    boolean actionDone;
+    boolean hasMoved;
     int selectedBuilding;
     int listPageCount;
     int listPage;
@@ -2875,7 +2875,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int margin;
     int padding;
     int cursorSize;
-    final byte[] cellData;
+    final byte[] terrainStats;
     boolean dirty;
     int tickCount;
     boolean soundOn;
@@ -3043,7 +3043,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 65536: 
             case 65553: 
                 // Replay goes to screen 4, and levelsWon of 8 or more to screen 12. Otherwise, option 0
-                // records levelsWon in lastRoundIndex and goes to screen 6, while option 1 goes to screen
+                // records levelsWon in rankLevel and goes to screen 6, while option 1 goes to screen
                 // 2.
                 if(replayMode)
                     setScreen(4);
@@ -3055,7 +3055,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     setScreen(2);
                     if(promptChoice == 0)
                     {
-                        lastRoundIndex = levelsWon;
+                        rankLevel = levelsWon;
                         setScreen(6);
                     }
                 }
@@ -3130,7 +3130,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             drawLabel(g, "\u603b\u56de\u5408\u6570\u91cf", 25, 40, 0xffffff);
             drawLabel(g, padNumber(totalTurns, 3), 25, 60, 0xffffff);
             drawLabel(g, "\u603b\u51fb\u6e83\u5355\u5143\u6570\u91cf", 25, 80, 0xffffff);
-            drawLabel(g, padNumber(score, 3), 25, 100, 0xffffff);
+            drawLabel(g, padNumber(unitsRouted, 3), 25, 100, 0xffffff);
             drawLabel(g, "\u603b\u53d7\u5bb3\u5355\u5143\u6570\u91cf", 25, 120, 0xffffff);
             drawLabel(g, padNumber(unitsLost, 3), 25, 140, 0xffffff);
             String as[] = {
@@ -3139,7 +3139,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // A difference of 100 or more gives the S label, and each step of 25 less drops one
             // grade. Anything under 25, negatives included, gets D. For example, 80 minus 10 gives
             // 70, which is the B label.
-            int j = score - unitsLost;
+            int j = unitsRouted - unitsLost;
             int k = 4;
             if(j >= 100)
                 k = 0;
@@ -3197,9 +3197,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if(stackTop >= 16)
             return;
         // four state bytes packed into one int
-        int i = ((screenState & 0xff) << 24) + ((screenStep & 0xff) << 16) + ((animStarted & 0xff) << 8) + (stackAlpha & 0xff);
+        int i = ((screenState & 0xff) << 24) + ((screenStep & 0xff) << 16) + ((subStep & 0xff) << 8) + (stackAlpha & 0xff);
         // Once 16 entries are held, further pushes are ignored. Each value keeps only its low 8
-        // bits: screenState 3, screenStep 20, animStarted 0 and stackAlpha 5 pack to 0x03140005.
+        // bits: screenState 3, screenStep 20, subStep 0 and stackAlpha 5 pack to 0x03140005.
         stackValues[stackTop++] = i;
     }
 
@@ -3212,7 +3212,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // back unchanged.
         screenState = (j >> 24) & 0xff;
         screenStep = (j >> 16) & 0xff;
-        animStarted = (j >> 8) & 0xff;
+        subStep = (j >> 8) & 0xff;
         stackAlpha = j & 0xff;
         // Only a change of screen state forces a full redraw; the other three bytes are restored
         // without one.
@@ -3319,14 +3319,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     void selectAtCursor()
     {
-        animStarted = 0;
-        // animStarted is zeroed first so the pushed entry records 0, letting popState return to
+        subStep = 0;
+        // subStep is zeroed first so the pushed entry records 0, letting popState return to
         // this screen.
         pushState();
         int i = findUnitAt(mapCursorX, mapCursorY);
         if(i >= 0)
         {
-            actionDone = false;
+            hasMoved = false;
             selectedUnit = i;
             // Idle step 30 for a unit under the cursor, 42 for the unit list of a cell entry, 20
             // for an empty cell.
@@ -3475,18 +3475,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             viewCol--;
         if(mapCursorX - viewCol > 8)
             viewCol++;
-        if(mapCursorY - viewOffsetY < 2)
-            viewOffsetY--;
-        if(mapCursorY - viewOffsetY > 10)
-            viewOffsetY++;
+        if(mapCursorY - viewRow < 2)
+            viewRow--;
+        if(mapCursorY - viewRow > 10)
+            viewRow++;
         if(viewCol < 0)
             viewCol = 0;
         if(viewCol > mapCols - 11)
             viewCol = mapCols - 11;
-        if(viewOffsetY < 0)
-            viewOffsetY = 0;
-        if(viewOffsetY > mapRowCount - 13)
-            viewOffsetY = mapRowCount - 13;
+        if(viewRow < 0)
+            viewRow = 0;
+        if(viewRow > mapRowCount - 13)
+            viewRow = mapRowCount - 13;
         updatePanelSide();
         clearKey();
     }
@@ -3603,7 +3603,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Levels 1 and 2 both read terrain set 1, and any level n above 1 reads set n-1, e.g.
         // level 4 reads set 3. The array is indexed by column first, then row.
         int level = currentLevel > 1 ? currentLevel - 1 : currentLevel;
-        return mapAttributes[level][column][row];
+        return mapTerrain[level][column][row];
     }
 
     boolean leaveBuilding()
@@ -3625,8 +3625,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if(findUnitAt(x, y) != -1)
                 continue;
             int i3 = terrainAt(x, y);
-            int j3 = tableOffset(cellData, 6, i3);
-            if(cellData[j3] != 0 && i3 != -1)
+            int j3 = tableOffset(terrainStats, 6, i3);
+            if(terrainStats[j3] != 0 && i3 != -1)
             {
                 list[i * 2] = x;
                 list[i * 2 + 1] = y;
@@ -4165,7 +4165,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 mapCursorX = 7;
                 mapCursorY = 7;
                 viewCol = 0;
-                viewOffsetY = 0;
+                viewRow = 0;
                 turnNumber = 1;
                 currentSide = 0;
                 menuCursor = 0;
@@ -4193,8 +4193,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 2:
                 drawMapView(graphics);
                 drawUnits(graphics);
-                if (animStarted == 0 && currentSide == 0) {
-                    animStarted++;
+                if (subStep == 0 && currentSide == 0) {
+                    subStep++;
                 }
                 // Victory is checked before the end-turn condition, so a level that meets both
                 // counts as won.
@@ -4235,13 +4235,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     case 48:
                         // Here pushState comes before setStep, so the pushed state is 3, and
                         // popping from 24 returns to cursor control.
-                        animStarted = 0;
+                        subStep = 0;
                         pushState();
                         paintOverviewMap(graphics);
                         setStep(24);
                         break;
                     case 65536:
-                        animStarted = 0;
+                        subStep = 0;
                         pushState();
                         setStep(20);
                         if (musicOff == 0) {
@@ -4252,7 +4252,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         int unitAt = findUnitAt(mapCursorX, mapCursorY);
                         if (unitAt != -1) {
                             selectedUnit = unitAt;
-                            animStarted = 0;
+                            subStep = 0;
                             pushState();
                             setStep(31);
                         }
@@ -4273,8 +4273,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 5:
                 drawMapView(graphics);
                 drawUnits(graphics);
-                if (animStarted == 0) {
-                    animStarted++;
+                if (subStep == 0) {
+                    subStep++;
                 }
                 // Each pass handles one ready unit of side 1. When none is left, the turn ends and
                 // the side-change message in state 47 follows.
@@ -4323,7 +4323,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // State 4 is pushed before the combat round. When combat pops, state 4 clears the
                 // stack and goes back to state 2 for the win and turn checks.
                 setStep(4);
-                animStarted = 0;
+                subStep = 0;
                 pushState();
                 setScreen(8);
                 break;
@@ -4334,8 +4334,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 handleBattleKey(key);
                 break;
             case 24:
-                if (animStarted == 0) {
-                    animStarted++;
+                if (subStep == 0) {
+                    subStep++;
                 }
                 switch (key) {
                     case 65537:
@@ -4348,8 +4348,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 25:
             case 26:
-                if (animStarted == 0) {
-                    animStarted++;
+                if (subStep == 0) {
+                    subStep++;
                 }
                 switch (key) {
                     case 65536:
@@ -4451,10 +4451,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 100:
                 // This key skips the countdown, so the message pops in the same frame.
                 if (key == 65553) {
-                    messageIndex = 0;
+                    messageFrames = 0;
                 }
-                if (messageIndex > 0) {
-                    messageIndex--;
+                if (messageFrames > 0) {
+                    messageFrames--;
                 } else {
                     popState();
                 }
@@ -4467,8 +4467,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     void handleSubAction(int key) {
-        if (animStarted == 0) {
-            animStarted++;
+        if (subStep == 0) {
+            subStep++;
         }
         int slot = listPage * 4 + listRow;
         switch (key) {
@@ -4483,8 +4483,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     void handleMoveCommand(int key) {
-        if (animStarted == 0) {
-            animStarted++;
+        if (subStep == 0) {
+            subStep++;
         }
         switch (key) {
             case 65537:
@@ -4516,7 +4516,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         selectedUnit = placedUnit;
                         attackTarget = target;
                         actionType = 4;
-                        animStarted = 0;
+                        subStep = 0;
                         pushState();
                         setStep(40);
                     } else {
@@ -4546,9 +4546,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         int cellIndex = x1 + y1 * 32;
         int tileIndex = terrainAt(x1, y1);
-        int tileOffset = tableOffset(cellData, 6, tileIndex);
+        int tileOffset = tableOffset(terrainStats, 6, tileIndex);
         // Byte 0 of the terrain table entry marks whether the tile can be stood on at all.
-        if (cellData[tileOffset + 0] == 0) {
+        if (terrainStats[tileOffset + 0] == 0) {
             return false;
         }
         if (findBuildingAt(x1, y1) != -1) {
@@ -4623,8 +4623,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     void handleBattleKey(int key) {
-        if (animStarted == 0) {
-            animStarted++;
+        if (subStep == 0) {
+            subStep++;
         }
         switch (key) {
             case 65536:
@@ -4692,8 +4692,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 setUnitField(placedUnit, 1, mapCursorX);
                 setUnitField(placedUnit, 2, mapCursorY);
                 markDone(placedUnit);
-                // actionDone is set by the default branch of confirmAction.
-                if (actionDone) {
+                // hasMoved is set by the default branch of confirmAction.
+                if (hasMoved) {
                     markDone(attackTarget);
                 }
                 clearStack();
@@ -4706,8 +4706,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     void confirmAction() {
-        if (animStarted == 0) {
-            animStarted++;
+        if (subStep == 0) {
+            subStep++;
         }
         if (pathSteps == 0) {
             switch (actionType) {
@@ -4741,8 +4741,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     setStep(3);
                     break;
                 default:
-                    // Any other action type moves on to state 12 with actionDone set.
-                    actionDone = true;
+                    // Any other action type moves on to state 12 with hasMoved set.
+                    hasMoved = true;
                     setStep(12);
                     break;
             }
@@ -4803,8 +4803,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     void handleConfirmKey(int key) {
-        if (animStarted == 0) {
-            animStarted++;
+        if (subStep == 0) {
+            subStep++;
         }
         switch (key) {
             case 2:
@@ -4841,8 +4841,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     void handleUnitKey(int key) {
-        if (animStarted == 0) {
-            animStarted++;
+        if (subStep == 0) {
+            subStep++;
         }
         switch (key) {
             case 65537:
@@ -5004,12 +5004,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int index = listPage * 4 + listRow;
         int j = listedUnits[index];
 
-        // animStarted gates one-time setup on the first key in a state. Handlers reset it to 0
+        // subStep gates one-time setup on the first key in a state. Handlers reset it to 0
         // before pushState so the next state runs its own setup.
-        if (animStarted == 0) {
+        if (subStep == 0) {
             Runtime.getRuntime().gc();
 
-            this.animStarted += 1;
+            this.subStep += 1;
         }
         switch (keyCode) {
             case 1:
@@ -5063,7 +5063,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                 switch (this.unitListMode) {
                     case 0:
-                        this.animStarted = 0;
+                        this.subStep = 0;
 
                         pushState();
                         setStep(43);
@@ -5088,7 +5088,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             setUnitField(this.placedUnit, 2, getBuildingY(this.selectedBuilding));
                             computeReachMap(this.placedUnit, 1);
 
-                            this.animStarted = 0;
+                            this.subStep = 0;
                             pushState();
                             setStep(44);
                         }
@@ -5110,8 +5110,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     void handleMainMenuKey(int keyCode) {
-        if (animStarted == 0) {
-            animStarted += 1;
+        if (subStep == 0) {
+            subStep += 1;
 
             this.commandCursor = 0;
             Runtime.getRuntime().gc();
@@ -5132,7 +5132,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // Entries are numbered from 1 to match the labels in drawInfoMenu.
                 switch (this.commandCursor + 1) {
                     case 1:
-                        this.animStarted = 0;
+                        this.subStep = 0;
 
                         pushState();
                         buildUnitList(0);
@@ -5184,14 +5184,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     void handleActionKey(int keyCode) {
-        if (animStarted == 0) {
+        if (subStep == 0) {
             this.commandCursor = 0;
 
             // The list is built once per state. buildMenuActions always adds entry 13, so
             // actionCount is at least 1 and the modulo below cannot divide by zero.
             buildActionList(1);
 
-            this.animStarted += 1;
+            this.subStep += 1;
 
             Runtime.getRuntime().gc();
         }
@@ -5208,7 +5208,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // In state 12, cancelling undoes the move: the position saved in savedUnitData[1]
                 // and [2] is written back and the cursor follows it.
                 if (getStep() == 12) {
-                    this.actionDone = false;
+                    this.hasMoved = false;
 
                     setUnitField(this.selectedUnit, 1, this.savedUnitData[1]);
                     setUnitField(this.selectedUnit, 2, this.savedUnitData[2]);
@@ -5222,7 +5222,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             // Only 65553 confirms here; 65536 is ignored in this handler.
             case 65553:
-                this.animStarted = 0;
+                this.subStep = 0;
                 runSelectedAction();
         }
     }
@@ -5239,7 +5239,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 setStep(10);
                 break;
             case 12:
-                this.actionDone = false;
+                this.hasMoved = false;
 
                 markDone(this.selectedUnit);
 
@@ -5301,11 +5301,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if ((n >= 0) && (n < this.mapCols) && (i1 >= 0) && (i1 < this.mapRowCount)) {
                     int i2 = n + i1 * this.mapCols;
 
-                    int i3 = tableOffset(this.cellData, 6, terrainAt(n, i1));
+                    int i3 = tableOffset(this.terrainStats, 6, terrainAt(n, i1));
 
                     // A cell qualifies only if the terrain's first passability byte is non-zero
                     // and no unit is found on it.
-                    if ((this.cellData[i3] != (byte) 0) && (findBuildingAt(n, i1) == -1))
+                    if ((this.terrainStats[i3] != (byte) 0) && (findBuildingAt(n, i1) == -1))
                         this.cellWeights[i2] = 1;
                 }
             }
@@ -5410,7 +5410,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         int j = terrainAt(x, y);
         int i1 = 0;
-        int k = tableOffset(this.cellData, 6, j);
+        int k = tableOffset(this.terrainStats, 6, j);
         // As a worked case, remain 4 from the neighbour and a terrain cost of 1 give 4 - 1 - 1 = 2
         // here.
         remain--;
@@ -5419,14 +5419,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // other types use offsets 1 and 3. Zero passability leaves the cell at 0, so another
         // neighbour may try it again.
         if (unitType == 0) {
-            if (this.cellData[k] == (byte) 0)
+            if (this.terrainStats[k] == (byte) 0)
                 return;
-            i1 = remain - this.cellData[(k + 2)];
+            i1 = remain - this.terrainStats[(k + 2)];
         } else {
-            if (this.cellData[(k + 1)] == (byte) 0) {
+            if (this.terrainStats[(k + 1)] == (byte) 0) {
                 return;
             }
-            i1 = remain - this.cellData[(k + 3)];
+            i1 = remain - this.terrainStats[(k + 3)];
         }
 
         this.cellWeights[i] = (byte) i1;
@@ -5500,8 +5500,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
         int j = getUnitType(this.selectedUnit);
 
-        // Action types 15 and 16 cannot get entry 10 once actionDone is set.
-        if ((!this.actionDone) || ((j != 15) && (j != 16)))
+        // Action types 15 and 16 cannot get entry 10 once hasMoved is set.
+        if ((!this.hasMoved) || ((j != 15) && (j != 16)))
         {
             for (int k = 0; k < this.unitCount; k++) {
                 if ((getTeam(k) == 0) || (unitHpOf(k) == 0) || (isGarrisoned(k)) || (isCarried(k))) {
@@ -5526,7 +5526,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if ((j != 19) && (j != 21))
         {
             // Entry 12 replaces 11 after the unit has moved.
-            this.actionList[this.actionCount] = (this.actionDone ? 12 : 11);
+            this.actionList[this.actionCount] = (this.hasMoved ? 12 : 11);
 
             this.actionCount += 1;
         }
@@ -5610,8 +5610,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     void handleInfoKey(int keyCode) {
-        if (animStarted == 0) {
-            this.animStarted += 1;
+        if (subStep == 0) {
+            this.subStep += 1;
         }
         switch (keyCode) {
             case 65537:
@@ -5624,7 +5624,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.dialogImage = msgId;
         this.dialogWidth = battleImages[this.dialogImage].getWidth();
         this.dialogHeight = battleImages[this.dialogImage].getHeight();
-        this.messageIndex = spriteId;
+        this.messageFrames = spriteId;
         // Screen 7 is set only if it is not already active.
         if (screenState != 7) {
             setScreen(7);
@@ -5891,10 +5891,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return;
         }
         // The view covers 11 columns by 13 rows of 16-pixel cells (176 by 208 pixels), offset by
-        // viewCol and viewOffsetY. This band uses distance only and ignores terrain.
+        // viewCol and viewRow. This band uses distance only and ignores terrain.
         for (int i = 0; i < 13; i++)
             for (int j = 0; j < 11; j++)
-                if (inMoveRange(this.selectedUnit, j + this.viewCol, i + this.viewOffsetY))
+                if (inMoveRange(this.selectedUnit, j + this.viewCol, i + this.viewRow))
                     drawImageFrame(g, 16, j * 16, i * 16, 1, 2, 0);
     }
 
@@ -5951,8 +5951,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 13; i++)
             for (int j = 0; j < 11; j++) {
                 int k = j + this.viewCol;
-                int m = i + this.viewOffsetY;
-                // viewCol and viewOffsetY must keep the 11 by 13 window inside the map, or n runs
+                int m = i + this.viewRow;
+                // viewCol and viewRow must keep the 11 by 13 window inside the map, or n runs
                 // past cellWeights. Only values above 0 are drawn, so -1 cells stay blank.
                 int n = k + m * this.mapCols;
 
@@ -6143,8 +6143,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     void drawCommandMenu(Graphics g) {
-        // The menu stays hidden until the intro step has advanced animStarted.
-        if (animStarted == 0) {
+        // The menu stays hidden until the intro step has advanced subStep.
+        if (subStep == 0) {
             return;
         }
         drawFrame(g, 105, 20, 66, 4 + actionCount * 20);
@@ -6280,7 +6280,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // The visible window is 11 columns (0..10) by 13 rows (0..12) of 16 px tiles. This
                 // matches the view clamps in centerOn.
                 if (column >= 0 && column <= 10) {
-                    int row = unitRecords[unit * 10 + 2] - viewOffsetY;
+                    int row = unitRecords[unit * 10 + 2] - viewRow;
                     // Carried and garrisoned units are not drawn on the map.
                     if (row >= 0 && row <= 12 && !isCarried(unit) && !isGarrisoned(unit)) {
                         int image = 17 + unitRecords[unit * 10 + 0];
@@ -6290,7 +6290,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             image = 19;
                         }
                         drawImageFrame(g, image, (unitRecords[unit * 10 + 1] - viewCol) * 16 - 1,
-                                (unitRecords[unit * 10 + 2] - viewOffsetY) * 16 - 1, unitRecords[unit * 10 + 4], 22, 2);
+                                (unitRecords[unit * 10 + 2] - viewRow) * 16 - 1, unitRecords[unit * 10 + 4], 22, 2);
                     }
                 }
             }
@@ -6299,10 +6299,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     void drawCursor(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setClip((mapCursorX - viewCol) * tileSize - 4, (mapCursorY - viewOffsetY) * tileSize - 4, 24, 24);
+        g.setClip((mapCursorX - viewCol) * tileSize - 4, (mapCursorY - viewRow) * tileSize - 4, 24, 24);
         // the cursor image holds two 24px frames side by side; the clip shows one of them
         g.drawImage(battleImages[3], (mapCursorX - viewCol) * tileSize - (animTick > 4 && !flipped ? 0 : 1) * 24 - 4,
-                (mapCursorY - viewOffsetY) * tileSize - 4, 20);
+                (mapCursorY - viewRow) * tileSize - 4, 20);
     }
 
     void drawDialog(Graphics g) {
@@ -6315,8 +6315,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int terrain = terrainAt(mapCursorX, mapCursorY);
         // Bytes 4 and 5 of a terrain record are signed bonuses. Each is drawn as a sign glyph plus
         // two digits, so only magnitudes up to 99 display fully.
-        byte firstBonus = cellData[terrain * 6 + 4];
-        byte secondBonus = cellData[terrain * 6 + 5];
+        byte firstBonus = terrainStats[terrain * 6 + 4];
+        byte secondBonus = terrainStats[terrain * 6 + 5];
         int firstAbs = firstBonus > 0 ? (int) firstBonus : -firstBonus;
         int secondAbs = secondBonus > 0 ? (int) secondBonus : -secondBonus;
         // infoPanelSide picks the left edge: 0 draws at x 0, 1 draws at x 110.
@@ -6436,18 +6436,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // The view starts 6 tiles up and left of the cursor and is then clamped to the map. The
         // upper clamp runs last, so it wins when the map is smaller than the 11 x 13 window.
         viewCol = mapCursorX - 6;
-        viewOffsetY = mapCursorY - 6;
+        viewRow = mapCursorY - 6;
         if (viewCol < 0) {
             viewCol = 0;
         }
-        if (viewOffsetY < 0) {
-            viewOffsetY = 0;
+        if (viewRow < 0) {
+            viewRow = 0;
         }
         if (mapCols - 11 < viewCol) {
             viewCol = mapCols - 11;
         }
-        if (mapRowCount - 13 < viewOffsetY) {
-            viewOffsetY = mapRowCount - 13;
+        if (mapRowCount - 13 < viewRow) {
+            viewRow = mapRowCount - 13;
         }
     }
 
@@ -6461,7 +6461,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Battle-scene driver keyed on getStep(). State 0 sets everything up once. State 1 walks
-     * animStarted through the intro captions, holding each for 15 ticks via blinkTimer, then plays
+     * subStep through the intro captions, holding each for 15 ticks via blinkTimer, then plays
      * the fight (stage 5). State 6 shows the result for 30 frames and then pops the state.
      */
     void eve(Graphics g) {
@@ -6479,19 +6479,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 1:
                 if (blinkTimer > 0) {
                     blinkTimer--;
-                    // animStarted advances only when the 15-tick hold runs out. Stage 1 has no
+                    // subStep advances only when the 15-tick hold runs out. Stage 1 has no
                     // hold and advances at once.
                     if (blinkTimer == 0) {
-                        animStarted++;
+                        subStep++;
                     }
                     break;
                 }
-                switch (animStarted) {
+                switch (subStep) {
                     case 0:
                         blinkTimer = 15;
                         break;
                     case 1:
-                        animStarted++;
+                        subStep++;
                         break;
                     case 2:
                     case 3:
@@ -6514,14 +6514,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 6:
                 paintFrame(g);
-                // This block runs once, because animStarted is incremented right after. It also
+                // This block runs once, because subStep is incremented right after. It also
                 // sets a 30-frame pause.
-                if (animStarted == 0) {
+                if (subStep == 0) {
                     pauseFrames = 30;
                     drawStatsPanel(g);
                     drawCounters(g);
                     stopVibration();
-                    animStarted++;
+                    subStep++;
                 }
                 // The result stays for the 30-frame pause.
                 if (--pauseFrames > 0) {
@@ -6553,7 +6553,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 drawCounters(g);
                 // Stages 2 to 4 label the terrain, encirclement and support effects. Each frame
                 // moves the shown stats one step towards that stage's values.
-                switch (animStarted) {
+                switch (subStep) {
                     case 0:
                         drawSprite(g, 91, 40, 80);
                         break;
@@ -6673,7 +6673,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             leftStatTop = leftAttackArr[stage];
             leftStatMid = leftDefenseArr[stage];
             leftStatBottom = leftMoveArr[stage];
-            rightStatTop = colorTable[stage];
+            rightStatTop = rightAttackArr[stage];
             rightStatMid = rightDefenseArr[stage];
             rightStatBottom = rightMoveArr[stage];
             return;
@@ -6692,7 +6692,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (diff3 != 0) {
             leftStatBottom += diff3 / absValue(diff3);
         }
-        int diff4 = colorTable[stage] - rightStatTop;
+        int diff4 = rightAttackArr[stage] - rightStatTop;
         if (diff4 != 0) {
             rightStatTop += diff4 / absValue(diff4);
         }
@@ -6943,7 +6943,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 // rollHit runs before canAttack is tested, so every exchange uses two random
                 // draws, whether or not the defender may hit back.
-                if (rollHit(colorTable[3], leftDefenseArr[3], leftMoveArr[3]) && canAttack) {
+                if (rollHit(rightAttackArr[3], leftDefenseArr[3], leftMoveArr[3]) && canAttack) {
                     hits |= 2;
                 }
                 roundsLeft--;
@@ -6979,12 +6979,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (playerSide == 1) {
                 unitsLost++;
             } else {
-                score++;
+                unitsRouted++;
             }
         }
         if (defenderLeft <= 0) {
             if (playerSide == 1) {
-                score++;
+                unitsRouted++;
             } else {
                 unitsLost++;
             }
@@ -7239,37 +7239,37 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         leftTerrain = typeStats[attackerRecord + 8];
         rightCost = unitCosts[defenderType];
         if (leftFacing == 1) {
-            colorTable[0] = typeStats[defenderRecord + 6] & 0xff;
+            rightAttackArr[0] = typeStats[defenderRecord + 6] & 0xff;
         } else {
-            colorTable[0] = typeStats[defenderRecord + 3] & 0xff;
+            rightAttackArr[0] = typeStats[defenderRecord + 3] & 0xff;
         }
         rightDefenseArr[0] = typeStats[defenderRecord + 4] & 0xff;
         rightMoveArr[0] = typeStats[defenderRecord + 5];
         lastKeyAction = typeStats[defenderRecord + 8];
         // Counterattack needs both canCounterAttack and a positive counter strength before any
         // scaling.
-        canAttack = inAttackRange(defenderIndex, attackResult) && colorTable[0] > 0;
-        int attackerCellRecord = tableOffset(cellData, 6, this.attackerCell);
-        int defenderCellRecord = tableOffset(cellData, 6, defenderCell);
+        canAttack = inAttackRange(defenderIndex, attackResult) && rightAttackArr[0] > 0;
+        int attackerCellRecord = tableOffset(terrainStats, 6, this.attackerCell);
+        int defenderCellRecord = tableOffset(terrainStats, 6, defenderCell);
         // Terrain bytes are signed percent changes. For example, a byte of -20 gives 80%.
-        leftDefenseTerrainPct = cellData[attackerCellRecord + 4] + 100;
-        leftMoveTerrainPct = cellData[attackerCellRecord + 5] + 100;
-        rightDefenseTerrainPct = cellData[defenderCellRecord + 4] + 100;
-        rightMoveTerrainPct = cellData[defenderCellRecord + 5] + 100;
+        leftDefenseTerrainPct = terrainStats[attackerCellRecord + 4] + 100;
+        leftMoveTerrainPct = terrainStats[attackerCellRecord + 5] + 100;
+        rightDefenseTerrainPct = terrainStats[defenderCellRecord + 4] + 100;
+        rightMoveTerrainPct = terrainStats[defenderCellRecord + 5] + 100;
         // Step 1: experience bonus
         int attackerScale = 100 + leftBonus;
         leftAttackArr[0] = leftAttackArr[0] * attackerScale / 100;
         leftDefenseArr[0] = leftDefenseArr[0] * attackerScale / 100;
         leftMoveArr[0] = leftMoveArr[0] * attackerScale / 100;
         int defenderScale = 100 + rightBonus;
-        colorTable[0] = colorTable[0] * defenderScale / 100;
+        rightAttackArr[0] = rightAttackArr[0] * defenderScale / 100;
         rightDefenseArr[0] = rightDefenseArr[0] * defenderScale / 100;
         rightMoveArr[0] = rightMoveArr[0] * defenderScale / 100;
         // Step 2: terrain bonus
         leftAttackArr[1] = leftAttackArr[0];
         leftDefenseArr[1] = leftDefenseArr[0] * leftDefenseTerrainPct / 100;
         leftMoveArr[1] = leftMoveArr[0] * leftMoveTerrainPct / 100;
-        colorTable[1] = colorTable[0];
+        rightAttackArr[1] = rightAttackArr[0];
         rightDefenseArr[1] = rightDefenseArr[0] * rightDefenseTerrainPct / 100;
         rightMoveArr[1] = rightMoveArr[0] * rightMoveTerrainPct / 100;
         // Step 3: halved for each pair of surrounding enemies
@@ -7278,7 +7278,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         leftDefenseArr[2] = leftDefenseArr[1] / attackerDivisor;
         leftMoveArr[2] = leftMoveArr[1] / attackerDivisor;
         int defenderDivisor = 1 << countAdjacentEnemies(defenderIndex);
-        colorTable[2] = colorTable[1] / defenderDivisor;
+        rightAttackArr[2] = rightAttackArr[1] / defenderDivisor;
         rightDefenseArr[2] = rightDefenseArr[1] / defenderDivisor;
         rightMoveArr[2] = rightMoveArr[1] / defenderDivisor;
         // Step 4: support from neighbouring allies
@@ -7286,7 +7286,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         leftAttackArr[3] = leftAttackArr[2] + countSupport(attackerIndex, defenderIndex, attackStat);
         leftDefenseArr[3] = leftDefenseArr[2];
         leftMoveArr[3] = leftMoveArr[2];
-        colorTable[3] = colorTable[2];
+        rightAttackArr[3] = rightAttackArr[2];
         rightDefenseArr[3] = rightDefenseArr[2] + countSupport(defenderIndex, attackerIndex, 4);
         rightMoveArr[3] = rightMoveArr[2];
     }
@@ -7490,7 +7490,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // An idle count of 3 jumps to 20 after pushing the state.
         if (getStep() == 3)
         {
-            animStarted = 0;
+            subStep = 0;
             pushState();
             setStep(20);
         }
@@ -7632,7 +7632,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             unlockedLevels = saved[3];
             levelsWon = saved[4];
             totalTurns = (saved[5] & 255) << 8 | saved[6] & 255;
-            score = (saved[7] & 255) << 8 | saved[8] & 255;
+            unitsRouted = (saved[7] & 255) << 8 | saved[8] & 255;
             unitsLost = (saved[9] & 255) << 8 | saved[10] & 255;
             for (int j = 0; j < 24; j++)
                 bestTurnCounts[j] = saved[13 + j];
@@ -7656,7 +7656,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     void saveState()
     {
         // Record layout: 0 saveVersion, 1 musicOff, 2 vibrateOff, 3 unlockedLevels, 4 levelsWon, 5-6 totalTurns,
-        // 7-8 score, 9-10 unitsLost, and 13-36 bestTurnCounts. Bytes 11-12 and 37-39 stay zero. Values
+        // 7-8 unitsRouted, 9-10 unitsLost, and 13-36 bestTurnCounts. Bytes 11-12 and 37-39 stay zero. Values
         // are cut to their low bytes.
         byte record[] = new byte[40];
         record[0] = (byte)saveVersion;
@@ -7665,7 +7665,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         record[3] = (byte)unlockedLevels;
         record[4] = (byte)levelsWon;
         BattleCanvas.writeBigEndian(record, 5, 2, totalTurns);
-        BattleCanvas.writeBigEndian(record, 7, 2, score);
+        BattleCanvas.writeBigEndian(record, 7, 2, unitsRouted);
         BattleCanvas.writeBigEndian(record, 9, 2, unitsLost);
         for (int i = 0; i < 24; i++)
             record[i + 13] = (byte)bestTurnCounts[i];
@@ -7715,13 +7715,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     void setStep(int i)
     {
         screenStep = i;
-        animStarted = 0;
+        subStep = 0;
     }
 
     void nextStep()
     {
         screenStep++;
-        animStarted = 0;
+        subStep = 0;
     }
 
     int getStep()

@@ -89,7 +89,7 @@ public class BattleEndTest {
         Graphics g = screen.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, 176, 220);
-        c.score = routedLessLost;
+        c.unitsRouted = routedLessLost;
         frames(1);
         int[] row = new int[176 * 20];
         screen.getRGB(row, 0, 176, 0, 170, 176, 20);

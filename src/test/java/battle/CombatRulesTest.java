@@ -37,7 +37,7 @@ public class CombatRulesTest {
     /** Decides the fight with hit chances of 0 or 1: the attacker's attack, the defender's. */
     static void fight(int attack, int counter) {
         c.leftAttackArr[3] = attack;
-        c.colorTable[3] = counter;
+        c.rightAttackArr[3] = counter;
         c.rightDefenseArr[3] = c.rightMoveArr[3] = c.leftDefenseArr[3] = c.leftMoveArr[3] = 0;
         c.resolveCombat();
     }
@@ -64,7 +64,7 @@ public class CombatRulesTest {
         assertArrayEquals(new int[] {54, 54, 54, 72}, c.leftAttackArr);
         assertArrayEquals(new int[] {42, 54, 54, 54}, c.leftDefenseArr);
         assertArrayEquals(new int[] {48, 40, 40, 40}, c.leftMoveArr);
-        assertArrayEquals(new int[] {80, 80, 40, 40}, c.colorTable);
+        assertArrayEquals(new int[] {80, 80, 40, 40}, c.rightAttackArr);
         assertArrayEquals(new int[] {74, 88, 44, 48}, c.rightDefenseArr);
         assertArrayEquals(new int[] {8, 8, 4, 4}, c.rightMoveArr);
         c.attackerCell = c.defenderCell = 0;
@@ -72,7 +72,7 @@ public class CombatRulesTest {
 
     @Test
     public void fightWritesTroopsExperienceLevelUpAndTallies() {
-        int routed = c.score, lost = c.unitsLost;
+        int routed = c.unitsRouted, lost = c.unitsLost;
         // sure hits rout a 3-troop guard: 5 + 3 + 5 experience, a level up, the guard off the map
         attack(0, 4, 1, new int[][] {{0, 5, 5, 13, 10, 7}, {4, 6, 5, 7, 3, 0}});
         fight(50, 0);
@@ -80,7 +80,7 @@ public class CombatRulesTest {
         assertEquals(20, c.getExperience(0));
         assertTrue(c.leftLevelUp);
         assertEquals(-1, c.findUnitAt(6, 5));
-        assertEquals(routed + 1, c.score);
+        assertEquals(routed + 1, c.unitsRouted);
         // out of its range (2) the guard never hits back: ten misses, it gains 5 (a level)
         attack(0, 4, 2, new int[][] {{0, 5, 5, 13, 10, 27}, {4, 7, 5, 7, 10, 5}});
         assertFalse(c.canAttack);
@@ -97,15 +97,15 @@ public class CombatRulesTest {
         // the computer's guard attacks and is routed; the level-up marks go by screen side
         attack(4, 0, 1, new int[][] {{0, 5, 5, 13, 10, 9}, {4, 6, 5, 7, 1, 0}});
         fight(0, 50);
-        assertEquals(routed + 2, c.score);
+        assertEquals(routed + 2, c.unitsRouted);
         assertTrue(c.leftLevelUp && !c.rightLevelUp);
         // routed in the tenth exchange, and both falling in one exchange: each counted once
         attack(0, 4, 1, new int[][] {{0, 5, 5, 13, 10, 0}, {4, 6, 5, 7, 10, 0}});
         fight(50, 0);
-        assertEquals(routed + 3, c.score);
+        assertEquals(routed + 3, c.unitsRouted);
         attack(0, 4, 1, new int[][] {{0, 5, 5, 13, 1, 0}, {4, 6, 5, 7, 1, 0}});
         fight(50, 50);
-        assertEquals(routed + 4, c.score);
+        assertEquals(routed + 4, c.unitsRouted);
         assertEquals(lost + 2, c.unitsLost);
     }
 

@@ -19,20 +19,20 @@ public class MapCommandsTest {
 
     @Test
     public void cursorAndViewCoverTheMapWithPanelsAwayFromTheCursor() {
-        assertEquals(7, c.viewCol * 100 + c.viewOffsetY);
+        assertEquals(7, c.viewCol * 100 + c.viewRow);
         assertEquals(EDGE, pixel(110, 180)); // terrain panel
         assertEquals(EDGE, pixel(110, 150)); // unit 0's panel
         for (int i = 0; i < 25; i++) {
             keys(RIGHT, DOWN);
         }
         assertEquals(1820, c.mapCursorX * 100 + c.mapCursorY);
-        assertEquals(808, c.viewCol * 100 + c.viewOffsetY);
+        assertEquals(808, c.viewCol * 100 + c.viewRow);
         assertEquals(EDGE, pixel(0, 180));
         assertNotEquals(EDGE, pixel(110, 180));
         for (int i = 0; i < 25; i++) {
             keys(LEFT, UP);
         }
-        assertEquals(0, c.mapCursorX + c.mapCursorY + c.viewCol + c.viewOffsetY);
+        assertEquals(0, c.mapCursorX + c.mapCursorY + c.viewCol + c.viewRow);
     }
 
     @Test
@@ -58,7 +58,7 @@ public class MapCommandsTest {
         cursorTo(5, 3);
         keys(SELECT); // out of reach: back on the unit, the view with it, still choosing
         assertEquals(10, step());
-        assertEquals(1508, c.mapCursorY * 100 + c.viewOffsetY);
+        assertEquals(1508, c.mapCursorY * 100 + c.viewRow);
         cursorTo(6, 14);
         keys(SELECT); // walks 5,15 - 5,14 - 6,14
         assertEquals(514, at(1));

@@ -27,7 +27,7 @@ public class MapRulesTest {
 
     int[] commands(int unit, boolean moved) {
         c.selectedUnit = unit;
-        c.actionDone = moved;
+        c.hasMoved = moved;
         c.mapCursorX = c.unitColumnOf(unit);
         c.mapCursorY = c.unitRowOf(unit);
         c.buildMenuActions();
@@ -51,8 +51,8 @@ public class MapRulesTest {
 
     @Test
     public void reachMapCostsTerrainAndStopsBesideEnemiesOfItsKind() {
-        c.mapAttributes[0][5][14] = 4; // one more for ground units
-        c.mapAttributes[0][4][15] = 7; // closed to ground units
+        c.mapTerrain[0][5][14] = 4; // one more for ground units
+        c.mapTerrain[0][4][15] = 7; // closed to ground units
         c.computeAttackMap(1);
         assertEquals(5, weight(5, 15));
         assertEquals(4, weight(6, 15));

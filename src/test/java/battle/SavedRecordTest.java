@@ -13,7 +13,7 @@ public class SavedRecordTest {
         frames(26);
         c.levelsWon = 3;
         c.totalTurns = 300;
-        c.score = 1234;
+        c.unitsRouted = 1234;
         c.unitsLost = 515;
         BattleCanvas.musicOff = 1;
         c.vibrateOff = 1;
@@ -22,13 +22,13 @@ public class SavedRecordTest {
             c.bestTurnCounts[i] = 10 + i;
         }
         c.saveState();
-        c.levelsWon = c.totalTurns = c.score = c.unitsLost = c.vibrateOff = c.unlockedLevels = BattleCanvas.musicOff = 0;
+        c.levelsWon = c.totalTurns = c.unitsRouted = c.unitsLost = c.vibrateOff = c.unlockedLevels = BattleCanvas.musicOff = 0;
         c.bestTurnCounts = new int[24];
         c.setScreen(0);
         frames(26); // the intro reads the record, as on a start
         assertEquals(2, BattleCanvas.screenState);
         assertEquals(300, c.totalTurns);
-        assertEquals(1234, c.score);
+        assertEquals(1234, c.unitsRouted);
         assertEquals(515, c.unitsLost);
         assertEquals(1, BattleCanvas.musicOff);
         assertEquals(1, c.vibrateOff);

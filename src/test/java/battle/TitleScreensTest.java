@@ -25,7 +25,7 @@ public class TitleScreensTest {
             frames(2);
         }
         c.optionIndex = 0;
-        c.pageIdx = 0;
+        c.helpTopic = 0;
         c.levelsWon = 0;
         c.unlockedLevels = 8;
         assertEquals(2, BattleCanvas.screenState);
@@ -93,7 +93,7 @@ public class TitleScreensTest {
     public void storyPagesThenLevelSelectWithProgressReset() throws Exception {
         BattleCanvas c = menu();
         c.totalTurns = 300;
-        c.score = 7;
+        c.unitsRouted = 7;
         keys(SELECT);
         assertEquals(5, BattleCanvas.screenState);
         byte[] r = record();
@@ -125,12 +125,12 @@ public class TitleScreensTest {
         assertEquals(3, BattleCanvas.screenState);
         assertNotEquals("the topic list is drawn on entry", menuPixel, pixels(1, 1, 1, 1)[0]);
         keys(DOWN, DOWN, SELECT);
-        assertEquals(7, c.pageN);
+        assertEquals(7, c.helpPage);
         keys(RIGHT);
-        assertEquals(8, c.pageN);
+        assertEquals(8, c.helpPage);
         keys(RIGHT_SOFT);
         assertEquals(1, BattleCanvas.screenStep);
-        assertEquals(0, c.pageN);
+        assertEquals(0, c.helpPage);
         keys(RIGHT_SOFT);
         assertEquals(2, BattleCanvas.screenState);
     }
@@ -139,14 +139,14 @@ public class TitleScreensTest {
     public void helpPagesStopAtBothEnds() {
         BattleCanvas c = menu();
         keys(RIGHT, RIGHT, RIGHT, RIGHT, SELECT, UP, SELECT);
-        assertEquals(21, c.pageN);
+        assertEquals(21, c.helpPage);
         for (int i = 0; i < 8; i++) {
             keys(RIGHT);
         }
-        assertEquals(27, c.pageN);
-        c.pageN = 1;
+        assertEquals(27, c.helpPage);
+        c.helpPage = 1;
         keys(LEFT, LEFT);
-        assertEquals(0, c.pageN);
+        assertEquals(0, c.helpPage);
     }
 
     @Test
@@ -155,9 +155,9 @@ public class TitleScreensTest {
         keys(RIGHT, RIGHT, RIGHT, SELECT);
         assertEquals(4, BattleCanvas.screenState);
         keys(LEFT);
-        assertEquals(7, c.lastRoundIndex);
+        assertEquals(7, c.rankLevel);
         keys(RIGHT, RIGHT);
-        assertEquals(1, c.lastRoundIndex);
+        assertEquals(1, c.rankLevel);
         keys(RIGHT_SOFT);
         assertEquals(2, BattleCanvas.screenState);
     }
@@ -169,7 +169,7 @@ public class TitleScreensTest {
         int[][] names = new int[2][];
         for (int d = 8; d >= 2; d -= 6) {
             c.unlockedLevels = d;
-            c.lastRoundIndex = 3;
+            c.rankLevel = 3;
             frames(1);
             names[0] = pixels(60, 49, 116, 16);
             keys(RIGHT);
