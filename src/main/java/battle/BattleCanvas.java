@@ -1648,9 +1648,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 45, 35, 40, 0, 0, 2, 8, 0, 0, 0, 6, 28, 0, 1, 2, 3, 2, 5, 75, 10, 11, 0, 0, 3, 3, 2, 6, 0, 11, 10, 85,
                 0, 3, 10, 1, 1, 0, 12, 14, 5, 1, 3, 7, 1, 1, 100, 9, 13, 0, 1, 2, 0, 0, 0, 0, 125, 0, 0, 0, 3, 8, 1, 1,
                 5, 13, 3, 0, 0, 3, 0, 3, 7, 70, 24, 0, 70, 0, 3};
-        unitCosts = new int[]{260, 260, 260, 259, 259, 260, 260, 259, 259, 260, 260, 259, 259, 260, 258, 259, 259, 258, 258,
+        soldierSheetGrids = new int[]{260, 260, 260, 259, 259, 260, 260, 259, 259, 260, 260, 259, 259, 260, 258, 259, 259, 258, 258,
                 257, 514, 258};
-        // This has 22 entries, the same count as unitCosts and as typeZero..typeTwentyOne. A unit
+        // This has 22 entries, the same count as soldierSheetGrids and as typeZero..typeTwentyOne. A unit
         // added to one must be added to the others.
         unitNames = new String[]{"\u5251\u58eb", "\u5f13\u7bad\u624b", "\u65a7\u5934\u5175", "\u98de\u9f99", "\u5929\u4f7f",
                 "\u9b54\u6cd5\u5e08", "\u6218\u58eb", "\u536b\u5175", "\u5ca9\u602a", "\u7cbe\u7075", "\u9f99\u5175",
@@ -1703,10 +1703,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         statusBytes = new byte[20];
         leftAttackArr = new int[4];
         leftDefenseArr = new int[4];
-        leftMoveArr = new int[4];
+        leftEvasionArr = new int[4];
         rightAttackArr = new int[4];
         rightDefenseArr = new int[4];
-        rightMoveArr = new int[4];
+        rightEvasionArr = new int[4];
         // Screen size must be known before loadMap, which divides it by the tile size.
         screenWidth = getWidth();
         screenHeight = getHeight();
@@ -1719,7 +1719,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         forceRefresh = true;
         // The map is loaded before the thread starts, so run() never sees the tile tables unset.
         loadMap();
-        logic = new SaveData();
+        savedRecord = new SaveData();
         musicPlayer = new MidiPlayer();
         // The thread is started as the last step of construction, so every field above is assigned
         // before run() can read it.
@@ -2043,7 +2043,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					loadImages(BattleData.COMBAT_IMAGE_IDS);
 					forceRefresh = false;
 				}
-				eve(g);
+				updateCombat(g);
 				break;
 			case 9 :
 				if (forceRefresh) {
@@ -2259,7 +2259,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					case 65536 :
 					case 65553 :
 						{ // 确认
-							clearPending();
+							clearRepeatKey();
 							switch (actionList[optionIndex]) {
 								// If levelsWon is above 0, a confirmation appears first instead of
 								// going straight to the story.
@@ -2611,11 +2611,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					case 65553 :
 						// 确认
 						storyScroll = 0;
-						clearPending();
+						clearRepeatKey();
 						setScreen(6);
 						break;
 					case 65537 : // 返回
-						clearPending();
+						clearRepeatKey();
 						setScreen(2);
 						break;
 					default : break;
@@ -2703,7 +2703,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						setStep(3);
 						break;
 					case 65537 : // 返回
-						clearPending();
+						clearRepeatKey();
 						setScreen(2);
 						break;
 					default : break;
@@ -3096,7 +3096,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             {
             case 65536: 
             case 65553: 
-                clearPending();
+                clearRepeatKey();
                 setStep(2);
                 break;
             }
@@ -3107,7 +3107,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             {
             case 65536: 
             case 65553: 
-                clearPending();
+                clearRepeatKey();
                 setScreen(2);
                 break;
             }
@@ -3690,7 +3690,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         moveToX = originX;
         moveToY = originY;
         pendingTarget = -1;
-        computeAttackMap(aiUnit);
+        computeMoveMap(aiUnit);
         boolean flag1;
         switch(behavior)
         {
@@ -3826,7 +3826,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             int unitId = findUnitAt(x, y);
             if(unitId != -1 && aiUnit != unitId) continue;
             int adjacentIndex = findBuildingAt(x, y);
-            if(adjacentIndex != -1 && adjacentIndex != k && !isAttackerType(aiUnit)) continue;
+            if(adjacentIndex != -1 && adjacentIndex != k && !canOccupy(aiUnit)) continue;
             int bonus = getMovement(aiUnit) - 4;
             if(bonus > 0) bonus = 0;
             // bonus is never above 0, so for a cost below 4, cells scoring a little under the best
@@ -3868,16 +3868,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int commandCursor;
     int pathSteps;
     int actionType;
-    int attackResult;
+    int attackDistance;
     int markerStartX;
     int markerStartY;
     int markerEndX;
     int markerEndY;
     int statCount;
-    int moveDestination;
+    int targetBuilding;
     int sectionLimit;
     int gridSize;
-    int attackTarget;
+    int targetCarrier;
     int unitRecordSize;
     int mapLeft;
     int buttonWidth;
@@ -3912,7 +3912,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         switch (targetKind) {
             case 0:
                 // A carried unit is found through its carrier (field 1 holds the carrier's index).
-                // A unit in a castle has the castle's index in field 1, where moveUnitTo puts it,
+                // A unit in a castle has the castle's index in field 1, where garrisonUnit puts it,
                 // so the destination is that castle's cell.
                 if (isCarried(targetIndex)) {
                     targetIndex = unitColumnOf(targetIndex);
@@ -4170,7 +4170,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 currentSide = 0;
                 menuCursor = 0;
                 commandCursor = 0;
-                clearPending();
+                clearRepeatKey();
                 requestMusic(101);
                 for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
                     if (getTeam(unitIndex) == 0 && unitHpOf(unitIndex) != 0) {
@@ -4211,7 +4211,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             unlockedLevels = currentLevel;
                         }
                     }
-                    clearPending();
+                    clearRepeatKey();
                     requestMusic(107);
                     pushState();
                     showMessage(86, 30);
@@ -4295,7 +4295,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 10:
-                handleUnitKey(key);
+                handleMoveKey(key);
                 break;
             case 11:
                 confirmAction();
@@ -4319,7 +4319,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 defenderIndex = pendingTarget;
                 attackerCell = terrainAt(unitColumnOf(aiUnit), unitRowOf(aiUnit));
                 defenderCell = terrainAt(unitColumnOf(pendingTarget), unitRowOf(pendingTarget));
-                attackResult = unitDistance(aiUnit, pendingTarget);
+                attackDistance = unitDistance(aiUnit, pendingTarget);
                 // State 4 is pushed before the combat round. When combat pops, state 4 clears the
                 // stack and goes back to state 2 for the win and turn checks.
                 setStep(4);
@@ -4328,10 +4328,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 setScreen(8);
                 break;
             case 20:
-                handleMainMenuKey(key);
+                handleGameMenuKey(key);
                 break;
             case 23:
-                handleBattleKey(key);
+                handleMissionInfoKey(key);
                 break;
             case 24:
                 if (subStep == 0) {
@@ -4379,16 +4379,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 handleConfirmKey(key);
                 break;
             case 41:
-                handleAttackKey(key);
+                handleUnloadKey(key);
                 break;
             case 42:
                 handleUnitListKey(key);
                 break;
             case 43:
-                handleSubAction(key);
+                handleUnitDetailKey(key);
                 break;
             case 44:
-                handleMoveCommand(key);
+                handleSortieKey(key);
                 break;
             case 45:
                 handleConfirmKey(key);
@@ -4466,7 +4466,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawCurrentScreen(graphics);
     }
 
-    void handleSubAction(int key) {
+    void handleUnitDetailKey(int key) {
         if (subStep == 0) {
             subStep++;
         }
@@ -4482,7 +4482,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    void handleMoveCommand(int key) {
+    void handleSortieKey(int key) {
         if (subStep == 0) {
             subStep++;
         }
@@ -4507,14 +4507,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     commandCursor = 0;
                     int target = findUnitAt(mapCursorX, mapCursorY);
                     int targetType = getUnitType(target);
-                    // A unit of type 17 or 20 at the target is attacked through state 40.
+                    // A unit of type 17 or 20 at the target is boarded through state 40.
                     // canStandAt lets these cells through.
                     if (targetType == 17 || targetType == 20) {
-                        if (!canAttackUnit(placedUnit, target)) {
+                        if (!canBoard(placedUnit, target)) {
                             break;
                         }
                         selectedUnit = placedUnit;
-                        attackTarget = target;
+                        targetCarrier = target;
                         actionType = 4;
                         subStep = 0;
                         pushState();
@@ -4575,14 +4575,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (buildingOwner(cellIdx) != 1) {
                     setBuildingOwner(cellIdx, 1);
                 }
-                moveUnitTo(aiUnit, cellIdx);
-                // A unit carried by the mover has its acted bit cleared and goes into the same
+                garrisonUnit(aiUnit, cellIdx);
+                // A unit carried by the mover has its carried bit cleared and goes into the same
                 // cell.
                 int loaded = findPassenger(aiUnit);
                 if (loaded != -1) {
                     clearCarried(loaded);
                     markDone(loaded);
-                    moveUnitTo(loaded, cellIdx);
+                    garrisonUnit(loaded, cellIdx);
                 }
             }
             if (unitField(aiUnit, 9) == 2 && turnNumber >= unitField(aiUnit, 8)) {
@@ -4622,7 +4622,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return pendingTarget != -1;
     }
 
-    void handleBattleKey(int key) {
+    void handleMissionInfoKey(int key) {
         if (subStep == 0) {
             subStep++;
         }
@@ -4647,7 +4647,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 popState();
                 break;
             case 65553:
-                if (!inMoveRange(selectedUnit, mapCursorX, mapCursorY)) {
+                if (!cellInAttackRange(selectedUnit, mapCursorX, mapCursorY)) {
                     break;
                 }
                 int unitAt = findUnitAt(mapCursorX, mapCursorY);
@@ -4658,7 +4658,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 defenderIndex = unitAt;
                 attackerCell = terrainAt(unitColumnOf(selectedUnit), unitRowOf(selectedUnit));
                 defenderCell = terrainAt(mapCursorX, mapCursorY);
-                attackResult = unitDistanceTo(selectedUnit, mapCursorX, mapCursorY);
+                attackDistance = unitDistanceTo(selectedUnit, mapCursorX, mapCursorY);
                 markDone(selectedUnit);
                 // As in the computer's attack, state 4 is pushed so that the combat round returns
                 // through the stack clear to state 2. The attacker is marked done before combat
@@ -4674,13 +4674,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    void handleAttackKey(int key) {
+    void handleUnloadKey(int key) {
         switch (key) {
             case 65536:
-                setUnitField(placedUnit, 1, attackTarget);
+                setUnitField(placedUnit, 1, targetCarrier);
                 setUnitField(placedUnit, 2, 0);
                 markCarried(placedUnit);
-                centerOn(attackTarget);
+                centerOn(targetCarrier);
                 popState();
                 break;
             case 65553:
@@ -4694,7 +4694,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 markDone(placedUnit);
                 // hasMoved is set by the default branch of confirmAction.
                 if (hasMoved) {
-                    markDone(attackTarget);
+                    markDone(targetCarrier);
                 }
                 clearStack();
                 setStep(3);
@@ -4714,29 +4714,29 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 case 1:
                 case 4:
                     markDone(selectedUnit);
-                    moveUnitToUnit(selectedUnit, attackTarget);
-                    if (unitHpOf(selectedUnit) > unitHpOf(attackTarget)) {
-                        setUnitHp(selectedUnit, unitHpOf(attackTarget));
+                    boardUnit(selectedUnit, targetCarrier);
+                    if (unitHpOf(selectedUnit) > unitHpOf(targetCarrier)) {
+                        setUnitHp(selectedUnit, unitHpOf(targetCarrier));
                     }
                     clearStack();
                     setStep(3);
                     break;
                 case 2:
                     markDone(selectedUnit);
-                    moveUnitTo(selectedUnit, moveDestination);
+                    garrisonUnit(selectedUnit, targetBuilding);
                     int loaded = findPassenger(selectedUnit);
                     if (loaded != -1) {
                         clearCarried(loaded);
                         markDone(loaded);
-                        moveUnitTo(loaded, moveDestination);
+                        garrisonUnit(loaded, targetBuilding);
                     }
                     clearStack();
                     setStep(3);
                     break;
                 case 3:
-                    setBuildingOwner(moveDestination, getTeam(selectedUnit));
+                    setBuildingOwner(targetBuilding, getTeam(selectedUnit));
                     markDone(selectedUnit);
-                    moveUnitTo(selectedUnit, moveDestination);
+                    garrisonUnit(selectedUnit, targetBuilding);
                     clearStack();
                     setStep(3);
                     break;
@@ -4772,7 +4772,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         buildingRecords[building * 3 + 0] = (byte) owner;
     }
 
-    void moveUnitTo(int unitIndex, int building) {
+    void garrisonUnit(int unitIndex, int building) {
         markGarrisoned(unitIndex);
         setUnitField(unitIndex, 1, building);
         setUnitField(unitIndex, 2, 0);
@@ -4783,7 +4783,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         setUnitField(unitIndex, 3, unitField(unitIndex, 3) | 1);
     }
 
-    void moveUnitToUnit(int unitIndex, int target) {
+    void boardUnit(int unitIndex, int target) {
         markCarried(unitIndex);
         setUnitField(unitIndex, 1, target);
         setUnitField(unitIndex, 2, 0);
@@ -4821,10 +4821,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         setStep(11);
                         return;
                     case 1:
-                        // An action of type 4 came from a pushed state in handleMoveCommand, so
+                        // An action of type 4 came from a pushed state in handleSortieKey, so
                         // cancelling pops back to it instead of clearing the stack.
                         if (actionType == 4) {
-                            attackTarget = -1;
+                            targetCarrier = -1;
                             selectedUnit = -1;
                             popState();
                             return;
@@ -4840,7 +4840,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    void handleUnitKey(int key) {
+    void handleMoveKey(int key) {
         if (subStep == 0) {
             subStep++;
         }
@@ -4859,19 +4859,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 actionType = 0;
                 int unitAt = findUnitAt(mapCursorX, mapCursorY);
-                // A unit of type 17 or 20 that can be attacked takes priority. Otherwise
+                // A unit of type 17 or 20 that can be boarded takes priority. Otherwise
                 // the cell or empty-ground cases apply.
-                if ((getUnitType(unitAt) != 17 && getUnitType(unitAt) != 20) || !canAttackUnit(selectedUnit, unitAt)) {
+                if ((getUnitType(unitAt) != 17 && getUnitType(unitAt) != 20) || !canBoard(selectedUnit, unitAt)) {
                     int cellIdx = findBuildingAt(mapCursorX, mapCursorY);
                     if (cellIdx >= 0) {
                         commandCursor = 0;
-                        moveDestination = cellIdx;
-                        if (getTeam(selectedUnit) == getBuildingOwner(moveDestination)) {
+                        targetBuilding = cellIdx;
+                        if (getTeam(selectedUnit) == getBuildingOwner(targetBuilding)) {
                             actionType = 2;
                             setStep(45);
                             break;
                         }
-                        if (isAttackerType(selectedUnit)) {
+                        if (canOccupy(selectedUnit)) {
                             actionType = 3;
                             setStep(46);
                         }
@@ -4887,7 +4887,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 commandCursor = 0;
-                attackTarget = unitAt;
+                targetCarrier = unitAt;
                 actionType = 1;
                 setStep(40);
                 break;
@@ -4897,17 +4897,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    boolean isAttackerType(int unitIndex) {
+    boolean canOccupy(int unitIndex) {
         int actionCode = getUnitType(unitIndex);
         return actionCode == 6 || actionCode == 9;
     }
 
-    boolean canAttackUnit(int unitIndex, int target) {
+    boolean canBoard(int unitIndex, int target) {
         if (unitIndex == target) {
             return false;
         }
-        // Type 1 units never attack. Units that carry, or are carried by, another unit are also
-        // excluded.
+        // Fliers (move type 1) never board. Units that carry, or are carried by, another unit are
+        // also excluded.
         if (getMoveType(unitIndex) == 1) {
             return false;
         }
@@ -4977,7 +4977,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     byte[] mapFlags;
     int blinkCount;
     int cellColumn;
-    byte[] reachMap;
+    byte[] blockMap;
     int bannerImage;
     int bannerWidth;
     int bannerHeight;
@@ -5109,7 +5109,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         setUnitField(unit, 3, i & 0xFFFFFFFE);
     }
 
-    void handleMainMenuKey(int keyCode) {
+    void handleGameMenuKey(int keyCode) {
         if (subStep == 0) {
             subStep += 1;
 
@@ -5119,7 +5119,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         switch (keyCode) {
             case 1:
                 // Adding 5 modulo 6 moves up one row with wrap over the six entries drawn by
-                // drawInfoMenu.
+                // drawGameMenu.
                 this.commandCursor += 5;
                 this.commandCursor %= 6;
                 break;
@@ -5129,7 +5129,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 65536:
             case 65553:
-                // Entries are numbered from 1 to match the labels in drawInfoMenu.
+                // Entries are numbered from 1 to match the labels in drawGameMenu.
                 switch (this.commandCursor + 1) {
                     case 1:
                         this.subStep = 0;
@@ -5234,7 +5234,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 setStep(15);
                 break;
             case 11:
-                computeAttackMap(this.selectedUnit);
+                computeMoveMap(this.selectedUnit);
                 pushState();
                 setStep(10);
                 break;
@@ -5251,15 +5251,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 setStep(31);
                 break;
             case 14:
-                this.attackTarget = this.selectedUnit;
+                this.targetCarrier = this.selectedUnit;
 
-                // Entry 14 is only offered when findLoaded returned a unit, so placedUnit is not
+                // Entry 14 is only offered when findPassenger returned a unit, so placedUnit is not
                 // -1 here.
-                this.placedUnit = findPassenger(this.attackTarget);
+                this.placedUnit = findPassenger(this.targetCarrier);
                 // The loaded unit is placed on the carrier's cell and gets the mode-0 map, so only
                 // the four adjacent cells are offered.
-                setUnitField(this.placedUnit, 1, unitColumnOf(this.attackTarget));
-                setUnitField(this.placedUnit, 2, unitRowOf(this.attackTarget));
+                setUnitField(this.placedUnit, 1, unitColumnOf(this.targetCarrier));
+                setUnitField(this.placedUnit, 2, unitRowOf(this.targetCarrier));
 
                 clearCarried(this.placedUnit);
                 computeReachMap(this.placedUnit, 0);
@@ -5270,7 +5270,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 15:
                 pushState();
 
-                computeAttackMap(this.selectedUnit);
+                computeMoveMap(this.selectedUnit);
                 setStep(25);
                 break;
             case 16:
@@ -5311,11 +5311,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
     }
 
-    void computeAttackMap(int unit) {
+    void computeMoveMap(int unit) {
         this.cellWeights = null;
-        this.reachMap = null;
+        this.blockMap = null;
         this.cellWeights = new byte[(this.mapCols + 1) * (this.mapRowCount + 1)];
-        this.reachMap = new byte[(this.mapCols + 1) * (this.mapRowCount + 1)];
+        this.blockMap = new byte[(this.mapCols + 1) * (this.mapRowCount + 1)];
 
         int i = getMovement(unit);
         int j = getMoveType(unit);
@@ -5324,7 +5324,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
         // 同类型敌方单位及其四周的格子会截停移动
         for (int n = 0; n < this.unitCount; n++) {
-            // Dead, moved or hidden units do not block.
+            // Dead, garrisoned or carried units do not block.
             if ((unitHpOf(n) == 0) || (isGarrisoned(n)) || (isCarried(n))) {
                 continue;
             }
@@ -5334,23 +5334,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if ((getTeam(n) == getTeam(unit)) || (getMoveType(n) != j)) {
                 continue;
             }
-            markAttackCell(i1, i2);
-            markAttackCell(i1 - 1, i2);
-            markAttackCell(i1 + 1, i2);
-            markAttackCell(i1, i2 - 1);
-            markAttackCell(i1, i2 + 1);
+            markBlockedCell(i1, i2);
+            markBlockedCell(i1 - 1, i2);
+            markBlockedCell(i1 + 1, i2);
+            markBlockedCell(i1, i2 - 1);
+            markBlockedCell(i1, i2 + 1);
         }
 
         // The cost is passed plus one because the start cell counts one above the actual remaining
         // movement.
         spreadMoveCost(k, m, i + 1, j);
 
-        // The blocking map is only needed during the spread. Once it is null, markAttackCell and
+        // The blocking map is only needed during the spread. Once it is null, markBlockedCell and
         // relaxMoveCell ignore it.
-        this.reachMap = null;
+        this.blockMap = null;
     }
 
-    void markAttackCell(int x, int y) {
+    void markBlockedCell(int x, int y) {
         if ((x < 0) || (x >= this.mapCols)) {
             return;
         }
@@ -5358,15 +5358,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return;
         }
         // Without a live blocking map this does nothing, so it only has effect inside
-        // computeAttackMap.
-        if (this.reachMap == null) {
+        // computeMoveMap.
+        if (this.blockMap == null) {
             return;
         }
         int i = x + y * this.mapCols;
 
         // Only a 0 becomes 1; an existing mark is left as it is.
-        if (this.reachMap[i] == 0)
-            this.reachMap[i] = 1;
+        if (this.blockMap[i] == 0)
+            this.blockMap[i] = 1;
     }
 
     /**
@@ -5376,7 +5376,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * best and is never revised. Cells left at 1 are reached but never spread, because the loop
      * stops at 2.
      */
-    void spreadMoveCost(int x, int y, int maxCost, int unitType) {
+    void spreadMoveCost(int x, int y, int maxCost, int moveType) {
         // The start cell is set non-zero first so relaxMoveCell never overwrites it. Values are
         // stored as bytes, so maxCost must stay within 127.
         this.cellWeights[(x + y * this.mapCols)] = (byte) maxCost;
@@ -5386,17 +5386,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             for (int j = 0, k = 0; k < this.mapRowCount; k++)
                 for (int m = 0; m < this.mapCols; m++) {
                     if ((this.cellWeights[j] == i)) {
-                        relaxMoveCell(m - 1, k, i, unitType);
-                        relaxMoveCell(m + 1, k, i, unitType);
-                        relaxMoveCell(m, k - 1, i, unitType);
-                        relaxMoveCell(m, k + 1, i, unitType);
+                        relaxMoveCell(m - 1, k, i, moveType);
+                        relaxMoveCell(m + 1, k, i, moveType);
+                        relaxMoveCell(m, k - 1, i, moveType);
+                        relaxMoveCell(m, k + 1, i, moveType);
                     }
 
                     j++;
                 }
     }
 
-    void relaxMoveCell(int x, int y, int remain, int unitType) {
+    void relaxMoveCell(int x, int y, int remain, int moveType) {
         if ((x < 0) || (x >= this.mapCols)) {
             return;
         }
@@ -5418,7 +5418,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Type 0 reads passability at offset 0 and cost at offset 2 of the six-byte terrain row;
         // other types use offsets 1 and 3. Zero passability leaves the cell at 0, so another
         // neighbour may try it again.
-        if (unitType == 0) {
+        if (moveType == 0) {
             if (this.terrainStats[k] == (byte) 0)
                 return;
             i1 = remain - this.terrainStats[(k + 2)];
@@ -5436,15 +5436,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (i1 < 1) {
             this.cellWeights[i] = -1;
         } else {
-            if (this.reachMap == null) {
+            if (this.blockMap == null) {
                 return;
             }
-            if (this.reachMap[i] == 0) {
+            if (this.blockMap[i] == 0) {
                 return;
             }
             // A blocking cell can still be entered, but it is forced to 1 so the spread stops
             // there.
-            if (this.reachMap[i] == 1)
+            if (this.blockMap[i] == 1)
                 this.cellWeights[i] = 1;
         }
     }
@@ -5573,7 +5573,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     boolean inAttackRange(int unit, int dist) {
-        // Attack range is a band. With getMove 2 and getRange 3, distances 2 and 3 pass and 1 does
+        // Attack range is a band. With getMinRange 2 and getMaxRange 3, distances 2 and 3 pass and 1 does
         // not.
         return (getMinRange(unit) <= dist) && (dist <= getMaxRange(unit));
     }
@@ -5620,11 +5620,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    void showMessage(int msgId, int spriteId) {
-        this.dialogImage = msgId;
+    void showMessage(int imageId, int frames) {
+        this.dialogImage = imageId;
         this.dialogWidth = battleImages[this.dialogImage].getWidth();
         this.dialogHeight = battleImages[this.dialogImage].getHeight();
-        this.messageFrames = spriteId;
+        this.messageFrames = frames;
         // Screen 7 is set only if it is not already active.
         if (screenState != 7) {
             setScreen(7);
@@ -5632,7 +5632,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         setStep(100);
     }
 
-    void drawInfoMenu(Graphics g) {
+    void drawGameMenu(Graphics g) {
         drawFrame(g, 34, 54, 108, 124);
 
         // The bar starts at y 56 and the labels at 59, which keeps text 3 pixels inside each
@@ -5692,7 +5692,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 drawCursor(g);
                 drawTerrainInfo(g);
-                drawStackPair(g);
+                drawUnitPanel(g);
                 break;
             case 12:
             case 30:
@@ -5713,7 +5713,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 drawUnits(g);
                 drawCursor(g);
                 drawTerrainInfo(g);
-                drawStackPair(g);
+                drawUnitPanel(g);
                 break;
             case 25:
                 drawMapView(g);
@@ -5721,7 +5721,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 drawUnits(g);
                 drawCursor(g);
                 drawTerrainInfo(g);
-                drawStackPair(g);
+                drawUnitPanel(g);
                 break;
             case 15:
                 drawMapView(g);
@@ -5729,7 +5729,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 drawUnits(g);
                 drawCursor(g);
                 drawTerrainInfo(g);
-                drawStackPair(g);
+                drawUnitPanel(g);
                 break;
             case 26:
                 drawMapView(g);
@@ -5737,7 +5737,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 drawUnits(g);
                 drawCursor(g);
                 drawTerrainInfo(g);
-                drawStackPair(g);
+                drawUnitPanel(g);
                 break;
             case 41:
                 drawMapView(g);
@@ -5796,7 +5796,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 drawFrame(g, 6, 10, 65, 24);
                 drawLabel(g, "主菜单", 12, 13, 16777215);
 
-                drawInfoMenu(g);
+                drawGameMenu(g);
                 break;
             case 23:
                 drawMultilineText(g);
@@ -5894,14 +5894,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // viewCol and viewRow. This band uses distance only and ignores terrain.
         for (int i = 0; i < 13; i++)
             for (int j = 0; j < 11; j++)
-                if (inMoveRange(this.selectedUnit, j + this.viewCol, i + this.viewRow))
+                if (cellInAttackRange(this.selectedUnit, j + this.viewCol, i + this.viewRow))
                     drawImageFrame(g, 16, j * 16, i * 16, 1, 2, 0);
     }
 
-    boolean inMoveRange(int unit, int x, int y) {
+    boolean cellInAttackRange(int unit, int x, int y) {
         int i = getMinRange(unit);
         int j = getMaxRange(unit);
-        // A getMove of 0 disables the band entirely, unlike inAttackRange.
+        // A minimum range of 0 disables the band entirely, unlike inAttackRange.
         if (i == 0)
             return false;
         int k = unitDistanceTo(unit, x, y);
@@ -6016,7 +6016,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int phi;
     boolean armyx;
     boolean armyy;
-    static int blinkTimer;
+    static int stageHold;
     int shownStat1;
     int shownStat2;
     int shownStat3;
@@ -6336,7 +6336,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawImageFrame(g, 90, 54 + left, 194, 2, 3, 0);
     }
 
-    void drawStackPair(Graphics g) {
+    void drawUnitPanel(Graphics g) {
         int unit = findUnitAt(mapCursorX, mapCursorY);
         if (unit < 0) {
             return;
@@ -6460,35 +6460,35 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Battle-scene driver keyed on getStep(). State 0 sets everything up once. State 1 walks
-     * subStep through the intro captions, holding each for 15 ticks via blinkTimer, then plays
-     * the fight (stage 5). State 6 shows the result for 30 frames and then pops the state.
+     * Battle-scene driver keyed on getStep(). Step 0 sets everything up once. State 1 walks
+     * subStep through the intro captions, holding each for 15 ticks in stageHold, then plays
+     * the fight (stage 5). Step 6 shows the result for 30 frames and then pops the state.
      */
-    void eve(Graphics g) {
+    void updateCombat(Graphics g) {
         pollKey();
         switch (getStep()) {
             case 0:
                 System.gc();
                 startBattle(g);
                 resolveCombat();
-                stepCamera(0);
+                stepShownStats(0);
                 pauseFrames = 0;
-                blinkTimer = 0;
+                stageHold = 0;
                 setStep(1);
                 break;
             case 1:
-                if (blinkTimer > 0) {
-                    blinkTimer--;
+                if (stageHold > 0) {
+                    stageHold--;
                     // subStep advances only when the 15-tick hold runs out. Stage 1 has no
                     // hold and advances at once.
-                    if (blinkTimer == 0) {
+                    if (stageHold == 0) {
                         subStep++;
                     }
                     break;
                 }
                 switch (subStep) {
                     case 0:
-                        blinkTimer = 15;
+                        stageHold = 15;
                         break;
                     case 1:
                         subStep++;
@@ -6496,7 +6496,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     case 2:
                     case 3:
                     case 4:
-                        blinkTimer = 15;
+                        stageHold = 15;
                         break;
                     case 5:
                         // The fight: a logged exchange every 20 frames; the 0 closing the log
@@ -6529,11 +6529,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 System.gc();
                 // Before leaving, a unit of type 18 becomes type 14. For defenderIndex, the defender, this
-                // happens only when canAttack is set.
+                // happens only when canCounter is set.
                 if (getUnitType(attackerIndex) == 18) {
                     setUnitField(attackerIndex, 4, 14);
                 }
-                if (getUnitType(defenderIndex) == 18 && canAttack) {
+                if (getUnitType(defenderIndex) == 18 && canCounter) {
                     setUnitField(defenderIndex, 4, 14);
                 }
                 popState();
@@ -6560,17 +6560,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     case 2:
                         drawFrame(g, 48, 59, 80, 24);
                         drawLabel(g, "地形效果", 55, 62, 0xffffff);
-                        stepCamera(1);
+                        stepShownStats(1);
                         break;
                     case 3:
                         drawFrame(g, 48, 59, 80, 24);
                         drawLabel(g, "包围效果", 55, 62, 0xffffff);
-                        stepCamera(2);
+                        stepShownStats(2);
                         break;
                     case 4:
                         drawFrame(g, 48, 59, 80, 24);
                         drawLabel(g, "支援效果", 55, 62, 0xffffff);
-                        stepCamera(3);
+                        stepShownStats(3);
                         break;
                     default:
                         break;
@@ -6579,7 +6579,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 6:
                 // Keeps stepping towards stage 3 so the final values are reached even if the intro
                 // holds ended early.
-                stepCamera(3);
+                stepShownStats(3);
                 drawStatsPanel(g);
                 drawCounters(g);
                 if (leftLevelUp) {
@@ -6598,7 +6598,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Kind 0 does nothing. Kind 1 kills one defender soldier, kind 2 one attacker soldier, and
      * kind 4 one of each. Kind 3 plays attacks with no losses. The attacker's hit calls happen
-     * only when canAttack is set.
+     * only when canCounter is set.
      */
     void applyHit(byte kind) {
         int attackerStep = 1;
@@ -6617,7 +6617,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 startVibration(10);
                 break;
             case 2:
-                if (canAttack) {
+                if (canCounter) {
                     battlers[attackerSoldierIndex].hit();
                 }
                 battlers[defenderSoldierIndex].attack();
@@ -6631,7 +6631,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 battlers[defenderSoldierIndex].attack();
                 break;
             case 4:
-                if (canAttack) {
+                if (canCounter) {
                     battlers[attackerSoldierIndex].hit();
                 }
                 battlers[defenderSoldierIndex].hit();
@@ -6653,7 +6653,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int rightCount = this.defenderSoldierCount;
         // When the attacker faces left (-1), its count goes to the right-hand counter and the
         // defender's to the left. Both are two digits from frames 0..9 of image 37.
-        if (playerSide == -1) {
+        if (attackerDirection == -1) {
             leftCount = this.defenderSoldierCount;
             rightCount = this.attackerSoldierCount;
         }
@@ -6668,14 +6668,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     // stage 0 sets the shown values directly; later stages move each one step towards the stage's value
-    void stepCamera(int stage) {
+    void stepShownStats(int stage) {
         if (stage <= 0) {
             leftStatTop = leftAttackArr[stage];
             leftStatMid = leftDefenseArr[stage];
-            leftStatBottom = leftMoveArr[stage];
+            leftStatBottom = leftEvasionArr[stage];
             rightStatTop = rightAttackArr[stage];
             rightStatMid = rightDefenseArr[stage];
-            rightStatBottom = rightMoveArr[stage];
+            rightStatBottom = rightEvasionArr[stage];
             return;
         }
         int diff1 = leftAttackArr[stage] - leftStatTop;
@@ -6688,7 +6688,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (diff2 != 0) {
             leftStatMid += diff2 / absValue(diff2);
         }
-        int diff3 = leftMoveArr[stage] - leftStatBottom;
+        int diff3 = leftEvasionArr[stage] - leftStatBottom;
         if (diff3 != 0) {
             leftStatBottom += diff3 / absValue(diff3);
         }
@@ -6700,7 +6700,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (diff5 != 0) {
             rightStatMid += diff5 / absValue(diff5);
         }
-        int diff6 = rightMoveArr[stage] - rightStatBottom;
+        int diff6 = rightEvasionArr[stage] - rightStatBottom;
         if (diff6 != 0) {
             rightStatBottom += diff6 / absValue(diff6);
         }
@@ -6721,7 +6721,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         battleTick = 0;
         // The attacker faces right (+1) unless attackerIndex belongs to side 1; defenders always face the
         // opposite way.
-        playerSide = 1;
+        attackerDirection = 1;
         attackerSoldierIndex = 20;
         defenderSoldierIndex = 30;
         // The end indices mark one past each side's last soldier slot. applyHit moves the start
@@ -6729,35 +6729,35 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         attackerSoldierEnd = attackerSoldierIndex + attackerSoldierCount;
         defenderSoldierEnd = defenderSoldierIndex + defenderSoldierCount;
         if (side == 1) {
-            playerSide = -1;
+            attackerDirection = -1;
         }
         // attacker soldiers occupy slots from 20, defender soldiers from 30
         for (int n = 0; n < attackerSoldierCount; n++) {
             battlers[20 + n].status = 1;
             battlers[20 + n].kind = attackerSoldierType;
-            battlers[20 + n].facing = playerSide;
+            battlers[20 + n].facing = attackerDirection;
             battlers[20 + n].dead = false;
             battlers[20 + n].typeScripts[0] = BattleScript.standScripts[attackerSoldierType];
             battlers[20 + n].typeScripts[1] = BattleScript.walkScripts[attackerSoldierType];
             battlers[20 + n].typeScripts[2] = BattleScript.attackScripts[attackerSoldierType];
             battlers[20 + n].setLoopScript(1);
-            // For attackResult 0 and 1 the attackers start by moving 12 units in their facing
+            // For attackDistance 0 and 1 the attackers start by moving 12 units in their facing
             // direction. Otherwise they stay in place.
-            if (attackResult < 2) {
-                battlers[20 + n].startMove(1, 12 * playerSide, 0);
+            if (attackDistance < 2) {
+                battlers[20 + n].startMove(1, 12 * attackerDirection, 0);
             }
         }
         for (int n = 0; n < defenderSoldierCount; n++) {
             battlers[30 + n].status = 1;
             battlers[30 + n].kind = defenderSoldierType;
-            battlers[30 + n].facing = -playerSide;
+            battlers[30 + n].facing = -attackerDirection;
             battlers[30 + n].dead = false;
             battlers[30 + n].typeScripts[0] = BattleScript.standScripts[defenderSoldierType];
             battlers[30 + n].typeScripts[1] = BattleScript.walkScripts[defenderSoldierType];
-            // Defenders get their standing frames as attack frames unless canAttack is set. Without it
+            // Defenders get their standing frames as attack frames unless canCounter is set. Without it
             // they show no attack animation.
             battlers[30 + n].typeScripts[2] = BattleScript.standScripts[defenderSoldierType];
-            if (canAttack) {
+            if (canCounter) {
                 battlers[30 + n].typeScripts[2] = BattleScript.attackScripts[defenderSoldierType];
             }
             battlers[30 + n].setLoopScript(0);
@@ -6770,7 +6770,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // hits back, the two units' troops and experience (prepareCombat); a soldier for each trooper.
     void initBattleState() {
         prepareCombat();
-        attackerSoldierCount = leftCount;
+        attackerSoldierCount = attackerCount;
         defenderSoldierCount = defenderCount;
     }
 
@@ -6784,7 +6784,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * One frame of the combat scene: drawCombatScreen (background, stats panel, field), then every
      * battle object, from slot 39 down so that what the soldiers add is drawn over them. A soldier
      * (status 1) runs its step and is drawn, standing on y 140, from its type's sheet, image 46 +
-     * type: unitCosts[type] frames of 24 x 24 facing right (transform 2 mirrors it for the side
+     * type: soldierSheetGrids[type] frames of 24 x 24 facing right (transform 2 mirrors it for the side
      * facing left). An object a script adds (status 2) is frame kind - 10 of image 94, fourteen 16
      * x 16 pictures for kinds 10 to 23, for 8 frames. These images are blank placeholders. In state
      * 0 startBattle paints before initActors makes this battle's soldiers: the screen only.
@@ -6799,7 +6799,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (b.status == 1) {
                 b.runScript();
                 drawSpriteRegion(g, 46 + b.kind, b.getX(0) + b.facing * b.getX(6) - 12, b.getY(0) + b.getY(6) + 116,
-                        0, b.facing == 1 ? 0 : 2, b.frame, unitCosts[b.kind]);
+                        0, b.facing == 1 ? 0 : 2, b.frame, soldierSheetGrids[b.kind]);
             }
             if (b.status == 2) {
                 drawImageFrame(g, 94, b.getX(0) - 8, b.getY(0) + 132, b.objectKind - 10, 14, 0);
@@ -6815,7 +6815,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int pendingTrack;
     int currentTrack;
     int loadedTrack;
-    SaveData logic;
+    SaveData savedRecord;
     int selectionIndex;
     int gridWidth;
     int gridHeight;
@@ -6824,11 +6824,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     long frameStartMs;
     static int keyRepeat;
     static int pausedBefore;
-    static int pendingKey;
+    static int repeatKey;
     int saveVersion;
     int cellSize;
     int menuY2;
-    final int[] unitCosts;
+    final int[] soldierSheetGrids;
     int bottomLimit;
     boolean leftLevelUp;
     boolean rightLevelUp;
@@ -6839,31 +6839,31 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int rightStatBottom;
     int rightStatTop;
     byte[] hitLog;
-    static int playerSide;
+    static int attackerDirection;
     int attackerCell;
     int leftDefenseTerrainPct;
-    int leftMoveTerrainPct;
+    int leftEvasionTerrainPct;
     int doneFlag;
     int defenderCell;
     int rightDefenseTerrainPct;
-    int rightMoveTerrainPct;
+    int rightEvasionTerrainPct;
     int panelY;
-    boolean canAttack;
+    boolean canCounter;
     int attackerType;
-    int leftCount;
-    int leftBonus;
+    int attackerCount;
+    int attackerExperience;
     int[] leftAttackArr;
     int[] leftDefenseArr;
-    int[] leftMoveArr;
-    int leftFacing;
+    int[] leftEvasionArr;
+    int attackerMoveType;
     int leftTerrain;
     int defenderType;
     int rightCost;
     int defenderCount;
-    int rightBonus;
+    int defenderExperience;
     int[] rightDefenseArr;
-    int[] rightMoveArr;
-    int rightSpeed;
+    int[] rightEvasionArr;
+    int defenderMoveType;
 
     static int packImageSize(int index)
     {
@@ -6927,7 +6927,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     {
         hitLog = null;
         hitLog = new byte[20];
-        int attackerLeft = this.leftCount;
+        int attackerLeft = this.attackerCount;
         int defenderLeft = this.defenderCount;
         // The fight lasts at most 10 exchanges, so logIndex ends at 10 at most and
         // hitLog[logIndex] = 0 always fits in the 20-byte log.
@@ -6938,12 +6938,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (attackerLeft > 0 && defenderLeft > 0) {
                 // bit 0: attacker hits, bit 1: defender hits back
                 int hits = 0;
-                if (rollHit(leftAttackArr[3], rightDefenseArr[3], rightMoveArr[3])) {
+                if (rollHit(leftAttackArr[3], rightDefenseArr[3], rightEvasionArr[3])) {
                     hits |= 1;
                 }
-                // rollHit runs before canAttack is tested, so every exchange uses two random
+                // rollHit runs before canCounter is tested, so every exchange uses two random
                 // draws, whether or not the defender may hit back.
-                if (rollHit(rightAttackArr[3], leftDefenseArr[3], leftMoveArr[3]) && canAttack) {
+                if (rollHit(rightAttackArr[3], leftDefenseArr[3], leftEvasionArr[3]) && canCounter) {
                     hits |= 2;
                 }
                 roundsLeft--;
@@ -6976,27 +6976,27 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         // Each unit the fight leaves with no troops is counted once, on the side that lost it.
         if (attackerLeft <= 0) {
-            if (playerSide == 1) {
+            if (attackerDirection == 1) {
                 unitsLost++;
             } else {
                 unitsRouted++;
             }
         }
         if (defenderLeft <= 0) {
-            if (playerSide == 1) {
+            if (attackerDirection == 1) {
                 unitsRouted++;
             } else {
                 unitsLost++;
             }
         }
         hitLog[logIndex] = 0;
-        int attackerExp = leftBonus + experienceGain(this.defenderCount - defenderLeft, defenderLeft);
-        int defenderGain = experienceGain(this.leftCount - attackerLeft, attackerLeft);
+        int attackerExp = attackerExperience + experienceGain(this.defenderCount - defenderLeft, defenderLeft);
+        int defenderGain = experienceGain(this.attackerCount - attackerLeft, attackerLeft);
         // A defender that cannot counter and loses no troops still gains 5.
-        if (!canAttack && this.defenderCount == defenderLeft) {
+        if (!canCounter && this.defenderCount == defenderLeft) {
             defenderGain = 5;
         }
-        int defenderExp = rightBonus + defenderGain;
+        int defenderExp = defenderExperience + defenderGain;
         if (attackerExp > 100) {
             attackerExp = 100;
         }
@@ -7005,8 +7005,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         // A level is gained when the tens digit of experience rises. For example, 27 rising to 34
         // is a gain. Experience is capped at 100 first.
-        boolean attackerUp = leftBonus / 10 < attackerExp / 10;
-        boolean defenderUp = rightBonus / 10 < defenderExp / 10;
+        boolean attackerUp = attackerExperience / 10 < attackerExp / 10;
+        boolean defenderUp = defenderExperience / 10 < defenderExp / 10;
         if (attackerLeft == 0) {
             attackerUp = false;
         }
@@ -7059,7 +7059,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     void drawCombatScreen(Graphics g)
     {
         fillCellRect(g, 0, 0, screenWidth, screenHeight, 0);
-        // The value 96 set here is also the sprite sheet index passed to drawSpriteCell below.
+        // The value 96 set here is also the sprite sheet index passed to drawImageFrame below.
         doneFlag = 96;
         panelY = 96;
         drawSprite(g, 36, 0, 0);
@@ -7077,21 +7077,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int leftMid = this.leftStatMid;
         int leftBottom = this.leftStatBottom;
         int leftTop = this.leftStatTop;
-        int leftLevel = leftBonus / 10 + 1;
+        int leftLevel = attackerExperience / 10 + 1;
         int rightMid = this.rightStatMid;
         int rightBottom = this.rightStatBottom;
         int rightTop = rightStatTop;
-        int rightLevel = rightBonus / 10 + 1;
-        // When playerSide is -1, the two sides' figures are shown swapped.
-        if (playerSide == -1) {
+        int rightLevel = defenderExperience / 10 + 1;
+        // When attackerDirection is -1, the two sides' figures are shown swapped.
+        if (attackerDirection == -1) {
             leftMid = this.rightStatMid;
             leftBottom = this.rightStatBottom;
             leftTop = rightStatTop;
-            leftLevel = rightBonus / 10 + 1;
+            leftLevel = defenderExperience / 10 + 1;
             rightMid = this.leftStatMid;
             rightBottom = this.leftStatBottom;
             rightTop = this.leftStatTop;
-            rightLevel = leftBonus / 10 + 1;
+            rightLevel = attackerExperience / 10 + 1;
         }
         // Stats are shown multiplied by ten as four digits. For example, a stat of 57 shows as
         // 0570.
@@ -7106,7 +7106,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawSprite(g, 38, 3, 3);
         drawSprite(g, 39, 124, 3);
         drawSprite(g, 40, 6, 12);
-        // The level is bonus / 10 + 1, so a bonus capped at 100 gives level 11. That level is
+        // The level is experience / 10 + 1, so experience capped at 100 gives level 11. That level is
         // drawn with three fixed glyph cells (13 to 15) instead of digits.
         if (leftLevel < 11) {
             drawImageFrame(g, 37, 39, 16, leftLevel / 10, 12, 0);
@@ -7217,78 +7217,78 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     void prepareCombat()
     {
         attackerType = getUnitType(attackerIndex);
-        leftCount = unitHpOf(attackerIndex);
-        leftBonus = getExperience(attackerIndex);
+        attackerCount = unitHpOf(attackerIndex);
+        attackerExperience = getExperience(attackerIndex);
         defenderType = getUnitType(defenderIndex);
         defenderCount = unitHpOf(defenderIndex);
-        rightBonus = getExperience(defenderIndex);
+        defenderExperience = getExperience(defenderIndex);
         int attackerRecord = tableOffset(typeStats, 9, attackerType);
         int defenderRecord = tableOffset(typeStats, 9, defenderType);
-        leftFacing = typeStats[attackerRecord + 7];
-        rightSpeed = typeStats[defenderRecord + 7];
-        gridSize = unitCosts[attackerType];
+        attackerMoveType = typeStats[attackerRecord + 7];
+        defenderMoveType = typeStats[defenderRecord + 7];
+        gridSize = soldierSheetGrids[attackerType];
         // The attack stat comes from record byte 6 or byte 3, depending on the opponent's byte 7.
         // Bytes 3, 4 and 6 are read unsigned, while bytes 5, 7 and 8 keep their sign.
-        if (rightSpeed == 1) {
+        if (defenderMoveType == 1) {
             leftAttackArr[0] = typeStats[attackerRecord + 6] & 0xff;
         } else {
             leftAttackArr[0] = typeStats[attackerRecord + 3] & 0xff;
         }
         leftDefenseArr[0] = typeStats[attackerRecord + 4] & 0xff;
-        leftMoveArr[0] = typeStats[attackerRecord + 5];
+        leftEvasionArr[0] = typeStats[attackerRecord + 5];
         leftTerrain = typeStats[attackerRecord + 8];
-        rightCost = unitCosts[defenderType];
-        if (leftFacing == 1) {
+        rightCost = soldierSheetGrids[defenderType];
+        if (attackerMoveType == 1) {
             rightAttackArr[0] = typeStats[defenderRecord + 6] & 0xff;
         } else {
             rightAttackArr[0] = typeStats[defenderRecord + 3] & 0xff;
         }
         rightDefenseArr[0] = typeStats[defenderRecord + 4] & 0xff;
-        rightMoveArr[0] = typeStats[defenderRecord + 5];
+        rightEvasionArr[0] = typeStats[defenderRecord + 5];
         lastKeyAction = typeStats[defenderRecord + 8];
-        // Counterattack needs both canCounterAttack and a positive counter strength before any
+        // Counterattack needs both inAttackRange and a positive counter strength before any
         // scaling.
-        canAttack = inAttackRange(defenderIndex, attackResult) && rightAttackArr[0] > 0;
+        canCounter = inAttackRange(defenderIndex, attackDistance) && rightAttackArr[0] > 0;
         int attackerCellRecord = tableOffset(terrainStats, 6, this.attackerCell);
         int defenderCellRecord = tableOffset(terrainStats, 6, defenderCell);
         // Terrain bytes are signed percent changes. For example, a byte of -20 gives 80%.
         leftDefenseTerrainPct = terrainStats[attackerCellRecord + 4] + 100;
-        leftMoveTerrainPct = terrainStats[attackerCellRecord + 5] + 100;
+        leftEvasionTerrainPct = terrainStats[attackerCellRecord + 5] + 100;
         rightDefenseTerrainPct = terrainStats[defenderCellRecord + 4] + 100;
-        rightMoveTerrainPct = terrainStats[defenderCellRecord + 5] + 100;
+        rightEvasionTerrainPct = terrainStats[defenderCellRecord + 5] + 100;
         // Step 1: experience bonus
-        int attackerScale = 100 + leftBonus;
+        int attackerScale = 100 + attackerExperience;
         leftAttackArr[0] = leftAttackArr[0] * attackerScale / 100;
         leftDefenseArr[0] = leftDefenseArr[0] * attackerScale / 100;
-        leftMoveArr[0] = leftMoveArr[0] * attackerScale / 100;
-        int defenderScale = 100 + rightBonus;
+        leftEvasionArr[0] = leftEvasionArr[0] * attackerScale / 100;
+        int defenderScale = 100 + defenderExperience;
         rightAttackArr[0] = rightAttackArr[0] * defenderScale / 100;
         rightDefenseArr[0] = rightDefenseArr[0] * defenderScale / 100;
-        rightMoveArr[0] = rightMoveArr[0] * defenderScale / 100;
+        rightEvasionArr[0] = rightEvasionArr[0] * defenderScale / 100;
         // Step 2: terrain bonus
         leftAttackArr[1] = leftAttackArr[0];
         leftDefenseArr[1] = leftDefenseArr[0] * leftDefenseTerrainPct / 100;
-        leftMoveArr[1] = leftMoveArr[0] * leftMoveTerrainPct / 100;
+        leftEvasionArr[1] = leftEvasionArr[0] * leftEvasionTerrainPct / 100;
         rightAttackArr[1] = rightAttackArr[0];
         rightDefenseArr[1] = rightDefenseArr[0] * rightDefenseTerrainPct / 100;
-        rightMoveArr[1] = rightMoveArr[0] * rightMoveTerrainPct / 100;
+        rightEvasionArr[1] = rightEvasionArr[0] * rightEvasionTerrainPct / 100;
         // Step 3: halved for each pair of surrounding enemies
         int attackerDivisor = 1 << countAdjacentEnemies(attackerIndex);
         leftAttackArr[2] = leftAttackArr[1] / attackerDivisor;
         leftDefenseArr[2] = leftDefenseArr[1] / attackerDivisor;
-        leftMoveArr[2] = leftMoveArr[1] / attackerDivisor;
+        leftEvasionArr[2] = leftEvasionArr[1] / attackerDivisor;
         int defenderDivisor = 1 << countAdjacentEnemies(defenderIndex);
         rightAttackArr[2] = rightAttackArr[1] / defenderDivisor;
         rightDefenseArr[2] = rightDefenseArr[1] / defenderDivisor;
-        rightMoveArr[2] = rightMoveArr[1] / defenderDivisor;
+        rightEvasionArr[2] = rightEvasionArr[1] / defenderDivisor;
         // Step 4: support from neighbouring allies
-        int attackStat = rightSpeed == 0 ? 3 : 6;
+        int attackStat = defenderMoveType == 0 ? 3 : 6;
         leftAttackArr[3] = leftAttackArr[2] + countSupport(attackerIndex, defenderIndex, attackStat);
         leftDefenseArr[3] = leftDefenseArr[2];
-        leftMoveArr[3] = leftMoveArr[2];
+        leftEvasionArr[3] = leftEvasionArr[2];
         rightAttackArr[3] = rightAttackArr[2];
         rightDefenseArr[3] = rightDefenseArr[2] + countSupport(defenderIndex, attackerIndex, 4);
-        rightMoveArr[3] = rightMoveArr[2];
+        rightEvasionArr[3] = rightEvasionArr[2];
     }
 
     int countAdjacentEnemies(int unitSlot)
@@ -7322,8 +7322,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     int countSupport(int supportSlot, int targetSlot, int statIndex)
     {
-        // Support only counts when attackResult is 1. Otherwise step 4 leaves the stats unchanged.
-        if(attackResult != 1) {
+        // Support only counts when attackDistance is 1. Otherwise step 4 leaves the stats unchanged.
+        if(attackDistance != 1) {
             return 0;
         }
         int targetCol = unitColumnOf(targetSlot);
@@ -7487,7 +7487,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void showNotify()
     {
-        // An idle count of 3 jumps to 20 after pushing the state.
+        // A step of 3 jumps to 20 after pushing the state.
         if (getStep() == 3)
         {
             subStep = 0;
@@ -7512,7 +7512,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     void resetKeys()
     {
         lastKey = -1;
-        pendingKey = -1;
+        repeatKey = -1;
     }
 
     // Returns the last key, or the held key once it has repeated long enough
@@ -7520,12 +7520,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     {
         int i = lastKey;
         BattleCanvas.clearKey();
-        if (pendingKey != -1)
+        if (repeatKey != -1)
         {
             keyRepeat++;
             // A held key repeats from the fifth poll on. keyRepeat is reset on each new key press.
             if (keyRepeat > 4)
-                i = pendingKey;
+                i = repeatKey;
         }
         return i;
     }
@@ -7577,11 +7577,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             }
         lastKey = keyCode;
-        pendingKey = -1;
+        repeatKey = -1;
         // The three soft and select codes are never stored as held keys, so they do not
         // auto-repeat.
         if (keyCode != 0x10000 && keyCode != 0x10001 && keyCode != 0x10011)
-            pendingKey = keyCode;
+            repeatKey = keyCode;
         // '*' toggles the music
         if (keyCode == 42)
         {
@@ -7598,24 +7598,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public synchronized void keyReleased(int i)
     {
-        clearPending();
+        clearRepeatKey();
     }
 
-    public void clearPending()
+    public void clearRepeatKey()
     {
-        pendingKey = -1;
+        repeatKey = -1;
     }
 
     void loadProgress()
     {
         byte buffer[] = new byte[40];
-        logic.load();
-        byte saved[] = logic.data;
+        savedRecord.load();
+        byte saved[] = savedRecord.data;
         // A flags value of 0 marks a first run. Defaults are written out immediately and flags is
         // incremented.
-        if (logic.flags == 0)
+        if (savedRecord.flags == 0)
         {
-            logic.flags++;
+            savedRecord.flags++;
             saveVersion = 1;
             musicOff = 0;
             vibrateOff = 0;
@@ -7646,11 +7646,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     {
         byte buffer[] = new byte[40];
         // Only the first three bytes of the existing record are rewritten.
-        byte saved[] = logic.data;
+        byte saved[] = savedRecord.data;
         saved[0] = (byte)saveVersion;
         saved[1] = (byte)musicOff;
         saved[2] = (byte)vibrateOff;
-        logic.saveNow();
+        savedRecord.saveNow();
     }
 
     void saveState()
@@ -7670,9 +7670,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 24; i++)
             record[i + 13] = (byte)bestTurnCounts[i];
 
-        // This replaces logic.data with the new array before saving.
-        logic.data = record;
-        logic.saveNow();
+        // This replaces savedRecord.data with the new array before saving.
+        savedRecord.data = record;
+        savedRecord.saveNow();
     }
 
     int packColor(int r, int g, int b)

@@ -514,7 +514,7 @@ final class BattleScript {
 
     int getTargetCoord(int i) {
         int slot = BattleCanvas.defenderSoldierIndex;
-        if (facing * BattleCanvas.playerSide == 1) {
+        if (facing * BattleCanvas.attackerDirection == 1) {
             slot = BattleCanvas.attackerSoldierIndex;
         }
         if (i == slotThree) {

@@ -29,8 +29,8 @@ public class CombatRulesTest {
         }
         c.attackerIndex = a;
         c.defenderIndex = d;
-        c.attackResult = distance;
-        BattleCanvas.playerSide = 1 - 2 * c.getTeam(a);
+        c.attackDistance = distance;
+        BattleCanvas.attackerDirection = 1 - 2 * c.getTeam(a);
         c.prepareCombat();
     }
 
@@ -38,7 +38,7 @@ public class CombatRulesTest {
     static void fight(int attack, int counter) {
         c.leftAttackArr[3] = attack;
         c.rightAttackArr[3] = counter;
-        c.rightDefenseArr[3] = c.rightMoveArr[3] = c.leftDefenseArr[3] = c.leftMoveArr[3] = 0;
+        c.rightDefenseArr[3] = c.rightEvasionArr[3] = c.leftDefenseArr[3] = c.leftEvasionArr[3] = 0;
         c.resolveCombat();
     }
 
@@ -63,10 +63,10 @@ public class CombatRulesTest {
             {4, 6, 5, 7, 10, 0}, {5, 4, 4, 2, 10, 0}});
         assertArrayEquals(new int[] {54, 54, 54, 72}, c.leftAttackArr);
         assertArrayEquals(new int[] {42, 54, 54, 54}, c.leftDefenseArr);
-        assertArrayEquals(new int[] {48, 40, 40, 40}, c.leftMoveArr);
+        assertArrayEquals(new int[] {48, 40, 40, 40}, c.leftEvasionArr);
         assertArrayEquals(new int[] {80, 80, 40, 40}, c.rightAttackArr);
         assertArrayEquals(new int[] {74, 88, 44, 48}, c.rightDefenseArr);
-        assertArrayEquals(new int[] {8, 8, 4, 4}, c.rightMoveArr);
+        assertArrayEquals(new int[] {8, 8, 4, 4}, c.rightEvasionArr);
         c.attackerCell = c.defenderCell = 0;
     }
 
@@ -83,7 +83,7 @@ public class CombatRulesTest {
         assertEquals(routed + 1, c.unitsRouted);
         // out of its range (2) the guard never hits back: ten misses, it gains 5 (a level)
         attack(0, 4, 2, new int[][] {{0, 5, 5, 13, 10, 27}, {4, 7, 5, 7, 10, 5}});
-        assertFalse(c.canAttack);
+        assertFalse(c.canCounter);
         fight(0, 50);
         assertEquals(3, c.hitLog[9] + c.hitLog[10]);
         assertEquals(10, c.getExperience(4));

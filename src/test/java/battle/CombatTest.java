@@ -67,7 +67,7 @@ public class CombatTest {
         }
         assertEquals(30, pause);
         assertEquals(c.leftAttackArr[3], c.leftStatTop);
-        assertEquals(c.rightMoveArr[3], c.rightStatBottom);
+        assertEquals(c.rightEvasionArr[3], c.rightStatBottom);
         frames(2);
         assertEquals(3, BattleCanvas.screenStep);
         assertEquals(attackers, attackerLeft);

@@ -36,11 +36,11 @@ public class MapRulesTest {
 
     int moveOnto(int unit, int x, int y) {
         c.selectedUnit = unit;
-        c.computeAttackMap(unit);
+        c.computeMoveMap(unit);
         c.setStep(10);
         c.mapCursorX = x;
         c.mapCursorY = y;
-        c.handleUnitKey(65553);
+        c.handleMoveKey(65553);
         return BattleCanvas.screenStep;
     }
 
@@ -53,7 +53,7 @@ public class MapRulesTest {
     public void reachMapCostsTerrainAndStopsBesideEnemiesOfItsKind() {
         c.mapTerrain[0][5][14] = 4; // one more for ground units
         c.mapTerrain[0][4][15] = 7; // closed to ground units
-        c.computeAttackMap(1);
+        c.computeMoveMap(1);
         assertEquals(5, weight(5, 15));
         assertEquals(4, weight(6, 15));
         assertEquals(3, weight(5, 14));
@@ -61,7 +61,7 @@ public class MapRulesTest {
         assertEquals(1, weight(6, 14)); // beside unit 8 the move ends
         assertEquals(0, weight(7, 14));
         unit(1, 5, 15, 3); // a flier
-        c.computeAttackMap(1);
+        c.computeMoveMap(1);
         assertTrue(weight(4, 15) > 0 && weight(6, 14) > 1);
         // unload and sortie: the passable cells around without a castle, the one at 1,1 too
         c.buildingRecords = new byte[] {0, 1, 1};
