@@ -12,16 +12,16 @@ import javax.microedition.midlet.MIDlet;
 public class BattleMIDlet extends MIDlet {
     static BattleMIDlet instance;
     BattleCanvas canvas = new BattleCanvas(this);
-    boolean started = true;
+    boolean firstStart = true;
 
     public BattleMIDlet() {
         instance = this;
     }
 
     public void startApp() {
-        if (started) {
+        if (firstStart) {
             Display.getDisplay(this).setCurrent(this.canvas);
-            started = false;
+            firstStart = false;
         }
     }
 

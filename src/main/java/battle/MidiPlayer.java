@@ -8,22 +8,22 @@ import javax.microedition.media.Player;
 public class MidiPlayer {
 
 
-	private Player m = null;
-	public InputStream iS;
+	private Player player = null;
+	public InputStream midiStream;
 
 	void onEnd(){};
 
 	public void release()
 	{
-		if (m!=null)
+		if (player!=null)
 		{
 			try
 			{
-				m.stop();
-				m.deallocate();
-				m.close();
-				m=null;
-				iS=null;
+				player.stop();
+				player.deallocate();
+				player.close();
+				player=null;
+				midiStream=null;
 			}
 			catch (Exception e)
 			{
@@ -43,7 +43,7 @@ public class MidiPlayer {
 	{
 		try
 		{
-			m.stop();
+			player.stop();
 		} catch (Exception e)
 		{}
 	}
@@ -53,15 +53,15 @@ public class MidiPlayer {
 		return 0;
 	}
 
-	public synchronized void playLoop(int play)
+	public synchronized void playLoop(int loopCount)
 	{
 		release();
 		try
 		{
-			iS = getClass().getResourceAsStream("/" + trackNumber + ".mid");
-            m = Manager.createPlayer(iS, "audio/midi");
-            m.setLoopCount(play);
-            m.start();
+			midiStream = getClass().getResourceAsStream("/" + trackNumber + ".mid");
+            player = Manager.createPlayer(midiStream, "audio/midi");
+            player.setLoopCount(loopCount);
+            player.start();
 		} catch (Exception e)
 		{}
 	}

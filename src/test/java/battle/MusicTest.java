@@ -27,7 +27,7 @@ public class MusicTest {
 
     /** Player.STARTED while the track loops, Player.PREFETCHED once stopped. */
     static int playerState() throws Exception {
-        Field m = MidiPlayer.class.getDeclaredField("m");
+        Field m = MidiPlayer.class.getDeclaredField("player");
         m.setAccessible(true);
         return ((Player) m.get(midiPlayer())).getState();
     }
@@ -36,7 +36,7 @@ public class MusicTest {
     static void assertPlaying(int track) throws Exception {
         assertEquals(track, MidiPlayer.trackNumber);
         assertEquals(Player.STARTED, playerState());
-        assertNotNull(MidiSystem.getSequence(midiPlayer().iS));
+        assertNotNull(MidiSystem.getSequence(midiPlayer().midiStream));
     }
 
     @Test
