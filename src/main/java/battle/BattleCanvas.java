@@ -431,16 +431,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private static Font defaultFont;
     int largeFontHeight;
     /**
-     * 65536 is 1 << 16, so this bit sits above any value that fits in 16 bits. A code tagged with
-     * it cannot collide with an untagged 16-bit value.
+     * The codes storeKeyPress gives the left soft key, the right soft key and select. 65536 is
+     * 1 << 16, so they sit above any value that fits in 16 bits and cannot collide with a raw key
+     * code.
      */
-    static final int KEY_FLAG = 65536;
-    /**
-     * KEY_FLAG + 1 through KEY_FLAG + 17 (65553) form one inclusive range of 17 codes. Keep both
-     * ends in step if codes are added or removed.
-     */
-    static final int KEY_FLAG_FIRST = 65537;
-    static final int KEY_FLAG_LAST = 65553;
+    static final int KEY_SOFT_LEFT = 65536;
+    static final int KEY_SOFT_RIGHT = 65537;
+    static final int KEY_SELECT = 65553;
     int textTitle;
     int textNewGame;
     int textContinue;
@@ -2256,8 +2253,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						optionIndex %= actionCount;
 						break;
 					case 8 :
-					case 65536 :
-					case 65553 :
+					case KEY_SOFT_LEFT :
+					case KEY_SELECT :
 						{ // 确认
 							clearRepeatKey();
 							switch (actionList[optionIndex]) {
@@ -2276,7 +2273,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							// back case below.
 							break;
 						}
-					case 65537 : // 返回
+					case KEY_SOFT_RIGHT : // 返回
 						setStep(2);
 						break;
 					default : break;
@@ -2284,10 +2281,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			case 2 : // 确认退出
 				switch (key) {
-					case 65536 :
+					case KEY_SOFT_LEFT :
 						requestQuit();
 						break;
-					case 65537 : // 取消
+					case KEY_SOFT_RIGHT : // 取消
 						setStep(1);
 						break;
 					default : break;
@@ -2296,12 +2293,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			case 3 :
 				switch (key) {
-					case 65536 :
-					case 65553 :
+					case KEY_SOFT_LEFT :
+					case KEY_SELECT :
 						replayMode = false;
 						setScreen(5);
 						break;
-					case 65537 :
+					case KEY_SOFT_RIGHT :
 						setStep(0);
 						break;
 					default : break;
@@ -2334,7 +2331,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		g.drawString("返回", screenWidth - 30, screenHeight - 15, 0);
 		int key = pollKey();
 		switch (key) {
-			case 65537 : // 返回
+			case KEY_SOFT_RIGHT : // 返回
 				setScreen(2);
 				break;
 			default : break;
@@ -2371,11 +2368,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							helpTopic %= topicCount;
 							pageDirty = true;
 							break;
-						case 65537 :
+						case KEY_SOFT_RIGHT :
 							setScreen(2);
 							pageDirty = true;
 							break;
-						case 65553 :
+						case KEY_SELECT :
 							helpPage = BattleData.HELP_PAGE_INFO[helpTopic + 2];
 							nextStep();
 							pageDirty = true;
@@ -2399,7 +2396,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								helpPage++;
 							pageDirty = true;
 							break;
-						case 65537 :
+						case KEY_SOFT_RIGHT :
 							setStep(1);
 							helpPage = 0;
 							pageDirty = true;
@@ -2513,8 +2510,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							rankLevel %= 8;
 							pauseFrames = 2;
 							break;
-						case 65537 :
-						case 65553 : // 返回
+						case KEY_SOFT_RIGHT :
+						case KEY_SELECT : // 返回
 							setScreen(2);
 							break;
 						default : break;
@@ -2594,7 +2591,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				idleTicks++;
 				// After 500 frames with no key, confirm is applied for the player.
 				if (idleTicks > 500) {
-					key = 65553;
+					key = KEY_SELECT;
 				}
 				switch (key) {
 					case 1 :
@@ -2607,14 +2604,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							storyScroll++;
 						setStep(1);
 						break;
-					case 65536 :
-					case 65553 :
+					case KEY_SOFT_LEFT :
+					case KEY_SELECT :
 						// 确认
 						storyScroll = 0;
 						clearRepeatKey();
 						setScreen(6);
 						break;
-					case 65537 : // 返回
+					case KEY_SOFT_RIGHT : // 返回
 						clearRepeatKey();
 						setScreen(2);
 						break;
@@ -2696,13 +2693,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						}
 						break;
 					case 8 :
-					case 65553 :
+					case KEY_SELECT :
 						setStep(2);
 						break;
-					case 65536 : // 查看关卡说明
+					case KEY_SOFT_LEFT : // 查看关卡说明
 						setStep(3);
 						break;
-					case 65537 : // 返回
+					case KEY_SOFT_RIGHT : // 返回
 						clearRepeatKey();
 						setScreen(2);
 						break;
@@ -2742,7 +2739,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						promptChoice %= 2;
 						break;
 					case 8 :
-					case 65553 :
+					case KEY_SELECT :
 						setStep(1);
 						// promptChoice picks between the two buttons, and only choice 0 enters the
 						// level. Either way it is reset to 0.
@@ -2752,12 +2749,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						}
 						promptChoice = 0;
 						break;
-					case 65536 : // 直接确认
+					case KEY_SOFT_LEFT : // 直接确认
 						setScreen(7);
 						setStep(50);
 						promptChoice = 0;
 						break;
-					case 65537 : // 取消
+					case KEY_SOFT_RIGHT : // 取消
 						setStep(1);
 						promptChoice = 0;
 						break;
@@ -2770,8 +2767,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					subStep++;
 				}
 				switch (key) {
-					case 65537 : // 返回
-					case 65553 :
+					case KEY_SOFT_RIGHT : // 返回
+					case KEY_SELECT :
 						setStep(1);
 						break;
 					default : break;
@@ -2932,8 +2929,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 65536: 
-            case 65553: 
+            case KEY_SOFT_LEFT: 
+            case KEY_SELECT: 
                 // Option 0 saves progress unless in replay, and both options then go to screen 11.
                 // In replay the choice cannot be changed.
                 if(promptChoice == 0 && !replayMode)
@@ -2985,8 +2982,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 promptChoice %= 2;
                 break;
 
-            case 65536: 
-            case 65553: 
+            case KEY_SOFT_LEFT: 
+            case KEY_SELECT: 
                 setScreen(2);
                 // Screen 2 is the default. Option 0 replaces it with screen 7, starting at step
                 // 50.
@@ -3028,7 +3025,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             idleTicks++;
             // after the last battle the prompt confirms itself
             if(idleTicks > 60 && levelsWon + 1 > 8)
-                key = 65536;
+                key = KEY_SOFT_LEFT;
             switch(key)
             {
             default:
@@ -3040,8 +3037,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 promptChoice %= 2;
                 break;
 
-            case 65536: 
-            case 65553: 
+            case KEY_SOFT_LEFT: 
+            case KEY_SELECT: 
                 // Replay goes to screen 4, and levelsWon of 8 or more to screen 12. Otherwise, option 0
                 // records levelsWon in rankLevel and goes to screen 6, while option 1 goes to screen
                 // 2.
@@ -3091,11 +3088,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             idleTicks++;
             // Confirms by itself once idleTicks reaches 1222.
             if(idleTicks / 2 > 610)
-                key = 65536;
+                key = KEY_SOFT_LEFT;
             switch(key)
             {
-            case 65536: 
-            case 65553: 
+            case KEY_SOFT_LEFT: 
+            case KEY_SELECT: 
                 clearRepeatKey();
                 setStep(2);
                 break;
@@ -3105,8 +3102,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         case 2: // '\002'
             switch(key)
             {
-            case 65536: 
-            case 65553: 
+            case KEY_SOFT_LEFT: 
+            case KEY_SELECT: 
                 clearRepeatKey();
                 setScreen(2);
                 break;
@@ -3462,8 +3459,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 mapCursorY++;
             break;
 
-        case 65536: 
-        case 65553: 
+        case KEY_SOFT_LEFT: 
+        case KEY_SELECT: 
             pushState();
             setStep(20);
             break;
@@ -4240,7 +4237,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         paintOverviewMap(graphics);
                         setStep(24);
                         break;
-                    case 65536:
+                    case KEY_SOFT_LEFT:
                         subStep = 0;
                         pushState();
                         setStep(20);
@@ -4248,7 +4245,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             musicPlayer.stop();
                         }
                         break;
-                    case 65537:
+                    case KEY_SOFT_RIGHT:
                         int unitAt = findUnitAt(mapCursorX, mapCursorY);
                         if (unitAt != -1) {
                             selectedUnit = unitAt;
@@ -4257,7 +4254,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             setStep(31);
                         }
                         break;
-                    case 65553:
+                    case KEY_SELECT:
                         selectAtCursor();
                         clearKey();
                         break;
@@ -4338,8 +4335,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     subStep++;
                 }
                 switch (key) {
-                    case 65537:
-                    case 65553:
+                    case KEY_SOFT_RIGHT:
+                    case KEY_SELECT:
                         popState();
                         break;
                     default:
@@ -4352,15 +4349,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     subStep++;
                 }
                 switch (key) {
-                    case 65536:
-                    case 65553:
+                    case KEY_SOFT_LEFT:
+                    case KEY_SELECT:
                         // Leaving this view drops the reach weights and re-centres on the selected
                         // unit.
                         cellWeights = null;
                         centerOn(selectedUnit);
                         popState();
                         break;
-                    case 65537:
+                    case KEY_SOFT_RIGHT:
                         break;
                     default:
                         handleMapKey(key);
@@ -4428,12 +4425,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             storyScroll++;
                         }
                         break;
-                    case 65536:
-                    case 65553:
+                    case KEY_SOFT_LEFT:
+                    case KEY_SELECT:
                         storyScroll = 0;
                         setStep(53);
                         break;
-                    case 65537:
+                    case KEY_SOFT_RIGHT:
                         setScreen(2);
                         break;
                     default:
@@ -4450,7 +4447,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 100:
                 // This key skips the countdown, so the message pops in the same frame.
-                if (key == 65553) {
+                if (key == KEY_SELECT) {
                     messageFrames = 0;
                 }
                 if (messageFrames > 0) {
@@ -4472,9 +4469,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         int slot = listPage * 4 + listRow;
         switch (key) {
-            case 65536:
-            case 65537:
-            case 65553:
+            case KEY_SOFT_LEFT:
+            case KEY_SOFT_RIGHT:
+            case KEY_SELECT:
                 popState();
                 break;
             default:
@@ -4487,14 +4484,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             subStep++;
         }
         switch (key) {
-            case 65537:
+            case KEY_SOFT_RIGHT:
                 markGarrisoned(placedUnit);
                 setUnitField(placedUnit, 1, selectedBuilding);
                 setUnitField(placedUnit, 2, 0);
                 centerOn(placedUnit);
                 popState();
                 break;
-            case 65553:
+            case KEY_SELECT:
                 int fromX = unitColumnOf(placedUnit);
                 int fromY = unitRowOf(placedUnit);
                 // The target must be one of the 8 surrounding cells, diagonals included, and not
@@ -4627,8 +4624,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             subStep++;
         }
         switch (key) {
-            case 65536:
-            case 65553:
+            case KEY_SOFT_LEFT:
+            case KEY_SELECT:
                 popState();
                 // The static flag table is released on leaving this screen so the memory can be
                 // reclaimed.
@@ -4642,11 +4639,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     void handleTargetKey(int key) {
         switch (key) {
-            case 65537:
+            case KEY_SOFT_RIGHT:
                 centerOn(selectedUnit);
                 popState();
                 break;
-            case 65553:
+            case KEY_SELECT:
                 if (!cellInAttackRange(selectedUnit, mapCursorX, mapCursorY)) {
                     break;
                 }
@@ -4676,14 +4673,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     void handleUnloadKey(int key) {
         switch (key) {
-            case 65536:
+            case KEY_SOFT_LEFT:
                 setUnitField(placedUnit, 1, targetCarrier);
                 setUnitField(placedUnit, 2, 0);
                 markCarried(placedUnit);
                 centerOn(targetCarrier);
                 popState();
                 break;
-            case 65553:
+            case KEY_SELECT:
                 // A unit can be placed only on an empty cell whose weight is exactly 1.
                 if (findUnitAt(mapCursorX, mapCursorY) != -1 || cellWeights[mapCursorX + mapCols * mapCursorY] != 1) {
                     break;
@@ -4813,8 +4810,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 commandCursor++;
                 commandCursor %= 2;
                 break;
-            case 65536:
-            case 65553:
+            case KEY_SOFT_LEFT:
+            case KEY_SELECT:
                 switch (commandCursor) {
                     case 0:
                         pathSteps = findPathStep(mapCursorX, mapCursorY, 30);
@@ -4845,12 +4842,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             subStep++;
         }
         switch (key) {
-            case 65537:
+            case KEY_SOFT_RIGHT:
                 centerOn(selectedUnit);
                 commandCursor = 0;
                 popState();
                 break;
-            case 65553:
+            case KEY_SELECT:
                 // A cursor on an unreachable cell snaps back to the unit instead of acting.
                 if (cellWeights[mapCursorX + mapCursorY * mapCols] <= 0) {
                     centerOn(selectedUnit);
@@ -5045,8 +5042,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 listRow += 1;
                 listRow %= 4;
                 break;
-            case 65536:
-            case 65553:
+            case KEY_SOFT_LEFT:
+            case KEY_SELECT:
                 // With an empty list, confirm behaves like cancel.
                 if (listedUnits[0] == -1) {
                     this.listedUnits = null;
@@ -5095,7 +5092,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         return;
                 }
                 return;
-            case 65537:
+            case KEY_SOFT_RIGHT:
                 this.listedUnits = null;
 
                 this.commandCursor = 0;
@@ -5127,8 +5124,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 this.commandCursor += 1;
                 this.commandCursor %= 6;
                 break;
-            case 65536:
-            case 65553:
+            case KEY_SOFT_LEFT:
+            case KEY_SELECT:
                 // Entries are numbered from 1 to match the labels in drawGameMenu.
                 switch (this.commandCursor + 1) {
                     case 1:
@@ -5172,7 +5169,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
 
                 break;
-            case 65537:
+            case KEY_SOFT_RIGHT:
                 this.commandCursor = 0;
                 popState();
 
@@ -5204,7 +5201,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 this.commandCursor += 1;
                 this.commandCursor %= this.actionCount;
                 break;
-            case 65537:
+            case KEY_SOFT_RIGHT:
                 // In state 12, cancelling undoes the move: the position saved in savedUnitData[1]
                 // and [2] is written back and the cursor follows it.
                 if (getStep() == 12) {
@@ -5220,8 +5217,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 this.commandCursor = 0;
                 popState();
                 break;
-            // Only 65553 confirms here; 65536 is ignored in this handler.
-            case 65553:
+            // Only select confirms here; the left soft key is ignored in this handler.
+            case KEY_SELECT:
                 this.subStep = 0;
                 runSelectedAction();
         }
@@ -5614,8 +5611,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             this.subStep += 1;
         }
         switch (keyCode) {
-            case 65537:
-            case 65553:
+            case KEY_SOFT_RIGHT:
+            case KEY_SELECT:
                 popState();
         }
     }
@@ -7538,15 +7535,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             switch (keyCode)
             {
             case -7:
-                keyCode = 0x10001;
+                keyCode = KEY_SOFT_RIGHT;
                 break;
 
             case -6:
-                keyCode = 0x10000;
+                keyCode = KEY_SOFT_LEFT;
                 break;
 
             case -5:
-                keyCode = 0x10011;
+                keyCode = KEY_SELECT;
                 break;
 
             case 56: // '8'
@@ -7580,7 +7577,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         repeatKey = -1;
         // The three soft and select codes are never stored as held keys, so they do not
         // auto-repeat.
-        if (keyCode != 0x10000 && keyCode != 0x10001 && keyCode != 0x10011)
+        if (keyCode != KEY_SOFT_LEFT && keyCode != KEY_SOFT_RIGHT && keyCode != KEY_SELECT)
             repeatKey = keyCode;
         // '*' toggles the music
         if (keyCode == 42)

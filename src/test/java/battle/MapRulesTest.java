@@ -40,7 +40,7 @@ public class MapRulesTest {
         c.setStep(10);
         c.mapCursorX = x;
         c.mapCursorY = y;
-        c.handleMoveKey(65553);
+        c.handleMoveKey(BattleCanvas.KEY_SELECT);
         return BattleCanvas.screenStep;
     }
 
