@@ -2,7 +2,6 @@ package battle;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -1818,8 +1817,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         try {
             // The layout read below is one byte of tile size, two shorts for columns and rows, one
             // byte for layer count, then the layer data.
-            InputStream resourceAsStream = getClass().getResourceAsStream("/map/map.map");
-            DataInputStream stream = new DataInputStream(resourceAsStream);
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/map/map.map"));
             // The file starts with the tile size, which must be read before the screen is divided
             // into tiles. readByte is signed, so sizes above 127 come back negative, and a size of
             // 0 throws ArithmeticException, which the catch below swallows.
@@ -2787,20 +2785,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		drawFrame(g, 10, 55, 156, 94);
 		g.setColor(16777215);
 		g.setFont(bodyFont);
-		int ch = 21, cw = charWidth;
+		int ch = 21;
 		// The text is split at "|" into at most four lines, and limit moves past each separator.
-		for(int fontStyle=0,a = 0,limit=0; a < 4 && fontStyle >= 0; a++,limit=fontStyle+1) {
-			if ((fontStyle = BattleData.BATTLE_DESCRIPTIONS[currentLevel].indexOf("|", limit)) == -1) {
+		for(int sepIndex=0,a = 0,limit=0; a < 4 && sepIndex >= 0; a++,limit=sepIndex+1) {
+			if ((sepIndex = BattleData.BATTLE_DESCRIPTIONS[currentLevel].indexOf("|", limit)) == -1) {
 				// Each line is centred as if every character is charWidth wide. A 10-character
 				// line with charWidth 12 starts 60 pixels left of the centre.
 				g.drawSubstring(BattleData.BATTLE_DESCRIPTIONS[currentLevel], limit,
 						BattleData.BATTLE_DESCRIPTIONS[currentLevel].length() - limit,
-						(screenWidth - (BattleData.BATTLE_DESCRIPTIONS[currentLevel].length() - limit) * cw) / 2,
+						(screenWidth - (BattleData.BATTLE_DESCRIPTIONS[currentLevel].length() - limit) * charWidth) / 2,
 						60 + ch * a, 0);
 			} else {
 				g.drawSubstring(BattleData.BATTLE_DESCRIPTIONS[currentLevel], limit,
-						fontStyle - limit,
-						(screenWidth - (fontStyle - limit) * cw) / 2, 60 + ch * a,
+						sepIndex - limit,
+						(screenWidth - (sepIndex - limit) * charWidth) / 2, 60 + ch * a,
 						0);
 			}
 		}
@@ -3193,11 +3191,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     {
         if(stackTop >= 16)
             return;
-        // four state bytes packed into one int
-        int i = ((screenState & 0xff) << 24) + ((screenStep & 0xff) << 16) + ((subStep & 0xff) << 8) + (stackAlpha & 0xff);
-        // Once 16 entries are held, further pushes are ignored. Each value keeps only its low 8
-        // bits: screenState 3, screenStep 20, subStep 0 and stackAlpha 5 pack to 0x03140005.
-        stackValues[stackTop++] = i;
+        // Four state bytes packed into one int. Once 16 entries are held, further pushes are
+        // ignored. Each value keeps only its low 8 bits: screenState 3, screenStep 20, subStep 0
+        // and stackAlpha 5 pack to 0x03140005.
+        stackValues[stackTop++] = ((screenState & 0xff) << 24) + ((screenStep & 0xff) << 16) + ((subStep & 0xff) << 8) + (stackAlpha & 0xff);
     }
 
     void popState()
@@ -3651,7 +3648,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     boolean runUnitTurn()
     {
-        byte byte0 = 1;
         // A garrisoned unit (bit 0) skips the behaviour logic and only tries to step to a
         // neighbouring cell.
         if(isGarrisoned(aiUnit))
@@ -4467,7 +4463,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (subStep == 0) {
             subStep++;
         }
-        int slot = listPage * 4 + listRow;
         switch (key) {
             case KEY_SOFT_LEFT:
             case KEY_SOFT_RIGHT:
@@ -4541,7 +4536,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (y1 < 0 || y1 >= mapRowCount) {
             return false;
         }
-        int cellIndex = x1 + y1 * 32;
         int tileIndex = terrainAt(x1, y1);
         int tileOffset = tableOffset(terrainStats, 6, tileIndex);
         // Byte 0 of the terrain table entry marks whether the tile can be stood on at all.
@@ -4952,7 +4946,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 y1 = oldY - 1;
             }
             if (oldY < mapRowCount - 1 && cellWeights[cellOffset + mapCols] > best) {
-                byte other = cellWeights[mapCols];
                 x1 = oldX;
                 y1 = oldY + 1;
             }
@@ -6059,8 +6052,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // gives level 4 and 3 points to the next level; experience 100 gives level 11 and 0.
             int level = experience / 10 + 1;
             int toNextLevel = 10 - experience % 10;
-            unitColumnOf(listedUnits[index]);
-            unitRowOf(listedUnits[index]);
             if (level > 10) {
                 toNextLevel = 0;
             }
@@ -6598,8 +6589,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * only when canCounter is set.
      */
     void applyHit(byte kind) {
-        int attackerStep = 1;
-        int defenderStep = 1;
         switch (kind) {
             case 0:
                 return;
@@ -6609,7 +6598,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 battlers[defenderSoldierIndex].die();
                 // Advancing the index makes the next soldier slot the active one. The matching
                 // count drives the on-screen counter.
-                defenderSoldierIndex += defenderStep;
+                defenderSoldierIndex++;
                 defenderSoldierCount--;
                 startVibration(10);
                 break;
@@ -6619,7 +6608,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 battlers[defenderSoldierIndex].attack();
                 battlers[attackerSoldierIndex].die();
-                attackerSoldierIndex += attackerStep;
+                attackerSoldierIndex++;
                 attackerSoldierCount--;
                 startVibration(10);
                 break;
@@ -6633,9 +6622,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 battlers[defenderSoldierIndex].hit();
                 battlers[attackerSoldierIndex].die();
-                attackerSoldierIndex += attackerStep;
+                attackerSoldierIndex++;
                 battlers[defenderSoldierIndex].die();
-                defenderSoldierIndex += defenderStep;
+                defenderSoldierIndex++;
                 attackerSoldierCount--;
                 defenderSoldierCount--;
                 startVibration(10);
@@ -7056,14 +7045,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     void drawCombatScreen(Graphics g)
     {
         fillCellRect(g, 0, 0, screenWidth, screenHeight, 0);
-        // The value 96 set here is also the sprite sheet index passed to drawImageFrame below.
-        doneFlag = 96;
-        panelY = 96;
         drawSprite(g, 36, 0, 0);
         drawStatsPanel(g);
         for (int col = 0; col < 2; col++) {
             for (int row = 0; row < 2; row++) {
-                drawImageFrame(g, panelY, 16 * col + 72, 16 * row + 14, defenderCell, 14, 0);
+                drawImageFrame(g, 96, 16 * col + 72, 16 * row + 14, defenderCell, 14, 0);
             }
         }
         drawSprite(g, 45, 0, 59);
@@ -7605,7 +7591,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     void loadProgress()
     {
-        byte buffer[] = new byte[40];
         savedRecord.load();
         byte saved[] = savedRecord.data;
         // A flags value of 0 marks a first run. Defaults are written out immediately and flags is
@@ -7641,7 +7626,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     void saveHeader()
     {
-        byte buffer[] = new byte[40];
         // Only the first three bytes of the existing record are rewritten.
         byte saved[] = savedRecord.data;
         saved[0] = (byte)saveVersion;
