@@ -2147,7 +2147,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		// Only the clip keeps the neighbouring frames from showing, and it stays set after this
 		// returns.
 		g.setClip(x, y, bw, bh);
-		g.drawImage(img, bx, by, 20);
+		g.drawImage(img, bx, by, ANCHOR_TOP_LEFT);
 	}
 
 	// grid 低 8 位为列数，其上 16 位为行数
@@ -2169,7 +2169,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int fw = img.getWidth() / cols;
 		int fh = img.getHeight() / rows;
 		g.setClip(x, y, fw, fh);
-		g.drawRegion(img, (fr % cols) * fw, (fr / cols) * fh, fw, fh, w, x, y, 0x14);
+		g.drawRegion(img, (fr % cols) * fw, (fr / cols) * fh, fw, fh, w, x, y, ANCHOR_TOP_LEFT);
 	}
 
 	// --- 开场画面 ---
@@ -3426,10 +3426,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         g.setFont(font);
         g.setColor(color);
         // The clip is left at the text's box, so later drawing elsewhere needs its own clip.
-        // Anchor 20 is TOP | LEFT.
         g.setClip(x, y, w, h);
 
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, ANCHOR_TOP_LEFT);
     }
 
     void handleMapKey(int key)
@@ -6290,7 +6289,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         g.setClip((mapCursorX - viewCol) * tileSize - 4, (mapCursorY - viewRow) * tileSize - 4, 24, 24);
         // the cursor image holds two 24px frames side by side; the clip shows one of them
         g.drawImage(battleImages[3], (mapCursorX - viewCol) * tileSize - (animTick > 4 && !flipped ? 0 : 1) * 24 - 4,
-                (mapCursorY - viewRow) * tileSize - 4, 20);
+                (mapCursorY - viewRow) * tileSize - 4, ANCHOR_TOP_LEFT);
     }
 
     void drawDialog(Graphics g) {
@@ -7163,22 +7162,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             offsetY += height;
         }
         // The image is drawn as up to four pieces so that the part scrolled off one edge reappears
-        // at the opposite edge. Anchor 20 is TOP | LEFT.
+        // at the opposite edge.
         if (offsetY == 0) {
             if (offsetX == 0) {
-                g.drawImage(image, x, y, 20);
+                g.drawImage(image, x, y, ANCHOR_TOP_LEFT);
             } else {
-                g.drawRegion(image, offsetX, 0, width - offsetX, height, 0, x, y, 20);
-                g.drawRegion(image, 0, 0, offsetX, height, 0, x + width - offsetX, y, 20);
+                g.drawRegion(image, offsetX, 0, width - offsetX, height, 0, x, y, ANCHOR_TOP_LEFT);
+                g.drawRegion(image, 0, 0, offsetX, height, 0, x + width - offsetX, y, ANCHOR_TOP_LEFT);
             }
         } else if (offsetX == 0) {
-            g.drawRegion(image, 0, offsetY, width, height - offsetY, 0, x, y, 20);
-            g.drawRegion(image, 0, 0, width, offsetY, 0, x, y + height - offsetY, 20);
+            g.drawRegion(image, 0, offsetY, width, height - offsetY, 0, x, y, ANCHOR_TOP_LEFT);
+            g.drawRegion(image, 0, 0, width, offsetY, 0, x, y + height - offsetY, ANCHOR_TOP_LEFT);
         } else {
-            g.drawRegion(image, offsetX, offsetY, width - offsetX, height - offsetY, 0, x, y, 20);
-            g.drawRegion(image, 0, offsetY, offsetX, height - offsetY, 0, x + width - offsetX, y, 20);
-            g.drawRegion(image, offsetX, 0, width - offsetX, offsetY, 0, x, y + height - offsetY, 20);
-            g.drawRegion(image, 0, 0, offsetX, offsetY, 0, x + width - offsetX, y + height - offsetY, 20);
+            g.drawRegion(image, offsetX, offsetY, width - offsetX, height - offsetY, 0, x, y, ANCHOR_TOP_LEFT);
+            g.drawRegion(image, 0, offsetY, offsetX, height - offsetY, 0, x + width - offsetX, y, ANCHOR_TOP_LEFT);
+            g.drawRegion(image, offsetX, 0, width - offsetX, offsetY, 0, x, y + height - offsetY, ANCHOR_TOP_LEFT);
+            g.drawRegion(image, 0, 0, offsetX, offsetY, 0, x + width - offsetX, y + height - offsetY, ANCHOR_TOP_LEFT);
         }
     }
 
