@@ -2517,24 +2517,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 					// Each entry has three scores in bestTurnCounts, so entry 2 reads indices 6, 7 and
 					// 8.
-					int ranka = rankLevel * 3;
+					int rankOffset = rankLevel * 3;
 					drawImageFrame(g, 5, 8 + (pauseFrames < 0 ? pauseFrames : 0), 100, 3, 8, 2);
 					drawImageFrame(g, 5, 147 + (pauseFrames > 0 ? pauseFrames : 0), 100, 2, 8, 2);
 
-					String rankb;
+					String rankTitle;
 					// Names of entries past unlockedLevels are hidden behind question marks.
 					if (rankLevel <= unlockedLevels) {
-						rankb = new StringBuffer().append(formatRight(rankLevel + 1, 2)).append(" ").append(BattleData.BATTLE_TITLES[rankLevel]).toString();
+						rankTitle = new StringBuffer().append(formatRight(rankLevel + 1, 2)).append(" ").append(BattleData.BATTLE_TITLES[rankLevel]).toString();
 					} else {
-						rankb = new StringBuffer().append(formatRight(rankLevel + 1, 2)).append(" ").append("？？？？？？ ").toString();
+						rankTitle = new StringBuffer().append(formatRight(rankLevel + 1, 2)).append(" ").append("？？？？？？ ").toString();
 					}
 
-					drawLabel(g, rankb, 26, 49, packColor(46, 250, 255));
-					drawLabel(g, new StringBuffer().append("1").append(formatRight(bestTurnCounts[ranka + 0], 6)).append(" 回合 ").toString(), 33, 84,
+					drawLabel(g, rankTitle, 26, 49, packColor(46, 250, 255));
+					drawLabel(g, new StringBuffer().append("1").append(formatRight(bestTurnCounts[rankOffset + 0], 6)).append(" 回合 ").toString(), 33, 84,
 							packColor(250, 245, 245));
-					drawLabel(g, new StringBuffer().append("2").append(formatRight(bestTurnCounts[ranka + 1], 6)).append(" 回合 ").toString(), 33, 114,
+					drawLabel(g, new StringBuffer().append("2").append(formatRight(bestTurnCounts[rankOffset + 1], 6)).append(" 回合 ").toString(), 33, 114,
 							packColor(250, 245, 245));
-					drawLabel(g, new StringBuffer().append("3").append(formatRight(bestTurnCounts[ranka + 2], 6)).append(" 回合 ").toString(), 33, 144,
+					drawLabel(g, new StringBuffer().append("3").append(formatRight(bestTurnCounts[rankOffset + 2], 6)).append(" 回合 ").toString(), 33, 144,
 							packColor(250, 245, 245));
 				}
 				break;
