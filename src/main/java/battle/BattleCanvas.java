@@ -1807,7 +1807,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // remainder gives an x offset in (-336, 0], which is the tile's column in a
                     // 336-pixel-wide (21 x 16) sheet. For example, tile 25 (row 1, col 4) gives
                     // -400 % 336 = -64 and y = -16, so the 16x16 image sees exactly that cell.
-                    tileImages[row * 21 + col].getGraphics().drawImage(mapImage, -((row * 21 + col) * 16) % 336, -(row * 16), 0);
+                    tileImages[row * 21 + col].getGraphics().drawImage(mapImage, -((row * 21 + col) * 16) % 336, -(row * 16), ANCHOR_NONE);
                 }
             }
         }
@@ -1922,7 +1922,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	// --- 图块绘制 ---
 
 	public void drawMapView(Graphics g) {
-		g.setColor(0xFFFFFF);
+		g.setColor(BattleData.COLOR_WHITE);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		// Levels 0 and 1 use their own layer; from level 2 up the layer is one lower, so level 3
 		// draws layer 2.
@@ -1936,7 +1936,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					// image 3.
 					int bi = (TILE_IMAGE_CODES[(mapTiles[li][viewCol + x][viewRow + y])]) >> 4;
 					if (bi < tileImages.length && tileImages[bi] != null)
-						g.drawImage(tileImages[bi], x * tileSize, y * tileSize, 0);
+						g.drawImage(tileImages[bi], x * tileSize, y * tileSize, ANCHOR_NONE);
 				}
 			}
 		}
@@ -1961,7 +1961,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int shadeTop=192,shadeRange=128;
 		g.setColor(0x666666);g.setClip(x,y,w,h);
 		g.fillRect(x,y,w,h);
-		g.setColor(0xFFFFFF);g.setClip(x+1,y+1,w-2,h-2);
+		g.setColor(BattleData.COLOR_WHITE);g.setClip(x+1,y+1,w-2,h-2);
 		g.fillRect(x+1,y+1,w-2,h-2);
 		g.setClip(x+2,y+2,w-4,h-4);
 		// With h of 4 or less the loop never runs, so there is no division by zero. Each row's
@@ -2106,7 +2106,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				return;
 		}
 		g.setClip(x, y, image.getWidth(), image.getHeight());
-		g.drawImage(image, x, y, 0);
+		g.drawImage(image, x, y, ANCHOR_NONE);
 	}
 
 	/*
@@ -2319,14 +2319,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 	void drawAbout(Graphics g) {
 		g.setFont(Font.getFont(0, 0, 8));
-		g.setColor(0xFFFFFF);
+		g.setColor(BattleData.COLOR_WHITE);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		g.setColor(0x000000);
+		g.setColor(BattleData.COLOR_BLACK);
 		g.drawString("关于我们", screenWidth >> 1, 17, 0x41);
 		for (int i = 0; i < aboutLines.length; i++) {
-			g.drawString(aboutLines[i], 2, 30 + i * 18, 0);
+			g.drawString(aboutLines[i], 2, 30 + i * 18, ANCHOR_NONE);
 		}
-		g.drawString("返回", screenWidth - 30, screenHeight - 15, 0);
+		g.drawString("返回", screenWidth - 30, screenHeight - 15, ANCHOR_NONE);
 		int key = pollKey();
 		switch (key) {
 			case KEY_SOFT_RIGHT : // 返回
@@ -2345,8 +2345,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				{
 					seqPos = packColor(0, 0, 0);
 				}
-				// helpPageInfo holds the page limit, then the topic count, then the first page of
-				// each topic.
+				// BattleData.HELP_PAGE_INFO holds the page limit, then the topic count, then the first
+				// page of each topic.
 				pageLimit = BattleData.HELP_PAGE_INFO[0];
 				topicCount = BattleData.HELP_PAGE_INFO[1];
 				pageDirty = true;
@@ -2417,7 +2417,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		if (!pageDirty)
 			return;
 		pageDirty = false;
-		int tcolor = 16777215;
+		int tcolor = BattleData.COLOR_WHITE;
 		int displayN = helpPage + 1;
 		if (screenStep == 1) {
 			displayN = 0;
@@ -2479,7 +2479,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			case 1 : // 主循环
 				{
-					fillCellRect(g, 0, 0, screenWidth, screenHeight, 0);
+					fillCellRect(g, 0, 0, screenWidth, screenHeight, BattleData.COLOR_BLACK);
 					for (int i = 0; i < 11; i++) {
 						for (int j = 0; j < 13; j++) {
 							drawSprite(g, 2, i * 16, j * 16);
@@ -2574,7 +2574,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				else
 					drawImageFrame(g, 100, 85, 10, 0, 2, 1);
 				// Each page shows 8 lines, starting at storyScroll*8, for pages 0 to 4.
-				drawTextLines(g, BattleData.STORY_CHAPTER_TEXT, storyTextX, storyTextY, 16777215, storyScroll * 8, 8,
+				drawTextLines(g, BattleData.STORY_CHAPTER_TEXT, storyTextX, storyTextY, BattleData.COLOR_WHITE, storyScroll * 8, 8,
 						labelFont);
 				if (storyScroll == 4)
 					drawSprite(g, 7, 0, 185);
@@ -2623,7 +2623,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	// --- 关卡选择 ---
 
 	void drawBackdrop(Graphics g) {
-		g.setColor(0x00000);
+		g.setColor(BattleData.COLOR_BLACK);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		for (int i = 0; i < 11; i++) {
 			for (int j = 0; j < 13; j++) {
@@ -2783,7 +2783,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		if (BattleData.BATTLE_DESCRIPTIONS[currentLevel] == null)
 			return;
 		drawFrame(g, 10, 55, 156, 94);
-		g.setColor(16777215);
+		g.setColor(BattleData.COLOR_WHITE);
 		g.setFont(bodyFont);
 		int ch = 21;
 		// The text is split at "|" into at most four lines, and limit moves past each separator.
@@ -2794,12 +2794,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				g.drawSubstring(BattleData.BATTLE_DESCRIPTIONS[currentLevel], limit,
 						BattleData.BATTLE_DESCRIPTIONS[currentLevel].length() - limit,
 						(screenWidth - (BattleData.BATTLE_DESCRIPTIONS[currentLevel].length() - limit) * charWidth) / 2,
-						60 + ch * a, 0);
+						60 + ch * a, ANCHOR_NONE);
 			} else {
 				g.drawSubstring(BattleData.BATTLE_DESCRIPTIONS[currentLevel], limit,
 						sepIndex - limit,
 						(screenWidth - (sepIndex - limit) * charWidth) / 2, 60 + ch * a,
-						0);
+						ANCHOR_NONE);
 			}
 		}
 	}
@@ -3122,12 +3122,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
         case 2: // '\002'
             drawSprite(g, 95, 0, 0);
-            drawLabel(g, "\u603b\u56de\u5408\u6570\u91cf", 25, 40, 0xffffff);
-            drawLabel(g, padNumber(totalTurns, 3), 25, 60, 0xffffff);
-            drawLabel(g, "\u603b\u51fb\u6e83\u5355\u5143\u6570\u91cf", 25, 80, 0xffffff);
-            drawLabel(g, padNumber(unitsRouted, 3), 25, 100, 0xffffff);
-            drawLabel(g, "\u603b\u53d7\u5bb3\u5355\u5143\u6570\u91cf", 25, 120, 0xffffff);
-            drawLabel(g, padNumber(unitsLost, 3), 25, 140, 0xffffff);
+            drawLabel(g, "\u603b\u56de\u5408\u6570\u91cf", 25, 40, BattleData.COLOR_WHITE);
+            drawLabel(g, padNumber(totalTurns, 3), 25, 60, BattleData.COLOR_WHITE);
+            drawLabel(g, "\u603b\u51fb\u6e83\u5355\u5143\u6570\u91cf", 25, 80, BattleData.COLOR_WHITE);
+            drawLabel(g, padNumber(unitsRouted, 3), 25, 100, BattleData.COLOR_WHITE);
+            drawLabel(g, "\u603b\u53d7\u5bb3\u5355\u5143\u6570\u91cf", 25, 120, BattleData.COLOR_WHITE);
+            drawLabel(g, padNumber(unitsLost, 3), 25, 140, BattleData.COLOR_WHITE);
             String as[] = {
                 " \u6392\u5217\u987a\u5e8f S", " \u6392\u5217\u987a\u5e8f A", " \u6392\u5217\u987a\u5e8f B", " \u6392\u5217\u987a\u5e8f C", " \u6392\u5217\u987a\u5e8f D"
             };
@@ -3147,7 +3147,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             else
             if(j >= 25)
                 k = 3;
-            drawLabel(g, as[k], 25, 170, 0xffffff);
+            drawLabel(g, as[k], 25, 170, BattleData.COLOR_WHITE);
             break;
         }
     }
@@ -3174,7 +3174,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // behaviour plus two parameters at 7 to 9.
         unitCount = unitRecords.length / 10;
         
-        // mapSizes holds two entries per level: columns, then rows.
+        // BattleData.MAP_SIZES holds two entries per level: columns, then rows.
         mapCols = BattleData.MAP_SIZES[currentLevel * 2];
         mapRowCount = BattleData.MAP_SIZES[currentLevel * 2 + 1];
         
@@ -3217,7 +3217,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     boolean isVictory(int level)
     {
         // The argument is not used. Returns true only when team 1 has no unit with troops above 0.
-        if(noUnitsOfSide(1))
+        if(noUnitsOfSide(BattleData.SIDE_ENEMY))
             return true;
         return false;
     }
@@ -3256,7 +3256,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      */
     boolean isDefeat(int level)
     {
-        if(noUnitsOfSide(0))
+        if(noUnitsOfSide(BattleData.SIDE_PLAYER))
             return true;
         if(turnNumber > 99)
             return true;
@@ -3266,7 +3266,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             break;
 
         case 8: // '\b'
-            if(noUnitOfType(19, 0))
+            if(noUnitOfType(19, BattleData.SIDE_PLAYER))
                 return true;
             break;
         }
@@ -3402,9 +3402,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             packColor(204, 213, 234), packColor(251, 244, 172), packColor(156, 183, 158), packColor(0, 0, 0)
         };
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setColor(0);
+        g.setColor(BattleData.COLOR_BLACK);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        drawLabel(g, BattleData.BATTLE_TITLES[currentLevel], 50, 10, 0xffffff);
+        drawLabel(g, BattleData.BATTLE_TITLES[currentLevel], 50, 10, BattleData.COLOR_WHITE);
         for(int i = 0; i < mapRowCount; i++)
             for(int j = 0; j < mapCols; j++)
                 fillCellRect(g, j * 6 + 20, i * 6 + 30, 6, 6, colors[terrainAt(j, i)]);
@@ -3517,16 +3517,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for(int i = 0; i < unitCount; i++)
             clearDone(i);
 
-        if(currentSide != 0)
+        if(currentSide != BattleData.SIDE_PLAYER)
         {
             // A round ends when team 1 hands back to team 0, so turnNumber counts full rounds of
             // both sides.
             turnNumber++;
-            currentSide = 0;
+            currentSide = BattleData.SIDE_PLAYER;
             requestMusic(101);
         } else
         {
-            currentSide = 1;
+            currentSide = BattleData.SIDE_ENEMY;
             requestMusic(105);
         }
         for(int j = 0; j < unitCount; j++)
@@ -3667,7 +3667,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if(unitField(aiUnit, 7) == 5 && unitField(aiUnit, 9) == 1)
         {
             int l = unitField(aiUnit, 8);
-            if(unitHpOf(aiUnit) > 3 && getBuildingOwner(l) == 1)
+            if(unitHpOf(aiUnit) > 3 && getBuildingOwner(l) == BattleData.SIDE_ENEMY)
             {
                 int i1 = findTargetBuilding(aiUnit, -1);
                 if(i1 == -1)
@@ -3789,7 +3789,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Only living team-0 units that are neither moved nor hidden qualify. Range is measured
         // from column,row, not from where the unit stands.
         for(int i = 0; i < unitCount; i++)
-            if(getTeam(i) == 0 && unitHpOf(i) != 0 && !isGarrisoned(i) && !isCarried(i) && inAttackRange(unit, unitDistanceTo(i, column, row)) && canAttackTarget(unit, i))
+            if(getTeam(i) == BattleData.SIDE_PLAYER && unitHpOf(i) != 0 && !isGarrisoned(i) && !isCarried(i) && inAttackRange(unit, unitDistanceTo(i, column, row)) && canAttackTarget(unit, i))
             {
                 candidates[candidateCount] = i;
                 candidateCount++;
@@ -4007,7 +4007,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         while (unitIndex < unitCount) {
             // Only living team-0 units that are not moved into something and not hidden are
             // collected, and they must also be in range and attackable.
-            if (getTeam(unitIndex) == 0
+            if (getTeam(unitIndex) == BattleData.SIDE_PLAYER
                     && unitHpOf(unitIndex) != 0
                     && !isGarrisoned(unitIndex)
                     && !isCarried(unitIndex)
@@ -4159,13 +4159,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 viewCol = 0;
                 viewRow = 0;
                 turnNumber = 1;
-                currentSide = 0;
+                currentSide = BattleData.SIDE_PLAYER;
                 menuCursor = 0;
                 commandCursor = 0;
                 clearRepeatKey();
                 requestMusic(101);
                 for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
-                    if (getTeam(unitIndex) == 0 && unitHpOf(unitIndex) != 0) {
+                    if (getTeam(unitIndex) == BattleData.SIDE_PLAYER && unitHpOf(unitIndex) != 0) {
                         centerOn(unitIndex);
                         break;
                     }
@@ -4185,7 +4185,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 2:
                 drawMapView(graphics);
                 drawUnits(graphics);
-                if (subStep == 0 && currentSide == 0) {
+                if (subStep == 0 && currentSide == BattleData.SIDE_PLAYER) {
                     subStep++;
                 }
                 // Victory is checked before the end-turn condition, so a level that meets both
@@ -4215,7 +4215,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // Side 0 takes input in state 3. Side 1 goes to state 5, where units are run
                     // automatically.
                     setStep(3);
-                    if (currentSide == 1) {
+                    if (currentSide == BattleData.SIDE_ENEMY) {
                         setStep(5);
                     }
                 }
@@ -4270,7 +4270,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 // Each pass handles one ready unit of side 1. When none is left, the turn ends and
                 // the side-change message in state 47 follows.
-                aiUnit = findReadyUnit(1);
+                aiUnit = findReadyUnit(BattleData.SIDE_ENEMY);
                 if (aiUnit == -1) {
                     endTurn();
                     setStep(47);
@@ -4562,8 +4562,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (cellIdx != -1) {
                 // A cell entered by a side-1 unit passes to side 1, along with any units moved
                 // into it.
-                if (buildingOwner(cellIdx) != 1) {
-                    setBuildingOwner(cellIdx, 1);
+                if (buildingOwner(cellIdx) != BattleData.SIDE_ENEMY) {
+                    setBuildingOwner(cellIdx, BattleData.SIDE_ENEMY);
                 }
                 garrisonUnit(aiUnit, cellIdx);
                 // A unit carried by the mover has its carried bit cleared and goes into the same
@@ -5294,7 +5294,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                     // A cell qualifies only if the terrain's first passability byte is non-zero
                     // and no unit is found on it.
-                    if ((this.terrainStats[i3] != (byte) 0) && (findBuildingAt(n, i1) == -1))
+                    if ((this.terrainStats[i3] != 0) && (findBuildingAt(n, i1) == -1))
                         this.cellWeights[i2] = 1;
                 }
             }
@@ -5408,11 +5408,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // other types use offsets 1 and 3. Zero passability leaves the cell at 0, so another
         // neighbour may try it again.
         if (moveType == 0) {
-            if (this.terrainStats[k] == (byte) 0)
+            if (this.terrainStats[k] == 0)
                 return;
             i1 = remain - this.terrainStats[(k + 2)];
         } else {
-            if (this.terrainStats[(k + 1)] == (byte) 0) {
+            if (this.terrainStats[(k + 1)] == 0) {
                 return;
             }
             i1 = remain - this.terrainStats[(k + 3)];
@@ -5493,7 +5493,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if ((!this.hasMoved) || ((j != 15) && (j != 16)))
         {
             for (int k = 0; k < this.unitCount; k++) {
-                if ((getTeam(k) == 0) || (unitHpOf(k) == 0) || (isGarrisoned(k)) || (isCarried(k))) {
+                if ((getTeam(k) == BattleData.SIDE_PLAYER) || (unitHpOf(k) == 0) || (isGarrisoned(k)) || (isCarried(k))) {
                     continue;
                 }
                 // Distance is measured from the cursor, the cell the unit would act from, not from
@@ -5549,7 +5549,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // The defender's byte 7 selects column 6 or 3 of the attacker's nine-byte row. For
         // example, an attacker of type 2 starts at 18, so against a defender whose byte 7 is 1
         // this reads typeStats[24].
-        byte b = this.typeStats[(m + 7)] == 1 ? (byte) 6 : (byte) 3;
+        int b = this.typeStats[(m + 7)] == 1 ? 6 : 3;
 
         return this.typeStats[(k + b)] > 0;
     }
@@ -5783,7 +5783,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 drawUnits(g);
 
                 drawFrame(g, 6, 10, 65, 24);
-                drawLabel(g, "主菜单", 12, 13, 16777215);
+                drawLabel(g, "主菜单", 12, 13, BattleData.COLOR_WHITE);
 
                 drawGameMenu(g);
                 break;
@@ -5803,14 +5803,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     drawSprite(g, 99, 111, 19);
 
                     g.setClip(1, 137, 174, 70);
-                    g.setColor(16777215);
+                    g.setColor(BattleData.COLOR_WHITE);
                     g.fillRect(1, 137, 174, 70);
 
                     g.setClip(4, 140, 168, 64);
-                    g.setColor(0);
+                    g.setColor(BattleData.COLOR_BLACK);
                     g.fillRect(4, 140, 168, 64);
 
-                    drawTextLines(g, BattleData.STORY_BATTLE_TEXT[this.currentLevel], 8, 140, 16777215, this.storyScroll, 3, this.bodyFont);
+                    drawTextLines(g, BattleData.STORY_BATTLE_TEXT[this.currentLevel], 8, 140, BattleData.COLOR_WHITE, this.storyScroll, 3, this.bodyFont);
 
                     drawImageFrame(g, 100, 85, 198, 1, 2, 1);
 
@@ -5826,14 +5826,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         && (this.animFrame % 4 == 0))
                 {
                     g.setClip(1, 137, 174, 70);
-                    g.setColor(16777215);
+                    g.setColor(BattleData.COLOR_WHITE);
                     g.fillRect(1, 137, 174, 70);
 
                     g.setClip(4, 140, 168, 64);
-                    g.setColor(0);
+                    g.setColor(BattleData.COLOR_BLACK);
                     g.fillRect(4, 140, 168, 64);
 
-                    drawTextLines(g, BattleData.STORY_BATTLE_TEXT[this.currentLevel], 8, 140, 16777215, this.storyScroll, 3, this.bodyFont);
+                    drawTextLines(g, BattleData.STORY_BATTLE_TEXT[this.currentLevel], 8, 140, BattleData.COLOR_WHITE, this.storyScroll, 3, this.bodyFont);
 
                     drawImageFrame(g, 100, 85, 198, 1, 2, 1);
 
@@ -5844,10 +5844,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 52:
                 g.setClip(4, 140, 168, 64);
-                g.setColor(0);
+                g.setColor(BattleData.COLOR_BLACK);
                 g.fillRect(4, 140, 168, 64);
 
-                drawTextLines(g, BattleData.STORY_BATTLE_TEXT[this.currentLevel], 8, 140, 16777215, this.storyScroll, 3, this.bodyFont);
+                drawTextLines(g, BattleData.STORY_BATTLE_TEXT[this.currentLevel], 8, 140, BattleData.COLOR_WHITE, this.storyScroll, 3, this.bodyFont);
 
                 drawImageFrame(g, 100, 85, 198, 1, 2, 1);
                 break;
@@ -5861,7 +5861,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 50:
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.setColor(0);
+                g.setColor(BattleData.COLOR_BLACK);
                 g.fillRect(0, 0, screenWidth, screenHeight);
 
                 // The black screen is drawn once, then the state moves on.
@@ -5903,7 +5903,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     void drawActionMenu(Graphics g, int mode) {
         drawFrame(g, 0, 65, 176, 64);
-        g.setColor(255);
+        g.setColor(BattleData.COLOR_BLUE);
 
         // Cursor 0 highlights the left box under "是"; any other value highlights the right box.
         if (this.commandCursor == 0)
@@ -5926,11 +5926,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
         drawLabel(g, s, 5, 65 + 4, 15728639);
 
-        g.setColor(16777215);
+        g.setColor(BattleData.COLOR_WHITE);
 
         g.setClip(50, 99 + 1 + 20 * 0, 150, 20);
-        g.drawString("是", 55, 99 + 2, 0);
-        g.drawString("否", 120 + 5, 99 + 2, 0);
+        g.drawString("是", 55, 99 + 2, ANCHOR_NONE);
+        g.drawString("否", 120 + 5, 99 + 2, ANCHOR_NONE);
     }
 
     void drawMoveOverlay(Graphics g) {
@@ -6304,8 +6304,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // two digits, so only magnitudes up to 99 display fully.
         byte firstBonus = terrainStats[terrain * 6 + 4];
         byte secondBonus = terrainStats[terrain * 6 + 5];
-        int firstAbs = firstBonus > 0 ? (int) firstBonus : -firstBonus;
-        int secondAbs = secondBonus > 0 ? (int) secondBonus : -secondBonus;
+        int firstAbs = firstBonus > 0 ? firstBonus : -firstBonus;
+        int secondAbs = secondBonus > 0 ? secondBonus : -secondBonus;
         // infoPanelSide picks the left edge: 0 draws at x 0, 1 draws at x 110.
         int left = infoPanelSide * 110;
         drawFrame(g, left, 174, 66, 34);
@@ -6546,17 +6546,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     case 2:
                         drawFrame(g, 48, 59, 80, 24);
-                        drawLabel(g, "地形效果", 55, 62, 0xffffff);
+                        drawLabel(g, "地形效果", 55, 62, BattleData.COLOR_WHITE);
                         stepShownStats(1);
                         break;
                     case 3:
                         drawFrame(g, 48, 59, 80, 24);
-                        drawLabel(g, "包围效果", 55, 62, 0xffffff);
+                        drawLabel(g, "包围效果", 55, 62, BattleData.COLOR_WHITE);
                         stepShownStats(2);
                         break;
                     case 4:
                         drawFrame(g, 48, 59, 80, 24);
-                        drawLabel(g, "支援效果", 55, 62, 0xffffff);
+                        drawLabel(g, "支援效果", 55, 62, BattleData.COLOR_WHITE);
                         stepShownStats(3);
                         break;
                     default:
@@ -6713,7 +6713,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // indices towards them.
         attackerSoldierEnd = attackerSoldierIndex + attackerSoldierCount;
         defenderSoldierEnd = defenderSoldierIndex + defenderSoldierCount;
-        if (side == 1) {
+        if (side == BattleData.SIDE_ENEMY) {
             attackerDirection = -1;
         }
         // attacker soldiers occupy slots from 20, defender soldiers from 30
@@ -7002,7 +7002,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         rightLevelUp = defenderUp;
         // The level-up flags are stored by screen side, so they swap when the attacker's side is
         // non-zero.
-        if (getTeam(attackerIndex) != 0) {
+        if (getTeam(attackerIndex) != BattleData.SIDE_PLAYER) {
             leftLevelUp = defenderUp;
             rightLevelUp = attackerUp;
         }
@@ -7043,7 +7043,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     void drawCombatScreen(Graphics g)
     {
-        fillCellRect(g, 0, 0, screenWidth, screenHeight, 0);
+        fillCellRect(g, 0, 0, screenWidth, screenHeight, BattleData.COLOR_BLACK);
         drawSprite(g, 36, 0, 0);
         drawStatsPanel(g);
         for (int col = 0; col < 2; col++) {
@@ -7349,7 +7349,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     {
         drawFrame(g, x, y, w, h);
         g.setClip(x + 5, y + 2, w - 10, h - 4);
-        g.setColor(0xffffff);
+        g.setColor(BattleData.COLOR_WHITE);
         g.drawString(s, x + 5, y + 2, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -7357,18 +7357,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     {
         drawFrame(g, x, y, w, h);
         g.setClip(x + 5, y + 2, w - 10, h - 4);
-        g.setColor(0xffffff);
+        g.setColor(BattleData.COLOR_WHITE);
         g.drawString(s, 5, (y + h) - 60, Graphics.TOP | Graphics.LEFT);
-        g.setColor(255);
+        g.setColor(BattleData.COLOR_BLUE);
         // When promptChoice is 0 the left option is highlighted; otherwise the right one is.
         if(promptChoice == 0) {
             g.fillRect(x + w / 5, (y + h) - 30, 50, 20);
         } else {
             g.fillRect(x + (w / 5) * 3, (y + h) - 30, 50, 20);
         }
-        g.setColor(0xffffff);
-        g.drawString("\u662F", x + w / 5 + 20, (y + h) - 30 + 2, 0);
-        g.drawString("\u5426", x + (w / 5) * 3 + 20, (y + h) - 30 + 2, 0);
+        g.setColor(BattleData.COLOR_WHITE);
+        g.drawString("\u662F", x + w / 5 + 20, (y + h) - 30 + 2, ANCHOR_NONE);
+        g.drawString("\u5426", x + (w / 5) * 3 + 20, (y + h) - 30 + 2, ANCHOR_NONE);
     }
 
     void drawMessage(Graphics g)
@@ -7668,7 +7668,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     static void writeBigEndian(byte target[], int offset, int length, int value)
     {
         for(int pos = length - 1; pos >= 0; pos--) {
-            target[pos + offset] = (byte)(value & 255);
+            target[pos + offset] = (byte) value;
             value >>>= 8;
         }
     }

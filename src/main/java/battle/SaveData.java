@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreException;
 public class SaveData {
 
     byte[] data = new byte[40];
-    byte flags = (byte) 0;
+    byte flags = 0;
 
     public SaveData() {
 
