@@ -2327,8 +2327,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			g.drawString(aboutLines[i], 2, 30 + i * 18, ANCHOR_NONE);
 		}
 		g.drawString("返回", screenWidth - 30, screenHeight - 15, ANCHOR_NONE);
-		int key = pollKey();
-		switch (key) {
+		switch (pollKey()) {
 			case KEY_SOFT_RIGHT : // 返回
 				setScreen(2);
 				break;
@@ -2354,8 +2353,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			case 1 : // 主题列表
 				{
-					int key = pollKey();
-					switch (key) {
+					switch (pollKey()) {
 						case 1 :
 							helpTopic += topicCount - 1;
 							helpTopic %= topicCount;
@@ -2381,8 +2379,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			case 2 : // 说明界面
 				{
-					int key = pollKey();
-					switch (key) {
+					switch (pollKey()) {
 						case 2 :
 							if (helpPage > 0)
 								helpPage--;
@@ -3618,8 +3615,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if(findUnitAt(x, y) != -1)
                 continue;
             int i3 = terrainAt(x, y);
-            int j3 = tableOffset(terrainStats, 6, i3);
-            if(terrainStats[j3] != 0 && i3 != -1)
+            if(terrainStats[tableOffset(terrainStats, 6, i3)] != 0 && i3 != -1)
             {
                 list[i * 2] = x;
                 list[i * 2 + 1] = y;
@@ -3754,9 +3750,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             {
                 for(int i1 = count - 1; i < i1; i1--)
                 {
-                    int k = getDefense(target[i]) + getEvasion(target[i]);
-                    int j1 = getDefense(target[i1]) + getEvasion(target[i1]);
-                    if(k > j1)
+                    if(getDefense(target[i]) + getEvasion(target[i]) > getDefense(target[i1]) + getEvasion(target[i1]))
                         swapEntries(target, i, i1);
                 }
 
@@ -3971,8 +3965,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // not one of the indexed cells.
                     if ((aiUnit == unitHere || unitHere == -1)
                             && findBuildingAt(cellX, cellY) == -1) {
-                        int unitCellCandidate = unitDistanceTo(candidates[candidateIndex], cellX, cellY);
-                        if (inAttackRange(aiUnit, unitCellCandidate)) {
+                        if (inAttackRange(aiUnit, unitDistanceTo(candidates[candidateIndex], cellX, cellY))) {
                             hits[hitCount * 2] = cellX;
                             hits[hitCount * 2 + 1] = cellY;
                             hitCount++;
@@ -4535,10 +4528,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (y1 < 0 || y1 >= mapRowCount) {
             return false;
         }
-        int tileIndex = terrainAt(x1, y1);
-        int tileOffset = tableOffset(terrainStats, 6, tileIndex);
         // Byte 0 of the terrain table entry marks whether the tile can be stood on at all.
-        if (terrainStats[tileOffset + 0] == 0) {
+        if (terrainStats[tableOffset(terrainStats, 6, terrainAt(x1, y1)) + 0] == 0) {
             return false;
         }
         if (findBuildingAt(x1, y1) != -1) {
@@ -4990,8 +4981,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // listedUnits is laid out in pages of four: listPage picks the page and listRow the
         // slot. For example, page 2, slot 3 reads entry 11. The entry is read before the key moves
         // the cursor, so confirm acts on the slot that was shown.
-        int index = listPage * 4 + listRow;
-        int j = listedUnits[index];
+        int j = listedUnits[listPage * 4 + listRow];
 
         // subStep gates one-time setup on the first key in a state. Handlers reset it to 0
         // before pushState so the next state runs its own setup.
@@ -5093,9 +5083,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     void clearGarrisoned(int unit) {
-        int i = unitField(unit, 3);
         // This clears only bit 0 of field 3 and keeps the other bits.
-        setUnitField(unit, 3, i & 0xFFFFFFFE);
+        setUnitField(unit, 3, unitField(unit, 3) & 0xFFFFFFFE);
     }
 
     void handleGameMenuKey(int keyCode) {
@@ -5290,11 +5279,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if ((n >= 0) && (n < this.mapCols) && (i1 >= 0) && (i1 < this.mapRowCount)) {
                     int i2 = n + i1 * this.mapCols;
 
-                    int i3 = tableOffset(this.terrainStats, 6, terrainAt(n, i1));
-
                     // A cell qualifies only if the terrain's first passability byte is non-zero
                     // and no unit is found on it.
-                    if ((this.terrainStats[i3] != 0) && (findBuildingAt(n, i1) == -1))
+                    if ((this.terrainStats[tableOffset(this.terrainStats, 6, terrainAt(n, i1))] != 0) && (findBuildingAt(n, i1) == -1))
                         this.cellWeights[i2] = 1;
                 }
             }
@@ -5397,9 +5384,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (this.cellWeights[i] != 0) {
             return;
         }
-        int j = terrainAt(x, y);
         int i1 = 0;
-        int k = tableOffset(this.terrainStats, 6, j);
+        int k = tableOffset(this.terrainStats, 6, terrainAt(x, y));
         // As a worked case, remain 4 from the neighbour and a terrain cost of 1 give 4 - 1 - 1 = 2
         // here.
         remain--;
@@ -5498,9 +5484,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 // Distance is measured from the cursor, the cell the unit would act from, not from
                 // the stored unit position.
-                int m = unitDistanceTo(k, this.mapCursorX, this.mapCursorY);
-
-                if ((!inAttackRange(this.selectedUnit, m)) || (!canAttackTarget(this.selectedUnit, k)))
+                if ((!inAttackRange(this.selectedUnit, unitDistanceTo(k, this.mapCursorX, this.mapCursorY))) || (!canAttackTarget(this.selectedUnit, k)))
                 {
                     continue;
                 }
@@ -5541,10 +5525,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     boolean canAttackTarget(int attacker, int defender) {
-        int i = getUnitType(attacker);
-        int j = getUnitType(defender);
-        int k = tableOffset(this.typeStats, 9, i);
-        int m = tableOffset(this.typeStats, 9, j);
+        int k = tableOffset(this.typeStats, 9, getUnitType(attacker));
+        int m = tableOffset(this.typeStats, 9, getUnitType(defender));
 
         // The defender's byte 7 selects column 6 or 3 of the attacker's nine-byte row. For
         // example, an attacker of type 2 starts at 18, so against a defender whose byte 7 is 1
@@ -5581,10 +5563,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     int unitDistanceTo(int unit, int x, int y) {
-        int i = unitColumnOf(unit);
-        int j = unitRowOf(unit);
-        int k = i - x;
-        int m = j - y;
+        int k = unitColumnOf(unit) - x;
+        int m = unitRowOf(unit) - y;
         if (k < 0) k = -k;
         if (m < 0) m = -m;
         return k + m;
@@ -6254,9 +6234,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (unit < 0) {
             return -1;
         }
-        int type = unitField(unit, 4);
         // Masking with 0xff reads the byte as 0..255, so stats above 127 do not turn negative.
-        return typeStats[type * 9 + stat] & 0xff;
+        return typeStats[unitField(unit, 4) * 9 + stat] & 0xff;
     }
 
     void drawUnits(Graphics g) {
