@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * FullCanvas draws over the whole display with no command area. Implementing Runnable lets this
- * canvas be handed to a Thread, which the thread field holds.
+ * canvas be handed to a Thread, which the gameThread field holds.
  */
 public class BattleCanvas extends FullCanvas implements Runnable {
     BattleMIDlet midlet;
@@ -127,10 +127,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int unitAttack;
     int unitDefence;
     int unitSpeed;
-    /**
-     * Static, so loaded data stays in memory across canvas instances until it is replaced or set
-     * to null.
-     */
     boolean unitSelected;
     BattleMap battleMap;
     int mapX;
@@ -159,10 +155,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int readPosition;
     byte[] fileData;
     int fileOffset;
-    /**
-     * The reference is final but the array contents are not, so key bindings can still be changed
-     * element by element.
-     */
     int[] keyMap;
     int keyLeft;
     int keyRight;
@@ -421,8 +413,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int optionScroll;
     int[] optionValues;
     /**
-     * The fonts are final per instance and must be assigned in the constructor. defaultFont below
-     * is static and private, so it is shared but hidden from other classes.
+     * defaultFont below is static and private, so it is shared but hidden from other classes.
      */
     Font smallFont;
     int smallFontHeight;
@@ -2808,7 +2799,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	void drawUnitMarks(Graphics g){
         int[] c={packColor(0,0,0xff),packColor(0xff,0,0),packColor(0,0,0)};
         for(int i=0;i<unitCount;i++){
-            // Units with 0 hp, moved units and hidden units get no marker.
+            // Units with 0 troops, garrisoned units and carried units get no marker.
             if(unitHpOf(i)==0||isGarrisoned(i)||isCarried(i))continue;
             // Each unit takes 10 bytes. Byte 0 picks the colour (0 to 2), bytes 1 and 2 give the
             // column and row, and each cell is drawn as a 6-pixel square.
@@ -2817,7 +2808,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
 	boolean isCarried(int i){
-        // Bit 1 of field 3 marks a hidden unit.
+        // Bit 1 of field 3 marks a carried unit.
         return (unitField(i,3)&2)!=0;
     }
 	int unitColumnOf(int i){
