@@ -2891,23 +2891,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // promptChoice between the two options.
         switch(getStep())
         {
-        case 0: // '\0'
+        case 0:
         	clearCache();
             promptChoice = 0;
             clearKey();
             nextStep();
             break;
 
-        case 1: // '\001'
+        case 1:
             switch(key)
             {
             default:
                 break;
 
-            case 1: // '\001'
-            case 2: // '\002'
-            case 5: // '\005'
-            case 6: // '\006'
+            case 1:
+            case 2:
+            case 5:
+            case 6:
                 if(!replayMode)
                 {
                     promptChoice++;
@@ -2947,23 +2947,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int key = pollKey();
         switch(getStep())
         {
-        case 0: // '\0'
+        case 0:
         	clearCache();
             promptChoice = 0;
             clearKey();
             nextStep();
             break;
 
-        case 1: // '\001'
+        case 1:
             switch(key)
             {
             default:
                 break;
 
-            case 1: // '\001'
-            case 2: // '\002'
-            case 5: // '\005'
-            case 6: // '\006'
+            case 1:
+            case 2:
+            case 5:
+            case 6:
                 promptChoice++;
                 promptChoice %= 2;
                 break;
@@ -2998,7 +2998,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int key = pollKey();
         switch(getStep())
         {
-        case 0: // '\0'
+        case 0:
         	clearCache();
             keysEnabled = 1;
             promptChoice = 0;
@@ -3007,7 +3007,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             nextStep();
             break;
 
-        case 1: // '\001'
+        case 1:
             idleTicks++;
             // after the last battle the prompt confirms itself
             if(idleTicks > 60 && levelsWon + 1 > 8)
@@ -3017,8 +3017,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             default:
                 break;
 
-            case 1: // '\001'
-            case 6: // '\006'
+            case 1:
+            case 6:
                 promptChoice++;
                 promptChoice %= 2;
                 break;
@@ -3062,7 +3062,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int key = pollKey();
         switch(getStep())
         {
-        case 0: // '\0'
+        case 0:
         	clearCache();
             drawSprite(g, 95, 0, 0);
             requestMusic(106);
@@ -3070,7 +3070,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             nextStep();
             break;
 
-        case 1: // '\001'
+        case 1:
             idleTicks++;
             // Confirms by itself once idleTicks reaches 1222.
             if(idleTicks / 2 > 610)
@@ -3085,7 +3085,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             switch(key)
             {
             case KEY_SOFT_LEFT: 
@@ -3103,12 +3103,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     {
         switch(getStep())
         {
-        case 1: // '\001'
+        case 1:
             drawSprite(g, 95, 0, 0);
             drawLines(g, BattleData.ENDING_TEXT, 10, 15, 20, 11, -1, packColor(128, 255, 255), packColor(128, 255, 255));
             break;
 
-        case 2: // '\002'
+        case 2:
             drawSprite(g, 95, 0, 0);
             drawLabel(g, "\u603b\u56de\u5408\u6570\u91cf", 25, 40, BattleData.COLOR_WHITE);
             drawLabel(g, padNumber(totalTurns, 3), 25, 60, BattleData.COLOR_WHITE);
@@ -3253,7 +3253,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         default:
             break;
 
-        case 8: // '\b'
+        case 8:
             if(noUnitOfType(19, BattleData.SIDE_PLAYER))
                 return true;
             break;
@@ -3347,14 +3347,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if(unitHpOf(j) != 0 && getTeam(j) == currentSide)
                 {
                     listedUnits[i++] = j;
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(!isGarrisoned(j))
                 {
                     continue;
@@ -3423,22 +3423,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     {
         switch(key)
         {
-        case 1: // '\001'
+        case 1:
             if(mapCursorY > 0)
                 mapCursorY--;
             break;
 
-        case 2: // '\002'
+        case 2:
             if(mapCursorX > 0)
                 mapCursorX--;
             break;
 
-        case 5: // '\005'
+        case 5:
             if(mapCursorX < mapCols - 1)
                 mapCursorX++;
             break;
 
-        case 6: // '\006'
+        case 6:
             if(mapCursorY < mapRowCount - 1)
                 mapCursorY++;
             break;
@@ -3675,22 +3675,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         {
         default:
         // Unknown behaviour values fall through to behaviour 0.
-        case 0: // '\0'
+        case 0:
             flag1 = attackNearby();
             break;
 
-        case 2: // '\002'
+        case 2:
         	flag1 = advanceOnEnemy();
             break;
-        case 3: // '\003'
+        case 3:
             flag1 = attackFromOrigin();
             break;
 
-        case 4: // '\004'
+        case 4:
             flag1 = advanceToCell();
             break;
 
-        case 5: // '\005'
+        case 5:
             flag1 = advanceToTarget();
             break;
         }
@@ -3736,7 +3736,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             for(int i = 0; i < count - 1; i++)
             {
                 for(int i1 = count - 1; i < i1; i1--)
@@ -3749,7 +3749,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
             break;
 
-        case 4: // '\004'
+        case 4:
             for(int j = 0; j < count - 1; j++)
                 for(int j1 = count - 1; j < j1; j1--)
                     if(unitHpOf(target[j]) > unitHpOf(target[j1]))
