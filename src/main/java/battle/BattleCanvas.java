@@ -3640,7 +3640,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return leaveBuilding();
         if(unitField(aiUnit, 7) == 3 && unitHpOf(aiUnit) < 10)
             setUnitField(aiUnit, 7, 0);
-        int[] b1 = {
+        int[] savedOrders = {
             unitField(aiUnit, 7), unitField(aiUnit, 8), unitField(aiUnit, 9)
         };
         // A unit with hp 3 or less for which isFortress holds takes behaviour 5 against the target
@@ -3670,36 +3670,36 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         moveToY = originY;
         pendingTarget = -1;
         computeMoveMap(aiUnit);
-        boolean flag1;
+        boolean unitDone;
         switch(behavior)
         {
         default:
         // Unknown behaviour values fall through to behaviour 0.
         case 0:
-            flag1 = attackNearby();
+            unitDone = attackNearby();
             break;
 
         case 2:
-        	flag1 = advanceOnEnemy();
+        	unitDone = advanceOnEnemy();
             break;
         case 3:
-            flag1 = attackFromOrigin();
+            unitDone = attackFromOrigin();
             break;
 
         case 4:
-            flag1 = advanceToCell();
+            unitDone = advanceToCell();
             break;
 
         case 5:
-            flag1 = advanceToTarget();
+            unitDone = advanceToTarget();
             break;
         }
         candidates = null;
-        // Fields 7 to 9 were saved in b1 before the overrides above, so any behaviour forced for
+        // Fields 7 to 9 were saved in savedOrders before the overrides above, so any behaviour forced for
         // this turn is undone here. The reset of behaviour 3 to 0 happens before that save, so it
         // persists.
-        setUnitOrders(aiUnit, b1[0], b1[1], b1[2]);
-        return flag1;
+        setUnitOrders(aiUnit, savedOrders[0], savedOrders[1], savedOrders[2]);
+        return unitDone;
     }
 
     boolean advanceToCell()
