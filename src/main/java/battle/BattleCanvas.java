@@ -2104,10 +2104,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	 * 按帧绘制精灵：fr 为帧号，c 为帧数，w 为排列方式（0 横排，1 竖排，2 分两行横排）
 	 * */
 
-	void drawImageFrame(Graphics g, int i, int x, int y, int fr, int c, int w) {
-        // Frame layout from w. With w 0, a 60-pixel-wide strip and c 3 give bw 20, and fr 2 shifts
-        // the image 40 pixels left. With w 2, the frames sit in two rows of c/2: an 80x40 image
-        // with c 8 gives 20x20 frames, and fr 5 comes from the second row, second column.
+	void drawImageFrame(Graphics g, int i, int x, int y, int fr, int frames, int layout) {
+        // With layout 0, a 60-pixel-wide strip and frames 3 give bw 20, and fr 2 shifts the image
+        // 40 pixels left. With layout 2, the frames sit in two rows of frames/2: an 80x40 image
+        // with frames 8 gives 20x20 frames, and fr 5 comes from the second row, second column.
         int bx = 0, by = 0, bw = 0, bh = 0;
         if (i >= 0x65) {i %= 0x65;}
         if (i < 0) { return;}
@@ -2118,18 +2118,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (img == null)return;
         }
         int w0 = img.getWidth(),  h0 = img.getHeight();
-        if(w ==0){
-            bw=w0/c;bh=h0;
+        if(layout ==0){
+            bw=w0/frames;bh=h0;
             bx=x-fr*bw;by=y;
         }
-        else if(w==1){
-            bw=w0;bh=h0/c;
+        else if(layout==1){
+            bw=w0;bh=h0/frames;
             bx=x;by=y-fr*bh;
         }
-        else if(w ==2){
-            bw=w0*2/c;bh=h0/2;
-            if(fr>=c>> 1){
-                bx=x-(fr-(c>> 1))*bw;by=y-bh;
+        else if(layout ==2){
+            bw=w0*2/frames;bh=h0/2;
+            if(fr>=frames>> 1){
+                bx=x-(fr-(frames>> 1))*bw;by=y-bh;
             }
             else{
                 bx=x-fr*bw;by=y;
@@ -2142,7 +2142,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	// grid 低 8 位为列数，其上 16 位为行数
-	void drawSpriteRegion(Graphics g, int i, int x, int y, int ax, int w, int fr, int grid) {
+	void drawSpriteRegion(Graphics g, int i, int x, int y, int ax, int transform, int fr, int grid) {
 		Image img = battleImages[i];
 		if (img == null) {
 			loadImage(i);
@@ -2160,7 +2160,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int fw = img.getWidth() / cols;
 		int fh = img.getHeight() / rows;
 		g.setClip(x, y, fw, fh);
-		g.drawRegion(img, (fr % cols) * fw, (fr / cols) * fh, fw, fh, w, x, y, ANCHOR_TOP_LEFT);
+		g.drawRegion(img, (fr % cols) * fw, (fr / cols) * fh, fw, fh, transform, x, y, ANCHOR_TOP_LEFT);
 	}
 
 	// --- 开场画面 ---
