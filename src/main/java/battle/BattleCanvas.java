@@ -3806,10 +3806,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if(adjacentIndex != -1 && adjacentIndex != k && !canOccupy(aiUnit)) continue;
             int bonus = getMovement(aiUnit) - 4;
             if(bonus > 0) bonus = 0;
-            // bonus is never above 0, so for a cost below 4, cells scoring a little under the best
-            // so far still qualify. With cost 2 and a best of 5, a score of 4 is accepted because
-            // 4 > 3. This tolerance covers only cells met after the best one, since a higher score
-            // empties the list.
+            // bonus is never above 0, so for a movement below 4, cells scoring a little under the
+            // best so far still qualify. With movement 2 and a best of 5, a score of 4 is accepted
+            // because 4 > 3. This tolerance covers only cells met after the best one, since a
+            // higher score empties the list.
             if(cellScores[i1] <= l + bonus) continue;
             // a better score drops the cells collected so far
             if(cellScores[i1] > l)
@@ -3931,8 +3931,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (!attackFromOrigin()) {
             return false;
         }
-        // The threshold is 80% of the cost, rounded down, plus the range. Example: cost 5 and
-        // range 2 give 5*8/10 + 2 = 6.
+        // The threshold is 80% of the movement, rounded down, plus the range. Example: movement 5
+        // and range 2 give 5*8/10 + 2 = 6.
         int costThreshold = (getMovement(aiUnit) * 8 / 10) + getMaxRange(aiUnit);
         if (collectReachableUnits(costThreshold) == 0) {
             return true;
