@@ -3643,9 +3643,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int[] savedOrders = {
             unitField(aiUnit, 7), unitField(aiUnit, 8), unitField(aiUnit, 9)
         };
-        // A unit with hp 3 or less for which isFortress holds takes behaviour 5 against the target
+        // A unit with hp 3 or less for which isLongRangeType holds takes behaviour 5 against the target
         // found, for this turn only.
-        if(unitHpOf(aiUnit) <= 3 && isFortress(aiUnit))
+        if(unitHpOf(aiUnit) <= 3 && isLongRangeType(aiUnit))
         {
             int k = findTargetBuilding(aiUnit, getTeam(aiUnit));
             if(k != -1)
@@ -3921,7 +3921,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             setPending(moveToX, moveToY, candidates[0]);
         }
         // Units of type 15 or 16 still move but never keep a pending target.
-        if (isFortress(aiUnit)) {
+        if (isLongRangeType(aiUnit)) {
             pendingTarget = -1;
         }
         return false;
@@ -3969,7 +3969,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (hitCount != 0) {
                 int pick = randomBelow(hitCount);
                 setPending(hits[pick * 2], hits[pick * 2 + 1], candidates[candidateIndex]);
-                if (isFortress(aiUnit)) {
+                if (isLongRangeType(aiUnit)) {
                     pendingTarget = -1;
                 }
                 break;
@@ -4022,7 +4022,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (collectReachableUnits(getMovement(aiUnit) + getMaxRange(aiUnit)) > 0) {
             sortCandidates(candidates, candidateCount, 0);
             if (!selectMoveTarget()) {
-                if (isFortress(aiUnit)) {
+                if (isLongRangeType(aiUnit)) {
                     pendingTarget = -1;
                 }
                 return false;
@@ -4126,9 +4126,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         cellWeights = savedCells;
     }
 
-    boolean isFortress(int unitIndex) {
-        int actionCode = getUnitType(unitIndex);
-        return actionCode == 15 || actionCode == 16;
+    boolean isLongRangeType(int unitIndex) {
+        // Types 15 and 16 are the only ones that shoot from two cells away up to five or six.
+        int type = getUnitType(unitIndex);
+        return type == 15 || type == 16;
     }
 
     void updateScene(Graphics graphics) {
