@@ -3643,8 +3643,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int[] savedOrders = {
             unitField(aiUnit, 7), unitField(aiUnit, 8), unitField(aiUnit, 9)
         };
-        // A unit with hp 3 or less for which isLongRangeType holds takes behaviour 5 against the target
-        // found, for this turn only.
+        // A long-range unit with 3 troops or less takes behaviour 5 against the target found, for
+        // this turn only.
         if(unitHpOf(aiUnit) <= 3 && isLongRangeType(aiUnit))
         {
             int k = findTargetBuilding(aiUnit, getTeam(aiUnit));
